@@ -1,0 +1,1478 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class MenuScreen extends GameState
+{
+    public int flags;
+    protected int spacing;
+    public boolean selectable;
+    public int selected;
+    public static final int NONE_SELECTED = -1;
+    protected MenuData[] sounds;
+
+    private Image fontImage;
+
+    private Image fontImageAlt;
+    private byte glyphWidths[];
+    private short glyphOffsets[];
+    public byte lineHeight;
+    protected int counter;
+    protected static String languages[] = { "en-GB", "fr-FR", "de-DE", "es-ES", "pt-PT", "it-IT" };
+
+    private int stringOffsets[];
+    private DataReader textData;
+
+    protected int[] ids;
+    protected int index;
+    public int mode;
+    protected int pad;
+
+    protected int category;
+    protected int lastIndex;
+protected Image iconImage;
+protected Image overlayImage;
+protected EffectPlayer panel;
+protected boolean expertMode;
+
+    protected static byte[] costs;
+    protected static byte playerSide;
+
+    protected static boolean alwaysShow;
+    protected static byte[] baseValues;
+    protected static int[] maxCounts;
+    protected static int[] startValues;
+    protected static short[] pairs;
+
+    protected static short[] posX;
+    protected static short[] posY;
+    protected static byte[] types;
+    protected static int[] statBits;
+    protected static int[] mods;
+    protected static int[] modifiers;
+    protected static byte[] kinds;
+    public static int[] prices;
+    protected static short[] weights;
+    protected static int[] spare;
+    protected static byte[] variants;
+    protected static byte[] nameIndexes;
+    protected static short[] damages;
+    protected static byte[] ranges;
+    public static short[] scores;
+    protected static byte[] matchKinds;
+
+    protected Unit[] candidates;
+    protected boolean[] locked;
+    protected byte[] chosen;
+    protected Combatant[] moves;
+    protected byte[] bestIds;
+    protected int[] bestCosts;
+    protected Unit[] slots;
+    protected Unit focus;
+    protected byte[] occupied;
+    protected byte lastId;
+    public byte phase;
+    protected byte[] extra;
+    protected Unit target;
+    protected int usedMask;
+    public boolean enabled;
+    protected int lastValue;
+    protected int variant;
+    protected int count;
+    public int activeIndex;
+    protected int pendingMask;
+    protected int offsetX;
+    protected int offsetY;
+
+    private int listX;
+    protected int listY;
+    private int listWidth;
+    private int listHeight;
+    private int visibleCount;
+    protected int selectedRow;
+    private int scrollOffset;
+    private int textY;
+    private int lineH;
+    private int padding;
+    private int styleFlags;
+    private int gap;
+    private int alignment;
+    private int itemHeight;
+    private int tickCount;
+    private int scrollStep;
+    private int scrollPos;
+    private int SCROLL_STEP_INIT = 2;
+    private int SCROLL_DELAY = 12;
+    private int textWidths[];
+    private int textX[];
+    protected String items[];
+
+    protected final void loadFont()
+    {
+        fontImage = loadImage("FS1");
+        fontImageAlt = loadPalettedImage("FS1", "FS2", 0, null);
+        DataReader dr = loadData("FS");
+        glyphWidths = new byte[256];
+        glyphOffsets = new short[256];
+        int i = 0;
+        for( ; i < 256; i++ )
+            glyphWidths[i] = 0;
+
+        glyphWidths[32] = dr.readByte();
+        glyphOffsets[32] = 8000;
+        glyphWidths[9] = glyphWidths[32];
+        glyphOffsets[9] = 8000;
+        lineHeight = dr.readByte();
+        int accumY = 0;
+        for( byte ch; i != -1 && (ch = dr.readByte()) != -1; accumY += lineHeight )
+        {
+            i = ch & 0xff;
+            glyphWidths[i] = dr.readByte();
+            glyphOffsets[i] = (short)accumY;
+        }
+
+        // icon glyphs are drawn from the icon image, not the font strip
+        for( char chc = '\u00f5'; chc < '\374'; chc++ )
+        {
+            glyphWidths[chc] = 11;
+            glyphOffsets[chc] = 8000;
+        }
+    }
+
+    protected final void loadStrings(boolean russianStrings)
+    {
+        stringOffsets = new int[217];
+        textData = loadData("T_EN");
+        byte blob[] = textData.data;
+        int stringIndex = 0;
+        for( int idx = 0; idx <= 216; idx++ )
+        {
+            stringOffsets[idx] = stringIndex;
+            while( blob[stringIndex++] != 0 );
+        }
+        return;
+    }
+
+    public final String getString(int idx)
+    {
+        int offset = stringOffsets[idx];
+        int pos = offset;
+        DataReader dr = textData;
+        dr.position = pos;
+
+        String result = "";
+        int c;
+        // characters are stored inverted (255 - code) and zero terminated
+        do
+        {
+            if( (c = dr.data[dr.position++] & 0xff) != 0 )
+            {
+                c = (char)(255 - (c & 0xff));
+                result += (char)c;
+            }
+        } while( c != 0 );
+        return result;
+    }
+
+    public final void drawText(Graphics g, String text, int x, int y, int charSpacing, int style, int align, int width)
+    {
+        int len;
+        if( (len = text.length()) <= 0 )
+            return;
+        if( align == 1 )
+            x += width >> 1;
+        else
+        if( align == 2 )
+            x += width;
+        int iconW = iconImage != null ? iconImage.getWidth() : 0;
+        Image src = fontImage;
+        byte h = lineHeight;
+        byte[] widths = glyphWidths;
+        short[] offsets = glyphOffsets;
+        if( style <= 4 )
+            style += 16;
+        if( style == 12 || style == 20)
+          src = fontImageAlt;
+
+        g.setClip( 0, y, screenWidth, h );
+        int i = 0;
+        while( i < len )
+        {
+            char ch;
+            int code = (ch = text.charAt(i)) & 0xff;
+            if( code >= 245 && iconW != 0 )
+            {
+                g.setClip( x, y, iconW, iconW );
+                g.drawImage( iconImage, x, y - iconW * (code - 245), 20 );
+                g.setClip( x, y, screenWidth, h );
+            } else
+            {
+                g.drawImage( src, x, y - offsets[code], 20 );
+            }
+            x += widths[code] + charSpacing;
+            i++;
+        }
+        return;
+    }
+
+    public final String[] wrapText(String str, int maxWidth, int charSpacing)
+    {
+        int x = charSpacing;
+        byte widths[] = glyphWidths;
+        int len = str.length();
+        int curX = 0;
+        int cutAt = -1;
+        int cutX = 0;
+        int lines = 0;
+        boolean wrapped = false;
+        char charVal = '\0';
+        int glyphWidth = 0;
+        // first pass counts the lines
+        for( int i = 0; i < len; )
+        {
+            charVal = str.charAt(i);
+            glyphWidth = widths[charVal & 0xff];
+            if( charVal == ' ' )
+            {
+                if( cutAt != -1 )
+                {
+                    if( curX > maxWidth )
+                    {
+                        wrapped = true;
+                        i = cutAt;
+                        curX = cutX;
+                        cutAt = -1;
+                    } else
+                    {
+                        cutAt = i;
+                        cutX = curX;
+                    }
+                } else
+                {
+                    cutAt = i;
+                    cutX = curX;
+                }
+            } else
+            if( i == len - 1 )
+            {
+                if( cutAt != -1 && curX + glyphWidth > maxWidth )
+                {
+                    wrapped = true;
+                    i = cutAt;
+                    curX = cutX;
+                    cutAt = -1;
+                }
+            } else
+            if( charVal == '\\' && i < len - 1 && str.charAt(i + 1) == 'N' )
+            {
+                if( curX > maxWidth && cutAt != -1 )
+                {
+                    wrapped = true;
+                    i = cutAt;
+                    curX = cutX;
+                    cutAt = -1;
+                } else
+                {
+                    wrapped = true;
+                    i++;
+                    cutAt = -1;
+                }
+            }
+            if( !wrapped && i != len - 1 )
+                curX += glyphWidth;
+            else
+            {
+                lines++;
+                wrapped = false;
+                curX = 0;
+            }
+            curX += x;
+            i++;
+        }
+
+        // second pass builds the lines
+        String result[] = new String[lines];
+        int lineWidth = 0;
+        int lineStart = 0;
+        int nextStart = 0;
+        int spaceAt = -1;
+        int spaceX = 0;
+        int row = 0;
+        String s1 = "";
+        boolean haveCut = false;
+        for( int j = 0; j < len; j++ )
+        {
+            char ch = str.charAt(j);
+            int curW = widths[ch & 0xff];
+            if( ch == ' ' )
+            {
+                if( spaceAt != -1 )
+                {
+                    if( lineWidth > maxWidth )
+                    {
+                        haveCut = true;
+                        nextStart = spaceAt + 1;
+                        j = spaceAt;
+                        lineWidth = spaceX;
+                        spaceAt = -1;
+                        s1 = s1.substring(0, (j - 1) - lineStart + 1);
+                    } else
+                    {
+                        spaceAt = j;
+                        spaceX = lineWidth;
+                    }
+                } else
+                {
+                    spaceAt = j;
+                    spaceX = lineWidth;
+                }
+            } else
+            if( j == len - 1 )
+            {
+                if( spaceAt != -1 && lineWidth + curW > maxWidth )
+                {
+                    haveCut = true;
+                    nextStart = spaceAt + 1;
+                    j = spaceAt;
+                    lineWidth = spaceX;
+                    spaceAt = -1;
+                    s1 = s1.substring(0, (j - 1) - lineStart + 1);
+                }
+            } else
+            if( ch == '\\' && j < len - 1 && str.charAt(j + 1) == 'N' )
+            {
+                if( lineWidth > maxWidth && spaceAt != -1 )
+                {
+                    haveCut = true;
+                    nextStart = spaceAt + 1;
+                    j = spaceAt;
+                    lineWidth = spaceX;
+                    spaceAt = -1;
+                    s1 = s1.substring(0, (j - 1) - lineStart + 1);
+                } else
+                {
+                    haveCut = true;
+                    nextStart = j + 2;
+                    j++;
+                    spaceAt = -1;
+                }
+            }
+            if( !haveCut && j != len - 1 )
+            {
+                s1 += ch;
+                lineWidth += curW;
+            } else
+            {
+                if( !haveCut )
+                    s1 += ch;
+                result[row] = s1;
+                row++;
+                lineWidth = 0;
+                haveCut = false;
+                lineStart = nextStart;
+                s1 = "";
+            }
+            lineWidth += x;
+        }
+
+        return result;
+    }
+
+    public final int textWidth(String str, int charSpacing)
+    {
+        int len = 0;
+        int renderWidth = 0;
+        len = str.length();
+        renderWidth = (len - 1) * charSpacing;
+        for( int i = 0; i < len; i++ )
+        {
+            char c = str.charAt(i);
+            renderWidth += glyphWidths[c & 0xff];
+        }
+
+        return renderWidth;
+    }
+
+    protected final int maxWidth(String lines[], int charSpacing, boolean trimCruft)
+    {
+        int maxWidth = 0;
+        int curIndex = 0;
+        do
+        {
+            if( curIndex >= lines.length )
+                break;
+            if( lines[curIndex] != null && lines[curIndex] != "" )
+            {
+                int width = textWidth(lines[curIndex], 0);
+                if( width > maxWidth )
+                    maxWidth = width;
+            }
+            curIndex++;
+        } while( true );
+        return maxWidth;
+    }
+
+    private String clipText(String text, int x, int charSpacing, int style, int width)
+    {
+        String result = "";
+        int len;
+        if( (len = text.length()) <= 0 )
+            return "";
+        int i = 0;
+        do
+        {
+            if( i >= len )
+                break;
+            char c = text.charAt(i);
+            int drawX = glyphWidths[c & 0xff] + charSpacing;
+            if( x >= 0 )
+            {
+                width -= drawX;
+                if( width < 0 )
+                    return result;
+                result = result + c;
+            }
+            x += drawX;
+            i++;
+        } while( true );
+        return result;
+    }
+
+    private int charOffset(String text, int x, int charSpacing, int style)
+    {
+        int len;
+        if( (len = text.length()) <= 0 )
+            return 0;
+        int i = 0;
+        do
+        {
+            if( i >= len )
+                break;
+            char c = text.charAt(i);
+            int drawX = glyphWidths[c & 0xff] + charSpacing;
+            if( x >= 0 )
+                return x;
+            x += drawX;
+            i++;
+        } while( true );
+        return 0;
+    }
+
+    public final void stopSound()
+    {
+        if( selected != NONE_SELECTED )
+        {
+            sounds[selected].stop();
+            selected = NONE_SELECTED;
+        }
+    }
+
+    public final void playSound(int index)
+    {
+        if( index == selected )
+          return;
+        stopSound();
+        if( selected == NONE_SELECTED )
+        {
+            if( index != NONE_SELECTED )
+            {
+                if( selectable )
+                {
+                    selected = index;
+                    sounds[index].play(index == 0 || index >= 4 ? -1 : 3);
+                }
+            }
+        }
+    }
+
+    protected static int distance(int index1, int index2)
+    {
+        int dx = posX[index1] - posX[index2];
+        int dy = posY[index1] - posY[index2];
+        dx = dx * dx + dy * dy;
+        // integer square root
+        int result = 0;
+        int bit = 0x10000;
+        do
+        {
+            int acc = result + bit;
+            result >>= 1;
+            if( acc <= dx )
+            {
+                dx -= acc;
+                result += bit;
+            }
+            bit >>= 2;
+        } while( bit != 0 );
+        if( result < dx )
+            ++result;
+        result >>= 4;
+        return result;
+    }
+
+    protected static String replaceFirst(String text, String needle, String replacement)
+    {
+        int start;
+        if( (start = text.indexOf(needle)) != -1 )
+        {
+            String result = text.substring(0, start) + replacement;
+            int resumeAt;
+            if( (resumeAt = start + needle.length()) < text.length() )
+                result += text.substring(resumeAt);
+            return result;
+        } else
+        {
+            return text;
+        }
+    }
+
+    public abstract void onOptionChosen(int i, String s, String s1, boolean flag);
+
+    protected abstract void onEnter();
+
+    protected final void showPending()
+    {
+        activeIndex = NONE_SELECTED;
+        for( int i = 0; i < 22; i++ )
+          if( (pendingMask & 1 << i) != 0 )
+          {
+              activeIndex = i;
+              break;
+          }
+
+        if( activeIndex == 21 )
+        {
+            onEnter();
+            pendingMask -= 0x200000;
+            return;
+        }
+        if( activeIndex == NONE_SELECTED )
+            return;
+        String item = null;
+        String question = null;
+        if( (alwaysShow) || activeIndex == 20 )
+        {
+            String encoded = getString(103 + activeIndex);
+            int scoreFlag = encoded.indexOf('*');
+            question = encoded.substring(scoreFlag + 1);
+            item = scoreFlag == 0 ? null : encoded.substring(0, scoreFlag);
+            if( activeIndex == 20 && (mode != 33 || expertMode) )
+                question = question.substring(0, question.indexOf('\\'));
+            boolean buildDynamic = true;
+            if( activeIndex == 12 )
+            {
+                String str55 = getString(59);
+                String str78 = str55.substring(0, str55.indexOf('*'));
+                question = question + (String) ("\\N" + replaceFirst(getString(138), "<V>", str78));
+            } else
+            if( activeIndex == 19 )
+            {
+                int unlocked = saveValues[12];
+                int hashAt = question.indexOf('#');
+                if( (unlocked & 1 << 26 + playerSide) != 0 )
+                {
+                    question = question.substring(hashAt + 1);
+                    buildDynamic = false;
+                } else
+                {
+                    question = question.substring(0, hashAt);
+                }
+            }
+            if( buildDynamic )
+                question = question + (String) buildItemText(activeIndex, false);
+        }
+        onOptionChosen(activeIndex, item, question, activeIndex == 20);
+    }
+
+    protected final String buildItemText(int selectedIndex, boolean suppressSubmenu)
+    {
+        int itemStringIndex = stateId != 44 && selectedIndex != 11 && selectedIndex != 9 && selectedIndex != 10 ? selectedIndex : -1;
+        String result = "";
+        if( stateId == 44 )
+        {
+            switch( selectedIndex )
+            {
+            case 0:
+              if( enabled )
+              {
+                  // pick a hint that was not shown since the mask was last reset
+                  if( usedMask == 4095 )
+                      usedMask = 0;
+                  int pick;
+                  do
+                    pick = random(12);
+                  while( (usedMask & 1 << pick) != 0 );
+                  usedMask += 1 << pick;
+                  result = getString(41) + ":\\N" + wrapText(getString(39), 8000000, 0)[pick];
+              }
+              break;
+
+            case 1:
+            case 2:
+            case 17:
+            case 102:
+            case 105:
+              itemStringIndex = 6;
+              break;
+
+            case 3:
+            case 4:
+            case 5:
+            case 7:
+            case 8:
+            case 100:
+              itemStringIndex = 3;
+              break;
+
+            case 6:
+            case 12:
+            case 103:
+              itemStringIndex = 4;
+              break;
+
+            case 9:
+            case 10:
+            case 11:
+              itemStringIndex = 1;
+              break;
+
+            case 19:
+              itemStringIndex = 5;
+              break;
+
+            case 20:
+              if( mode == 49 )
+                  result = getString(148) + ":\\N" + getString(150 + count / 10);
+              break;
+
+            case 27:
+            case 111:
+              itemStringIndex = 7;
+              break;
+
+            case 101:
+              result = "\\N\373 2000";
+              iconImage = loadImage("BSSM");
+              break;
+
+            case 104:
+            case 106:
+            case 107:
+            case 108:
+            case 109:
+              if( suppressSubmenu )
+                itemStringIndex = 7;
+              break;
+
+            default:
+              break;
+            }
+            if( suppressSubmenu )
+                saveValues[6] += 4;
+        }
+        if( itemStringIndex != -1 )
+        {
+            result = getString(itemStringIndex + 159) + "\\N" + getString(itemStringIndex + 182);
+            String itemIconName = "";
+            if( itemStringIndex == 2 )
+            {
+                variant = random(6);
+                do
+                  lastValue = random(6);
+                while( lastValue == variant );
+                itemIconName = (char)(245 + lastValue) + " " + (char)(245 + variant);
+            } else
+            if( itemStringIndex == 3 )
+            {
+                if( stateId == 44 )
+                {
+                    switch( selectedIndex )
+                    {
+                    case 3:
+                      lastValue = 5;
+                      variant = 0;
+                      break;
+
+                    case 4:
+                      lastValue = 3;
+                      variant = 1;
+                      break;
+
+                    case 5:
+                      lastValue = 3;
+                      variant = 2;
+                      break;
+
+                    case 7:
+                      lastValue = 0;
+                      variant = 3;
+                      break;
+
+                    case 8:
+                      lastValue = 5;
+                      variant = 4;
+                      break;
+
+                    case 100:
+                      lastValue = random(6);
+                      variant = -1;
+                      break;
+                    }
+                } else
+                if( itemStringIndex == 3 && mode == 35 )
+                {
+                    lastValue = random(6);
+                    variant = -1;
+                } else
+                if( lastValue == -1 )
+                {
+                    lastValue = random(6);
+                    do
+                      variant = random(6);
+                    while( variant == lastValue );
+                }
+                itemIconName = itemIconName + (char)(245 + (variant != -1 ? variant : lastValue));
+            }
+            boolean rebuildLabel = (stateId != 44 || (alwaysShow)) && (itemStringIndex == 2 || itemStringIndex == 3 || itemStringIndex == 7);
+            if( rebuildLabel )
+            {
+                iconImage = loadImage(itemStringIndex != 3 || variant == -1 ? "BSSM" : "UNSM");
+                if( itemIconName != "" )
+                  result = replaceFirst(result, "<V>", itemIconName);
+            }
+        }
+
+        if( result != "" )
+          result = (stateId != 44 || (selectedIndex == 27) || (selectedIndex == 111) || (selectedIndex == 101) ? "" : "\\N\\N") + result;
+        return result;
+    }
+
+    protected final byte[] collectTargets(int subjectSlot, boolean forward, Unit context)
+    {
+        lastId = (byte)subjectSlot;
+        int targets[] = new int[8];
+        int count = 0;
+        if( forward )
+        {
+            if( (alwaysShow) || context == null || slots[subjectSlot] == null || slots[subjectSlot].owner != playerSide || context.relation(slots[subjectSlot], true) == 0 )
+                count++;
+            targets[0] = subjectSlot;
+        }
+        for( int p = 0; p < pairs.length; p++ )
+        {
+            boolean add = false;
+            if( (pairs[p] & 0xff) == subjectSlot )
+            {
+                targets[count] = pairs[p] >> 8 & 0xff;
+                add = true;
+            } else
+            if( (pairs[p] >> 8 & 0xff) == subjectSlot )
+            {
+                targets[count] = pairs[p] & 0xff;
+                add = true;
+            }
+            if( add && !(alwaysShow) && context != null )
+            {
+                int t = targets[count];
+                if( slots[t] != null && slots[t].owner == playerSide && context.relation(slots[t], true) != 0 )
+                    add = false;
+                else
+                if( types[t] == 0 )
+                {
+                    for( int i = 0; i < context.itemIds.length; i++ )
+                      if( context.itemIds[i] == 24 )
+                      {
+                          add = slots[t] != null && slots[t].owner != playerSide && slots[t].owner != -1 && context.power() < slots[t].power() << 1;
+                          break;
+                      }
+                }
+            }
+            if( add )
+                count++;
+        }
+
+        byte result[] = new byte[count];
+        for( int i = 0; i < count; i++ )
+          result[i] = (byte)targets[i];
+
+        return result;
+    }
+
+    protected final void chooseBest(byte slot)
+    {
+        byte i = 0;
+        do
+        {
+            if( i >= 6 )
+                break;
+            bestCosts[i] = 54;
+            bestIds[i] = -1;
+            i++;
+        } while( true );
+        i = 0;
+        do
+        {
+            if( i >= 41 )
+                break;
+            for( byte kindIdx = 0; kindIdx < 6; kindIdx++ )
+            {
+                int op = 0;
+                if( kindIdx == 4 && (slots[slot] == null || slots[slot].level >= 14) && types[i] != -1 )
+                {
+                    for( byte bit = 0; bit < 8; bit++ )
+                      if( types[i] == matchKinds[bit] && (saveValues[12] & bit) != 0 )
+                      {
+                          op = slots[i] != null && slots[i].owner == playerSide && (slots[slot] == null || slots[i].owner != playerSide || slots[i].relation(slots[slot], true) != 0) ? 0 : 1;
+                          break;
+                      }
+
+                }
+                boolean condition = (kindIdx == 0 && slots[i] != null && slots[i].owner != playerSide && slots[i].owner != -1) || (kindIdx == 1 && types[i] == 11 && occupied[i] != playerSide) || (kindIdx == 2 && occupied[i] != playerSide && slots[i] == null && (types[i] < 4 || types[i] > 9 || random(100) < 30)) || (kindIdx == 4 && op != 0) || (kindIdx == 5 && slots[slot] != null && slots[i] != null && slots[i].owner == playerSide && slots[slot].relation(slots[i], true) == 0) || (kindIdx == 3 && types[i] == 11 && occupied[i] == playerSide);
+                if( condition )
+                {
+                    int dist = distance(i, slot);
+                    if( dist < bestCosts[kindIdx] || dist == bestCosts[kindIdx] && random(100) < 50 )
+                    {
+                        bestCosts[kindIdx] = dist;
+                        bestIds[kindIdx] = i;
+                    }
+                }
+            }
+
+            i++;
+        } while( true );
+    }
+
+    protected static int calcCount(int slotIndex)
+    {
+        int result;
+        if( (result = maxCounts[playerSide] / (prices[slotIndex] & 0xffffff)) > 5 )
+            result = 5;
+        return result;
+    }
+
+    protected final void resolveChoices()
+    {
+        byte row1[] = new byte[2];
+        byte row2[] = new byte[2];
+        if( locked[0] | locked[1] )
+        {
+            for( int i = 0; i < 2; i++ )
+            {
+                row2[i] = chosen[i] != -1 ? chosen[i] : candidates[i].itemIds[0];
+                row1[i] = row2[i];
+            }
+
+            for( int i = 0; i < 2; i++ )
+              if( chosen[i] == -1 )
+              {
+                  for( int j = 1; j < candidates[i].itemIds.length; j++ )
+                  {
+                      short score;
+                      if( (score = scores[candidates[i].itemIds[j]]) > scores[row2[i]] )
+                          row2[i] = candidates[i].itemIds[j];
+                      if( score < scores[row1[i]] )
+                          row1[i] = candidates[i].itemIds[j];
+                  }
+
+              }
+
+        }
+        for( int i = 0; i < 2; i++ )
+          if( chosen[i] == -1 )
+              if( candidates[i].itemIds.length == 1 )
+                  chosen[i] = candidates[i].itemIds[0];
+              else
+              if( locked[i] )
+                  if( scores[row2[i]] >= scores[row2[i + 1 & 1]] )
+                      chosen[i] = row2[i];
+                  else
+                      chosen[i] = row1[i];
+    }
+
+    protected final String describe(int kind)
+    {
+        String result;
+        if( kind >= 100 )
+        {
+            String skillLong = getString(75 + kind - 100);
+            result = skillLong.substring(skillLong.indexOf('*') + 1);
+        } else
+        {
+            if( stateId == 32 )
+                result = getString(18) + ": " + getString(18 + nameIndexes[kind]);
+            else
+            if( stateId != 43 )
+            {
+                String rolePairs = getString(32);
+                int tail = rolePairs.indexOf('*');
+                int mid = rolePairs.indexOf('#');
+                int lo;
+                int hi;
+                if( kind < 6 )
+                {
+                    lo = 0;
+                    hi = tail;
+                } else
+                if( kind < 14 )
+                {
+                    lo = tail + 1;
+                    hi = mid;
+                } else
+                {
+                    lo = mid + 1;
+                    hi = rolePairs.length();
+                }
+                result = getString(31) + ": " + rolePairs.substring(lo, hi);
+            } else
+            {
+                int instKind = kind - 14;
+                result = getString(97) + ": ";
+                result = result + "\373 " + (prices[instKind] & 0xffffff);
+            }
+            result = result + "\\N";
+            if( kind < 6 )
+            {
+                result = result + getString(26) + ": " + getString(45 + variants[kind]) + "\\N";
+                if( stateId == 32 || stateId == 44 )
+                {
+                    String rangeLong = getString(121);
+                    result = result + rangeLong.substring(0, rangeLong.indexOf('*')) + ": " + getString(96) + " " + ranges[kind] + "\\N";
+                }
+                if( stateId == 32 )
+                    result = result + getString(49) + ": " + '\373' + " " + damages[kind] + "\\N";
+            }
+            if( kind >= 6 && (stateId == 42 && mode == 33 || stateId == 44 && category == 4) )
+                result = result + getString(125) + ": " + target.points + "\\N";
+            result = result + "\\N\367:\t" + ((mods[kind] & 0xff) * 3) + "\t";
+            result = result + "\371:\t" + (mods[kind] >> 8 & 0xff) + " ";
+            result = result + "\370:\t" + (mods[kind] >> 16 & 0xff) + "\t";
+            result = result + "\372:\t" + (statBits[kind] >> 16 & 0xff) + "\\N";
+            result = result + "\\N" + getString(33) + ":\\N";
+            if( stateId == 32 && variants[kind] != 2 )
+            {
+                String modeList = getString(91);
+                int iList = modeList.indexOf('*');
+                int iPipe = modeList.indexOf('#');
+                result = result + "- " + modeList.substring(0, iList) + " " + modeList.substring((variants[kind] != 1 ? iPipe : iList) + 1, variants[kind] != 1 ? modeList.length() : iPipe) + "\\N";
+            }
+            for( int n = 0; n < 4; n++ )
+            {
+                int t;
+                if( (t = modifiers[kind] >> (n << 3) & 0xff) == 100 )
+                    continue;
+                String effectList = getString(87 + n);
+                int iStar = effectList.indexOf('*');
+                String po = "- ";
+                if( n < 2 )
+                {
+                    int iPound = effectList.indexOf('#');
+                    po += effectList.substring(t < 100 ? 0 : iStar + 1, t < 100 ? iStar : iPound) + ' ' + effectList.substring(iPound + 1) + ": " + Math.abs(100 - t) + '%';
+                } else
+                {
+                    po += t == 0 ? effectList.substring(iStar + 1) : effectList.substring(0, iStar) + ": " + (t - 100) + '%';
+                }
+                result = result + po + "\\N";
+            }
+
+            String details = getString(50 + kind);
+            result = result + details.substring(details.indexOf('*') + 1);
+        }
+        return result;
+    }
+
+    protected final Combatant createMove(int attackerSlot, int defenderSlot, boolean forward, boolean randomEverything)
+    {
+        int defaults[] = {
+            100, 50, 50, 50, 10, 10, 100, 100, 100, 100,
+            100, 100, 0, 0, 0, 200, 300, 300, 400, 100,
+            50, 50, 50
+        };
+        int side = forward ? 0 : 1;
+        int defClass = 2;
+        byte defSlot = -1;
+        if( mode == 33 )
+        {
+            defClass = candidates[side].points / 34 + 1;
+            if( attackerSlot >= 6 && (defSlot = candidates[side].owner) != -1 )
+              defSlot = costs[defSlot];
+        }
+        for( byte i = 0; i <= 2; i++ )
+          defaults[i + 19] = (mods[attackerSlot] >> (i << 3) & 0xff) * (i != 0 ? 1 : 3);
+
+        if( moves[side] == null )
+        {
+            for( byte s = 0; s < 3; s++ )
+              defaults[s + 0] = defaults[s + 19] * (defClass != 1 ? 100 : 80) / 100;
+
+            defaults[3] = 0;
+        } else
+        {
+            for( byte s = 0; s <= 3; s++ )
+              defaults[s] = moves[side].stat(s);
+
+        }
+        defaults[5] = statBits[attackerSlot] & 0xff;
+        defaults[4] = statBits[attackerSlot] >> 8 & 0xff;
+        defaults[22] = statBits[attackerSlot] >> 16 & 0xff;
+        int modFactors[][] = new int[2][3];
+        for( int i = 0; i < 2; i++ )
+          for( int j = 0; j < 3; j++ )
+            modFactors[i][j] = 100;
+
+        int sideFactors[] = new int[2];
+        for( byte s = 0; s < 2; s++ )
+          sideFactors[s] = 100;
+
+        switch( attackerSlot )
+        {
+        case 11:
+          defaults[15] <<= 1;
+          switch( kinds[defenderSlot] )
+          {
+          case 34:
+            sideFactors[0] = 300;
+            break;
+
+          case 17:
+          case 33:
+            sideFactors[0] = 30;
+            break;
+          }
+          break;
+
+        case 18:
+          if( defenderSlot < 6 )
+            sideFactors[0] = 125;
+          break;
+
+        case 6:
+          defaults[14] = 45;
+          break;
+
+        case 7:
+          defaults[14] = 22;
+          break;
+
+        case 15:
+          defaults[14] = 38;
+          defaults[13] = 23;
+          break;
+
+        case 3:
+          defaults[12] = 30;
+          break;
+
+        case 21:
+          defaults[12] = 25;
+          break;
+
+        case 4:
+          defaults[13] = 12;
+          break;
+
+        case 13:
+          defaults[16] = 0;
+          defaults[17] = 0;
+          break;
+
+        case 20:
+          defaults[15] <<= 1;
+          break;
+
+        case 10:
+          if( moves[side] == null )
+          {
+            defaults[1] >>= 1;
+            defaults[2] >>= 1;
+          }
+          break;
+
+        case 19:
+          if( defenderSlot == 14 )
+            modFactors[0][0] = 160;
+          if( kinds[defenderSlot] == 34 || kinds[defenderSlot] == 18 )
+            sideFactors[1] = 40;
+          break;
+
+        case 16:
+          if( kinds[defenderSlot] == 34 )
+            for( byte s = 0; s <= 1; s++ )
+              modFactors[0][s] = 30;
+          break;
+
+        case 17:
+          if( kinds[defenderSlot] == 33 )
+            for( byte s = 0; s <= 1; s++ )
+              modFactors[0][s] = 30;
+          break;
+
+        case 14:
+          if( kinds[defenderSlot] == 18 )
+            modFactors[1][0] = 47;
+          break;
+
+        case 22:
+          if( kinds[defenderSlot] == 18 || kinds[defenderSlot] == 17 )
+          {
+            sideFactors[0] = 70;
+            sideFactors[1] = 70;
+          }
+          break;
+        }
+        for( int sm = 0; sm < 2; sm++ )
+          if( sideFactors[sm] != 100 )
+          {
+            for( byte s = 0; s <= 1; s++ )
+                modFactors[sm][s] = sideFactors[sm];
+
+          }
+        int weightA = weights[(kinds[forward ? attackerSlot : defenderSlot] << 2) + kinds[forward ? defenderSlot : attackerSlot]] >> (!forward ? 8 : 0) & 0xff;
+        for( int s = 0; s < 1; s++ )
+          modFactors[0][s] = (modFactors[0][s] * weightA) / 100;
+
+        for( int i = 0; i <= 1; i++ )
+        {
+            modFactors[1][i] = (modFactors[1][i] * (modifiers[attackerSlot] >> i * 8 & 0xff)) / 100;
+            modFactors[0][i] = (modFactors[0][i] * (modifiers[attackerSlot] >> 16 + i * 8 & 0xff)) / 100;
+        }
+
+        if( defClass == 3 )
+        {
+            for( int i = 0; i <= 2; i++ )
+              modFactors[0][i] += modFactors[0][i] / 5;
+
+        }
+        for( int s = 0; s < 6; s++ )
+          defaults[s + 6] = modFactors[s / 3][s % 3];
+
+        return new Combatant(forward, attackerSlot, defaults, defSlot);
+    }
+
+    protected final void writeStats()
+    {
+        if( mode == 49 )
+            return;
+        int cs = 0;
+        int bv = 0;
+        byte i = 0;
+        do
+        {
+            if( i >= 4 )
+                break;
+            cs += (costs[i] & 0xff) << (i << 3);
+            bv += baseValues[i] << (i << 3);
+            saveValues[i + 20] = startValues[i];
+            saveValues[i + 35] = maxCounts[i];
+            i++;
+        } while( true );
+
+        if( occupied == null )
+          return;
+        saveValues[7] = -offsetX + 16 + ((-offsetY + 16) << 16);
+        saveValues[10] = count;
+        saveValues[11] = playerSide;
+        saveValues[8] = (saveValues[8] & ~0xfff) + usedMask;
+        saveValues[17] = pendingMask;
+        saveValues[18] = cs;
+        saveValues[19] = bv;
+        int teamElev = 0;
+        i = 0;
+        do
+        {
+            if( i >= 42 )
+                break;
+            if( i == 41 )
+            {
+                writeUnitData(category != 2 && category != 3 ? null : focus, i);
+                saveValues[165] = phase;
+            } else
+            {
+                writeUnitData(slots[i], i);
+                // four occupancy bytes are packed into each saved int
+                int shift = (i & 3) << 3;
+                teamElev += (occupied[i] & 0xff) << shift;
+                if( shift == 24 || i == 40 )
+                {
+                    saveValues[24 + (i >> 2)] = teamElev;
+                    teamElev = 0;
+                }
+            }
+            i++;
+        } while( true );
+        commitSave();
+    }
+
+    protected final void writeUnitData(Unit slot, int idx)
+    {
+        int o = 39 + idx * 3;
+        if( slot != null )
+        {
+            int teamElev = (slot.typeId & 0xff) + (slot.points << 8) + ((slot.owner & 0xff) << 16) + (slot.status << 24);
+            saveValues[o] = teamElev;
+            int stats = slot.itemIds.length;
+            o++;
+            byte shift = 8;
+            byte i = 0;
+            do
+            {
+                if( i >= slot.itemIds.length )
+                    break;
+                stats += (slot.itemLevels[i] << shift) + (slot.itemIds[i] << (shift + 3));
+                if( i == 2 || i == slot.itemIds.length - 1 )
+                {
+                    saveValues[o] = stats;
+                    stats = 0;
+                    shift = 0;
+                    o++;
+                } else
+                {
+                    shift += 8;
+                }
+                i++;
+            } while( true );
+        } else
+        {
+            saveValues[o] = 0x40000000;
+        }
+    }
+
+    protected final boolean clipTo(Graphics g, int x, int y, int w, int h, int minY, ClipRegion out)
+    {
+        if( x <= screenWidth && y <= screenHeight && x + w >= 0 && y + h >= 0 && y + h >= minY && y <= screenHeight + minY )
+        {
+            if( minY < 0 )
+            {
+                int over = (screenHeight + minY) - y;
+                if( h > over )
+                  h = over;
+            } else
+            if( minY > 0 && y < minY )
+            {
+                h -= (minY - y) - 1;
+                y = minY;
+            }
+            if( out != null )
+              out.clip(g, x, y, x + w, y + h);
+            else
+              g.setClip(x, y, w, h);
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    protected final void drawScrollingText(Graphics g, int y, String text, int style, int baseX)
+    {
+        int fullW = textWidth(text, 0);
+        int x = 0;
+        int clipW = screenWidth - 6;
+        if( fullW > clipW )
+        {
+            if( tickCount++ > SCROLL_DELAY )
+            {
+                scrollPos -= scrollStep;
+                if( (scrollStep > 0 && scrollPos < -(fullW - clipW + 1)) || (scrollStep < 0 && scrollPos > 0) )
+                {
+                    scrollStep = -scrollStep;
+                    tickCount = 0;
+                }
+            }
+            x = 3 + charOffset(text, scrollPos, 0, style);
+            text = clipText(text, scrollPos, 0, style, clipW);
+        } else
+        {
+            x = 3 + (clipW - fullW >> 1);
+        }
+        drawText(g, text, x, y, 0, style, 0, 0);
+    }
+
+    public final void drawFrame(Graphics g, int bounds, int tickY, int nibY)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(7824128);
+        if( tickY != -10000 )
+            g.fillRect(0, tickY, screenWidth, 1);
+        if( nibY != -10000 )
+            g.fillRect(0, nibY, screenWidth, 1);
+        if( bounds == -10000 )
+            return;
+        int width = screenWidth;
+        int height = screenHeight;
+        int colors[] = { 0, 10983680, 0 };
+        g.setClip(0, 0, screenWidth, screenHeight);
+        for( int i = 0; i < 3; i++ )
+        {
+            g.setColor(colors[i]);
+            g.fillRect(0, i, width, 1);
+            g.fillRect(0, screenHeight - 1 - i, width, 1);
+            g.fillRect(i, 0, 1, height);
+            g.fillRect(screenWidth - 1 - i, 0, 1, height);
+        }
+    }
+
+    protected static void drawCross(Graphics g, int x, int y, int w, int color, int frame)
+    {
+        int crossSize = 5;
+
+        g.setColor(0x0);
+
+        g.drawLine(x - 1, y, x + crossSize - 2, y + crossSize);
+        g.drawLine(x + 2, y, x + crossSize + 1, y + crossSize);
+        g.drawLine(x + 2, y + crossSize, x + crossSize + 1, y);
+        g.drawLine(x - 1, y + crossSize, x + crossSize - 2, y);
+        g.drawLine(x, y - 1, x + 1, y - 1);
+        g.drawLine(x + crossSize - 1, y - 1, x + crossSize, y - 1);
+        g.drawLine(x, y + crossSize + 1, x + 1, y + crossSize + 1);
+        g.drawLine(x + crossSize - 1, y + crossSize + 1, x + crossSize, y + crossSize + 1);
+        g.setColor(color);
+
+        g.drawLine(x + 1, y, x + crossSize, y + crossSize);
+        g.drawLine(x, y, x + crossSize - 1, y + crossSize);
+        g.drawLine(x + 1, y + crossSize, x + crossSize, y);
+        g.drawLine(x, y + crossSize, x + crossSize - 1, y);
+
+    }
+
+    public final void setupList(int x, int y, int w, int h, String aItems[], int aBand, int aDefH, int aFrameA, int aFrameB, int aSpan,
+                                 int sel, int stepPx)
+    {
+        listX = x;
+        listY = y;
+        listWidth = w;
+        listHeight = h;
+        padding = 0;
+        styleFlags = 0;
+        gap = 2;
+        items = aItems;
+        alignment = 1;
+        textX = null;
+        textWidths = null;
+        listX += textWidth("< ", padding);
+        listWidth = listWidth - textWidth("< ", padding) - textWidth(" >", padding);
+        itemHeight = lineHeight;
+        lineH = itemHeight;
+        textWidth("W", padding);
+        scrollStep = SCROLL_STEP_INIT;
+        scrollPos = 0;
+        tickCount = 0;
+        selectedRow = sel;
+        visibleCount = 0;
+        scrollOffset = 0;
+        textWidths = new int[items.length];
+        textX = new int[items.length];
+        visibleCount = listHeight - (itemHeight << 1);
+        visibleCount /= lineH;
+        visibleCount = visibleCount < items.length ? visibleCount : items.length;
+        if( visibleCount + 1 == items.length )
+            visibleCount = items.length;
+        textY = listY + ((listHeight - visibleCount * lineH) + gap >> 1);
+        textY = listY + (listHeight - lineH >> 1);
+        for( int i = 0; i < items.length; i++ )
+        {
+            String s = items[i];
+            String e = "...";
+            int elipW = textWidth(e, padding);
+            int sw = textWidths[i] = textWidth(s, padding);
+            if( sw >= listWidth )
+              s = clipText(s, 0, padding, styleFlags, listWidth - elipW) + e;
+            if( alignment == 1 )
+              textX[i] = listX + (listWidth - textWidth(s, padding) >> 1);
+            else
+            if( alignment == 2 )
+              textX[i] = listX + listWidth - textWidth(s, padding);
+            else
+              textX[i] = listX;
+        }
+
+        if( selectedRow >= items.length )
+            selectedRow = 0;
+        if( selectedRow >= visibleCount )
+        {
+            scrollOffset = selectedRow;
+            if( scrollOffset + visibleCount >= items.length )
+                scrollOffset = items.length - visibleCount;
+        }
+    }
+
+    public final void setItem(int idx, String s)
+    {
+        if( idx > items.length )
+            return;
+        items[idx] = s;
+        String e = "...";
+        int elipW = textWidth(e, padding);
+        int sw = textWidths[idx] = textWidth(s, padding);
+        if( sw >= listWidth )
+            s = clipText(s, 0, padding, styleFlags, listWidth - elipW) + e;
+        if( alignment == 1 )
+          textX[idx] = listX + (listWidth - textWidth(s, padding) >> 1);
+        else
+        if( alignment == 2 )
+          textX[idx] = listX + listWidth - textWidth(s, padding);
+        else
+          textX[idx] = listX;
+    }
+
+    public final void updateScroll()
+    {
+        if( keyUp || keyDown )
+        {
+            selectedRow += keyUp ? -1 : 1;
+            onListMoved();
+            tickCount = 0;
+            scrollPos = 0;
+            scrollStep = SCROLL_STEP_INIT;
+            if( selectedRow < 0 )
+                selectedRow = items.length - 1;
+            if( selectedRow >= items.length )
+                selectedRow = 0;
+        }
+        if( textWidths[selectedRow] > listWidth )
+          if( tickCount++ > SCROLL_DELAY )
+          {
+              scrollPos -= scrollStep;
+              if( (scrollStep > 0 && scrollPos < -(textWidths[selectedRow] - listWidth + 1)) || (scrollStep < 0 && scrollPos > 0) )
+              {
+                  scrollStep = -scrollStep;
+                  tickCount = 0;
+              }
+          }
+    }
+
+    public final void drawList(Graphics g)
+    {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int h = itemHeight + 2 * 2;
+        int hoverY = listY - ((h - listHeight) >> 1);
+        g.setColor(0x152B17);
+        g.fillRect(0, hoverY, screenWidth, h);
+        g.setColor(0x656B0F);
+        g.fillRect(0, hoverY, screenWidth, 1);
+        g.fillRect(0, hoverY + h, screenWidth, 1);
+        String s = items[selectedRow];
+        int clipoffset = 0;
+        int drawY = textY;
+        if( textWidths[selectedRow] > listWidth )
+        {
+            clipoffset = charOffset(s, scrollPos, padding, styleFlags);
+            s = clipText(s, scrollPos, padding, styleFlags, listWidth - 1);
+        }
+        drawText(g, s, textX[selectedRow] + clipoffset, drawY, padding, styleFlags, 0, 0);
+        if( (flags & 0x7) > 3 )
+            drawText(g, "<", listX - textWidth("< ", padding), textY, 0, styleFlags + (selectedRow != 0 ? 0 : 4), 0, 0);
+        if( (flags & 0x7) > 3 )
+            drawText(g, ">", listX + listWidth + textWidth(" ", padding), textY, 0, styleFlags + (selectedRow != items.length - 1 ? 0 : 4), 0, 0);
+    }
+
+    protected final void findIndexOf(int id)
+    {
+        for( int i = 0; i < ids.length; i++ )
+          if( ids[i] == id )
+          {
+            index = i;
+            return;
+          }
+        index = 0;
+    }
+}
