@@ -2,11 +2,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+////////////////////////////////////////////////////////////////////
+// CLASS GameScreen
+////////////////////////////////////////////////////////////////////
+
 public final class GameScreen extends MenuScreen {
 
+  // Screen shown once state 7 has waited long enough
   private int pageIndex;
   private boolean dirty;
   private Image headerImage;
+  // Step counter of the current state (loading steps, intro frames)
   private int cursorPos;
   public int barHeight;
   private String caption;
@@ -15,6 +21,7 @@ public final class GameScreen extends MenuScreen {
   private boolean animating;
   private MenuPanel menuBar;
   public MenuPanel bodyPainter;
+  // Options restored when a message screen is left with the cancel key
   private int option1;
   private int option2;
   private int option3;
@@ -24,20 +31,19 @@ public final class GameScreen extends MenuScreen {
   private boolean centered;
   private boolean battleOver;
   private boolean showBar;
-  private boolean flagE;
+  private boolean success;
   private boolean paused;
   private Image cursorImage;
   private Image cursorIcon;
   private int hudTop;
   public boolean keepBuffers;
-  private MIDlet midlet;
   private String labelText;
   private Image arrowIcon;
   private boolean busy;
   private Image[] frames;
   public int[] cellValues;
   private int gameMode;
-  private int lastChoice;
+  private int choice;
   private int scrollMin;
   private int itemHeight2;
   private int itemCount;
@@ -47,10 +53,11 @@ public final class GameScreen extends MenuScreen {
   private int gap2;
   private int animState;
   private int itemSize;
-  private int rowSpan;
+  private int bannerTop;
   private int bannerHeight;
   private byte multiplier;
   private int cooldown;
+  // Map cursor in screen pixels
   private int centerX;
   private int centerY;
   private int maxPanX;
@@ -63,20 +70,22 @@ public final class GameScreen extends MenuScreen {
   private Image cursorImage2;
   private Image digitsImage;
   private ClipRegion cursor;
-  private Image logoIcon;
-  private Graphics cachedGraphics;
+  private Image logoIcon; // background tile
+  private Graphics backgroundBuffer;
   public ClipRegion digitRenderer;
   public ClipRegion bonusRenderer;
   private Image[] iconImages;
+  // Bounds of the map regions
   public int[] minX;
   public int[] heights;
   public int[] maxX;
   public int[] maxY;
-  private int frameDelay;
+  private int subPhase;
   public boolean soundOn;
   private byte focusUnit;
   private byte focusTile;
-  private int moveTimer;
+  private int approachTimer;
+  // Moving unit position (fixed point, 8 fraction bits) and its step
   private int animX;
   private int animY;
   private int coins;
@@ -99,7 +108,7 @@ public final class GameScreen extends MenuScreen {
   private String getLabel() {
 
     String labelText;
-    String vText = new StringBuffer().append("HO-Label-").append(labels[0]).toString();
+    String vText = new StringBuffer().append("HO-Label-").append(languages[0]).toString();
     if ((labelText = midlet.getAppProperty(vText)) == null || labelText == "") {
       // Fall back to the built-in label; the text holds two variants separated by '*'
       int starIndex = (labelText = getString(201)).indexOf('*');
@@ -111,8 +120,8 @@ public final class GameScreen extends MenuScreen {
     if ((iBackChar = labelText.indexOf("\\u")) != -1) {
       // Decode unicode escapes, mapping each character through the "CH" table
       int aType;
-      DataReader tc = openReader("CH");
-      int[] globalTC = new int[aType = tc.readCount()];
+      DataReader tc = openData("CH");
+      int[] globalTC = new int[aType = tc.readUnsigned()];
       for (int i = 0; i < aType; ++i)
         globalTC[i] = tc.readInt();
       sb = new StringBuffer(labelText);
@@ -141,9 +150,9 @@ public final class GameScreen extends MenuScreen {
 
   private boolean hasPurchaseUrl() {
     String text;
-    if ((text = midlet.getAppProperty("HO-BuySetup")) != null && (text.indexOf(screen == 67 && mode != 8 || screen == 66 ? "exit" : "menu") != -1)) {
+    if ((text = midlet.getAppProperty("HO-BuySetup")) != null && (text.indexOf(screenId == 67 && mode != 8 || screenId == 66 ? "exit" : "menu") != -1)) {
       String url;
-      if ((url = midlet.getAppProperty(new StringBuffer().append("HO-URL-").append(labels[0]).toString())) != null && url != "") {
+      if ((url = midlet.getAppProperty(new StringBuffer().append("HO-URL-").append(languages[0]).toString())) != null && url != "") {
         return true;
       }
       return false;
@@ -175,8 +184,8 @@ public final class GameScreen extends MenuScreen {
   }
 
   protected final void onEnter() {
-    if (screen != 14)
-      pad = screen;
+    if (screenId != 14)
+      pad = screenId;
 
     int count = 4;
     if (pad == 11 && mode == 33)
@@ -198,12 +207,12 @@ public final class GameScreen extends MenuScreen {
     ids[i++] = 14;
     strings[i] = getString(101);
     ids[i] = 8;
-    setupList(padding, hudTop + ((height - barHeight - lineHeight -
-      hudTop) >> 1), width - (padding << 1), lineHeight, strings, 2, 0, 0, 0, 1,
+    setupList(spacing, hudTop + ((screenHeight - barHeight - lineHeight -
+      hudTop) >> 1), screenWidth - (spacing << 1), lineHeight, strings, 2, 0, 0, 0, 1,
       0, 1);
     animating = true;
     setOptions(3, 5, -1, false);
-    screen = 19;
+    screenId = 19;
   }
 
   private void showScreen(int screen) {
@@ -214,9 +223,9 @@ public final class GameScreen extends MenuScreen {
       for (int i = 5; --i >= 0;)
         items[i] = getString(190 + i);
       int labelWidth = maxWidth(items, 0, false);
-      if ((labelWidth += 2 * textWidth("<  ", 0)) > (width - padding - 2))
-        labelWidth = width - padding - 2;
-      setupList((width - labelWidth) >> 1, listY, labelWidth, listHeight,
+      if ((labelWidth += 2 * textWidth("<  ", 0)) > (screenWidth - spacing - 2))
+        labelWidth = screenWidth - spacing - 2;
+      setupList((screenWidth - labelWidth) >> 1, listY, labelWidth, listHeight,
         items, 2, 0, 0, 0, 1, index, 1);
     } else {
       String text = "";
@@ -245,13 +254,13 @@ public final class GameScreen extends MenuScreen {
       }
       if (screen == 71 || screen == 76)
         iconImage = loadImage("BSSM");
-      menuBar.layoutText(text, padding, hudTop,
-        width - (padding << 1), height - hudTop - barHeight, 16,
+      menuBar.drawText(text, spacing, hudTop,
+        screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16,
         0, 1, 0);
 
     }
     setOptions(screen == 14 ? 3 : -1, 5, -1, false);
-    this.screen = screen;
+    screenId = screen;
   }
 
   private void showMessage(String text, String caption, String bottomText, int cancelId, int confirmId, boolean centered) {
@@ -262,14 +271,5854 @@ public final class GameScreen extends MenuScreen {
       animating = true;
       showBar = false;
     }
-    menuBar.layoutText(text, padding, barHeight, width - (padding << 1), height -
+    menuBar.drawText(text, spacing, barHeight, screenWidth - (spacing << 1), screenHeight -
       (barHeight << 1), 16, 0, 1, 0);
 
     flags = 0;
     this.centered = centered;
     cancelScreen = cancelId;
     confirmScreen = confirmId;
-    screen = 30;
+    screenId = 30;
   }
 
+    private void setScreen(int screen) {
+        ready = false;
+        paused = false;
+        try {
+            Thread.sleep(200);
+        } catch (Throwable t) {
+        }
+        screenId = screen;
+        cursorImage = null;
+        cursorIcon = null;
+        if (screenId != 44) {
+            headerImage = null;
+            iconImage = null;
+            overlayImage = null;
+            logoIcon = null;
+            arrowIcon = null;
+            cursorImage2 = null;
+            digitsImage = null;
+            if (screenId != 11 && !keepBuffers) {
+                digitRenderer = null;
+                bonusRenderer = null;
+            }
+            cursor = null;
+            target = null;
+            slots = null;
+            occupied = null;
+            extra = null;
+            posX = null;
+            posY = null;
+            types = null;
+            pairs = null;
+            nameIndexes = null;
+            if (screenId != 62) {
+                damages = null;
+            }
+            ranges = null;
+            matchKinds = null;
+            bestCosts = null;
+            nearestTiles = null;
+            menuBar.lastIndex = null;
+            bodyPainter.lastIndex = null;
+            if (panel != null) {
+                panel.stopSelectionSound();
+            }
+        }
+        consumeInput();
+        flags = 0;
+        cursorPos = 0;
+        setOptions(-1, -1, dirty ? 8 : -1, dirty);
+        if (dirty) {
+            dirty = false;
+            pageIndex = screenId;
+            screenId = 7;
+            ready = true;
+            return;
+        }
+        switch (screenId) {
+            case 3: // '\003'
+            case 4: // '\004'
+            case 62: // '>'
+            case 64: // '@'
+            case 65: // 'A'
+            case 66: // 'B'
+            case 1: // '\001'
+                break;
+
+            default:
+                if (screenId != 44 && screenId != 50 && screenId != 11 && screenId != 42) {
+                    frames = null;
+                    cellValues = null;
+                    if (screenId != 32 && screenId != 46) {
+                        headerImage = loadImage("T1");
+                    }
+                }
+                switch (screenId) {
+                    case 1: // '\001'
+                    case 11: // '\013'
+                    case 42: // '*'
+                    case 44: // ','
+                    case 46: // '.'
+                    case 50: // '2'
+                        break;
+
+                    default:
+                        if (screenId != 13 && (screenId < 70 || screenId > 76) && screenId != 67) {
+                            cursorImage = loadImage("L1");
+                        }
+                        if (screenId != 32) {
+                            paused = true;
+                        }
+                        break;
+                }
+                break;
+        }
+        if (screenId != 44) {
+            minX = null;
+            heights = null;
+            maxX = null;
+            maxY = null;
+            iconImages = null;
+        }
+        System.gc();
+        try {
+            Thread.sleep(100);
+        } catch (Throwable t) {
+        }
+        System.gc();
+        if (screenId == 35) {
+            maxCounts = null;
+            baseValues = null;
+            costs = null;
+            strengthTable = null;
+            chosen = null;
+            moves = null;
+            String options[] = new String[8];
+            for (int i = 0; i < 8; i++) {
+                options[i] = getString(i + 159);
+            }
+
+            int optionsWidth = maxWidth(options, 0, false) + (textWidth("<  ", 0) << 1);
+            if (optionsWidth > screenWidth - spacing - 2) {
+                optionsWidth = screenWidth - spacing - 2;
+            }
+            setupList(screenWidth - optionsWidth >> 1, screenHeight - barHeight - lineHeight - 4, optionsWidth, lineHeight, options, 2, 0, 0, 0, 1, selectedRow > 2 ? selectedRow : 0, 1);
+            setOptions(3, 5, -1, false);
+        } else if (screenId == 64) {
+            cursorImage = loadImage("L1");
+            cursorIcon = loadImage("L2");
+            if (mode != 49) {
+                bodyPainter.drawText(getDescription(gameMode, false), spacing, 4, screenWidth - (spacing << 1), screenHeight - barHeight - 2 - 4 - cursorImage.getHeight(), 8, 0, 1, 0);
+            }
+            setOptions(-1, -1, 8, true);
+        } else if (screenId == 11) {
+            pad = 11;
+            iconImage = frames[29];
+            activeIndex = -1;
+            if (panel == null) {
+                panel = new EffectPlayer(this);
+            }
+            if (moves != null) {
+                for (int i = 0; i < 2; i++) {
+                    moves[i].panel = panel;
+                }
+            }
+            panel.setup(screenWidth, screenHeight, frames);
+            switch (gameMode) {
+                case 0: // '\0'
+                    panel.play(100 + random(100), 0);
+                    break;
+
+                case 1: // '\001'
+                    int bubbleAmt;
+                    if (mode == 35) {
+                        bubbleAmt = 1 + random(3);
+                    } else {
+                        bubbleAmt = (39 - count) / 10;
+                        if (bubbleAmt < 1) {
+                            bubbleAmt = 1;
+                        }
+                    }
+                    panel.play(100 + random(100), bubbleAmt);
+                    break;
+
+                case 2: // '\002'
+                    int maxScore[] = new int[6];
+                    maxScore[variant] = 10 + random(18);
+                    maxScore[lastValue] = 10 + random(18);
+                    panel.setValues(maxScore);
+                    break;
+
+                case 3: // '\003'
+                    int values[] = new int[6];
+                    int ts[] = new int[6];
+                    for (int i = 0; i < 6; i++) {
+                        if (i == lastValue) {
+                            ts[i] = variant;
+                            if (mode == 33) {
+                                values[i] = count / 3;
+                            } else {
+                                values[i] = 5 + random(8);
+                            }
+                            if (values[i] < 5) {
+                                values[i] = 5;
+                            } else if (values[i] > 13) {
+                                values[i] = 13;
+                            }
+                        } else {
+                            ts[i] = -1;
+                            values[i] = 0;
+                        }
+                    }
+
+                    panel.counter = ts;
+                    panel.setCosts(values);
+                    break;
+
+                case 4: // '\004'
+                    panel.setRange(128, -1, 100);
+                    break;
+
+                case 5: // '\005'
+                    panel.spread(400, 2, scrollMin);
+                    break;
+
+                case 6: // '\006'
+                    int times[] = new int[6];
+                    if (mode == 35) {
+                        count = random(50);
+                    }
+                    for (byte i = 0; i < times.length; i++) {
+                        times[i] = 10 - count / 3;
+                        if (times[i] < 6) {
+                            times[i] = 6;
+                        }
+                    }
+
+                    int score = 5 - count / 3;
+                    if (score < 2) {
+                        score = 2;
+                    }
+                    panel.start(100, times, score);
+                    break;
+
+                case 7: // '\007'
+                    panel.start(moves, locked[0]);
+                    break;
+
+                case 9: // '\t'
+                    panel.start(moves);
+                    break;
+
+                case 10: // '\n'
+                    panel.scatter(400, 2, 48);
+                    break;
+
+                case 11: // '\013'
+                    panel.start(0);
+                    break;
+            }
+            panel.finish();
+            select(gameMode == 7 || gameMode == 9 ? 6 : 5);
+        } else if (screenId == 1) {
+            cursorImage = loadImage("L1");
+        } else if (screenId == 3) {
+            headerImage = loadImage("VG");
+        } else if (screenId == 4) {
+            headerImage = loadImage("HOM");
+        } else if (screenId == 6) {
+            menuBar.drawText(getString(0), spacing, barHeight, screenWidth - (spacing << 1), screenHeight - (barHeight << 1), 16, 0, 1, 0);
+            setOptions(1, 2, -1, false);
+        } else if (screenId == 5) {
+            select(0);
+        } else if (screenId == 62) {
+            cursorImage = loadImage("L1");
+            cursorIcon = loadImage("L2");
+            setOptions(-1, -1, 8, true);
+            pad = 44;
+            blinkTimer = 0;
+            focusTile = -1;
+            category = 0;
+            lastIndex = 0;
+            DataReader ld = openData("FP");
+            ranges = new byte[6];
+            for (int i = 0; i < 6; i++) {
+                ranges[i] = ld.readByte();
+                ld.readByte();
+                ld.readShort();
+            }
+
+            strengthTable = new short[25];
+            for (int i = 0; i < 25; i++) {
+                strengthTable[i] = ld.readShort();
+            }
+
+            matchKinds = new byte[8];
+            for (int i = 0; i < 8; i++) {
+                matchKinds[i] = ld.readByte();
+            }
+
+            posX = new short[41];
+            posY = new short[41];
+            types = new byte[41];
+            for (int i = 0; i < 41; i++) {
+                posX[i] = ld.readShort();
+                posY[i] = ld.readShort();
+                types[i] = ld.readByte();
+            }
+
+            pairs = new short[ld.readByte()];
+            for (int i = 0; i < pairs.length; i++) {
+                pairs[i] = ld.readShort();
+            }
+
+            GameScreen game = this;
+            baseValues = new byte[4];
+            maxCounts = new int[4];
+            costs = new byte[4];
+            game.occupied = new byte[41];
+            game.slots = new Unit[41];
+            startValues = new int[4];
+            if ((game.values[6] & 1) != 0 && game.mode != 49) {
+                game.count = game.values[10];
+                playerSide = (byte) game.values[11];
+                game.usedMask = game.values[8] & 0xfff;
+                game.pendingMask = game.values[17];
+                int order = game.values[18];
+                int sideFlags = game.values[19];
+                for (byte i = 0; i < 4; i++) {
+                    costs[i] = (byte) (order >> (i << 3));
+                    baseValues[i] = (byte) (sideFlags >> (i << 3));
+                    startValues[i] = game.values[i + 20];
+                    maxCounts[i] = game.values[i + 35];
+                }
+
+                alwaysShow = baseValues[playerSide] != 0;
+                for (byte i = 0; i < 42; i++) {
+                    Unit unit = null;
+                    if (i != 41) {
+                        int j;
+                        if ((j = (i & 3) << 3) == 0) {
+                            order = game.values[24 + (i >> 2)];
+                        }
+                        game.occupied[i] = (byte) (order >> j);
+                    }
+                    int v1;
+                    // 0x40000000 marks an empty cell
+                    if ((v1 = game.values[39 + i * 3]) != 1073741824) {
+                        int packed;
+                        int targetCount = (packed = game.values[39 + i * 3 + 1]) & 0xff;
+                        for (int k = 0; k < targetCount; k++) {
+                            if (k == 3) {
+                                packed = game.values[39 + i * 3 + 2];
+                            } else {
+                                packed >>= 8;
+                            }
+                            int tt = packed & 7;
+                            int typeId = packed >> 3 & 0x1f;
+                            if (k == 0) {
+                                unit = new Unit(typeId, tt, (byte) (v1 >> 16));
+                            } else {
+                                unit.addAbility(typeId, tt);
+                            }
+                        }
+
+                        unit.kind = (byte) v1;
+                        unit.hp = (byte) (v1 >> 8);
+                        unit.rest = (byte) (v1 >>> 24);
+                        unit.finish();
+                    }
+                    if (i == 41) {
+                        game.focus = unit;
+                    } else {
+                        game.slots[i] = unit;
+                    }
+                }
+
+                if (game.focus != null) {
+                    game.category = 2;
+                    game.phase = (byte) game.values[165];
+                    game.animX = posX[game.phase] << 8;
+                    game.animY = posY[game.phase] << 8;
+                    game.approachTimer = -2;
+                }
+                game.offsetX = -(game.values[7] & 0xffff) + 16;
+                game.offsetY = -(game.values[7] >> 16 & 0xffff) + 16;
+                game.centerX = game.screenWidth >> 1;
+                game.centerY = game.screenHeight >> 1;
+                game.countNearby();
+            } else {
+                baseValues[0] = 1;
+                for (int i = 1; i < 4; i++) {
+                    baseValues[i] = (byte) (game.mode == 49 ? 1 : 0);
+                }
+
+                byte map[] = new byte[4];
+                if (game.mode != 49) {
+                    costs[0] = (byte) game.selectedIndex;
+                } else {
+                    costs[0] = 0;
+                }
+                map[0] = 0;
+                for (byte i = 1; i < 4; i++) {
+                    if (game.mode != 49) {
+                        do {
+                            costs[i] = (byte) game.random(6);
+                            boolean dup = false;
+                            for (int ii = 0; ii < i; ii++) {
+                                if (costs[ii] == costs[i]) {
+                                    dup = true;
+                                    break;
+                                }
+                            }
+
+                            if (!dup) {
+                                break;
+                            }
+                        } while (true);
+                    } else {
+                        costs[i] = i;
+                    }
+                    map[i] = i;
+                }
+
+                if (game.mode != 49) {
+                    int t = game.values[6];
+                    game.values[6] = t + 1;
+                    int i1 = 0;
+                    int i2 = 0;
+                    byte tb[][] = new byte[3][4];
+                    tb[0] = costs;
+                    tb[1] = baseValues;
+                    tb[2] = map;
+                    int n = 9 + game.random(5);
+                    for (int k = 0; k < n; k++) {
+                        for (int li = 0; li < 3; li++) {
+                            if (li != 1) {
+                                i1 = (game.random(80) + game.random(10 + game.random(20))) % 4;
+                                i2 = (game.random(120 + game.random(20)) + 1) % 4;
+                                if (i1 == i2) {
+                                    li--;
+                                    continue;
+                                }
+                            }
+                            byte tt = tb[li][i1];
+                            tb[li][i1] = tb[li][i2];
+                            tb[li][i2] = tt;
+                        }
+
+                    }
+
+                }
+                int s1 = 0;
+                int s2 = 0;
+                for (int i = 0; i < costs.length; i++) {
+                    if (game.mode == 49) {
+                        maxCounts[i] = 400;
+                    } else {
+                        maxCounts[i] = damages[costs[i]];
+                    }
+                    int s1a = i << 3;
+                    int s1b = variants[costs[i]] == 1 ? 65 : variants[costs[i]] == 2 ? 50 : 35;
+                    s1 += s1b << s1a;
+                    s2 += 2 + game.random(2) << s1a;
+                }
+
+                damages = null;
+                game.values[15] = s1;
+                game.values[13] = s2;
+                game.values[14] = 0;
+                int actRes = 0;
+                for (int i = 0; i < 41; i++) {
+                    if (types[i] == 11) {
+                        game.occupied[i] = map[actRes];
+                        startValues[map[actRes++]] = i;
+                    } else {
+                        game.occupied[i] = -1;
+                    }
+                }
+                if (game.mode != 49) {
+                    game.values[12] = 511;
+                }
+                if (game.mode == 49) {
+                    alwaysShow = true;
+                    playerSide = 1;
+                    game.offsetX = -(posX[12] - (game.screenWidth >> 1));
+                    game.offsetY = -(posY[12] - (game.screenHeight >> 1));
+                    game.centerX = game.screenWidth >> 1;
+                    game.centerY = game.screenHeight >> 1;
+                    game.subPhase = 4;
+                    game.count = -1;
+                    game.extra = new byte[25];
+                    int ei = 0;
+                    for (byte i = 0; i < 41; i++) {
+                        if (types[i] != -1) {
+                            game.extra[ei++] = i;
+                        }
+                    }
+
+                } else {
+                    game.usedMask = 0;
+                    playerSide = -1;
+                    game.count = 0;
+                    game.nextTurn();
+                }
+            }
+        } else if (screenId == 44) {
+            int v = screenWidth;
+            int h = screenHeight;
+            logoIcon = Image.createImage(v, h);
+            backgroundBuffer = logoIcon.getGraphics();
+            minX = new int[41];
+            heights = new int[41];
+            maxX = new int[41];
+            maxY = new int[41];
+            ClipRegion c = cursor;
+            for (int i = 0; i < 41; i++) {
+                DataReader ld = c.reader;
+                ld.position = c.offsets[i + 1];
+                int shapeAmt = c.reader.readUnsigned();
+                c.owner.minX[i] = c.reader.readShort();
+                c.owner.heights[i] = c.reader.readShort();
+                c.owner.maxX[i] = 0xfffe7960;
+                c.owner.maxY[i] = 0xfffe7960;
+                for (int j = 0; j < shapeAmt; j++) {
+                    c.reader.readUnsigned();
+                    c.reader.skip();
+                    short ptr = c.reader.readShort();
+                    for (int k = 0; k < ptr; k++) {
+                        short x = c.reader.readShort();
+                        short y = c.reader.readShort();
+                        if (x < c.owner.minX[i]) {
+                            c.owner.minX[i] = x;
+                        }
+                        if (x > c.owner.maxX[i]) {
+                            c.owner.maxX[i] = x;
+                        }
+                        if (y < c.owner.heights[i]) {
+                            c.owner.heights[i] = y;
+                        }
+                        if (y > c.owner.maxY[i]) {
+                            c.owner.maxY[i] = y;
+                        }
+                    }
+
+                }
+
+            }
+
+            bestCosts = new int[6];
+            nearestTiles = new byte[6];
+            frameIndex = 1000000;
+            clampView();
+            drawWrappedTiles();
+            if (mode == 49) {
+                showDialog(29, getString(139), getString(155), false);
+            } else {
+                setOptions(!alwaysShow ? -1 : 124, 15, -1, false);
+                animating = category != 2 || !alwaysShow;
+            }
+            select(4);
+        } else if (screenId == 42) {
+            buildMenu(42);
+        } else if (screenId == 32) {
+            DataReader ld = openData("FP");
+            nameIndexes = new byte[6];
+            damages = new short[6];
+            ranges = new byte[6];
+            for (int i = 0; i < 6; i++) {
+                ranges[i] = ld.readByte();
+                nameIndexes[i] = ld.readByte();
+                damages[i] = ld.readShort();
+            }
+
+            buildMenu(32);
+            select(0);
+        } else if (screenId == 46) {
+            cursorImage = loadImage("CSTL");
+            bannerTop = cursorImage.getHeight();
+            bannerHeight = screenHeight - bannerTop - barHeight;
+            showDialog(200, null, "", false);
+            select(0);
+        } else if (screenId == 50) {
+            if ((values[6] & 1) != 0) {
+                values[6]--;
+            }
+            saveSettings();
+            byte face;
+            if (success) {
+                face = variants[costs[playerSide]];
+            } else {
+                face = 4;
+            }
+            cursorImage = loadImage("EN" + face);
+            if (cursorImage == null) {
+                cursorImage = loadImage("CSTL");
+            }
+            bannerTop = cursorImage.getHeight();
+            bannerHeight = screenHeight - bannerTop - barHeight;
+            bodyPainter.drawText(getString(172 + face), 5, bannerTop, screenWidth - 10, bannerHeight, 8, 0, 1, 1);
+            setOptions(102, -1, -1, false);
+            int i = !success ? 3 : face;
+            select(i);
+        } else if (screenId == 8) {
+            success = false;
+            pad = 8;
+            candidates = null;
+            chosen = null;
+            moves = null;
+            locked = null;
+            select(0);
+            int itc = 0;
+            int v = values[6];
+            itc++;
+            if (!expertMode) {
+                if ((v & 1) != 0) {
+                    itc++;
+                }
+                itc++;
+                if ((v & 2) != 0) {
+                    itc++;
+                }
+            }
+            itc++;
+            itc++;
+            itc++;
+            boolean b = hasPurchaseUrl();
+            if (b) {
+                itc++;
+            }
+            itc++;
+            String temp[] = new String[itc];
+            itc = 0;
+            temp[0] = getString(22);
+            ids[0] = 33;
+            itc++;
+            if (!expertMode) {
+                if ((v & 1) != 0) {
+                    temp[1] = getString(7);
+                    ids[1] = 12;
+                    itc++;
+                }
+                temp[itc] = getString(23);
+                ids[itc++] = 35;
+                if ((v & 2) != 0) {
+                    temp[itc] = getString(139);
+                    ids[itc++] = 49;
+                }
+            }
+            temp[itc] = getString(9);
+            ids[itc++] = 9;
+            temp[itc] = getString(13);
+            ids[itc++] = 14;
+            temp[itc] = getString(14);
+            ids[itc++] = 13;
+            if (b) {
+                temp[itc] = getLabel();
+                ids[itc++] = 65;
+            }
+            temp[itc] = getString(4);
+            ids[itc] = 22;
+            findIndexOf(index);
+            v = maxWidth(temp, 0, false) + (textWidth("<  ", 0) << 1);
+            if (v > screenWidth - spacing - 2) {
+                v = screenWidth - spacing - 2;
+            }
+            setupList(screenWidth - v >> 1, screenHeight - barHeight - lineHeight - 4, v, lineHeight, temp, 2, 0, 0, 0, 1, index, 1);
+            setOptions(3, -1, -1, false);
+        } else if (screenId == 9) {
+            int v = 0;
+            String temp[] = new String[2];
+            temp[0] = getString(10) + ": " + getString(selectable ? 11 : 12);
+            ids[0] = 6;
+            temp[1] = getString(43) + ": " + getString(enabled ? 16 : 12);
+            ids[1] = 73;
+            findIndexOf(index);
+            v = screenWidth - spacing - 2;
+            setupList(screenWidth - v >> 1, listY, v, listHeight, temp, 2, 0, 0, 0, 1, index, 1);
+            setOptions(3, 5, -1, false);
+            select(0);
+        } else if (screenId == 13) {
+            String s = midlet.getAppProperty("MIDlet-Name").toUpperCase() + '\\' + 'N' + getString(179) + " " + version + "\\N\\N";
+            s += replaceFirst(getString(167), "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase());
+            menuBar.drawText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
+            setOptions(-1, 5, -1, false);
+            select(0);
+        } else if (screenId == 49) {
+            pad = 49;
+            select(0);
+            String choices[] = new String[4];
+            for (int i = 0; i < 4; i++) {
+                choices[i] = getString(i + 34);
+            }
+
+            int listWidth = maxWidth(choices, 0, false) + (textWidth("<  ", 0) << 1);
+            if (listWidth > screenWidth - spacing - 2) {
+                listWidth = screenWidth - spacing - 2;
+            }
+            setupList(screenWidth - listWidth >> 1, screenHeight - barHeight - lineHeight - 4, listWidth, lineHeight, choices, 2, 0, 0, 0, 1, index, 1);
+            setOptions(3, 5, -1, false);
+        } else if (screenId == 14 || screenId >= 70 && screenId <= 76) {
+            showScreen(screenId);
+        } else if (screenId == 65) {
+            try {
+                midlet.platformRequest(midlet.getAppProperty("HO-URL-" + languages[0]));
+                exitGame();
+            } catch (Throwable t) {
+                index = 65;
+                showMessage(getString(181), "", getString(4), -1, 22, true);
+            }
+        } else if (screenId == 67) {
+            String s = getString(203);
+            int p0 = s.indexOf(42), p1 = s.indexOf(35);
+            int pLen = s.length();
+            boolean b = hasPurchaseUrl();
+            s = s.substring(0, p0) + s.substring((b ? p0 : p1) + 1, (b ? p1 : pLen));
+            menuBar.drawText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
+            setOptions(b ? 178 : -1, mode == 8 ? 5 : 4, -1, false);
+            stopSelectionSound();
+        } else if (screenId == 66) {
+            cursorImage = loadImage("HOM");
+            menuBar.drawText("c 2008 ACME STUDIO, INC\\NWWW.ACME.EXAMPLE",
+                    1, cursorImage.getHeight() + 1, screenWidth - 2, screenHeight - cursorImage.getHeight() - barHeight - 2, 8, 0, 1, 0);
+            animating = false;
+            if (!expertMode && hasPurchaseUrl()) {
+                setOptions(-1, 4, -1, false);
+                caption = getLabel();
+            }
+            stopSelectionSound();
+        } else if (screenId == 22) {
+            exitGame();
+        }
+        consumeInput();
+        ready = true;
+    }
+
+   public final void refresh() {
+      refreshScreen();
+   }
+
+   public final void onBack() {
+      if (screenId == 19) {
+         consumeInput();
+         return;
+      }
+
+      if (screenId == 44 && pad != 43 && category != 3 && (category != 2 || !alwaysShow) && category != 5) {
+         if ((pendingMask & 0x200000) == 0) {
+            if (!alwaysShow) {
+               setOptions(-1, -1, 8, true);
+            }
+            pendingMask += 2097152;
+            consumeInput();
+            return;
+         }
+      } else if (screenId == 11 && panel.itemId != 19 && panel.itemId != 85 && panel.itemId != 20) {
+         onEnter();
+         consumeInput();
+      }
+   }
+
+   private void switchTo(int choiceIn) {
+      activeIndex = -1;
+      choice = choiceIn;
+      keepBuffers = false;
+
+      //------ Mark as pending ------//
+      if (choiceIn < 22 && choiceIn > -1) {
+         final int tempB = 1 << choiceIn;
+         if ((pendingMask & tempB) == 0) {
+            pendingMask += tempB;
+         }
+      }
+
+      locked = new boolean[] {!alwaysShow, false};
+      candidates = null;
+
+      //------ Unit for choosing ------//
+      if (choiceIn >= 22
+          && choiceIn != 36
+          && choiceIn != 38) {
+
+         candidates = new Unit[] {null, null};
+
+         if (mode == 49
+             && choiceIn == 37) {
+            focus = new Unit(17, 1, 1);
+            candidates[1] = new Unit(16, 1, 2);
+         }
+
+         candidates[0] = focus;
+      }
+
+      gameMode = -1;
+
+      switch (choiceIn) {
+
+         case 1:
+         case 2:
+            gameMode = 6;
+            break;
+
+         case 3:
+            gameMode = 3;
+            break;
+
+         case 4:
+         case 5:
+         case 7:
+         case 8:
+            gameMode = 3;
+            break;
+
+         case 6:
+            gameMode = 4;
+            break;
+
+         case 9:
+         case 10:
+         case 11:
+            gameMode = 1;
+            break;
+
+         case 12:
+            gameMode = 4;
+            break;
+
+         case 13:
+         case 14:
+         case 15:
+         case 16:
+         case 18:
+            success = true;
+            break;
+
+         case 17:
+            gameMode = 6;
+            break;
+
+         case 19: {
+            gameMode = 5;
+            scrollMin = 0;
+
+            //Count own cells
+            for (int i = 0; i < 41; i++) {
+               if (occupied[i] == playerSide) {
+                  scrollMin++;
+               }
+            }
+
+            scrollMin = scrollMin * 100 / 41;
+
+            //Consume the flag and double the share
+            final int tempB = 1 << 22 + playerSide;
+            if ((values[12] & tempB) != 0) {
+               values[12] -= tempB;
+               scrollMin *= 2;
+            }
+            break;
+         }
+
+         case 27:
+            gameMode = 7;
+            candidates[1] = slots[phase];
+            break;
+
+         case 36:
+            gameMode = 11;
+            break;
+
+         case 37:
+            gameMode = 9;
+            break;
+
+         case 38:
+            gameMode = 10;
+            break;
+
+         case 100:
+            gameMode = 3;
+            break;
+
+         case 102:
+         case 105:
+            gameMode = 6;
+            break;
+
+         case 103:
+            gameMode = 4;
+            break;
+
+         case 104:
+            gameMode = 7;
+            candidates[1] = new Unit(13, 1, -1);
+            break;
+
+         case 106:
+         case 107:
+         case 108:
+         case 109: {
+            gameMode = 7;
+            final int tempB = choiceIn - 100;
+            for (byte i = 0; i < 8; i++) {
+               if (matchKinds[i] == tempB) {
+                  candidates[1] = new Unit(i + 6, 1, -1);
+                  break;
+               }
+            }
+            break;
+         }
+
+         case 111:
+            gameMode = 7;
+            candidates[1] = new Unit(costs[occupied[phase]], 1, occupied[phase]);
+            break;
+
+         default:
+            break;
+      }
+
+      locked[1] = locked[0];
+
+      if (candidates != null) {
+         if (candidates[1] != null) {
+            locked[1] = candidates[1].owner == -1 || baseValues[candidates[1].owner] == 0;
+         } else {
+            candidates = null;
+         }
+      }
+
+      //Both sides decided without player input
+      final boolean fromMenu = locked[0] & locked[1];
+
+      //------ Prepare animation ------//
+      if (!fromMenu) {
+         frames = new Image[33];
+         cellValues = new int[] {-1, -1};
+         writeStats();
+      }
+
+      if (candidates != null) {
+         moves = new Combatant[] {null, null};
+         chosen = new byte[] {-1, -1};
+
+         do {
+            //------ Get choice ------//
+            resolveChoices();
+
+            if (chosen[0] != -1 && chosen[1] != -1) {
+               for (int i = 0; i < 2; i++) {
+                  moves[i] = createMove(chosen[i], chosen[i+1&1], i == 0, fromMenu ? false : locked[i]);
+               }
+            }
+
+            //------ Simulate ------//
+            if (fromMenu) {
+               final Combatant[] c = moves;
+
+               final int[] gaps = new int[19];
+               int total = 0;
+               int fieldSum = 0;
+
+               //------ Gap ------//
+               for (int i = 0; i <= 16; i++) {
+                  int sign = i != 3 && i != 13 ? 1 : -1;
+                  int potency = (i == 0
+                    ? 30
+                    : (i <= 5
+                    ? 5
+                    : (i == 12
+                    ? 2
+                    : (i == 13 ? 1 : (i >= 9 && i <= 14 ? 10 : 15)))));
+
+                  gaps[i] = sign * c[0].get(i) * (instance.random(150) + 50) * potency - sign * c[1].get(i) * (instance.random(150) + 50) * potency;
+
+                  if (i != 4 && i != 5) total += gaps[i];
+                  if (i >= 6 && i <= 14) fieldSum += gaps[i];
+               }
+
+               //------ Field level ------//
+               boolean m2 = total > 0;
+               Combatant master = m2 ? c[0] : c[1];
+
+               for (int i = 0; i <= 3; i++) {
+                  int direction = gaps[i + 0] + gaps[i + 15] + fieldSum;
+                  if (direction != 0) {
+                     direction /= Math.abs(direction);
+                  }
+
+                  int v = master.get(i + 0) + direction * (instance.random(60) + 10) * master.get(i + 19) / 100;
+                  if (v < 2) {
+                     v = 2;
+                  }
+                  if (v > master.get(i + 19)) {
+                     v = master.get(i + 19);
+                  }
+                  master.set(i + 19, v);
+               }
+
+               //------ Accept check ------//
+               final int side = m2 ? 1 : 0;
+               if (candidates[side].applyEffect(chosen[side], candidates[side+1&1])) {
+                  if (choiceIn != 27) {
+                     category = 0;
+                  }
+                  success = candidates[0].level > 0;
+                  break;
+               }
+
+               moves[side] = null;
+               chosen[side] = -1;
+               continue;
+            }
+
+            //------ Select for real ------//
+            activeIndex2 = -1;
+
+            for (int i = 0; i < 2; i++) {
+               //------ Invalid ------//
+               if (chosen[i] == -1) {
+                  activeIndex2 = i;
+                  break;
+               }
+
+               //------ Constraint ------//
+               if (locked[i] && candidates[i].itemIds.length != 1) {
+                  activeIndex2 = i;
+                  break;
+               }
+            }
+
+            if (activeIndex2 != -1) {
+               dirty = true;
+
+               setScreen(42);
+               return;
+            }
+
+            for (int i = 0; i < 2; i++) {
+               final int slot = i == 0 ^ locked[0] ? 0 : 1;
+
+               //------ Kind ------//
+               if (chosen[i] < 6) {
+                  frames[slot + 27] = loadImage("A" + chosen[i]);
+               } else {
+                  cellValues[slot] = chosen[i];
+               }
+            }
+            break;
+         } while (true);
+      } else if (fromMenu) {
+         category = 0;
+
+         if (!success) {
+            success = choiceIn == 19 || random(100) > 60;
+         }
+      } else {
+         if (choiceIn >= 100) {
+            cellValues[0] = focus.kind;
+         } else {
+            frames[27] = loadImage("A" + costs[playerSide]);
+         }
+
+         if (choiceIn != 19 && (choiceIn < 9 || choiceIn > 11)) {
+            frames[28] = loadIcon(choiceIn);
+
+            if (busy) {
+               cellValues[1] = choiceIn < 100 ? (choiceIn == 12 ? 9 : 23) : choiceIn;
+            }
+         }
+      }
+
+      if (fromMenu || gameMode == -1) finishChoice(fromMenu, false); else {
+         dirty = true;
+         setScreen(64);
+      }
+   }
+
+   /**
+    * Applies the outcome of the current choice.
+    * @param fromScript Outcome decided without player input.
+    * @param fromEvent Choice screen is being closed.
+    */
+   private void finishChoice(boolean fromScript, boolean fromEvent) {
+      int savedTimer = 0;
+
+      int[] durations = null;
+      if (choice == 19 || choice == 7) {
+         durations = fromScript ? new int[6] : panel.durations;
+      }
+      int value = !fromScript && panel != null ? panel.score : random(100);
+
+      //------ Cancel display ------//
+      moves = null;
+      chosen = null;
+      locked = null;
+
+      if (fromEvent) {
+         frames = null;
+         cellValues = null;
+
+         //------ Keep timer across screen change ------//
+         savedTimer = blinkTimer == 24 ? blinkTimer : savedTimer;
+         setScreen(62);
+         blinkTimer = savedTimer == 24 ? savedTimer : blinkTimer;
+
+         //------ Restore focus ------//
+         if (candidates != null) {
+            focus = candidates[0];
+         }
+      }
+
+      //------ Cancel reservation ------//
+      if (choice < 22 && choice > -1) {
+         final int tempB = 1 << choice;
+         if ((pendingMask & tempB) != 0) {
+            pendingMask -= tempB;
+         }
+      }
+
+      boolean init = choice >= 22;
+      int stat = values[12];
+      int count = 0;
+
+      //------ Collect target cells ------//
+      if (choice == 12 && success || (choice == 5 || choice == 3 || choice == 2) && !success) {
+         extra = new byte[41];
+         for (byte i = 0; i < 41; i++) {
+            if (occupied[i] != playerSide) {
+               continue;
+            }
+
+            if (choice == 5) {
+               if ((slots[i] != null && slots[i].owner == playerSide) || types[i] == 11) continue;
+            }
+
+            if (choice == 12) {
+               if (slots[i] != null && slots[i].kind < 14) continue;
+            }
+
+            if (choice == 2 && (slots[i] == null || slots[i].owner != playerSide)) {
+               continue;
+            }
+
+            if (choice == 3 && (
+                      types[i] != 10 || (slots[i] != null && slots[i].owner == playerSide))) {
+               continue;
+            }
+
+            extra[count++] = i;
+         }
+      }
+
+      int breakEff = 0;
+
+      //------ Effect on success ------//
+      if (success) {
+         boolean fix = false;
+
+         switch (choice) {
+
+            case 6:
+               success = false;
+               break;
+
+            case 9:
+            case 10:
+            case 11:
+               adjustStat(playerSide, 1000, 1, 1);
+               break;
+
+            case 12: {
+               final byte k = extra[random(count)];
+               final Unit tempC = new Unit(9, 1, playerSide);
+               if (slots[k] == null) {
+                  slots[k] = tempC;
+               } else {
+                  int n2 = slots[k].merge(tempC, false);
+                  slots[k].adjust(n2);
+               }
+               stat -= 8;
+               values[16] = (values[16] & ~0xff) + 10;
+               break;
+            }
+
+            case 15:
+               if ((pendingMask & 0x20000) != 0) {
+                  pendingMask -= 131072;
+                  break;
+               }
+            case 13:
+            case 14:
+            case 16: {
+               final int bit = 1 << 10 + (choice - 13 << 2) + playerSide;
+
+               if ((stat & bit) == 0) {
+                  stat += bit;
+               }
+               break;
+            }
+
+            case 17:
+               breakEff = 65;
+               break;
+
+            case 18:
+               adjustStat(playerSide, 1500, 1, 1);
+               break;
+
+            case 19: {
+               int n2 = 0;
+
+               if (fromScript) {
+                  for (int i = 0; i < 6; i++) {
+                     durations[i] = 10 + random(30);
+                  }
+               }
+
+               for (byte i = 0; i < 6; i++) {
+                  n2 += durations[i];
+               }
+
+               category = 0;
+
+               adjustStat(playerSide, n2, scrollMin, 1);
+               break;
+            }
+
+            case 27:
+               if (candidates[1].owner == -1) {
+                  fix = true;
+               }
+               slots[phase] = null;
+               approachTimer = -2;
+               category = 2;
+               init = false;
+               focus.target = -1;
+               break;
+
+            case 101:
+               adjustStat(playerSide, 2000, -1, 1);
+            case 100: {
+               final int shift = playerSide << 3;
+               values[14] = (values[14] & -1 - (255 << shift)) + (7 << shift);
+               break;
+            }
+
+            case 102:
+               adjustStat(playerSide, 200, 1, 1);
+               break;
+
+            case 103:
+               adjustStat(playerSide, 600 + random(600), 1, 1);
+               break;
+
+            case 104:
+            case 106: case 107: case 108: case 109:
+               fix = true;
+               break;
+
+            case 105: {
+               random(6);
+               adjustStat(playerSide,
+                          maxCounts[playerSide] / 10,
+                          1, 1);
+               break;
+            }
+
+            case 111: {
+               final byte i = occupied[phase];
+               boolean full = true;
+
+               //------ Take a free slot ------//
+               for (int iEtc = 0; iEtc < 3; iEtc++) {
+                  final int shift = iEtc << 3;
+                  if ((startValues[playerSide] >> shift & 0xff) == 0) {
+                     full = false;
+                     startValues[playerSide] += phase << shift;
+                     break;
+                  }
+               }
+
+               boolean warp = false;
+               if (full) {
+                  if (alwaysShow) {
+                     setScreen(50);
+                     return;
+                  }
+                  warp = true;
+               } else {
+                  //------ Remove from previous owner ------//
+                  int j = 0;
+                  int o = 0;
+                  int missile;
+                  for (int iEtc = 0; iEtc < 3 && (missile = startValues[i] >> (iEtc << 3) & 0xff) != 0; iEtc++) {
+                     if (missile != phase) {
+                        o += missile << (j << 3);
+                        j++;
+                     }
+                  }
+
+                  startValues[i] = o;
+
+                  if (startValues[i] == 0) {
+                     if (baseValues[i] == 1) {
+                        warp = true;
+                     } else {
+                        for (int iEtc = 0; iEtc < 41; iEtc++) {
+                           if (occupied[iEtc] == i) {
+                              if (slots[iEtc] != null) {
+                                 slots[iEtc].owner = playerSide;
+                                 slots[iEtc].hp = 50;
+                                 occupied[iEtc] = playerSide;
+                              } else {
+                                 occupied[iEtc] = -1;
+                              }
+                           }
+                        }
+
+                        baseValues[i] = 3;
+                     }
+                  }
+               }
+
+               if (warp) {
+                  success = false;
+                  setScreen(50);
+                  return;
+               }
+
+               break;
+            }
+
+            default:
+               break;
+         }
+
+         //------ Equipment mounting ------//
+         if (fix && focus.merge(candidates[1], true) == 0) {
+            focus.merge(candidates[1], false);
+            if (candidates[1].kind == 10) {
+               values[16] = (values[16] & ~0xff00) + 768;
+            }
+
+            if (choice != 27) {
+               stat -= 1 << candidates[1].kind - 6;
+            }
+         }
+
+         if (choice != 27 && choice != 19) {
+            category = 0;
+         }
+      }
+
+      //------ Effect on failure ------//
+      if (!success) {
+         switch (choice) {
+
+            case 1:
+               adjustStat(playerSide, maxCounts[playerSide], -1, 5);
+               break;
+
+            case 2:
+               slots[extra[random(count)]] = null;
+               break;
+
+            case 3:
+            case 5:
+               occupied[extra[random(count)]] = -1;
+               break;
+
+            case 6:
+               adjustStat(playerSide, maxCounts[playerSide], -10 - (100 - value) * 9 / 10, 100);
+               break;
+
+            case 7:
+               adjustStat(playerSide, maxCounts[playerSide],
+                          -(fromScript ? random(9) : 10 - durations[0]), 20);
+               break;
+
+            case 8: {
+               final int bit = 1 << 26 + playerSide;
+               if ((stat & bit) == 0) {
+                  stat += bit;
+               }
+               break;
+            }
+
+            case 17:
+               breakEff = 123;
+               break;
+
+            case 27:
+               slots[phase] = candidates[1];
+            case 104:
+            case 106: case 107: case 108: case 109:
+            case 111:
+               init = false;
+               break;
+
+            case 103:
+               adjustStat(playerSide, 600 + random(600), -1, 1);
+               break;
+
+            case 105:
+               adjustStat(playerSide, maxCounts[playerSide], -1, 10);
+               break;
+
+            default:
+               break;
+         }
+
+         category = 0;
+      }
+
+      //------ Scale the player's byte in stat 15 ------//
+      if (choice == 17) {
+         final int shift = playerSide << 3;
+         int levelB = (values[15] >> shift & 0xff) * breakEff / 100;
+         if (levelB > 100) levelB = 100; else if (levelB == 0) levelB = 1;
+
+         values[15] = (values[15] & -1 - (255 << shift)) + (levelB << shift);
+      }
+
+      extra = null;
+
+      //------ Move ------//
+      if (init) {
+         occupied[phase] = playerSide;
+         slots[phase] = focus;
+      }
+
+      if (choice != 27 || !success) {
+         focus = null;
+      }
+
+      candidates = null;
+
+      if (!fromEvent) {
+         frameIndex = 1000000;
+         drawWrappedTiles();
+      }
+
+      pad = 44;
+      values[12] = stat;
+
+      if (!success && choice == 4) nextTurn(); else writeStats();
+
+      success = false;
+
+      //------ Display pending menu ------//
+      if (category == 0
+          && pendingMask != 0
+          && screenId == 44) {
+         showPending();
+      }
+
+      if (slots[phase] != null) {
+         slots[phase].target = -1;
+      }
+   }
+
+   private void countNearby() {
+      if(slots == null) {
+         return;
+      }
+
+      animSpeed = 0;
+
+      for(int i = 0; i < 41; ++i) {
+         if(slots[i] != null && slots[i].owner == playerSide && slots[i].rest == 0) {
+            ++animSpeed;
+            break;
+         }
+      }
+
+      if(maxCounts[playerSide] >= (prices[3] & 16777215)) {
+         animSpeed += 2;
+      }
+
+   }
+
+   private void beginMove(byte dest, byte src, boolean remove) {
+      index = -1;
+      this.focus.rest = (byte)(dest == src?50:dest - src);
+      if(this.focus.target == src) {
+         this.focus.target = -1;
+      }
+
+      this.lastId = dest;
+      this.phase = src;
+      this.category = 2;
+      this.animX = this.posX[this.lastId] << 8;
+      this.animY = this.posY[this.lastId] << 8;
+      byte beats = 4;
+      if(alwaysShow) {
+         beats = 5;
+      }
+
+      this.coins = ((this.posX[this.phase] << 8) - this.animX >> beats);
+      this.lives = ((this.posY[this.phase] << 8) - this.animY >> beats);
+      this.approachTimer = -2;
+      this.animating = !alwaysShow;
+      if(this.posX[this.phase] + this.offsetX < 32) {
+         this.offsetX = 32 - this.posX[this.phase];
+      } else if(this.posX[this.phase] + this.offsetX > this.screenWidth - 32) {
+         this.offsetX = this.screenWidth - 32 - this.posX[this.phase];
+      }
+
+      if(this.posY[this.phase] + this.offsetY < 32) {
+         this.offsetY = 32 - this.posY[this.phase];
+      } else if(this.posY[this.phase] + this.offsetY > this.screenHeight - 32) {
+         this.offsetY = this.screenHeight - 32 - this.posY[this.phase];
+      }
+
+      this.frameIndex = 1000000;
+      if(remove) {
+         this.adjustStat(this.playerSide, this.prices[this.focus.kind - 14] & 16777215, -this.focus.level, 1);
+      } else {
+         this.slots[dest] = null;
+      }
+
+      this.extra = null;
+      if(alwaysShow) {
+         this.countNearby();
+      }
+
+   }
+
+   private void nextTurn() {
+      this.category = 0;
+      boolean roundComplete = this.count == 0;
+      int status = this.values[12];
+      boolean resume = (status & 1 << 14 + this.playerSide) != 0;
+      this.focus = null;
+      this.animTime = 0;
+      if(resume) {
+         status -= 1 << 14 + this.playerSide;
+      } else {
+         do {
+            if(this.playerSide == 3) {
+               this.playerSide = 0;
+               roundComplete = true;
+            } else {
+               ++this.playerSide;
+            }
+         } while(this.baseValues[this.playerSide] == 3);
+
+         this.alwaysShow = this.baseValues[this.playerSide] != 0;
+      }
+
+      if(roundComplete) {
+         ++this.count;
+         if((status & 16) != 0 || (status & 64) != 0) {
+            Unit[] moved = new Unit[2];
+            boolean[] present = new boolean[2];
+
+            for(int tile = 0; tile < 41; ++tile) {
+               if(this.slots[tile] != null && (this.slots[tile].kind == 10 || this.slots[tile].kind == 12)) {
+                  int k = this.slots[tile].kind == 10?0:1;
+                  present[k] = true;
+                  if(this.slots[tile].owner == -1) {
+                     moved[k] = this.slots[tile];
+                     this.slots[tile] = null;
+                  }
+               }
+            }
+
+            for(int k = 0; k < 2; ++k) {
+               if(!present[k]) {
+                  moved[k] = new Unit(k == 0?10:12, 1, -1);
+               }
+            }
+
+            byte[] freeTiles = new byte[41];
+            int freeCount = 0;
+
+            for(byte tile = 0; tile < 41; ++tile) {
+               if((this.types[tile] == -1 || this.types[tile] == 10) && this.slots[tile] == null) {
+                  freeTiles[freeCount++] = tile;
+               }
+            }
+
+            byte lastTile = -1;
+
+            for(int k = 0; k < 2; ++k) {
+               if(moved[k] != null && freeCount > 0) {
+                  byte tile;
+                  do {
+                     tile = freeTiles[this.random(freeCount)];
+                  } while(tile == lastTile);
+
+                  lastTile = tile;
+                  --freeCount;
+                  this.slots[lastTile] = moved[k];
+                  this.occupied[lastTile] = -1;
+               }
+            }
+         }
+      }
+
+      this.pendingMask = 0;
+      int home = this.startValues[this.playerSide] & 255;
+      if(!resume) {
+         this.offsetX = -(this.posX[home] - (this.screenWidth >> 1));
+         this.offsetY = -(this.posY[home] - (this.screenHeight >> 1));
+         if(this.screenId == 44) {
+            this.clampView();
+         }
+
+         this.centerX = this.screenWidth >> 1;
+         this.centerY = this.screenHeight >> 1;
+      }
+
+      for(int unit = 0; unit < 41; ++unit) {
+         if(this.slots[unit] != null && this.slots[unit].owner == this.playerSide) {
+            this.slots[unit].rest = 0;
+            if(!resume) {
+               int penalty = 0;
+
+               for(int k = 0; k < this.slots[unit].itemIds.length; ++k) {
+                  byte ability = this.slots[unit].itemIds[k];
+                  if(ability == 9 || ability == 10) {
+                     // per-ability timers packed into stateWords[16]
+                     int shift = ability == 10?8:0;
+                     int timers = this.values[16] - (1 << shift);
+                     this.values[16] = timers;
+                     if((timers >> shift & 255) > 0) {
+                        continue;
+                     }
+
+                     if(!this.slots[unit].applyEffect(ability, null)) {
+                        --k;
+                        penalty += -30;
+                        continue;
+                     }
+
+                     this.slots[unit] = null;
+                     break;
+                  }
+
+                  if(ability == 21 || ability == 23) {
+                     byte level = this.slots[unit].effectValues[k];
+                     this.maxCounts[this.playerSide] -= level * (this.prices[ability - 14] >> 24);
+                     if(this.maxCounts[this.playerSide] < 0) {
+                        this.maxCounts[this.playerSide] = 0;
+                        penalty += level * -5;
+
+                        for(int n = 0; n < level; ++n) {
+                           this.slots[unit].applyEffect(ability, null);
+                        }
+
+                        if(this.slots[unit].level <= 0) {
+                           this.slots[unit] = null;
+                           break;
+                        }
+                     }
+                  }
+               }
+
+               if(penalty != 0 && this.slots[unit] != null) {
+                  int hp = this.slots[unit].hp + penalty;
+                  if(hp < 0) {
+                     this.slots[unit].hp = 0;
+                  } else {
+                     this.slots[unit].hp = (byte)hp;
+                  }
+               }
+            }
+         }
+      }
+
+      if(!resume) {
+         ++this.pendingMask;
+         if(this.count == ranges[this.costs[this.playerSide]]) {
+            this.pendingMask += 262144;
+         }
+
+         if(this.count % 10 == 0) {
+            int bit = 1 << 18 + this.playerSide;
+            if((status & bit) == 0) {
+               this.pendingMask += 131072;
+            } else {
+               status -= bit;
+            }
+         }
+
+         if(this.count % 3 == 0) {
+            this.pendingMask += 524288;
+         }
+
+         // stateWords[13], [14] and [15] hold one byte per player
+         int shift = this.playerSide << 3;
+         int timer = this.values[14] >> shift & 255;
+         if(--timer < 0) {
+            timer = 0;
+         }
+
+         this.values[14] = (this.values[14] & -1 - (255 << shift)) + (timer << shift);
+         int countdown = this.values[13] >> shift & 255;
+         if(--countdown <= 0) {
+            countdown = 2 + this.random(2);
+            boolean forced = timer > 0;
+            int bit = 1 << 10 + this.playerSide;
+            if((status & bit) != 0) {
+               status -= bit;
+               forced = true;
+            }
+
+            int chance = forced?0:this.values[15] >> shift & 255;
+            boolean lowGroup = this.random(100) < chance;
+            boolean[] excluded = new boolean[8];
+            int base = lowGroup?1:9;
+
+            for(int i = 0; i < 8; ++i) {
+               switch(base + i) {
+               case 2: {
+                  int owned = 0;
+                  excluded[i] = false;
+
+                  boolean noUnits = true;
+
+                  for(int tile = 0; tile < 41; ++tile) {
+                     if(this.occupied[tile] == this.playerSide) {
+                        ++owned;
+                        if(this.slots[tile] != null && this.slots[tile].owner == this.playerSide) {
+                           noUnits = false;
+
+                           for(int k = 0; k < this.slots[tile].itemIds.length; ++k) {
+                              if(this.slots[tile].itemIds[k] == 23) {
+                                 excluded[i] = true;
+                                 break;
+                              }
+                           }
+                        }
+                     }
+                  }
+
+                  if(!excluded[i]) {
+                     excluded[i] = noUnits | this.random(41) > owned << 2;
+                  }
+                  break;
+               }
+               case 3:
+                  excluded[i] = true;
+
+                  for(int tile = 0; tile < 41; ++tile) {
+                     if(this.occupied[tile] == this.playerSide && this.types[tile] == 10 && (this.slots[tile] == null || this.slots[tile].owner == -1)) {
+                        excluded[i] = false;
+                        break;
+                     }
+                  }
+                  break;
+               case 4:
+               default:
+                  excluded[i] = false;
+                  break;
+               case 5:
+                  excluded[i] = true;
+
+                  for(int tile = 0; tile < 41; ++tile) {
+                     if(this.occupied[tile] == this.playerSide && this.types[tile] != 11 && (this.slots[tile] == null || this.slots[tile].owner == -1)) {
+                        excluded[i] = false;
+                        break;
+                     }
+                  }
+                  break;
+               case 1:
+               case 6:
+               case 7:
+                  excluded[i] = this.maxCounts[this.playerSide] < 100;
+                  break;
+               case 8:
+                  excluded[i] = (this.values[12] & 1 << 26 + this.playerSide) != 0;
+                  break;
+               case 12:
+                  excluded[i] = (status & 8) == 0;
+                  if(!excluded[i]) {
+                     excluded[i] = true;
+
+                     for(int tile = 0; tile < 41; ++tile) {
+                        if(this.occupied[tile] == this.playerSide && (this.slots[tile] == null || this.slots[tile].kind >= 14)) {
+                           excluded[i] = false;
+                           break;
+                        }
+                     }
+                  }
+               }
+            }
+
+            int pick;
+            while(true) {
+               pick = this.random(8);
+               if(!excluded[pick]) {
+                  break;
+               }
+            }
+
+            this.pendingMask += 1 << pick + base;
+         }
+
+         this.values[13] = (this.values[13] & -1 - (255 << shift)) + (countdown << shift);
+         if(this.screenId == 44) {
+            this.showPending();
+         }
+      }
+
+      this.values[12] = status;
+      if(this.screenId == 44 && (!this.alwaysShow || resume)) {
+         this.cooldown = 0;
+         this.setOptions(!this.alwaysShow?-1:124, 15, -1, false);
+      }
+
+      this.countNearby();
+      this.writeStats();
+      if(this.screenId == 44) {
+         this.frameIndex = 1000000;
+         this.drawWrappedTiles();
+      }
+
+      this.flags = 0;
+   }
+
+   private void clampView() {
+      if(this.offsetY < -(this.mapHeight - this.screenHeight + 16)) {
+         this.offsetY = -(this.mapHeight - this.screenHeight + 16);
+      }
+
+      if(this.offsetY > 16) {
+         this.offsetY = 16;
+      }
+
+      if(this.offsetX < -(this.mapWidth - this.screenWidth + 16)) {
+         this.offsetX = -(this.mapWidth - this.screenWidth + 16);
+      }
+
+      if(this.offsetX > 16) {
+         this.offsetX = 16;
+      }
+
+      if((this.offsetY & 1) == 1) {
+         ++this.offsetY;
+      }
+
+      this.maxPanX = this.offsetX + (this.mapWidth + 64 - this.screenWidth);
+      this.maxPanY = this.offsetY + (this.mapHeight + 64 - this.screenHeight);
+   }
+
+   private void buildMenu(int type) {
+      this.index = -1;
+      this.arrowIcon = null;
+      if(type == 42 && this.mode == 33 || type == 44) {
+         if(type == 44 && this.focusTile == -1) {
+            this.target = new Unit(100 + this.types[this.focusUnit], 1, -1);
+            this.arrowIcon = this.loadIcon(100 + this.types[this.focusUnit]);
+            int extraAbility = -1;
+            if(this.types[this.focusUnit] != 11) {
+               for(int k = 0; k < 8; ++k) {
+                  if(this.matchKinds[k] == this.types[this.focusUnit]) {
+                     if(this.mode != 49 && (this.values[12] & 1 << k) == 0) {
+                        break;
+                     }
+
+                     extraAbility = k + 6;
+                     break;
+                  }
+               }
+            } else if(this.occupied[this.focusUnit] != -1) {
+               extraAbility = this.costs[this.occupied[this.focusUnit]];
+            }
+
+            if(extraAbility != -1) {
+               this.target.addAbility(extraAbility, 1);
+            }
+         } else {
+            this.target = type == 44?this.slots[this.focusTile]:this.candidates[this.activeIndex2];
+         }
+
+         this.itemCount2 = this.target.itemIds.length;
+
+         for(int i = 0; i < this.itemCount2; ++i) {
+            this.ids[i] = this.target.itemIds[i];
+         }
+      } else {
+         int end;
+         int start;
+         if(type != 43 && type != 42) {
+            end = 6;
+            start = 0;
+         } else {
+            end = 25;
+            start = type == 43?14:0;
+         }
+
+         this.itemCount2 = end - start;
+
+         for(int i = start; i < end; ++i) {
+            this.ids[i - start] = i;
+         }
+      }
+
+      String prefix = "A";
+      if(type == 43 && this.pad != 43) {
+         this.cursorImage = this.loadImage("CSTL");
+      } else if(type == 42 && this.mode == 33) {
+         this.cursorImage = this.loadImage(prefix + this.costs[this.target.owner]);
+      } else if(type == 42) {
+         this.cursorImage = this.loadImage("L1");
+      }
+
+      if(this.iconImage == null) {
+         this.iconImage = this.loadImage("BSSM");
+      }
+
+      if(this.pad != 43) {
+         this.cursorIcon = this.loadImage("HIL");
+      }
+
+      if(this.pad != 43) {
+         this.iconImages = new Image[25];
+      }
+
+      this.itemSize = 0;
+
+      for(int i = 0; i < this.itemCount2; ++i) {
+         int id = this.ids[i];
+         Image image = null;
+         if(i == 0 && this.arrowIcon != null) {
+            image = this.arrowIcon;
+         } else if(id < 6) {
+            if(type != 43 || this.pad != 43) {
+               this.iconImages[id] = this.loadImage(prefix + id);
+            }
+
+            image = this.iconImages[id];
+         }
+
+         int width;
+         int height;
+         if(image == null) {
+            if(this.digitRenderer == null) {
+               this.digitRenderer = new ClipRegion(this);
+               this.digitRenderer.load("UT", this.loadImage("UT"));
+            }
+
+            ClipRegion renderer = id >= 100?this.bonusRenderer:this.digitRenderer;
+            int frame = id - (id >= 100?100:6);
+            width = renderer.widthOf(frame);
+            height = renderer.heightOf(frame);
+         } else {
+            width = image.getWidth();
+            height = image.getHeight();
+         }
+
+         if(width > this.itemSize) {
+            this.itemSize = width;
+         }
+
+         if(height > this.itemSize) {
+            this.itemSize = height;
+         }
+      }
+
+      if(type == 43 && this.pad != 43) {
+         this.iconImages[this.costs[this.playerSide]] = this.loadImage("A" + this.costs[this.playerSide]);
+      }
+
+      int cellWidth = this.itemSize + 2;
+      int cellHeight = this.itemSize + 2;
+      this.itemHeight2 = 6 + this.textWidth("<", 0);
+      int available = this.screenWidth - (this.itemHeight2 << 1);
+      this.visibleCount2 = available / cellWidth;
+      if(this.visibleCount2 > this.itemCount2) {
+         this.visibleCount2 = this.itemCount2;
+      }
+
+      if((this.visibleCount2 & 1) == 0) {
+         --this.visibleCount2;
+      }
+
+      if(this.visibleCount2 > 1) {
+         this.gap2 = (available - this.visibleCount2 * cellWidth) / (this.visibleCount2 - 1);
+         if(this.gap2 > cellWidth >> 1) {
+            this.gap2 >>= 1;
+         }
+      } else {
+         this.gap2 = 0;
+      }
+
+      this.itemHeight2 = this.screenWidth - this.visibleCount2 * cellWidth - (this.visibleCount2 - 1) * this.gap2 + 2 >> 1;
+      int bottomMargin;
+      if(type == 44) {
+         this.itemCount = 4 + (this.screenHeight >> 6);
+         bottomMargin = this.screenHeight >> 2;
+      } else {
+         this.itemCount = this.cursorImage.getHeight() + (this.screenHeight >> (type == 32?4:5));
+         if(this.mode == 35) {
+            this.itemCount += this.lineHeight + 2;
+         }
+
+         bottomMargin = this.barHeight;
+      }
+
+      this.bannerTop = this.itemCount + cellHeight + 4 + (this.screenHeight >> 6);
+      this.bannerHeight = this.screenHeight - this.bannerTop - bottomMargin;
+      if(this.mode != 35 || this.activeIndex2 != 1) {
+         if(type != 43 || this.pad != 43) {
+            this.selectedIndex = 0;
+         }
+
+         this.flags = 0;
+      }
+
+      if(type == 42 && this.mode == 33 && this.locked[this.activeIndex2]) {
+         for(int i = 0; i < this.itemCount2; ++i) {
+            if(this.ids[i] == this.chosen[this.activeIndex2]) {
+               this.selectedIndex = i;
+               break;
+            }
+         }
+      }
+
+      if(type == 43 || type == 32) {
+         this.lives = this.screenHeight;
+         this.animState = 1001000;
+      } else {
+         this.animState = 0;
+      }
+
+      this.battleOver = false;
+      this.setOptions(type != 44?3:(this.target.owner == this.playerSide && this.mode != 49?17:-1), type == 42 && this.mode == 33?-1:5, -1, false);
+      this.screenId = type;
+      if(type == 44) {
+         this.category = 4;
+      }
+
+      this.menuBar.drawText(this.describe(this.ids[this.selectedIndex]), this.spacing, this.bannerTop + this.lineHeight + 2, this.screenWidth - (this.spacing << 1), this.bannerHeight - this.lineHeight - 2, 12, 0, 4, 0);
+   }
+
+  /** changes the selection index */
+  private void updateState()
+  {
+    final int prevSelected = selectedIndex;
+    if(itemCount2 != 1) { // no shifting around if we only have one item
+
+      final int stepSize = (itemSize + 2 + gap2)>>2;
+      if(animState >= 1000000) {
+
+        if(animState < 1001000) {
+          animState += 16;
+        } else {
+          if(screenId == (byte)43 || screenId == (byte)32){
+            if (!busy && confirmKey) animState = 1001001;
+
+            final int targetY = screenId == (byte)43 ? 0 : (itemCount - (screenHeight>>6) - (cursorImage != null ? cursorImage.getHeight() : 0))>>1;
+            final int step = (battleOver? -1 : 1) * screenHeight >> (animState == 1001000 ? 5 : 4) - (screenId == (byte)43 ? 1 : 0);
+            if(lives > targetY || battleOver) {
+              lives -= step;
+              if(lives <= targetY) {
+                lives = targetY;
+                animState = 0;
+              }
+            }
+          }
+        }
+      }
+      else if(animState != 0) // move to the selectedIndex item
+      {
+        final int dir = animState > 0 ? 1 : -1;
+        animState += dir<<2;
+
+        if(dir*(animState>>2) == stepSize) {
+          animState = 0;
+          selectedIndex -= dir;
+        }
+      }
+
+      boolean canScroll = true;
+      if(screenId == (byte)42 && mode == (byte)33 && locked[activeIndex2]) {
+        canScroll = false;
+        if(flags == (byte)4) animState = 1000000;
+      }
+
+      if(animState == 0 && canScroll) {
+        if ((fireKey | okKey | selectKey) && screenId != (byte)44 && screenId != (byte)43) {
+
+          if(screenId == (byte)42 && mode == (byte)35) chosen[activeIndex2] = (byte) selectedIndex;
+          animState = 1000000;
+          setOptions(-1, -1, (byte)8, true);
+        } else if (keyRight | keyLeft) // left or right handling
+        {
+          animState = keyRight ? 4 : -4;
+          consumeInput();
+        }
+        // wrap the index and update the item banner if the selection changed
+        if(selectedIndex != prevSelected) {
+          if(selectedIndex < 0) {
+            selectedIndex = itemCount2 + selectedIndex;
+          } else if(selectedIndex >= itemCount2) selectedIndex %= itemCount2;
+
+          final int savedFirstRow = menuBar.firstLine;
+          final int savedScroll = menuBar.scrollOffset;
+          menuBar.setText(describe(ids[selectedIndex]));
+          menuBar.firstLine = savedFirstRow;
+          menuBar.scrollOffset = savedScroll;
+          if(menuBar.firstLine + menuBar.visibleLines >= menuBar.lines.length) menuBar.scrollOffset = 0;
+        }
+      }
+    }
+    menuBar.update();
+  }
+
+  /**
+   * Draws the active options on the screen.
+   * @param g to draw with.
+   */
+  private void paintTiles(final Graphics g)
+  {
+    // start left corner with animated offset
+    final int listWidth = (visibleCount2*(itemSize + 2+gap2)) - gap2 + 4 + 1 - 1;
+    g.setClip(itemHeight2 - 3, itemCount - 3, listWidth, itemSize + 6);
+
+    final int offset = animState < 1000000 ? animState : 0; // no sliding during the confirm animation
+    int x = itemHeight2 + offset;
+
+    int first = (selectedIndex - (visibleCount2>>1));
+    if(offset > 0) {
+      first--;
+      x -= itemSize + 2+gap2;
+    }
+    final int last = selectedIndex + visibleCount2 - (visibleCount2>>1) + (animState < 0 ? 1 : 0);
+    for (int j = first; j < last; j++)
+    {
+      if (activeIndex != (byte)23 || j == selectedIndex) {
+        // wrap the item number into the item range
+        int idx = j;
+        if(j < 0) {
+          idx = itemCount2 + idx;
+        } else if(idx >= itemCount2) idx %= itemCount2;
+
+        boolean isSelected;
+        if((isSelected = j == (selectedIndex) && offset == 0)) {
+
+          // confirm animation around the selected item
+          if(animState >= 1000000 && animState < 1001000) {
+            g.setClip(0, 0, screenWidth, screenHeight);
+            transitionEffect.draw(g, screenWidth >> 1, itemCount + (itemSize >> 1), animState - 1000000, itemSize);
+          }
+
+          g.setClip(x, itemCount, itemSize, itemSize);
+          g.drawImage(cursorIcon, x, itemCount, Graphics.TOP | Graphics.LEFT);
+          g.setClip(itemHeight2 - 3, itemCount - 3, listWidth, itemSize + 6);
+        }
+        else {
+          g.setColor(5636360);
+          g.fillRect(x, itemCount, itemSize, itemSize);
+        }
+
+        Image image;
+        if ((image = ids[idx] >= 100 ? arrowIcon : iconImages[ids[idx]]) == null) {
+
+          // no image: draw the icon frame from the matching renderer
+          final ClipRegion lf = (ids[idx] >= 100 ? bonusRenderer : digitRenderer);
+          final int iconIdx = ids[idx] - (ids[idx] >= (byte)100 ? 100 : 6);
+
+          lf.setRegion(g, itemHeight2 - 3, itemCount - 3, (itemHeight2 - 3) + listWidth, itemCount + itemSize + 3);
+          lf.drawSprite(g, x + (itemSize-lf.widthOf(iconIdx) >> 1), itemCount + (itemSize-lf.heightOf(iconIdx) >> 1), iconIdx, 0);
+          g.setClip(itemHeight2 - 3, itemCount - 3, listWidth, itemSize + 6);
+        }
+        else {
+          g.drawImage(image, x + (itemSize-image.getWidth()>>1), itemCount + (itemSize-image.getHeight()), Graphics.TOP | Graphics.LEFT);
+        }
+
+        if (isSelected) {
+
+          g.setColor(ids[selectedIndex] < 6 ? spare[ids[selectedIndex]] : 16758272);
+          g.drawRect(x - 1, itemCount - 1, itemSize + 1, itemSize + 1);
+          g.drawRect(x - 2, itemCount - 2, itemSize + 3, itemSize + 3);
+        }
+        else
+        {
+          g.setColor(0);
+          g.drawRect(x - 1, itemCount - 1, itemSize + 1, itemSize + 1);
+          g.setColor(7366912);
+          g.drawRect(x - 2, itemCount - 2, itemSize + 3, itemSize + 3);
+        }
+
+        /* per item overlay: count, cross mark or player tag */
+        if ((screenId == (byte)42 && mode == (byte)33) ||
+                (screenId == (byte)44 && focusTile != -1))
+        {
+          final String s = String.valueOf(target.effectValues[idx] - ((screenId == (byte)44 && activeIndex == (byte)23 && idx == selectedIndex ?
+                  (int)(multiplier) : 0)));
+          final int textWidth = textWidth(s, 0);
+
+          // draw only if the text fits inside the row
+          final int textX;
+          final int textY = itemCount + itemSize - lineHeight;
+          if((textX = x + itemSize - textWidth) >= (itemHeight2 - 3) && (textX + textWidth) < (itemHeight2 - 3)+listWidth) {
+
+            drawText(g, s, textX, textY, 0, (byte)8, 0, 0);
+            g.setClip(itemHeight2 - 3, itemCount - 3, listWidth, itemSize + 6);
+          }
+        }
+        else if(screenId == (byte)43) {
+
+          if(countOf(idx) == 0) {
+            drawCross(g, x + itemSize - 5 - 2, itemCount + itemSize - 5 - 2, 5,
+                    isSelected && (flags & 0x7) > 3 ? 0xFFFFFF : 0xFF0000, 0);
+          }
+        }
+        else if (screenId == (byte)42 && (ids[idx] == chosen[0] || ids[idx] == chosen[1]))
+        {
+          final String s = (ids[idx] == chosen[0] && (chosen[0] != chosen[1] || (flags & 0xf) < 8) ? "1UP" : "CPU");
+          final int textWidth = textWidth(s, 0);
+          final int textX;
+          final int textY = itemCount + itemSize - lineHeight - 1;
+          if((textX = x + itemSize - textWidth + 2) >= (itemHeight2 - 3) && (textX + textWidth) < (itemHeight2 - 3)+listWidth) {
+
+            drawText(g, s, textX, textY, 0, (byte)12, 0, 0);
+            g.setClip(itemHeight2 - 3, itemCount - 3, listWidth, itemSize + 6);
+          }
+        }
+      }
+      x += gap2 + itemSize + 2;
+    }
+
+    boolean canScroll = true;
+    if(screenId == (byte)42 && mode == (byte)33 && locked[activeIndex2]) {
+      canScroll = false;
+    }
+
+    // blinking scroll arrows
+    if((flags & 0x7) > 3 && activeIndex == -1 && itemCount2 != 1 && canScroll) {
+      final int cy = itemCount + ((itemSize-lineHeight)>>1);
+      drawText(g, ">", (itemHeight2) + listWidth - 2, cy, 0, (byte)12, 0, 0);
+      final int textWidth = textWidth("<", 0);
+      drawText(g, "<", (itemHeight2 - textWidth - 3 - 1), cy, 0, (byte)12, 0, 0);
+    }
+
+    if((activeIndex != (byte)255) && (screenId == (byte)43 || screenId == (byte)44)) {
+
+      paintScreen(g);
+
+      // amount selector
+      if(activeIndex == (byte)23) {
+        int y = (bodyPainter.measure(true) + bodyPainter.measure(false)) + bodyPainter.top;
+        y += ((bannerTop + bannerHeight) - y - lineHeight - 4)>>1;
+        final int totalBarWidth = textWidth("10", 0)+4;
+
+        final int barX = (screenWidth - totalBarWidth)>>1;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(16758272);
+        g.fillRect(barX, y - 1, totalBarWidth, (lineHeight + 3));
+        g.setColor(5636360);
+        g.fillRect(barX + 1, y, totalBarWidth - 2, (lineHeight + 1));
+
+        if((flags & 0x7) > 3) {
+          if(multiplier != 1) {
+            drawText(g, "<", barX - textWidth("<", 0) - 1, y, 0, (byte)8, 0, 0);
+          }
+          if(multiplier != (screenId == (byte)43 ? countOf(selectedIndex) : (int)target.effectValues[selectedIndex])) {
+            drawText(g, ">", barX + totalBarWidth + 1, y, 0, (byte)8, 0, 0);
+          }
+        }
+
+        // center the amount
+        final String s = String.valueOf(multiplier);
+        final int textWidth = textWidth(s, 0);
+
+        drawText(g, s, (screenWidth-textWidth)>>1, y, 0, (byte)8, 0, 0);
+      }
+      return;
+    }
+
+    // render the item banner, its title ends at the first '*'
+    final String label = getString(ids[selectedIndex] + (ids[selectedIndex] < 100 ? 50 : -25));
+    final String str = label.substring(0, label.indexOf('*'));
+    drawText(g, str, 0, bannerTop + 1, 0, (byte)8, 1, screenWidth - textWidth(str, 0));
+
+    menuBar.paint(g);
+
+    if(screenId != (byte)44) drawFrame(g, -10000, bannerTop, bannerTop + bannerHeight);
+  }
+
+  /**
+   * Moves the position two pixels per call towards the given slot.
+   * Returns true once it has waited on the slot for 25 calls.
+   */
+  private boolean isTileSelected(final int idx) {
+
+    final int targetX = offsetX + posX[idx];
+    final int targetY = (offsetY + posY[idx]) - 3;
+    if(centerX == targetX && centerY == targetY) {
+      cooldown++;
+      if(cooldown >= 25) return true;
+      return false;
+    }
+
+    if(centerX >= targetX - 2 && centerX <= targetX + 2) centerX = targetX;
+    else centerX += (2 * (centerX < targetX ? 1 : -1));
+
+    if(centerY >= targetY - 2 && centerY <= targetY + 2) centerY = targetY;
+    else centerY += (2 * (centerY < targetY ? 1 : -1));
+
+    return false;
+  }
+
+    public final void runStep() {
+        flags++;
+
+        if (screenId == 35) {
+            updateScroll();
+
+            if (okKey | selectKey | fireKey) {
+                gameMode = selectedRow;
+                soundOn = false;
+
+                frames = new Image[33];
+
+                cellValues = new int[2];
+
+                for (int i = 0; i < 2; i++) {
+                    cellValues[i] = -1;
+                }
+
+                keepBuffers = false;
+
+                if (gameMode == 7) {
+                    locked = new boolean[2];
+
+                    locked[0] = false;
+                    locked[1] = true;
+
+                    moves = new Combatant[2];
+                    chosen = new byte[2];
+
+                    chosen[0] = -1;
+                    chosen[1] = -1;
+
+                    activeIndex2 = 0;
+
+                    dirty = true;
+
+                    setScreen(42);
+                } else {
+                    int first = random(6);
+
+                    frames[27] = loadImage("A" + first);
+
+                    if (gameMode == 5) {
+                        scrollMin = 1;
+                    } else if (gameMode == 4) {
+                        int second;
+
+                        do {
+                            second = random(6);
+                        } while (first == second);
+
+                        frames[28] = loadImage("A" + second);
+                    }
+
+                    dirty = true;
+
+                    setScreen(64);
+                }
+            } else if (cancelKey) {
+                dirty = true;
+
+                setScreen(8);
+            }
+        } else if (screenId == 64) {
+            cursorPos++;
+
+            if (!keepBuffers) {
+                if (cursorPos == 1) {
+                    for (int i = 0; i < 2; i++) {
+                        if (cellValues[i] >= 100 && bonusRenderer == null) {
+                            bonusRenderer = new ClipRegion(this);
+
+                            bonusRenderer.load("BU", loadImage("BU"));
+                        } else if (cellValues[i] != -1 && digitRenderer == null) {
+                            digitRenderer = new ClipRegion(this);
+
+                            digitRenderer.load("UT", loadImage("UT"));
+                        }
+                    }
+                }
+
+                if (cursorPos == 2) {
+                    frames[2] = loadImage("EX");
+                    frames[3] = loadImage((gameMode == 5 || (gameMode == 1 && mode != 35)
+                            || gameMode == 10) ? "R" : "BS");
+                } else if (cursorPos == 5) {
+                    frames[19] = loadImage("HIL");
+                    frames[20] = loadImage("HIR");
+                    frames[1] = loadImage("GCUR");
+                } else if (cursorPos == 6) {
+                    frames[31] = loadImage("BA1");
+                    frames[32] = loadImage((gameMode == 7 || gameMode == 9) ? "BH" : "BA2");
+                } else if (cursorPos == 7) {
+                    frames[4] = loadImage("PUP");
+
+                    int hasUnit = 0;
+
+                    if (mode == 33) {
+                        switch (choice) {
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 7:
+                        case 8:
+                            frames[30] = loadImage("UN");
+                            hasUnit = 1;
+                            break;
+                        }
+                    }
+
+                    frames[29] = loadImage(((hasUnit != 0) ? "UN"
+                            : ((gameMode == 5 || (gameMode == 1 && mode != 35)
+                            || gameMode == 10) ? "R" : "BS")) + "SM");
+                }
+            }
+
+            if (cursorPos == 9) {
+                if (!keepBuffers && mode != 49) {
+                    setOptions(-1, -1, 92, false);
+                }
+            } else if (cursorPos >= 10) {
+                if (mode != 49) {
+                    bodyPainter.update();
+
+                    if (!keepBuffers) {
+                        animating = ((flags & 7) < 4);
+                    }
+                }
+
+                if ((confirmKey && !(keyDown | keyUp)) | keepBuffers || mode == 49) {
+                    keepBuffers = false;
+
+                    dirty = true;
+
+                    setScreen(11);
+                }
+            }
+        } else if (screenId == 51) {
+            setOptions(-1, -1, 8, true);
+
+            if (flags > 4) {
+                if (mode == 33) {
+                    success = ((panel.choice == 1 || panel.choice == 3) ^ locked[0]);
+
+                    if (candidates != null) {
+                        int src = success ? 0 : 1;
+                        int dst = ((src + 1) & 1);
+
+                        keepBuffers = true;
+
+                        if (!candidates[dst].applyEffect(chosen[dst], candidates[src])) {
+                            writeUnitData(candidates[dst], (success) ? phase : 41);
+
+                            saveSettings();
+
+                            success = false;
+
+                            moves[dst] = null;
+
+                            chosen[dst] = -1;
+
+                            resolveChoices();
+
+                            if (chosen[dst] != -1) {
+                                for (int k = 0; k < 2; k++) {
+                                    moves[k] = createMove(chosen[k], chosen[((k + 1) & 1)],
+                                            k == 0, candidates[k].owner == -1 || baseValues[candidates[k].owner] == 0);
+                                }
+
+                                int slotIdx = ((dst == 0) ^ locked[0]) ? 0 : 1;
+
+                                frames[slotIdx + 27] = null;
+
+                                cellValues[slotIdx] = chosen[dst];
+
+                                setScreen(64);
+
+                                return;
+                            } else {
+                                activeIndex2 = dst;
+
+                                setScreen(42);
+
+                                return;
+                            }
+                        }
+                    }
+
+                    finishChoice(false, true);
+                } else if (mode == 49) {
+                    if (soundOn) {
+
+                        index = count / 10 - 4;
+
+                        setScreen(49);
+                    } else {
+                        moves = null;
+                        chosen = null;
+                        locked = null;
+                        focus = null;
+                        candidates = null;
+
+                        if (count != 70) {
+
+                            baseValues = new byte[4];
+
+                            for (int i = 0; i < 4; i++) {
+                                baseValues[i] = 1;
+                            }
+
+                            costs = new byte[4];
+
+                            playerSide = 1;
+
+                            alwaysShow = true;
+
+                            count += 10;
+
+                            switchTo(31 + count / 10);
+                        } else {
+                            setScreen(expertMode ? 67 : 32);
+                        }
+                    }
+                } else {
+                    if (gameMode == 7) {
+
+                        for (int i = 0; i < 2; i++) {
+                            moves[i] = null;
+
+                            moves[i] = createMove(chosen[i], chosen[((i + 1) & 1)],
+                                    i == 0, locked[i]);
+                        }
+                    }
+
+                    showMessage(getString(44), getString(1), getString(2), 64, 8, true);
+                }
+            }
+        } else if (screenId == 11) {
+
+            if (cancelKey && panel.itemId != 19 && panel.itemId != 85 && panel.itemId != 20) {
+                consumeInput();
+                onEnter();
+            } else {
+
+                if (panel.handleInput(keyLeft, keyRight, keyUp, keyDown, okKey | selectKey, fireKey)) {
+                    consumeInput();
+                }
+
+                if (panel.selectedIndex > 0) {
+                    flags = 0;
+                    screenId = 51;
+                }
+            }
+        } else if (screenId == 19) {
+            updateScroll();
+
+            if (cancelKey) {
+                consumeInput();
+                selectedRow = 0;
+                okKey = true;
+            }
+
+            if (fireKey || okKey || selectKey) {
+                consumeInput();
+                switch (ids[selectedRow]) {
+
+                case 6: {
+                    if (!selectable) {
+                        selectable = true;
+                        select(pad == 44 ? 4 : (gameMode != 7
+                                && gameMode != 9 ? 5 : 6));
+                    } else {
+                        stopSelectionSound();
+
+                        selectable = false;
+                    }
+
+                    setItem(selectedRow, getString(10) + ": " + getString(selectable ? 11 : 12));
+                }
+                break;
+
+                case 8: {
+                    if (pad == 11) {
+                        int nextScreen;
+
+                        if (mode == 49 && soundOn) {
+                            index = count / 10 - 4;
+
+                            nextScreen = 49;
+                        } else {
+                            if (mode == 35) {
+                                index = 35;
+                            } else {
+                                index = 12;
+                            }
+
+                            nextScreen = 8;
+                        }
+
+                        String s = getString(123);
+
+                        showMessage(s.substring(1, (mode == 33 && !expertMode) ? s.length()
+                                : s.indexOf(92)), getString(1), getString(2), nextScreen, 19, false);
+                    } else {
+                        screenId = 44;
+                        pendingMask += (1 << 20);
+                        showPending();
+                    }
+                }
+                break;
+
+                case 11: {
+                    setOptions((activeIndex != -1) ? 3 : ((mode == 49 && !soundOn)
+                            ? 102 : -1), 15, -1, false);
+
+                    select(gameMode != 7 && gameMode != 9 ? 5 : 6);
+
+                    screenId = 11;
+                }
+                break;
+
+                case 14: {
+                    showScreen(14);
+                }
+                break;
+
+                case 44: {
+                    drawWrappedTiles();
+                    setOptions((!alwaysShow) ? -1 : ((mode == 49) ? 102 : 124), 15, -1, false);
+
+                    select(4);
+
+                    screenId = 44;
+                }
+                break;
+
+                case 51: {
+                    showMessage(getString(172), getString(1), getString(2), 51, 19, false);
+                }
+                break;
+                }
+            }
+        } else if (screenId == 1) { // loading, one step every few frames
+
+            if (flags > 2) {
+
+                flags = 0;
+                if (cursorPos == 0) {
+                    cursorIcon = loadImage("L2");
+
+                    try {
+                        String demo = midlet.getAppProperty("HO-Demo");
+
+                        expertMode = demo == null || demo.compareTo("3BG4DF5DR143") != 0;
+                    } catch (Throwable ignored) {
+                    }
+
+                    String url = midlet.getAppProperty("HO-URL-" + languages[0]);
+                    if (url == null || url.length() == 0) {
+                        languages[0] = "en-US";
+                    }
+
+                    counter = 0;
+                    if (values[0] == 0) {
+                        values[0] = 1;
+                        values[8] = 1073741824;
+                    }
+
+                    index = 12;
+
+                    enabled = ((values[8] & 1073741824) != 0);
+                }
+                if (cursorPos == 1) {
+                    loadFont();
+                }
+                if (cursorPos == 2) {
+                    loadStrings(true);
+                }
+                if (cursorPos == 3) {
+                    ids = new int[25];
+                    setOptions(-1, -1, -1, false);
+                    hudTop = lineHeight + 8;
+                    barHeight = lineHeight + 4;
+                    spacing = 5;
+                }
+                if (cursorPos == 4) {
+
+                    DataReader reader = openData("FPG");
+
+                    statBits = new int[25];
+                    mods = new int[25];
+                    modifiers = new int[25];
+                    kinds = new byte[25];
+
+                    for (int i = 0; i < 25; i++) {
+
+                        statBits[i] = reader.readInt();
+                        mods[i] = reader.readInt();
+                        modifiers[i] = reader.readCompactInt();
+                        kinds[i] = reader.readByte();
+                    }
+
+                    prices = new int[11];
+                    for (int i = 0; i < 11; i++) {
+                        prices[i] = reader.readCompactInt();
+                    }
+                    weights = new short[16];
+                    for (int i = 0; i < 16; i++) {
+                        weights[i] = reader.readShort();
+                    }
+
+                    spare = new int[6];
+                    variants = new byte[6];
+
+                    for (int i = 0; i < 6; i++) {
+                        spare[i] = reader.readInt();
+                        variants[i] = reader.readByte();
+                    }
+
+                    spare[3] = 28688;
+                    spare[2] = 328965;
+                }
+                if (cursorPos == 5) {
+                    sounds = new MenuData[7];
+                    sounds[0] = openMenu("MMENU");
+                    sounds[1] = openMenu("MGOOD");
+                    sounds[2] = openMenu("MNEUT");
+                    sounds[3] = openMenu("MEVIL");
+                    sounds[4] = openMenu("MMAP");
+                    sounds[6] = openMenu("MFIGHT");
+                    sounds[5] = openMenu("MGAME");
+                }
+                if (cursorPos == 12) {
+                    setScreen(4);
+                }
+                cursorPos++;
+            }
+        } else if (screenId == 3) {
+            if (flags > 50) {
+                setScreen(6);
+            }
+        } else if (screenId == 4) {
+            if (flags > 50) {
+                setScreen(3);
+            }
+        } else if (screenId == 6) {
+
+            if (cancelKey | fireKey) {
+                selectable = !(cancelKey | okKey);
+
+                dirty = true;
+
+                setScreen(5);
+            }
+        } else if (screenId == 5) {
+            if (confirmKey) {
+                dirty = true;
+
+                setScreen(8);
+            }
+        } else if (screenId == 7) {
+            if (flags > 4) {
+                setScreen(pageIndex);
+            }
+        } else if (screenId == 62) { // map loading steps
+            if (cursorPos == 0) {
+                cursor = new ClipRegion(this);
+
+                cursor.load("MAP", null);
+
+                mapWidth = cursor.widthOf(0);
+                mapHeight = cursor.heightOf(0);
+            }
+            if (cursorPos == 2) {
+                digitRenderer = new ClipRegion(this);
+
+                digitRenderer.load("UT", loadImage("UT"));
+            }
+            if (cursorPos == 3) {
+                bonusRenderer = new ClipRegion(this);
+
+                bonusRenderer.load("BU", loadImage("BU"));
+            }
+            if (cursorPos == 4) {
+                overlayImage = loadImage("BS");
+            }
+            if (cursorPos == 5) {
+                digitsImage = loadImage("FL");
+                cursorImage2 = loadImage("MCUR");
+            }
+            if (cursorPos == 6) {
+                setScreen(44);
+            }
+            cursorPos++;
+        } else if (screenId == 44) { // map
+            if (category == 10 && flags > 4) {
+                category = lastIndex;
+                buildMenu(index);
+                if (mode == 49 && subPhase == 0) {
+                    showDialog(42, null, null, false);
+                }
+                return;
+            }
+
+            boolean mapChanged = false;
+
+            int oldX = offsetX;
+            int oldY = offsetY;
+
+            if (category <= 1) {
+                if (pendingMask != 0) {
+                    showPending();
+                }
+                int startX = centerX;
+                int startY = centerY;
+                boolean autoConfirm = false;
+
+                if (alwaysShow) {
+                    // Tutorial: the expected tile confirms itself
+                    if (mode == 49 && subPhase != 4) {
+                        if (subPhase != 4) {
+                            boolean tutorialHit = false;
+
+                            if (count == 10) {
+                                if (subPhase == 0) {
+                                    if (isTileSelected(12)) {
+                                        tutorialHit = true;
+                                    }
+                                } else if (subPhase == 3 && isTileSelected(phase)) {
+                                    tutorialHit = true;
+                                }
+                            } else if (count == 20 || count == 30
+                                    || count == 40) {
+                                if (subPhase == 1) {
+                                    if (isTileSelected(count != 20 && count == 30 ? 19 : 17)) {
+                                        if (cooldown == 50) {
+                                            tutorialHit = true;
+                                        } else if (cooldown > 75) {
+                                            showDialog(31 + count + 3, null, null, false);
+                                        }
+                                    }
+                                } else if (subPhase == 3 && isTileSelected((count == 20)
+                                        ? 18 : ((count == 30) ? 16 : 20))) {
+                                    tutorialHit = true;
+
+                                    cooldown = 0;
+                                }
+                            }
+
+                            if (tutorialHit) {
+                                consumeInput();
+                                autoConfirm = true;
+                                selectKey = true;
+                            }
+                        }
+                    } else {
+                        if (menuKey && category <= 1) {
+                            lastIndex = category;
+                            category = 5;
+                            animating = false;
+
+                            focusTile = -1;
+
+                            consumeInput();
+                        }
+
+                        if (keyLeft | keyUpLeft | keyDownLeft) {
+                            centerX -= 2;
+                        }
+
+                        if (keyRight | keyUpRight | keyDownRight) {
+                            centerX += 2;
+                        }
+
+                        if (keyUp | keyUpLeft | keyUpRight) {
+                            centerY -= 2;
+                        }
+
+                        if (keyDown | keyDownLeft | keyDownRight) {
+                            centerY += 2;
+                        }
+                    }
+
+                    // Scroll the map when the cursor reaches an edge
+                    if (centerX < startX && centerX < 16) {
+                        offsetX += 12;
+
+                        if (offsetX < 0) {
+                            centerX = startX;
+                        }
+
+                        if (centerX < 0) {
+                            centerX = 0;
+                        }
+                    }
+
+                    if (centerX > startX && centerX > screenWidth - 32) {
+                        offsetX -= 12;
+
+                        if (offsetX > -(mapWidth - screenWidth)) {
+                            centerX = startX;
+                        }
+
+                        if (centerX >= screenWidth - 2) {
+                            centerX = screenWidth - 2 - 1;
+                        }
+                    }
+
+                    if (centerY < startY && centerY < 16) {
+                        offsetY += 12;
+
+                        if (offsetY < 0) {
+                            centerY = startY;
+                        }
+
+                        if (centerY < 0) {
+                            centerY = 0;
+                        }
+                    }
+
+                    if (centerY > startY && centerY > screenHeight - 32) {
+                        offsetY -= 12;
+
+                        if (offsetY > -(mapHeight - screenHeight)) {
+                            centerY = startY;
+                        }
+
+                        if (centerY >= screenHeight - 2) {
+                            centerY = screenHeight - 2 - 1;
+                        }
+                    }
+
+                    // Find the region and the unit under the cursor
+                    if (category != 5 && (centerX != startX || centerY != startY
+                            || offsetX != oldX || offsetY != oldY || flags <= 25)) {
+                        int tx = centerX - offsetX;
+                        int ty = centerY - offsetY;
+
+                        focusUnit = -1;
+                        focusTile = -1;
+
+                        boolean searchRegion = true;
+                        boolean searchUnit = true;
+
+                        for (byte b = 0; b < 41 && (searchRegion | searchUnit); b++) {
+
+                            if (searchRegion && tx <= maxX[b] && ty <= maxY[b]
+                                    && tx >= minX[b] && ty >= heights[b]
+                                    && cursor.contains(b, tx, ty)) {
+                                focusUnit = b;
+
+                                searchRegion = false;
+                            }
+
+                            if (searchUnit && slots[b] != null) {
+                                int half = digitRenderer.widthOf(slots[b].kind - 6) >> 1;
+
+                                if (tx >= posX[b] - half && tx < posX[b]
+                                        + half && ty >= posY[b] - digitRenderer.heightOf(slots[b].kind - 6)
+                                        && ty < posY[b]) {
+                                    focusTile = b;
+
+                                    searchUnit = false;
+                                }
+                            }
+                        }
+                    }
+
+                    if (category != 3 && (mode != 49 || fireKey || subPhase == 4
+                            || autoConfirm)) {
+                        if (selectKey | okKey) {
+                            consumeInput();
+
+                            if (category == 0) {
+                                if (focusTile != -1 && slots[focusTile].owner == playerSide) {
+                                    if (slots[focusTile].rest == 0) {
+                                        extra = collectTargets(focusTile, false, slots[focusTile]);
+
+                                        category = 1;
+
+                                        if (autoConfirm && subPhase == 20) {
+                                            phase = 18;
+                                        }
+                                    }
+                                } else if (focusUnit != -1 && occupied[focusUnit] == playerSide
+                                        && types[focusUnit] == 11 && occupied[focusUnit] == playerSide
+                                        && (mode != 49 || count == 10)) {
+                                    consumeInput();
+
+                                    lastId = focusUnit;
+
+                                    lastIndex = category;
+
+                                    index = 43;
+                                    category = 10;
+
+                                    flags = 0;
+
+                                    setOptions(-1, -1, 8, true);
+
+                                    return;
+                                }
+                            } else if (category == 1) {
+                                if (pad == 44) {
+                                    category = 0;
+                                }
+
+                                if (focusUnit != -1) {
+                                    for (int k = 0; k < extra.length; k++) {
+
+                                        if (focusUnit == extra[k]) {
+
+                                            phase = extra[k];
+
+                                            if (pad == 44) {
+                                                focus = slots[lastId];
+                                            }
+
+                                            if (slots[phase] != null && slots[phase].owner == playerSide) {
+                                                int rc;
+                                                String text;
+
+                                                if ((rc = slots[phase].merge(focus, true)) == 0) {
+                                                    activeIndex = 25;
+                                                    text = getString(99);
+                                                } else {
+                                                    activeIndex = 26;
+                                                    String s;
+                                                    int sep = (s = getString(126)).indexOf(42);
+
+                                                    if (rc == 1) {
+                                                        text = s.substring(0, sep);
+                                                    } else {
+                                                        text = s.substring(sep + 1);
+                                                    }
+                                                }
+
+                                                showDialog(activeIndex, null, text, activeIndex == 25);
+                                            }
+
+                                            if (category != 3) {
+                                                beginMove(lastId, phase, pad == 43);
+                                            }
+
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        } else if (fireKey) {
+                            consumeInput();
+
+                            if (mode == 49) {
+                                focus = null;
+
+                                pad = 44;
+
+                                showDialog(31 + count + 5, null, null, false);
+
+                                fireKey = true;
+                            } else {
+                                String text = getString(94);
+
+                                countNearby();
+
+                                if ((animSpeed & 1) == 0) {
+                                    text = text.substring(0, text.indexOf(92));
+                                }
+
+                                showDialog(22, null, text, true);
+                            }
+                        } else if (extraKey && (focusTile != -1 || focusUnit != -1 && types[focusUnit] != -1)) {
+                            extraKey = false;
+
+                            lastIndex = category;
+
+                            index = 44;
+                            category = 10;
+
+                            flags = 0;
+
+                            setOptions(-1, -1, 8, true);
+                        }
+                    }
+
+                } else if (--cooldown < 0) { // computer player's turn
+
+                    cooldown = 2;
+
+                    int[] scores = new int[4];
+                    int[] counts = new int[4];
+
+                    for (byte b = 0; b < 41; b++) {
+
+                        if (slots[b] != null && slots[b].owner != -1) {
+                            counts[slots[b].owner] += slots[b].level;
+                            scores[slots[b].owner] += slots[b].power();
+                        }
+                    }
+
+                    int rank = 1;
+
+                    for (byte b = 0; b < 4; b++) {
+                        if (scores[b] > scores[playerSide]) {
+                            rank++;
+                        }
+                    }
+                    int targetTile = startValues[playerSide] & 255;
+                    int homeCount = startValues[playerSide] < 256 ? 1
+                            : (startValues[playerSide] < 65536) ? 2 : 3;
+                    int bestThreat = -1;
+
+                    // Pick the most threatened home tile
+                    for (int p = 0; p < homeCount; p++) {
+                        int cand = startValues[playerSide] >> (p << 3) & 255;
+                        int threat = 0;
+
+                        for (int q = 0; q < 41; q++) {
+                            if (slots[q] != null && slots[q].owner != playerSide && slots[q].owner != -1) {
+                                int dist;
+
+                                if ((dist = distance(cand, q)) == 0) {
+                                    dist = 1;
+                                }
+
+                                threat += ((dist <= 5 ? slots[q].power()
+                                        << 8 : 1280) / dist);
+                            }
+                        }
+
+                        if (threat > bestThreat || threat == bestThreat && random(100) < 50) {
+                            targetTile = cand;
+                            bestThreat = threat;
+                        }
+                    }
+
+                    int threatLevel = bestThreat >> 8;
+                    byte[] nearTiles = collectTargets(targetTile, true, null);
+                    int ownFirePower = 0;
+
+                    for (int n = 0; n < nearTiles.length; n++) {
+                        if (slots[nearTiles[n]] != null && slots[nearTiles[n]].owner == playerSide) {
+                            ownFirePower += slots[nearTiles[n]].power();
+                        }
+                    }
+                    int bestCost = 25;
+
+                    if (pendingMask == 0 && random(100) > 60) {
+                        category = 1;
+                        cooldown = 0;
+                    }
+
+                    // Build decisions
+                    if (category == 0) {
+                        int[] scoresArr = new int[11];
+
+                        for (int q = 0; q < 41; q++) {
+                            if (slots[q] != null && slots[q].owner == playerSide) {
+                                for (int r = 0; r < slots[q].itemIds.length; r++) {
+                                    int idx;
+                                    if ((idx = slots[q].itemIds[r] - 14) >= 0) {
+                                        scoresArr[idx] += slots[q].effectValues[0];
+                                    }
+                                }
+                            }
+                        }
+
+                        int bestVal = -1;
+                        byte bestLevel = -1;
+                        int bestU = -1;
+
+                        for (int u = 0; u < 11; u++) {
+                            int available = countOf(u);
+
+                            boolean ok = false;
+
+                            if (available > 0) {
+                                focus = new Unit(u + 14, available, playerSide);
+                                do {
+                                    extra = collectTargets(targetTile, true, focus);
+
+                                    if (extra.length > 0) {
+                                        ok = true;
+                                        break;
+                                    }
+                                } while (!focus.applyEffect(u + 14, null));
+                            }
+
+                            if (ok) {
+                                byte fLevel = focus.level;
+
+                                int val;
+
+                                if ((val = focus.power() / 12
+                                        >> (bestU != -1 && scoresArr[u] > scoresArr[bestU] ? 1
+                                        : 0)) > bestVal || val == bestVal && random(100) < 60) {
+                                    bestU = u;
+                                    bestVal = val;
+                                    bestLevel = fLevel;
+                                }
+                            }
+                        }
+
+                        bestCost = -1;
+
+                        if (bestU != -1 && (bestU >= 4 || threatLevel >= strengthTable[costs[playerSide]] << 4
+                                || rank != 1
+                                || ownFirePower == 0 && threatLevel <= strengthTable[costs[playerSide]] << 1
+                                || threatLevel > (strengthTable[costs[playerSide]] << 1) + ownFirePower
+                                && scores[playerSide] < 3000
+                                || count < 3
+                                || bestVal > 240 && counts[playerSide] < 50
+                                || counts[playerSide] < 10
+                                || rank == 4 && bestU > 4 && scores[playerSide] < 5000)) {
+                            bestCost = bestU + 14;
+                        }
+
+                        if (bestCost != -1) {
+                            int lvl = bestLevel;
+
+                            if (bestLevel > 1) {
+                                lvl -= random(lvl);
+                            }
+
+                            focus = new Unit(bestCost, lvl, playerSide);
+
+                            byte pick = -1;
+
+                            extra = collectTargets(targetTile, true, focus);
+
+                            for (byte b3 = 0; b3 < extra.length; b3++) {
+                                if (slots[extra[b3]] == null || slots[extra[b3]].owner == playerSide) {
+                                    continue;
+                                }
+
+                                int power = focus.power();
+
+                                if (slots[extra[b3]].owner != -1 || power > slots[extra[b3]].power()) {
+
+                                    if (extra[0] == targetTile && slots[extra[0]] != null) {
+                                        pick = 0;
+                                    } else if (slots[targetTile] == null || slots[targetTile].power() < power) {
+                                        pick = b3;
+                                    }
+                                }
+                                break;
+                            }
+
+                            if (pick == -1) {
+                                byte[] best = new byte[3];
+                                int[] dists = new int[3];
+
+                                for (byte b4 = 0; b4 <= 2; b4++) {
+                                    dists[b4] = 82;
+                                    best[b4] = -1;
+                                }
+
+                                for (byte b4 = 0; b4 < extra.length; b4++) {
+                                    chooseBest(extra[b4]);
+
+                                    for (byte b5 = 0; b5 <= 2; b5++) {
+                                        if (bestCosts[b5] < dists[b5]) {
+
+                                            dists[b5] = bestCosts[b5];
+                                            best[b5] = b4;
+                                        }
+                                    }
+                                }
+
+                                if (best[2] != -1 && dists[2] <= dists[0]) {
+                                    pick = best[2];
+                                } else if (best[0] != -1 && slots[extra[best[0]]] == null) {
+                                    pick = best[0];
+                                } else {
+                                    pick = best[1];
+                                }
+                            }
+
+                            byte dest = extra[pick];
+
+                            if (lvl < bestLevel && (slots[dest] != null && slots[dest].owner != playerSide
+                                    || slots[dest] == null && types[dest] >= 4 && types[dest] <= 9)) {
+                                focus = new Unit(bestCost, bestLevel, playerSide);
+                            }
+
+                            beginMove((byte) targetTile, (byte) dest, true);
+
+                        } else {
+                            focus = null;
+
+                            cooldown = -1;
+
+                            category = 1;
+                        }
+                    }
+
+                    // Unit moves
+                    if (category == 1) {
+
+                        byte bestSrc = -1;
+                        byte moveFrom = 0;
+
+                        while (true) {
+
+                            if (moveFrom < 41) {
+
+                                if (slots[moveFrom] == null || slots[moveFrom].owner != playerSide
+                                        || slots[moveFrom].rest != 0) {
+                                    moveFrom++;
+                                    continue;
+                                }
+
+                                bestSrc = -1;
+
+                                extra = collectTargets(moveFrom, false,
+                                        slots[moveFrom]);
+
+                                if (extra.length <= 0) {
+                                    moveFrom++;
+                                    continue;
+                                }
+
+                                chooseBest(moveFrom);
+
+                                if (slots[moveFrom].target == nearestTiles[3]
+                                        && threatLevel < (strengthTable[costs[playerSide]]
+                                        >> 1) / 5) {
+
+                                    slots[moveFrom].target = -1;
+                                }
+
+                                int gain = slots[moveFrom].power() * 120;
+
+                                for (byte b3 = 0; b3 < extra.length; b3++) {
+                                    if (slots[extra[b3]] != null && slots[extra[b3]].owner != playerSide
+                                            && (slots[moveFrom].target != nearestTiles[1]
+                                            || slots[moveFrom].target == extra[b3])
+                                            && gain > slots[extra[b3]].power()) {
+                                        bestSrc = b3;
+                                    }
+                                }
+
+                                if (bestSrc == -1 && threatLevel > strengthTable[costs[playerSide]]
+                                        && gain > ownFirePower
+                                        && (slots[targetTile] == null
+                                        || slots[moveFrom].merge(slots[targetTile], true)
+                                        == 0)) {
+
+                                    slots[moveFrom].target = (byte) targetTile;
+                                }
+
+                                if (slots[moveFrom].target == -1
+                                        || types[slots[moveFrom].target]
+                                        != nearestTiles[4] && types[slots[moveFrom].target]
+                                        != nearestTiles[1]) {
+
+                                    if (gain <= strengthTable[occupied[nearestTiles[1]]]
+                                            * 50 && bestCosts[1] > 5) {
+
+                                        if (nearestTiles[4]
+                                                != -1 && bestCosts[0]
+                                                * 150 > bestCosts[4]
+                                                * 100) {
+                                            int mk;
+
+                                            for (mk = 0; mk < 8
+                                                    && types[nearestTiles[4]]
+                                                    != matchKinds[mk]; mk++) {
+                                            }
+
+                                            if (gain > strengthTable[mk] * 80) {
+                                                slots[moveFrom].target = nearestTiles[4];
+                                            }
+                                        }
+                                    } else {
+                                        slots[moveFrom].target = nearestTiles[1];
+                                    }
+
+                                    if (slots[moveFrom].target == -1) {
+                                        if (nearestTiles[0] != -1 && bestCosts[0] <= 5 << (scores[playerSide]
+                                                > scores[slots[nearestTiles[0]].owner] ? 1
+                                                : 0)) {
+                                            if (gain > slots[nearestTiles[0]].power() * 100) {
+                                                slots[moveFrom].target = nearestTiles[0];
+                                            } else {
+                                                int d1;
+                                                int d2 = d1 = distance(nearestTiles[0], nearestTiles[3]);
+
+                                                if (slots[nearestTiles[0]].rest != 50) {
+                                                    d2 = distance(nearestTiles[0]
+                                                            + slots[nearestTiles[0]].rest, nearestTiles[3]);
+                                                }
+
+                                                if (d1 < 5 && d1 <= d2) {
+                                                    slots[moveFrom].target = nearestTiles[3];
+                                                }
+                                            }
+                                        }
+
+                                        if (slots[moveFrom].target == -1) {
+                                            if (nearestTiles[5] != -1 && counts[playerSide] > 10) {
+                                                slots[moveFrom].target = nearestTiles[5];
+                                            } else {
+                                                slots[moveFrom].target = nearestTiles[2];
+                                            }
+                                        }
+                                    }
+                                }
+                                if (slots[moveFrom].target == moveFrom) {
+                                    slots[moveFrom].rest = 50;
+                                    slots[moveFrom].target = -1;
+                                    moveFrom++;
+                                    continue;
+                                }
+
+                                if (slots[moveFrom].target
+                                        == -1) {
+                                    moveFrom++;
+                                    continue;
+                                }
+
+                                if (bestSrc == -1) {
+                                    bestCosts[0] = 54;
+                                    for (byte b3 = 0; b3 < extra.length; b3++) {
+                                        int dist;
+
+                                        if ((dist = distance(slots[moveFrom].target, extra[b3])) < bestCosts[0]) {
+                                            bestCosts[0] = dist;
+                                            bestSrc = b3;
+                                        }
+                                    }
+                                }
+
+                                focus = slots[moveFrom];
+
+                                beginMove(moveFrom, extra[bestSrc], false);
+                            }
+                            if (bestSrc == -1) {
+                                if (bestCost == 25) {
+                                    category = 0;
+                                    break;
+                                }
+                                nextTurn();
+                                return;
+                            }
+                            break;
+                        }
+                    }
+                }
+            } else if (category == 2) { // unit moving to its destination
+
+                if (approachTimer <= -2) {
+
+                    if (approachTimer == -2) {
+                        int dx = (coins > 0 ? 1 : -1) * (coins >> 1) + 1;
+                        int dy = (lives > 0 ? 1 : -1) * (lives >> 1) + 1;
+
+                        if (animX <= (posX[phase] << 8)
+                                + dx && animX >= (posX[phase] << 8)
+                                - dx && animY <= (posY[phase] << 8)
+                                + dy && animY >= (posY[phase] << 8) - dy) {
+
+                            animX = posX[phase] << 8;
+                            animY = posY[phase] << 8;
+                            approachTimer = 20;
+
+                            if (pad == 43) {
+                                selectedIndex = focus.kind - 14;
+                            }
+
+                            if (slots[phase] == null && (types[phase] == -1 || types[phase] == 11
+                                    && occupied[phase] == playerSide
+                                    || types[phase] == 10 || mode == 49)) {
+
+                                slots[phase] = focus;
+
+                                focus = null;
+
+                                occupied[phase] = slots[phase].owner;
+
+                                frameIndex = 1000000;
+
+                                mapChanged = true;
+                            } else if (types[phase] == 0) {
+
+                                int fIdx = -1;
+
+                                for (int k = 0; k
+                                        < focus.itemIds.length; k++) {
+                                    if (focus.itemIds[k] == 24) {
+                                        fIdx = k;
+                                        break;
+                                    }
+                                }
+
+                                if (fIdx != -1) {
+
+                                    byte amount = focus.effectValues[fIdx];
+
+                                    for (int k = 0; k < amount; k++) {
+                                        if (focus.applyEffect(24, null)) {
+                                            focus = null;
+                                            break;
+                                        }
+                                    }
+
+                                    if (focus != null) {
+                                        focus.adjust(amount * -5);
+                                    }
+                                }
+                            }
+
+                            if (slots[phase] != null && focus != null && slots[phase].owner == playerSide) {
+                                approachTimer = ((lastId == phase) ? -3 : -15);
+                            }
+                        } else {
+                            if (animX > (posX[phase] << 8)
+                                    + dx || animX < (posX[phase] << 8) - dx) {
+
+                                animX += coins;
+                            }
+
+                            if (animY > (posY[phase] << 8)
+                                    + dy || animY < (posY[phase] << 8) - dy) {
+
+                                animY += lives;
+                            }
+                        }
+                    } else {
+                        approachTimer--;
+
+                        if (approachTimer <= -15) {
+
+                            int result = slots[phase].merge(focus, false);
+
+                            slots[phase].adjust(result);
+
+                            focus = null;
+
+                            approachTimer = 20;
+                        }
+                    }
+                } else {
+                    approachTimer--;
+
+                    if (approachTimer <= -1) {
+
+                        lastIndex = 0;
+
+                        int progress = values[12];
+
+                        animating = true;
+
+                        if (focus != null || mode == 49) {
+                            pad = 44;
+                        }
+
+                        if (focus == null) {
+
+                            if (mode == 49) {
+                                if (subPhase == 4) {
+
+                                    subPhase = 5;
+                                } else {
+                                    if (count == 20) {
+                                        slots[phase].rest = 0;
+                                    } else if (count == 30) {
+                                        int unitType = 14 + random(11);
+
+                                        slots[19] = new Unit(unitType, 1, 1);
+                                        slots[19].merge(new Unit(6, 1, -1), false);
+
+                                        frameIndex = 1000000;
+                                        drawWrappedTiles();
+                                    }
+
+                                    subPhase = 4;
+                                }
+
+                                showDialog(31 + count + subPhase, null, null, false);
+                            } else if (types[phase] == 10 && slots[phase].rest != 50) {
+                                adjustStat(playerSide, 100, 1, 1);
+                            }
+
+                            if (pad == 43) {
+                                if ((animSpeed & 2) != 0) {
+                                    buildMenu(43);
+
+                                    animState = 1001001;
+                                } else {
+                                    pad = 44;
+
+                                    setOptions((!alwaysShow) ? -1 : ((mode == 49)
+                                            ? 102 : 124), 15, -1, false);
+                                }
+                            }
+                        } else if (slots[phase] != null) {
+                            if (mode != 49) {
+
+                                if (!alwaysShow && (slots[phase].owner == -1
+                                        || baseValues[slots[phase].owner] == 0)) {
+
+                                    switchTo(27);
+
+                                    return;
+                                }
+
+                                if ((values[6] & 4) != 0) {
+                                    switchTo(27);
+                                    return;
+                                }
+
+                                showDialog(27, getString(166), getDescription(27, true), false);
+                            } else {
+
+                                if (subPhase == 4) {
+
+                                    subPhase = 5;
+                                } else {
+
+                                    subPhase = 4;
+
+                                    slots[17] = new Unit(17, 1, 1);
+                                }
+
+                                showDialog(31 + count + subPhase, null, null, false);
+                            }
+                        } else if (types[phase] == 11) {
+
+                            if (!alwaysShow && baseValues[occupied[phase]]
+                                    == 0) {
+
+                                switchTo(111);
+                                return;
+                            }
+
+                            if ((values[6] & 4) != 0) {
+                                switchTo(111);
+                                return;
+                            }
+
+                            showDialog(111, getString(166), getDescription(111, true), false);
+                        } else if (types[phase] != -1) {
+
+                            String title;
+                            String s1 = (title = getString(75
+                                    + types[phase])).substring(0, title.indexOf('*'));
+                            String body = getString(128 + types[phase]);
+
+                            boolean wide = false;
+                            boolean firstVisit = false;
+                            boolean showTip = false;
+
+                            int msgIndex = 100 + types[phase];
+                            int mk = -1;
+
+                            switch (types[phase]) {
+
+                            case 0:
+                            case 2:
+                                wide = true;
+                            default: {
+                                for (int k = 0; k < 8; k++) {
+
+                                    if (matchKinds[k] == types[phase]) {
+                                        if (!(firstVisit = (progress & 1 << k) == 0)) {
+                                            if (focus.kind >= 14) {
+                                                mk = k + 6;
+                                            }
+
+                                            if (alwaysShow && (values[6] & 4) == 0) {
+                                                showTip = true;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+
+                            case 1:
+                                if (maxCounts[playerSide] < 2000) {
+
+                                    msgIndex = 24;
+                                    firstVisit = true;
+                                    break;
+                                }
+                                wide = true;
+                                break;
+                            }
+
+                            int cut;
+                            if ((cut = body.indexOf('*')) != -1) {
+                                if (firstVisit) {
+                                    body = body.substring(cut + 1);
+                                    if (types[phase] == 8) {
+                                        int sep = body.indexOf('/');
+
+                                        if ((progress & 256) == 0) {
+                                            body = body.substring(sep + 1);
+                                        } else {
+                                            body = body.substring(0, sep);
+                                        }
+                                    }
+                                } else {
+                                    body = body.substring(0, cut);
+                                    if (mk != -1) {
+                                        String s2;
+                                        String s3 = (s2 = getString(mk + 50)).substring(0, s2.indexOf('*'));
+
+                                        body = body + "\\N" + replaceFirst(getString(138), "<V>", s3);
+                                    }
+                                }
+                            }
+
+                            if (!firstVisit) {
+                                body += getDescription(100 + types[phase], showTip);
+                            }
+
+                            showDialog(msgIndex, s1, body, wide);
+                        }
+
+                        if (category == 2) {
+                            category = 0;
+                        }
+                    }
+                }
+            }
+
+            // Dialog on the map
+            if (category == 3) {
+                boolean done = activeIndex == -1;
+                boolean confirmed = false;
+                boolean cancelled = false;
+
+                if (mode == 49 && (activeIndex < 29 || activeIndex >= 100)
+                        && subPhase != 4 && activeIndex != 20) {
+                    if (++cooldown > 25) {
+                        confirmed = true;
+                        cooldown = 0;
+                    }
+                } else if (!alwaysShow && activeIndex != 20
+                        && activeIndex != 27 && activeIndex != 111) {
+                    switch (activeIndex) {
+
+                    case 25: {
+                        confirmed = slots[phase].merge(focus, true) == 0;
+                    }
+                    break;
+
+                    case 101: {
+                        boolean check;
+
+                        if ((values[12] & 1 << 10 + playerSide) != 0) {
+                            check = (values[14] >> (playerSide << 3) & 255) < 2;
+                        } else {
+                            check = true;
+                        }
+
+                        if (check) {
+                            int needed = (variants[costs[playerSide]] == 3) ? 3
+                                    : ((variants[costs[playerSide]] == 2) ? 4
+                                    : 6);
+
+                            confirmed = maxCounts[playerSide] >= needed * 1000;
+                        }
+                    }
+                    break;
+
+                    default: {
+                        confirmed = true;
+                    }
+                    break;
+                    }
+
+                    cancelled = !confirmed;
+                } else {
+                    confirmed = fireKey | okKey | selectKey;
+                    cancelled = cancelKey;
+
+                    bodyPainter.update();
+
+                    if (confirmed) {
+                        arrowIcon = null;
+                        flags = 0;
+                    }
+                }
+
+                if (confirmed) {
+                    consumeInput();
+                    flags = -1;
+                    if (activeIndex < 22 && activeIndex != -1) {
+                        pendingMask -= (1 << activeIndex);
+                    }
+
+                    switch (activeIndex) {
+                    case 0: {
+                        done = true;
+                    }
+                    break;
+
+                    case 20: {
+                        writeStats();
+                        dirty = true;
+                        if (mode != 49) {
+                            index = 12;
+                        } else if (soundOn) {
+                            index = 0;
+                            setScreen(49);
+                            return;
+                        }
+                        setScreen(8);
+                        return;
+                    }
+
+                    case 22: {
+                        pad = 44;
+
+                        nextTurn();
+                    }
+                    break;
+
+                    case 24: {
+                        success = false;
+                        switchTo(101);
+                        done = true;
+                    }
+                    break;
+
+                    case 25: {
+
+                        setOptions((!alwaysShow) ? -1 : ((mode == 49)
+                                ? 102 : 124), 15, -1, false);
+
+                        beginMove(lastId, phase, pad == 43);
+                    }
+                    break;
+
+                    case 26: {
+                        if (pad == 44) {
+                            lastIndex = 0;
+                            extra = null;
+                        } else {
+                            lastIndex = 1;
+                        }
+
+                        done = true;
+                    }
+                    break;
+
+                    default: {
+                        if (activeIndex != -1 && (activeIndex < 29 || activeIndex >= 100)) {
+                            if (activeIndex > 100 && activeIndex < 110) {
+                                int progress = values[12];
+                                boolean firstVisit = false;
+
+                                for (int k = 0; k < 8; k++) {
+                                    if (matchKinds[k] == types[phase]) {
+                                        firstVisit = (progress & 1 << k) == 0;
+                                        break;
+                                    }
+                                }
+
+                                if (firstVisit) {
+                                    slots[phase] = focus;
+
+                                    focus = null;
+
+                                    occupied[phase] = slots[phase].owner;
+
+                                    mapChanged = true;
+
+                                    frameIndex = 1000000;
+
+                                    done = true;
+
+                                    if (activeIndex == 108
+                                            && (progress & 256) != 0) {
+                                        values[12] = progress - 256;
+                                        saveSettings();
+
+                                        adjustStat(playerSide,
+                                                5000, 1, 1);
+                                    }
+                                }
+                            } else if (activeIndex == 19) {
+                                int progress = values[12];
+                                int bit = 1 << 26 + playerSide;
+                                if ((progress & bit) != 0) {
+                                    values[12] = progress - bit;
+                                    done = true;
+                                }
+                            }
+
+                            if (!done) {
+                                success = activeIndex == 101;
+                                switchTo(activeIndex);
+                                if (screenId != 44 || !alwaysShow) {
+                                    return;
+                                }
+                                done = true;
+                            }
+                        } else if (activeIndex == 29) {
+
+                            showDialog(35, null, null, false);
+                        } else if (activeIndex == 30) {
+
+                            showDialog(41, null, null, false);
+                        } else if (subPhase == 5) {
+
+                            count += 10;
+
+                            switch (count) {
+
+                            case 10: {
+                                for (int k = 0; k < extra.length; k++) {
+                                    occupied[extra[k]
+                                            - ((extra[k] < 41) ? 0 : 41)] = -1;
+                                }
+
+                                extra = null;
+
+                                occupied[startValues[1]] = playerSide;
+
+                                showDialog(30, getString(139), getString(156), false);
+                            }
+                            break;
+
+                            case 20: {
+                                byte[] cleared = collectTargets(12, false, null);
+
+                                slots[12] = null;
+
+                                for (int k = 0; k < cleared.length; k++) {
+                                    occupied[cleared[k]] = -1;
+                                    slots[cleared[k]] = null;
+                                }
+
+                                slots[17] = new Unit(14 + random(11), 5, 1);
+                                occupied[17] = 1;
+                            }
+                            break;
+
+                            case 30: {
+                                occupied[17] = -1;
+
+                                byte[] cleared = collectTargets(18, true, null);
+
+                                for (int k = 0; k < cleared.length; k++) {
+                                    occupied[cleared[k]] = -1;
+                                    slots[cleared[k]] = null;
+                                }
+
+                                byte[] placed = collectTargets(19, true, null);
+
+                                for (int k = 0; k < placed.length; k++) {
+
+                                    int unitType, unitLevel;
+
+                                    switch (placed[k]) {
+                                    case 16:
+                                        unitType = 14 + random(11);
+                                        unitLevel = 4;
+                                        break;
+
+                                    case 19:
+                                        unitType = 14 + random(11);
+                                        unitLevel = 1;
+                                        break;
+
+                                    case 21:
+                                        unitType = 14 + random(11);
+                                        unitLevel = 3;
+                                        break;
+
+                                    default:
+                                        unitType = 7 + random(7);
+                                        unitLevel = 1;
+                                        break;
+                                    }
+
+                                    slots[placed[k]] = new Unit(unitType, unitLevel, 1);
+
+                                    occupied[placed[k]] = 1;
+
+                                    if (k != 0) {
+                                        slots[placed[k]].rest = 50;
+                                    }
+                                }
+                            }
+                            break;
+
+                            case 40: {
+                                byte[] cleared = collectTargets(19, true, null);
+
+                                for (int k = 0; k < cleared.length; k++) {
+                                    occupied[cleared[k]] = -1;
+                                    slots[cleared[k]] = null;
+                                }
+
+                                byte[] placed = collectTargets(17, true, null);
+
+                                for (int k = 0; k < placed.length; k++) {
+                                    slots[placed[k]] = new Unit((k == 0)
+                                            ? (14 + random(11)) : 16, 1, k + 1
+                                            & 3);
+
+                                    occupied[placed[k]] = (byte) (k + 1 & 3);
+                                }
+                            }
+                            break;
+
+                            case 50: {
+                                if (soundOn) {
+                                    index = 0;
+
+                                    dirty = true;
+
+                                    setScreen(49);
+                                    return;
+                                }
+
+                                switchTo(36);
+                                return;
+                            }
+                            }
+
+                            cooldown = 0;
+                            frameIndex = 1000000;
+                            drawWrappedTiles();
+
+                            if (count != 10) {
+                                showDialog(31
+                                        + count + 1, null, null, false);
+                            }
+                            return;
+                        } else if (subPhase == 4) {
+                            if (count == 30 || count == 40) {
+                                int tile = count == 30
+                                        ? 19 : 17;
+                                centerX = offsetX
+                                        + posX[tile];
+                                centerY = offsetY
+                                        + posY[tile] - 3;
+                            }
+                            done = true;
+                        } else {
+                            done = true;
+                        }
+                    }
+                    break;
+                    }
+
+                    if (!done) {
+                        lastIndex = 0;
+                    }
+                } else if (cancelled) {
+                    consumeInput();
+                    switch (activeIndex) {
+                    case 20: {
+                        pendingMask -= (1 << activeIndex);
+                        done = true;
+                    }
+                    break;
+                    case 22: {
+                        done = true;
+                    }
+                    break;
+                    case 25: {
+                        lastIndex = 1;
+                        done = true;
+                    }
+                    break;
+                    case 100:
+                    case 101:
+                    case 102: {
+                        success = false;
+                        choice = activeIndex;
+
+                        finishChoice(false, false);
+
+                        done = true;
+                    }
+                    break;
+                    }
+                }
+                if (done) {
+                    category = lastIndex;
+                    lastIndex = 0;
+                    if (activeIndex == 20) {
+                        onEnter();
+                        selectedRow = items.length - 1;
+                    } else {
+                        setOptions((!alwaysShow) ? -1 : ((mode == 49)
+                                ? 102 : 124), (mode == 49 && pad == 43
+                                && subPhase != 4) ? -1 : ((pad == 43) ? 5 : 15), -1, false);
+                    }
+                    if (category == 0 && pendingMask != 0) {
+                        showPending();
+                    } else {
+                        activeIndex = -1;
+                        arrowIcon = null;
+                        iconImage = null;
+                    }
+                }
+            }
+
+            // Unit details
+            if (category == 4) {
+                if (battleOver) {
+                    flags -= 3;
+
+                    if (flags < 0) {
+                        if (pad != 43) {
+                            cursorIcon = null;
+                            iconImages = null;
+                        }
+
+                        arrowIcon = null;
+                        target = null;
+
+                        setOptions((mode == 49) ? 102 : 124, (pad == 43) ? 5 : 15, -1, false);
+
+                        if (mode == 49 && count == 0) {
+                            byte kind = types[focusUnit];
+                            boolean allMarked = true;
+
+                            for (int k = 0; k < 25; k++) {
+                                if (extra[k] < 41) {
+                                    if (types[extra[k]] == kind) {
+                                        extra[k] += 41;
+                                    } else {
+                                        allMarked = false;
+                                    }
+                                }
+                            }
+
+                            if (allMarked) {
+                                category = 0;
+                                showDialog(36, null, null, false);
+                                return;
+                            }
+                        }
+                        category = lastIndex;
+                    }
+                } else {
+
+                    if (activeIndex == 23) {
+                        if (keyLeft | keyRight) {
+                            int step = keyRight ? 1 : -1;
+                            consumeInput();
+                            if (multiplier + step > 0 && multiplier + step
+                                    <= target.effectValues[selectedIndex]) {
+
+                                multiplier += step;
+                            }
+                        }
+
+                        if (okKey | fireKey | cancelKey) {
+                            activeIndex = -1;
+
+                            if (!cancelKey) {
+                                consumeInput();
+                                int oldCount = target.itemIds.length;
+
+                                for (int k = 0; k < multiplier; k++) {
+                                    extraKey = target.applyEffect(ids[selectedIndex], null);
+                                }
+
+                                if (extraKey) {
+                                    slots[focusTile] = null;
+                                    lastIndex = 0;
+                                } else if (oldCount != target.itemIds.length) {
+                                    itemCount2 = target.itemIds.length;
+                                    for (int k = 0; k < itemCount2; k++) {
+                                        ids[k] = target.itemIds[k];
+                                    }
+                                    if (selectedIndex >= itemCount2) {
+                                        selectedIndex = itemCount2 - 1;
+                                    }
+                                    int cell = itemSize + 2;
+                                    itemHeight2 = 7 + textWidth("<", 0);
+                                    int space = screenWidth - (itemHeight2 << 1);
+                                    visibleCount2 = space / cell;
+                                    if (visibleCount2 > itemCount2) {
+                                        visibleCount2 = itemCount2;
+                                    }
+                                    if ((visibleCount2 & 1) == 0) {
+                                        visibleCount2--;
+                                    }
+                                    if (visibleCount2 > 1) {
+                                        gap2 = (space
+                                                - visibleCount2
+                                                * cell) / (visibleCount2 - 1);
+                                        if (gap2 > cell >> 1) {
+                                            gap2 >>= 1;
+                                        }
+                                    } else {
+                                        gap2 = 0;
+                                    }
+                                    itemHeight2 += space
+                                            - (visibleCount2 * cell + (visibleCount2 - 1) * gap2) >> 1;
+                                }
+                            } else {
+                                consumeInput();
+                            }
+                            setOptions(17, 5, -1, false);
+                        }
+                    }
+
+                    if (activeIndex == -1) {
+                        updateState();
+
+                        if (fireKey && target.owner == playerSide && mode != 49) {
+                            consumeInput();
+                            multiplier = target.effectValues[selectedIndex];
+                            showDialog(23, null, getString(25), false);
+                        }
+                        if (cancelKey | extraKey) {
+                            consumeInput();
+                            battleOver = true;
+
+                            int limit = bannerTop + bannerHeight >> 4;
+                            if (flags > limit) {
+                                flags = limit;
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Free map scrolling
+            if (category == 5) {
+
+                if (keyLeft | keyRight | keyUpLeft
+                        | keyDownLeft | keyUpRight | keyDownRight) {
+
+                    offsetX += ((keyLeft | keyUpLeft | keyDownLeft) ? 24 : -24);
+                }
+
+                if (keyUp | keyDown | keyUpLeft | keyUpRight | keyDownLeft | keyDownRight) {
+                    offsetY += ((keyUp | keyUpLeft | keyUpRight) ? 24 : -24);
+                }
+
+                if (menuKey) {
+
+                    menuKey = false;
+                    category = lastIndex;
+
+                    lastIndex = 0;
+
+                    flags = 0;
+                    animating = true;
+                }
+            }
+
+            if (oldX != offsetX || oldY != offsetY) {
+                clampView();
+                if (oldX != offsetX || oldY != offsetY) {
+                    mapChanged = true;
+                }
+            }
+
+            if (mapChanged) {
+                drawWrappedTiles();
+            }
+
+            if ((category != 3 || activeIndex != 20) && screenId == 44) {
+                animTime++;
+
+                if (blinkTimer > 0) {
+                    blinkTimer--;
+                }
+            }
+            if (cancelKey) {
+
+                if (category == 1 && pad == 43) {
+
+                    if (mode != 49 || subPhase == 4) {
+
+                        buildMenu(43);
+
+                        selectedIndex = focus.kind - 14;
+                    }
+                } else if (category != 3 && (category != 2
+                        || !alwaysShow) && category != 5 && (pendingMask & (1 << 21)) == 0) {
+
+                    if (!alwaysShow) {
+                        setOptions(-1, -1, 8, true);
+                    }
+                    pendingMask += (1 << 21);
+                }
+                if (category != 5) {
+                    consumeInput();
+                }
+            }
+
+        } else if (screenId == 46) { // paged story text
+
+            bodyPainter.update();
+
+            if (fireKey && flags < 600) {
+                consumeInput();
+                flags = 600;
+            }
+
+            if (flags == 20 || flags == 160 || flags == 300 || flags == 440) {
+                String[] pages = wrapText(getString(168), 8000000, 0);
+                bodyPainter.setText(pages[(flags - 20) / 140]);
+            } else if (flags == 140 || flags == 280 || flags == 420 || flags == 580) {
+                bodyPainter.setText("");
+            } else if (flags == 600) {
+                bodyPainter.setText(getString(38));
+                setOptions(1, 2, -1, false);
+            }
+
+            if (flags > 600) {
+                if (cancelKey) {
+                    dirty = true;
+                    setScreen(32);
+                } else if (fireKey | okKey | selectKey) {
+                    soundOn = false;
+                    mode = 49;
+                    dirty = true;
+                    setScreen(62);
+                }
+            }
+        } else if (screenId == 50) {
+            bodyPainter.update();
+
+            if (bodyPainter.finished) {
+                cursorPos++;
+            } else if (okKey | selectKey | fireKey) {
+                consumeInput();
+                bodyPainter.finished = true;
+                cursorPos++;
+            }
+
+            if (cursorPos > 25) {
+                dirty = true;
+                setScreen(8);
+            }
+        } else if (screenId == 32) {
+            updateState();
+
+            if (animState >= 1000320 && animState < 1001000) {
+                dirty = true;
+                int bits = values[6];
+                if ((bits & 1) != 0) {
+                    bits--;
+                }
+                values[6] = bits;
+                mode = 33;
+                setScreen(62);
+            }
+
+            if (cancelKey) {
+                dirty = true;
+                setScreen(8);
+            }
+        } else if (screenId == 43) {
+            if (activeIndex == -1) {
+                if (mode == 49 && subPhase != 4) {
+
+                    consumeInput();
+
+                    if (cooldown == 25) {
+
+                        cooldown = 0;
+
+                        if (subPhase == 1) {
+
+                            if (selectedIndex < 3) {
+                                keyRight = true;
+                            } else {
+                                showDialog(43, null, null, false);
+                            }
+                        }
+                    } else if (animState == 0 || selectedIndex < 2) {
+                        cooldown++;
+                    }
+                }
+
+                updateState();
+
+                if (battleOver) {
+                    if (lives > screenHeight) {
+                        setOptions((mode == 49) ? 102 : 124, 15, -1, false);
+                        category = 0;
+                        screenId = 44;
+                        pad = 44;
+                        cursorImage = null;
+                        iconImages = null;
+                        iconImage = null;
+                    }
+                } else if (okKey | fireKey | selectKey && animState == 0) {
+                    consumeInput();
+                    boolean available;
+
+                    if (available = countOf(selectedIndex) > 0) {
+                        multiplier = 1;
+                    }
+                    showDialog(available ? 23 : 24, null, getString(available ? 95 : 98), false);
+                } else if (cancelKey) {
+                    consumeInput();
+                    battleOver = true;
+                    animState = 1001001;
+                }
+            } else {
+                bodyPainter.update();
+
+                int outcome = -1;
+
+                if (mode == 49 && subPhase != 4 && (animState >= 1001000 || activeIndex < 28)) {
+
+                    consumeInput();
+                    updateState();
+
+                    if (cooldown < 25) {
+                        cooldown++;
+                    }
+                }
+
+                if (activeIndex == 23) {
+                    if (mode == 49 && subPhase != 4 && cooldown == 25) {
+
+                        cooldown = 0;
+
+                        if (multiplier + 1 <= 2) {
+                            keyRight = true;
+                        } else if (multiplier == 2) {
+                            okKey = true;
+                        }
+                    }
+                    if (keyLeft | keyRight) {
+                        int step = keyRight ? 1 : -1;
+                        consumeInput();
+                        if (multiplier + step > 0 && multiplier
+                                + step <= countOf(selectedIndex)) {
+
+                            multiplier += step;
+                        }
+                    }
+
+                    if (cancelKey) {
+                        outcome = 0;
+                    } else if (fireKey | okKey | selectKey) {
+                        outcome = 1;
+
+                        focus = new Unit(selectedIndex + 14, multiplier, playerSide);
+
+                        extra = collectTargets(lastId, true, slots[lastId]);
+
+                        flags = -1;
+                        category = 1;
+                        pad = 43;
+                        screenId = 44;
+                        if (mode == 49 && subPhase != 4) {
+                            phase = extra[random(extra.length - 1) + 1];
+
+                            showDialog(44, null, null, false);
+                            outcome = -1;
+
+                            consumeInput();
+                        }
+                    }
+                } else if (activeIndex == 43) {
+                    if (okKey | selectKey | fireKey) {
+                        consumeInput();
+                        multiplier = 1;
+                        showDialog(23, null, getString(95), false);
+                    }
+                } else if (okKey | selectKey | fireKey) {
+                    outcome = 0;
+                }
+
+                if (outcome != -1) {
+                    consumeInput();
+                    activeIndex = -1;
+
+                    setOptions((outcome == 1) ? ((mode == 49) ? 102 : 124) : 3, 5, -1, false);
+
+                    if (mode == 49 && subPhase != 4) {
+                        pendingMask = 0;
+                    }
+                }
+            }
+        } else if (screenId == 42) {
+            updateState();
+            if (animState >= 1000320 && (mode != 33 || !locked[activeIndex2])
+                    || (okKey || fireKey || selectKey) && mode == 33
+                    && locked[activeIndex2]) {
+
+                consumeInput();
+
+                boolean ready = false;
+
+                if (activeIndex2 == 0) {
+
+                    chosen[0] = (byte) ids[selectedIndex];
+
+                    if (chosen[1] != -1 && (!locked[1] || candidates[1].itemIds.length == 1)) {
+                        ready = true;
+                    } else {
+                        activeIndex2++;
+
+                        if (mode == 33) {
+
+                            buildMenu(42);
+                        } else {
+                            animState = 0;
+
+                            setOptions(3, 5, -1, false);
+                        }
+                    }
+                } else {
+                    chosen[1] = (byte) ids[selectedIndex];
+                    ready = true;
+                }
+
+                if (ready) {
+                    for (int k = 0; k < 2; k++) {
+                        moves[k] = createMove(chosen[k], chosen[((k + 1) & 1)],
+                                k == 0, locked[k]);
+
+                        int slotIdx = ((k == 0) ^ locked[0]) ? 0 : 1;
+
+                        if (chosen[k] < 6) {
+                            frames[slotIdx + 27] = loadImage("A" + chosen[k]);
+                        } else {
+                            frames[slotIdx + 27] = null;
+                            cellValues[slotIdx] = chosen[k];
+                        }
+                    }
+                    setScreen(64);
+                }
+            } else if (cancelKey && mode == 35) {
+                dirty = true;
+                setScreen(35);
+                selectedRow = 7;
+            }
+        } else if (screenId == 8) { // main menu
+            updateScroll();
+
+            if (fireKey || okKey || selectKey) {
+                consumeInput();
+                dirty = true;
+
+                switch (ids[selectedRow]) {
+
+                case 9:
+                case 13:
+                case 14:
+                    index = ids[selectedRow];
+                    setScreen(ids[selectedRow]);
+                    break;
+
+                case 12:
+                    mode = 33;
+                    setScreen(62);
+                    break;
+
+                case 22:
+                    mode = 22;
+                    showMessage(getString(170), getString(1), getString(2), expertMode ? 67 : 66, screenId, false);
+                    break;
+
+                case 33: {
+                    mode = expertMode ? 49 : 33;
+
+                    if (expertMode) {
+                        soundOn = false;
+                        setScreen(62);
+                        break;
+                    }
+
+                    int bits = values[6];
+                    if ((bits & 2) == 0) {
+                        bits += 2;
+                        values[6] = bits;
+                        saveSettings();
+                    } else if ((bits & 1) != 0) {
+                        consumeInput();
+                        showMessage(getString(169), getString(1), getString(2), 46, 8, false);
+                        return;
+                    }
+                    setScreen(46);
+                }
+                break;
+
+                case 35:
+                    mode = 35;
+                    index = 35;
+                    setScreen(35);
+                    break;
+
+                case 49:
+                    mode = 49;
+                    index = 0;
+                    setScreen(49);
+                    break;
+
+                case 65:
+                    if (expertMode) {
+                        dirty = true;
+                        mode = 8;
+
+                        setScreen(67);
+                        break;
+                    }
+                    showMessage(getString(180), getString(1), getString(2), 65, 8, false);
+                    break;
+                }
+            }
+        } else if (screenId == 9) { // options
+            updateScroll();
+
+            if (cancelKey) {
+                dirty = true;
+                saveSettings();
+                index = 9;
+                setScreen(8);
+            } else if (fireKey || okKey || selectKey) {
+                selectKey = false;
+                okKey = false;
+                fireKey = false;
+                switch (ids[selectedRow]) {
+
+                case 6: {
+                    if (!selectable) {
+                        selectable = true;
+                        select(0);
+                    } else {
+                        stopSelectionSound();
+                        selectable = false;
+                    }
+
+                    setItem(selectedRow, getString(10) + ": "
+                            + getString(selectable ? 11 : 12));
+                }
+                break;
+
+                case 73: {
+                    enabled = !enabled;
+
+                    setItem(selectedRow, getString(43) + ": "
+                            + getString(enabled ? 16 : 12));
+
+                    values[8] = (values[8] & 1073741823)
+                            + (enabled ? 1073741824 : 0);
+                }
+                break;
+                }
+            }
+        } else if (screenId == 13) {
+            menuBar.update();
+
+            if (cancelKey) {
+                dirty = true;
+                index = screenId;
+                setScreen(8);
+            }
+        } else if (screenId == 49) {
+            updateScroll();
+
+            if (cancelKey) {
+                dirty = true;
+                index = 49;
+                setScreen(8);
+            } else if (fireKey || okKey || selectKey) {
+                dirty = true;
+                soundOn = true;
+
+                if (selectedRow == 0) {
+                    setScreen(62);
+                } else {
+
+                    baseValues = new byte[4];
+
+                    for (int i = 0; i < 4; i++) {
+                        baseValues[i] = 1;
+                    }
+
+                    costs = new byte[4];
+
+                    playerSide = 1;
+                    alwaysShow = true;
+                    count = 40 + selectedRow * 10;
+
+                    switchTo(31 + count / 10);
+                }
+            }
+        }
+
+        if (screenId == 14) {
+
+            updateScroll();
+
+            if (cancelKey) {
+                if (pad == 8) {
+                    dirty = true;
+
+                    index = screenId;
+                    setScreen(8);
+                } else {
+                    consumeInput();
+
+                    onEnter();
+
+                    selectedRow = items.length - 2;
+                }
+            } else if (fireKey || okKey || selectKey) {
+                index = 0;
+
+                if (pad == 8) {
+                    dirty = true;
+                    setScreen(selectedRow + 70);
+                } else {
+                    consumeInput();
+                    showScreen(selectedRow + 70);
+                }
+            }
+        } else if (screenId >= 70 && screenId <= 76) {
+            menuBar.update();
+
+            if (cancelKey) {
+
+                menuBar.lastIndex = null;
+
+                index = screenId - 70;
+
+                if (pad == 8) {
+                    dirty = true;
+                    setScreen(14);
+                } else {
+                    consumeInput();
+
+                    iconImage = (pad == 11) ? frames[29] : null;
+
+                    showScreen(14);
+                }
+            }
+        } else if (screenId == 67) {
+            menuBar.update();
+
+            if (cancelKey || mode != 8 && flags > 250) {
+                index = 65;
+                dirty = true;
+
+                setScreen(mode == 8 ? 8 : 66);
+            } else if (fireKey) {
+                consumeInput();
+                if (hasPurchaseUrl()) {
+                    setScreen(65);
+                }
+            }
+        } else if (screenId == 66) {
+            menuBar.update();
+
+            if (expertMode && flags <= 50) {
+                return;
+            }
+            if (cancelKey && hasPurchaseUrl() || flags > (expertMode
+                    ? 50 : 125)) {
+                exitGame();
+                return;
+            }
+
+            if (fireKey) {
+                consumeInput();
+
+                if (hasPurchaseUrl()) {
+                    setScreen(65);
+                }
+            }
+        } else if (screenId == 30) { // message screen
+            menuBar.update();
+
+            if (cancelKey && confirmScreen != -1) {
+                if (centered) {
+                    dirty = true;
+                    setScreen(confirmScreen);
+                } else {
+                    setOptions(option1, option2, option3, pendingFlag);
+                    screenId = confirmScreen;
+                    consumeInput();
+                }
+            } else if (fireKey && cancelScreen != -1) {
+
+                if (cancelScreen == 51) {
+
+                    panel.progress = 0;
+                    panel.choice = (candidates != null) ? 2 : ((gameMode == 5) ? 3 : 0);
+                    flags = 0;
+                    screenId = 51;
+                } else {
+                    dirty = true;
+                    setScreen(cancelScreen);
+                }
+            }
+        }
+    }
+
+  /////////////////////////
+
+  private void drawOverlay(Graphics g, String label)
+    {
+      ///// DRAW BACKGROUND:
+      if ((screenId != 19) &&
+          ((screenId != 14) || (pad == 8)))
+        {
+          g.setColor(1118220);
+          g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+      if ((headerImage != null) && (pad != 44))
+        {
+          g.drawImage(headerImage,
+                      (screenWidth - headerImage.getWidth()) >> 1, 0,
+                      20);
+          if (paused &&
+              (cursorImage != null) &&
+              (screenId != 30))
+            g.drawImage(cursorImage, 
+                        (screenWidth - cursorImage.getWidth()) >> 1,
+                        screenHeight - cursorImage.getHeight() - barHeight - lineHeight - 6,
+                        20);
+        }
+
+      ///////// DRAW PROVIDED TEXT (IF ANY):
+      if (label != "")
+        drawScrollingText(g, (hudTop - lineHeight) >> 1,  label, 12, 0);
+    }
+
+  /////////////////////////
+
+  private void drawWrappedTiles()
+    {
+      int tileWidth = logoIcon.getWidth();
+      int tileHeight = logoIcon.getHeight();
+      int mapTop = (maxPanX / tileWidth) * tileWidth; // start draw pos
+      int mapLeft = (maxPanY / tileHeight) * tileHeight;
+      int w = tileWidth - (maxPanX % tileWidth); // width of 1st rect
+      int h = tileHeight - (maxPanY % tileHeight); // height of 1st rect
+
+      // 1000000 marks the buffer as needing a full redraw
+      if ((frameIndex != 1000000) && (((frameIndex != w) && (frameCount != h))
+          || (Math.abs(frameIndex - w) > 48) || (Math.abs(frameCount - h) > 48)))
+        frameIndex = 1000000;
+      boolean shiftedX = (frameIndex == 1000000) || (frameIndex == w);
+      boolean shiftedY = (frameIndex == 1000000) || (frameCount == h);
+      if ((frameIndex == 1000000) || (w > frameIndex) || (h > frameCount))
+        drawTileRegion(backgroundBuffer, mapTop, mapLeft, 
+                shiftedX ? 0 : frameIndex, 
+                shiftedY ? 0 : frameCount, 
+                w, h);
+      if ((frameIndex == 1000000) || (w < frameIndex) || (h > frameCount))
+        drawTileRegion(backgroundBuffer, mapTop + tileWidth, mapLeft,
+                w, shiftedY ? 0 : frameCount,
+                shiftedX ? tileWidth : frameIndex, h);
+      if ((frameIndex == 1000000) || (w > frameIndex) || (h < frameCount))
+        drawTileRegion(backgroundBuffer, mapTop, mapLeft + tileHeight, 
+                shiftedX ? 0 : frameIndex,
+                h, 
+                w, shiftedY ? tileHeight : frameCount);
+      if ((frameIndex == 1000000) || (w < frameIndex) || (h < frameCount))
+        drawTileRegion(backgroundBuffer, mapTop + tileWidth, mapLeft + tileHeight,
+                w, h, 
+                shiftedX ? tileWidth : frameIndex,
+                shiftedY ? tileHeight : frameCount);
+      frameIndex = w;
+      frameCount = h;
+    }
+
+  private void drawTileRegion(Graphics g, int mapTop, int mapLeft, 
+              int mX1, int mY1, int mX2, int mY2)
+    {
+      // NOTE: mX1 and mY1 are the top left corner, of the new stamp being drawn
+      // NOTE: mX2 and mY2 are the bottom right corner, of the new stamp being drawn
+      g.setClip(mX1, mY1, mX2 - mX1, mY2 - mY1);
+      g.setColor(255);
+      g.fillRect(mX1, mY1, mX2 - mX1, mY2 - mY1);
+  
+      cursor.setRegion(g, mX1, mY1, mX2, mY2);
+
+      for (int c = 0; c < 41; c++)
+        {
+          /// RENDER TILE:
+
+          if (
+              (offsetX + minX[c] <= screenWidth) &&
+              (offsetY + heights[c] <= screenHeight) &&
+              (offsetX + maxX[c] >= 0) && (offsetY + maxY[c] >= 0))
+            {
+                cursor.drawSprite(g, 
+                        -maxPanX + offsetX + mapTop,
+                        -maxPanY + offsetY + mapLeft,
+                        c + 1, 37405456 + (c*c * 3 + c/3 & 63) - ((c*c*c*c*c * 11 + c*c/3 & 63) << 8) + ((c*c*c * 5 - c*7 & 63) << 16));
+    
+              /// RENDER OWNER COLOUR (IF ANY):
+              
+              if (occupied[c] != -1)
+                cursor.drawSprite(g,
+                        -maxPanX + offsetX + mapTop,
+                        -maxPanY + offsetY + mapLeft,
+                        c + 1, spare[costs[occupied[c]]]);
+            }
+        }
+    }
+
+  /////////////////////////
+
+  private void drawMapContents(Graphics g, int mapTop, int mapLeft)
+    {
+
+      ///// RENDER PLAYFIELD BACKGROUND:
+
+      int mapShiftX = 0, mapShiftY = 0;
+      int w = logoIcon.getWidth();
+      int h = logoIcon.getHeight();
+
+
+      int offX = Math.abs(maxPanX % w);
+      int offY = Math.abs(maxPanY % h);
+
+      /// RENDER TILES:
+
+      if (!clipTo(g, offX, mapTop + offY,
+                  w - offX, h - offY, mapLeft, null))
+        g.drawImage(logoIcon, offX, mapTop + offY, 20);
+
+      if (!clipTo(g, 0, mapTop + offY,
+                  offX, h - offY, mapLeft, null))
+        g.drawImage(logoIcon, -w + offX, mapTop + offY, 20);
+
+      if (!clipTo(g, offX, mapTop,
+                  w - offX, offY, mapLeft, null))
+        g.drawImage(logoIcon, offX, -h + offY + mapTop, 20);
+      
+      if (!clipTo(g, 0, mapTop,
+                  offX, offY, mapLeft, null))
+        g.drawImage(logoIcon,-w + offX, -h + offY + mapTop, 20);
+
+
+      int drawTop = mapTop + offsetY;
+
+      if (screenId == 44)
+        {
+          /// RENDER TARGETING CROSSHAIR:
+
+          if ((category == 0) &&
+              alwaysShow && (focusTile == -1) && (focusUnit != -1) && ((flags & 7) > 3) &&
+              (offsetX + minX[focusUnit] <= screenWidth) &&
+              (offsetY + heights[focusUnit] <= screenHeight) &&
+              (offsetX + maxX[focusUnit] >= 0) && (offsetY + maxY[focusUnit] >= 0) &&
+              (!clipTo(g, 0,0, screenWidth,screenHeight, mapLeft, cursor)))
+            cursor.drawSprite(g, offsetX,offsetY, focusUnit + 1,
+                    (occupied[focusUnit] != playerSide) ?
+                    9474192 : 16777215);
+
+          /// RENDER HIGHLIGHTED TILES (IF ANY):
+
+          if (((category == 1) ||
+               ((category == 5) && (lastIndex == 1))) && alwaysShow
+              || ((mode == 49) && (count == 0)))
+            for (int c = 0; c < extra.length; c++)
+              if (extra[c] < 41)
+                {
+                  int mask = (extra[c] == focusUnit) ? 15 : 7;
+
+                  if (((flags & mask) > (mask >> 1)) &&
+                      (offsetX + minX[extra[c]] <= screenWidth) &&
+                      (offsetY + heights[extra[c]] <= screenHeight) &&
+                      (offsetX + maxX[extra[c]] >= 0) && (offsetY + maxY[extra[c]] >= 0) &&
+                      (!clipTo(g, 0,0,screenWidth,screenHeight, mapLeft, cursor)))
+                    {
+                      cursor.drawSprite(g, offsetX,drawTop, extra[c] + 1,
+                             (mask != 15) ?
+                             16777215 : spare[costs[playerSide]]);
+                      if (mask == 15)
+                        cursor.drawSprite(g, offsetX,drawTop, extra[c] + 1,
+                                16777216 + spare[costs[playerSide]]);
+                    }
+                }
+        }
+
+      ///// RENDER PLAYFIELD OBJECTS:
+
+      int neededSize = digitsImage.getWidth() / 6;
+      int ySize = digitsImage.getHeight();
+      Unit scanUnit;
+      for (int c = 40; c >= -1; c--)
+        {
+
+          /// RENDER MAP OBJECT (IF ANY):
+
+          if ((c > -1) && (types[c] != -1))
+            {
+              byte type = types[c];
+              int tileWidth = bonusRenderer.widthOf(type),
+                  tileHeight = bonusRenderer.heightOf(type);
+              int tileX = offsetX + posX[c] - (tileWidth >> 1);
+              int tileY = drawTop + posY[c] - tileHeight;
+              if (!clipTo(g, tileX, tileY,
+                          tileWidth, tileHeight, mapLeft, bonusRenderer))
+                bonusRenderer.drawSprite(g, tileX, tileY, type, 0);
+            }
+
+          if (c != -1) // (Unless this is the cursor)
+            scanUnit = slots[c];
+          else if ((category == 2) || (category == 3))
+            {
+              if ((activeIndex == 25) || (activeIndex == 26))
+                break; // (only sometimes)
+              scanUnit = focus;
+            }
+          else
+            break;
+
+          /// RENDER ENTITY (IF ANY):
+
+          if (scanUnit != null)
+            {
+              int spriteWidth = digitRenderer.widthOf(scanUnit.kind - 6);
+              int spriteHeight = digitRenderer.heightOf(scanUnit.kind - 6);
+              int spriteX = offsetX - (spriteWidth >> 1);
+              int spriteY = drawTop - spriteHeight;
+              if ((scanUnit.kind == 14) || (scanUnit.kind == 24) ||
+                  (scanUnit.kind == 9))
+                spriteY += (wave((animTime + (scanUnit.kind << 3) +
+                                 ((scanUnit.owner + 2) << 4) + ((c + 1) << 5)) << 2) >> 7) - 2;
+              int unitX,unitY;
+              if (c > -1)
+                {
+                  unitX = spriteX + posX[c];
+                  unitY = spriteY + posY[c];
+                }
+              else
+                {
+                  unitX = spriteX + (animX >> 8);
+                  unitY = spriteY + (animY >> 8);
+                }
+
+
+              ///// PREPARE AND RENDER HEALTH BANNER:
+
+              boolean offsetScreen = ((screenId == 44) && ((flags & 7) > 4) &&
+                                      (focusTile != -1) && (c == focusTile) && (slots[focusTile].owner == playerSide) && (slots[focusTile].rest == 0) &&
+                                      (category == 0) && alwaysShow);
+
+              if ((scanUnit.owner != -1) && (scanUnit.owner < 4)
+                  && (!offsetScreen))
+                {
+                  int dX = unitX - (((scanUnit.kind != 7) && (scanUnit.kind != 19)) ?
+                    neededSize >> ((scanUnit.kind == 10) ? 2 : 1) : 0);
+                  int dY = unitY + spriteHeight - 3 * (ySize >> 1) + ((scanUnit.kind == 19) ? 3 : 0);
+                  if (!clipTo(g, dX, dY,
+                              neededSize, ySize, mapLeft, null))
+                    {
+                      int color = costs[scanUnit.owner];
+                      g.drawImage(digitsImage,
+                                  dX - (color * neededSize),
+                                  dY, 20);
+                      if ((alwaysShow && ((category == 1) || (c == focusTile))) ||
+                          (c == -1))
+                        {
+                          int dots = (scanUnit.hp / 34) + 1;
+                          int barX = dX + (neededSize - 4);
+                          dY++;
+                          g.setColor(0);
+                          g.fillRect(barX, dY, 3, 3*dots);
+                          barX++;
+                          dY++;
+                          g.setColor((dots == 1) ? 16711680 : 
+                                     ((dots == 2) ? 16776960 : 65280));
+                          for (byte c2 = 0; c2 < dots; c2++)
+                            {
+                              g.fillRect(barX, dY, 1, 1);
+                              dY += 3;
+                            }
+                        }
+                    }
+                }
+
+
+              ///// DRAW ENTITY ITSELF:
+
+              if ((!offsetScreen) && (!clipTo(g, unitX, unitY, spriteWidth, spriteHeight, mapLeft, digitRenderer)))
+                {
+                  digitRenderer.drawSprite(g, unitX, unitY, scanUnit.kind - 6, 0);
+                  /// PRINT STACK SIZE:
+
+                  if (scanUnit.level > 1)
+                    drawText(g, 
+                        Integer.toString(scanUnit.level),
+                        unitX + spriteWidth - 6, unitY + spriteHeight - 6,
+                        0, 8, 0, 0);
+                }
+            }
+        }
+    }
+
+  /////////////////////////
+
+  /////// UNCLASSIFIED:
+
+  /** INTERFACE: Raises or lowers selected stat by specified value & calibration. */
+
+  public final void adjustStat(int sel, int sub, int a, int b)
+    {
+      int amount = ((sub * a) / b);
+      maxCounts[sel] += amount;
+      if (maxCounts[sel] < 0)
+        maxCounts[sel] = 0;
+      blinkTimer = 24;
+      if (alwaysShow)
+        countNearby();
+    }
+
+  //////////////////////////////
+
+
+  /** INTERFACE: Loads screen with specified data. */
+
+  public final void showDialog(int chosen, String title, String msg, boolean ylo)
+    {
+        busy = false;
+
+      ///// CLEAR OLD CONTENTS:
+
+      if (screenId != 43)
+        arrowIcon = null;
+
+      activeIndex = chosen;
+
+
+      if ((screenId == 11)
+          || (activeIndex == 200) || alwaysShow
+          || (activeIndex == 20) || (activeIndex == 27)
+          || (activeIndex == 111))
+        {
+          /////// SET LABEL AND MESSAGE:
+
+          if ((mode == 49) && (screenId != 11) &&
+              (activeIndex >= 31) && (activeIndex < 100))
+            {
+              cooldown = 0;
+              subPhase = (activeIndex - 31) % 10;
+              count = activeIndex - 31 - subPhase;
+              labelText =
+                wrapText(getString(141), 8000000, 0)[count / 10];
+              if (subPhase == 4)
+                msg = new StringBuffer()
+                  .append(getString(148))
+                  .append(":\\N")
+                  .append(getString(150+(count / 10)))
+                  .append((count > 10) ? 
+                          new StringBuffer()
+                          .append("\\N\\N")
+                          .append(getString(149))
+                          .toString() : "")
+                  .toString();
+              else if (subPhase == 5)
+                msg = getString(140);
+              else
+                msg = new StringBuffer()
+                  .append(getString(157))
+                  .append("\\N")
+                  .append(getString(142+subPhase))
+                  .toString();
+            }
+          else
+            labelText = title;
+
+          /// LOAD ICON (IF SHOWN ON THIS SCREEN):
+          if ((screenId == 44) || (screenId == 11))
+            arrowIcon = loadIcon(chosen);
+
+
+          ///////// MEASURE ICON:
+
+          int offset = 2;
+          if (screenId != 43)
+            {
+              if (busy)
+                {
+                  int effect = (chosen == 12 || chosen == 2) ?
+                                                 ((chosen == 12) ? 9 : 23) : chosen;
+                  if (chosen == 24) effect = 101;
+                  offset = ((effect >= 100) ? bonusRenderer : digitRenderer)
+                    .heightOf(effect - ((effect >= 100) ? 100 : 6))	+ 6;
+                }
+              else if (arrowIcon != null)
+                offset = 2 + arrowIcon.getHeight() / (
+                          ((chosen <= -10) ? 7 :
+                          ((chosen >= 9) &&
+                           (chosen <= 11) ? 6 : 1)));
+
+              if (offset != 2)
+                offset += 3;
+            }
+          
+          /// TEXT OFFSET:
+
+          offset += 2 + ((labelText != null) ? lineHeight : 0)
+            + ((mode == 49) && ((activeIndex >= 31) && (activeIndex < 100) ||
+                                                    (activeIndex <= -10)) ?
+               lineHeight + 2 : 0);
+
+          if ((screenId != 43) && (chosen != 200) && (chosen != 23))
+            {
+              bannerTop = (screenHeight / 5);
+              bannerHeight = (screenHeight - (bannerTop << 1));
+            }
+          /// STYLE TEXT:
+          bodyPainter.drawText(msg, 4, bannerTop + offset, screenWidth - 8, bannerHeight - offset -
+                      (((screenId == 11) && (panel.icon != null)) ?
+                                (panel.layout[32] + 4) : 0) -
+                      ((chosen == 23) ? lineHeight + 5 : 0), 
+                      8, 0, 1, 0);
+
+
+          ///////// SET OPTIONS:
+
+          setOptions(ylo ? 1 : ((chosen == 200) ? 102 : 3),
+                     ylo ? 2 : 
+                     ((screenId == 11) && (chosen != -70)) ? 15 : ((chosen == 23) ? 5 : -1),
+                     -1, false);
+        }
+
+      ///////// REMEMBER PREVIOUS STATE:
+
+      if ((screenId == 44) && (category != 4))
+        {
+          lastIndex = ((category != 3) &&
+                       ((mode != 49) || (category == 1))) ? 
+            category : 0;
+          category = 3;
+        }
+    }
+
+  /////////////////////////////////
+  
+
+  private Image loadIcon(int chosen)
+    {
+      busy = false;
+      Image skin;
+      if ((chosen <= -10) && (chosen > -16))
+        skin = loadImage("BS");
+      else if ((chosen >= 9) && (chosen <= 11))
+        skin = loadImage("R");
+      else
+        {
+          String folder = "E";
+          if (((chosen == 111) && (activeIndex != -1)) || (chosen == 0))
+            {
+              folder = "A";
+              chosen = ((chosen == 0) ?
+                        playerSide : occupied[phase]);
+              chosen = costs[chosen];
+            }
+          else if ((chosen == 12) || (chosen == 2))
+            busy = true;
+          else if (chosen == 24)
+            chosen = 101;
+          skin = loadImage(new StringBuffer().append(folder).append(chosen).toString());
+          if ((skin == null) && (chosen >= 100))
+                {
+                    busy = true;
+                }
+
+        }
+      return skin;
+    }
+
+  /////////////////////////////
+
+  /** INTERFACE: Renders built-in screen elements to canvas. */
+
+  public final void paintScreen(Graphics g)
+    {
+
+      ///////// DRAW BACKGROUND:
+
+      if ((screenId != 43) &&
+          (activeIndex != 200) && (activeIndex != 23))
+        {
+          g.setClip(0, bannerTop, screenWidth, bannerHeight);
+          g.setColor(1118220);
+          g.fillRect(0, 0, screenWidth, screenHeight);
+        }
+
+
+      ///////// DRAW ANY TITLE (IF ANY):
+
+      int top = bannerTop + 2;
+      if (labelText != null)
+        {
+          boolean offset = (mode == 49) && (((activeIndex >= 31) && (activeIndex < 100)) || (activeIndex <= -10));
+
+          /// DRAW ONTOP CAPTION TEXT:
+
+          drawScrollingText(g, top, offset ? (getString(139) + " " + ((count / 10) + 1) + ".") :
+                             labelText, 12, 0);
+          top += lineHeight;
+
+          if (offset)
+            {
+              /// RENDER BOTTOM CAPTION TEXT:
+
+              drawScrollingText(g, top + 1, labelText, 12, 0);
+              top += lineHeight + 2;
+            }
+        }
+
+      ///// DRAW ICON:
+      if (((arrowIcon != null) || busy) && (screenId != 43))
+        {
+          int width = 0, height=0, numberSelected=0;
+          ClipRegion set = null;
+          if (busy)
+            {
+                int effect = activeIndex;
+                if ((activeIndex == 12) || (activeIndex == 2))
+                  effect = (activeIndex == 12) ? 9 : 23;
+                if (activeIndex == 24)
+                  effect = 101;
+
+                set = (effect >= 100)
+                                 ? bonusRenderer : digitRenderer;
+                numberSelected = effect - ((effect >= 100) ? 100 : 6);
+                width = set.widthOf(numberSelected);
+                height = set.heightOf(numberSelected);
+            }
+          else
+            {
+              width = arrowIcon.getWidth();
+              height = arrowIcon.getHeight();
+
+              if (activeIndex <= -10)
+                {
+                  height = height / 7;
+                  numberSelected = -10-activeIndex;
+                }
+              else if (activeIndex >= 9 && (activeIndex <= 11))
+                {
+                  height = height / 6;
+                  numberSelected = (activeIndex-9);
+                }
+            }
+          if (busy) { width += 2; height += 2; }
+          int y = top +
+            ((bodyPainter.measure(true) - top - height) >> 1);
+          int x = (screenWidth - width) >> 1;
+          g.setClip(x, y, width, height);
+          g.setColor(5636360);
+          g.fillRect(x, y, width, height);
+          if (busy)
+            {
+              set.setRegion(g, x, y, x+width, y+height);
+              set.drawSprite(g, x+1, y+1, numberSelected, 0);
+            }
+          else g.drawImage(arrowIcon, x, y-(height*numberSelected), 20);
+          g.setClip(0, 0, screenWidth, screenHeight);
+          g.setColor((activeIndex == 0) ?
+                     spare[costs[playerSide]] : 7366912);
+          g.drawRect(x-1, y-1, width+1, height+1);
+
+          if ((activeIndex == 22) || (activeIndex == 15))
+            {
+              g.setColor(16711680);
+              g.drawLine(x, y, x+width-1, y+height-1);
+              g.drawLine(x, y+height-1, x+width-1, y);
+            }
+          else if (activeIndex == 19)
+            {
+              int index = 12;
+              if ((values[index] & 
+                   (1 << (26 + playerSide))) != 0)
+                {
+                  g.setColor(16711680);
+                  g.drawLine(x, y, x+width-1, y+height-1);
+                  g.drawLine(x, y+height-1, x+width-1, y);
+                }
+            }
+        }
+
+      drawFrame(g, -10000,
+              bannerTop, bannerTop + bannerHeight);
+      bodyPainter.paint(g);
+    }
+
+   // Paints the screen in layers: the map or panel background, the screen's own contents, then the bottom caption bar.
+   public final void render(Graphics graphics) {
+      graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+      if (GameScreen.screenId != 11 && (GameScreen.screenId != 19 && GameScreen.screenId != 14 || GameScreen.pad != 11)) {
+         if (GameScreen.screenId == 44
+            || (GameScreen.screenId == 19 || GameScreen.screenId == 14) && GameScreen.pad == 44) {
+            int y = 0;
+            int count = 0;
+            boolean drawMapLater = true;
+            if (GameScreen.category == 4) {
+               int bannerBottom = this.bannerTop + this.bannerHeight;
+               y = count = GameScreen.flags << 4;
+               if (count > bannerBottom) {
+                  count = bannerBottom;
+                  drawMapLater = false;
+               }
+
+               int maxY = GameScreen.screenHeight - (GameScreen.screenHeight - bannerBottom >> 1) - this.centerY;
+               if (y > maxY) {
+                  y = maxY;
+               }
+
+               if (y < 0) {
+                  y = 0;
+               } else if (y > count) {
+                  y = count;
+               }
+
+               if (!drawMapLater) {
+                  this.drawMapContents(graphics, y, count);
+               }
+
+               graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+               graphics.setColor(3937036);
+               graphics.fillRect(0, 0, GameScreen.screenWidth, this.bannerTop + this.bannerHeight);
+               this.paintTiles(graphics);
+               this.drawFrame(graphics, -10000, this.bannerTop, -10000);
+            }
+
+            if (drawMapLater) {
+               this.drawMapContents(graphics, y, count);
+            }
+
+            if (GameScreen.category == 5) {
+               int mapW = this.mapWidth;
+               int mapH = this.mapHeight;
+               int scale = ((GameScreen.screenWidth - GameScreen.spacing) << 8) / mapW;
+               int scaleY = ((GameScreen.screenHeight - GameScreen.spacing) << 8) / mapH;
+               if (scaleY < scale) {
+                  scale = scaleY;
+               }
+
+               int scaledW = mapW * scale >> 8;
+               int scaledH = mapH * scale >> 8;
+               int left = GameScreen.screenWidth - scaledW >> 1;
+               int top = GameScreen.screenHeight - scaledH >> 1;
+               this.cursor.setRegion(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+
+               for (int cell = 0; cell < 41; cell++) {
+                  this.cursor.steps[cell + 1] = scale;
+                  int color = this.occupied[cell] == -1 ? 10799168 : spare[this.costs[this.occupied[cell]]];
+                  this.cursor.drawSprite(graphics, left, top, cell + 1, 16777216 + color);
+                  this.cursor.steps[cell + 1] = 256;
+                  if (this.types[cell] == 11 && (GameScreen.flags & 7) < 4) {
+                     graphics.setColor(16777215);
+                     graphics.fillRect(left + (this.posX[cell] * scale >> 8) - 1,
+                        top + (this.posY[cell] * scale >> 8) - (GameScreen.screenHeight >> 6) - 1, 3, 3);
+                  }
+               }
+
+               int viewWidth = (GameScreen.screenWidth * scale >> 8) - 1;
+               int viewHeight = (GameScreen.screenHeight * scale >> 8) - 1;
+               int viewX = left - (this.offsetX * scale >> 8);
+               int viewY = top - (this.offsetY * scale >> 8);
+               graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+               graphics.setColor(spare[this.costs[GameScreen.playerSide]]);
+               graphics.drawRect(viewX, viewY, viewWidth, viewHeight);
+            }
+
+            int bannerEdge = -10000;
+            if (GameScreen.category == 3
+               && (GameScreen.alwaysShow
+                  || GameScreen.activeIndex == 20
+                  || GameScreen.activeIndex == 27
+                  || GameScreen.activeIndex == 111)) {
+               this.paintScreen(graphics);
+            } else if (GameScreen.category == 4) {
+               bannerEdge = this.bannerTop + this.bannerHeight;
+               if (count != bannerEdge) {
+                  bannerEdge = -10000;
+               }
+            }
+
+            this.drawFrame(graphics, GameScreen.screenWidth >> 1, -10000, bannerEdge);
+            if (GameScreen.screenId == 44 && GameScreen.category != 4) {
+               if (GameScreen.mode == 49) {
+                  String hint = this.getString(this.subPhase >= 4 ? 139 : 158);
+                  if ((GameScreen.flags & 7) < 4 || this.subPhase >= 4) {
+                     this.drawText(
+                        graphics, hint, GameScreen.screenWidth - this.textWidth(hint, 0) >> 1, 5, 0, 0, 0, 0
+                     );
+                  }
+               } else {
+                  int iconW = this.digitsImage.getWidth() / 6;
+                  String label = this.getString(96) + " " + GameScreen.count;
+                  int iconX = 4;
+                  graphics.setClip(iconX, 4, iconW, this.digitsImage.getHeight());
+                  graphics.drawImage(this.digitsImage, 4 - this.costs[GameScreen.playerSide] * iconW, 4, 20);
+                  if ((this.values[14] >> (GameScreen.playerSide << 3) & 255) > 0
+                     || (this.values[12] & 1 << 10 + GameScreen.playerSide) != 0) {
+                     int markX = iconX + (4 + this.textWidth(label, 0) + iconW);
+                     int markY = 4 + (this.digitsImage.getHeight() - this.digitRenderer.heightOf(19) >> 1);
+                     this.digitRenderer.setRegion(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                     this.digitRenderer.drawSprite(graphics, markX, markY, 19, 0);
+                  }
+
+                  int iconY = 4 + (this.digitsImage.getHeight() - GameScreen.lineHeight >> 1);
+                  this.drawText(graphics, label, iconX + iconW + 2, iconY, 0, 0, 0, 0);
+                  int symbolSize = this.overlayImage.getWidth();
+                  int symbolX = GameScreen.screenWidth - iconX - symbolSize;
+                  String total = String.valueOf(this.maxCounts[GameScreen.playerSide]);
+                  if (!GameScreen.alwaysShow || this.blinkTimer <= 0 || (this.blinkTimer & 7) > 3) {
+                     this.drawText(graphics, total, symbolX - 2 - this.textWidth(total, 0), iconY, 0, 0, 0, 0);
+                  }
+
+                  int iconTop = iconY + (GameScreen.lineHeight - symbolSize >> 1);
+                  graphics.setClip(symbolX, iconTop, symbolSize, symbolSize);
+                  graphics.drawImage(this.overlayImage, symbolX, iconTop - symbolSize * 6, 20);
+               }
+            }
+
+            if (GameScreen.category <= 1 && GameScreen.screenId == 44 && GameScreen.alwaysShow && this.pendingMask == 0) {
+               graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+               graphics.drawImage(this.cursorImage2, this.centerX - 2, this.centerY - 2, 20);
+            }
+         }
+      } else {
+         this.panel.paint(graphics);
+      }
+
+      if (GameScreen.screenId != 19 && (GameScreen.screenId != 14 || GameScreen.pad == 8)) {
+         if (GameScreen.screenId != 1 && GameScreen.screenId != 64 && GameScreen.screenId != 62) {
+            if (GameScreen.screenId != 3 && GameScreen.screenId != 4) {
+               if (GameScreen.screenId != 6) {
+                  if (GameScreen.screenId == 5) {
+                     this.drawOverlay(graphics, "");
+                     this.drawFrame(graphics, GameScreen.screenWidth >> 1, -10000, -10000);
+                     if ((GameScreen.flags & 21) < 8) {
+                        this.drawText(
+                           graphics,
+                           this.getString(92),
+                           0,
+                           GameScreen.screenHeight - this.barHeight + (this.barHeight - GameScreen.lineHeight >> 1) - 1,
+                           0,
+                           8,
+                           1,
+                           GameScreen.screenWidth - this.textWidth(this.getString(92), 0)
+                        );
+                     }
+                  } else if (GameScreen.screenId == 42
+                     || GameScreen.screenId == 32
+                     || GameScreen.screenId == 46
+                     || GameScreen.screenId == 43
+                     || GameScreen.screenId == 50) {
+                     graphics.setColor(1118220);
+                     graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                     int y = 0;
+                     int titleY = 0;
+                     if (GameScreen.screenId != 50 || this.cursorPos <= 15) {
+                        if (GameScreen.screenId != 46 && GameScreen.screenId != 50) {
+                           this.paintTiles(graphics);
+                        }
+
+                        if (GameScreen.screenId == 46 || GameScreen.screenId == 50 && this.cursorPos < 7) {
+                           this.bodyPainter.paint(graphics);
+                        }
+
+                        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                        if (GameScreen.screenId != 43 && GameScreen.screenId != 32) {
+                           titleY = 0;
+                           int animRange = -(this.cursorImage.getHeight() << 1);
+                           int animStep = this.animState == 1001000 ? 4 : 5;
+                           y = animRange + (GameScreen.flags << animStep);
+                           if (y >> animStep > 0) {
+                              y = 0;
+                           }
+                        } else {
+                           y = this.lives;
+                        }
+
+                        graphics.drawImage(
+                           this.cursorImage, GameScreen.screenWidth - this.cursorImage.getWidth() >> 1, y, 20
+                        );
+                     }
+
+                     if (GameScreen.screenId == 42 || GameScreen.screenId == 43) {
+                        titleY = y + this.cursorImage.getHeight();
+                        this.drawFrame(graphics, -10000, titleY, -10000);
+                        if (GameScreen.mode == 35) {
+                           titleY += this.itemCount - titleY - GameScreen.lineHeight - 2 >> 1;
+                           String text;
+                           int heroEnd = (text = this.getString(127)).indexOf(42);
+                           this.drawScrollingText(
+                              graphics,
+                              titleY,
+                              text.substring(this.activeIndex2 == 0 ? 0 : heroEnd + 1, this.activeIndex2 == 0 ? heroEnd : text.length()),
+                              8,
+                              0
+                           );
+                        }
+                     }
+
+                     if (GameScreen.screenId == 43) {
+                        if (y > 0) {
+                           this.drawMapContents(
+                              graphics, y - GameScreen.screenHeight, y - GameScreen.screenHeight
+                           );
+                        }
+
+                        int pigW = this.iconImages[this.costs[GameScreen.playerSide]].getWidth();
+                        int pigH = this.iconImages[this.costs[GameScreen.playerSide]].getHeight();
+                        int pigX = -(pigW << 1) - this.overlayImage.getWidth() + (pigW >> 3) * GameScreen.flags;
+                        int pigY = titleY - pigH - 2;
+                        if (pigX > 6) {
+                           pigX = 6;
+                        }
+
+                        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                        graphics.setColor(5636360);
+                        graphics.fillRect(pigX, pigY, pigW, pigH);
+                        graphics.drawImage(
+                           this.iconImages[this.costs[GameScreen.playerSide]], pigX, pigY, 20
+                        );
+
+                        for (byte border = 1; border < 4; border++) {
+                           graphics.setColor(border == 1 ? 0 : spare[this.costs[GameScreen.playerSide]]);
+                           graphics.drawRect(
+                              pigX - border,
+                              pigY - border,
+                              pigW + (border << 1) - 1,
+                              pigH + (border << 1) - 1
+                           );
+                        }
+
+                        int symbolX = pigX + (pigW + 4);
+                        int symbolW = this.overlayImage.getWidth();
+                        int symbolH = this.overlayImage.getHeight() / 7;
+                        int symbolY = pigY + (pigH - symbolH >> 1);
+                        String amount = "" + (this.maxCounts[GameScreen.playerSide]
+                           - (GameScreen.activeIndex == 23 ? this.multiplier * (this.prices[this.selectedIndex] & 16777215) : 0));
+                        graphics.setClip(symbolX, symbolY, symbolW, symbolH);
+                        graphics.drawImage(this.overlayImage, symbolX, symbolY - symbolH * 6, 20);
+                        int textX = symbolX + (symbolW + 3);
+                        int middleY = symbolY + (symbolH >> 1);
+                        this.drawText(graphics, this.getString(49), textX, middleY - GameScreen.lineHeight - 1, 0, 12, 0, 0);
+                        this.drawText(graphics, amount, textX, middleY + 1, 0, 8, 0, 0);
+                        if (GameScreen.mode == 49) {
+                           String hint = this.getString(this.subPhase >= 4 ? 139 : 158);
+                           if ((GameScreen.flags & 7) < 4 || this.subPhase >= 4) {
+                              this.drawText(
+                                 graphics,
+                                 hint,
+                                 GameScreen.screenWidth - this.textWidth(hint, 0) >> 1,
+                                 5,
+                                 0,
+                                 0,
+                                 0,
+                                 0
+                              );
+                           }
+                        }
+                     }
+
+                     int frameTop = -10000;
+                     int frameBottom = -10000;
+                     if (GameScreen.screenId == 46
+                        || GameScreen.screenId == 50 && this.cursorPos < 22) {
+                        frameTop = this.bannerTop;
+                        frameBottom = this.bannerTop + this.bannerHeight;
+                     }
+
+                     this.drawFrame(graphics, GameScreen.screenWidth >> 1, frameTop, frameBottom);
+                  } else if (GameScreen.screenId == 8
+                     || GameScreen.screenId == 14
+                     || GameScreen.screenId == 9
+                     || GameScreen.screenId == 35
+                     || GameScreen.screenId == 49) {
+                     int title = GameScreen.screenId == 35
+                        ? 24
+                        : (GameScreen.screenId == 14
+                           ? 13
+                           : (GameScreen.screenId == 9 ? 9 : (GameScreen.screenId == 49 ? 139 : (GameScreen.expertMode ? 177 : 171))));
+                     this.drawOverlay(graphics, title != -1 ? this.getString(title) : "");
+                     this.drawList(graphics);
+                     this.drawFrame(graphics, GameScreen.screenWidth >> 1, -10000, -10000);
+                  } else if (GameScreen.screenId == 13 || GameScreen.screenId >= 70 && GameScreen.screenId <= 76) {
+                     int titleId = GameScreen.screenId == 13
+                        ? 14
+                        : (
+                           GameScreen.screenId >= 75
+                              ? 17
+                              : 190
+                        ) + (GameScreen.screenId - 70);
+                     this.drawOverlay(graphics, this.getString(titleId));
+                     this.menuBar.paint(graphics);
+                     this.drawFrame(graphics, GameScreen.screenWidth >> 1, -10000, -10000);
+                  } else if (GameScreen.screenId == 66) {
+                     graphics.setColor(0);
+                     graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                     graphics.drawImage(
+                        this.cursorImage,
+                        GameScreen.screenWidth - this.cursorImage.getWidth() >> 1,
+                        this.menuBar.measure(true) - this.cursorImage.getHeight() >> 1,
+                        20
+                     );
+                     this.menuBar.paint(graphics);
+                  } else if (GameScreen.screenId == 30 || GameScreen.screenId == 67) {
+                     this.drawOverlay(graphics, "");
+                     this.menuBar.paint(graphics);
+                     this.drawFrame(graphics, GameScreen.screenWidth >> 1, -10000, -10000);
+                  }
+               } else {
+                  this.drawOverlay(graphics, "");
+                  this.menuBar.paint(graphics);
+                  this.drawFrame(graphics, GameScreen.screenWidth >> 1, -10000, -10000);
+               }
+            } else {
+               graphics.setColor(0);
+               graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+               int logoWidth = this.headerImage != null
+                  ? this.headerImage.getWidth()
+                  : this.textWidth("ACME STUDIO", 0);
+               int centeredX = GameScreen.screenWidth - logoWidth >> 1;
+               int logoX = GameScreen.screenId == 3 ? -logoWidth + (GameScreen.flags << 3) : centeredX;
+               if (logoX > centeredX) {
+                  logoX = centeredX;
+               }
+
+               if (this.headerImage != null) {
+                  graphics.drawImage(
+                     this.headerImage, logoX, GameScreen.screenHeight - this.headerImage.getHeight() >> 1, 20
+                  );
+               } else {
+                  this.drawText(
+                     graphics, "ACME STUDIO", logoX, GameScreen.screenHeight - GameScreen.lineHeight >> 1, 0, 8, 0, 0
+                  );
+               }
+            }
+         } else {
+            int steps = GameScreen.screenId == 1 ? 12 : (GameScreen.screenId == 62 ? 7 : 10);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            if (GameScreen.screenId == 64 && GameScreen.mode != 49) {
+               int boxTop = this.bodyPainter.measure(true);
+               int boxHeight = this.bodyPainter.measure(false);
+               if (this.bodyPainter.pageIndex == this.bodyPainter.pages.length) {
+                  boxTop -= GameScreen.lineHeight >> 1;
+                  boxHeight += GameScreen.lineHeight;
+               } else {
+                  boxTop -= 2;
+               }
+
+               int boxWidth = GameScreen.screenWidth - (GameScreen.spacing << 1);
+               graphics.setColor(5636360);
+               graphics.fillRect(GameScreen.spacing, boxTop, boxWidth, boxHeight);
+               graphics.setColor(7366912);
+               graphics.drawRect(GameScreen.spacing - 2, boxTop - 2, boxWidth + 3, boxHeight + 3);
+               this.bodyPainter.paint(graphics);
+               graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            }
+
+            int y = GameScreen.screenHeight
+               - this.cursorImage.getHeight()
+               - (GameScreen.screenId == 1 ? 0 : this.barHeight + 2);
+            if (GameScreen.screenId == 1) {
+               y >>= 1;
+            }
+
+            int logoX = GameScreen.screenWidth - this.cursorImage.getWidth() >> 1;
+            graphics.drawImage(this.cursorImage, logoX, y, 20);
+            int progress = this.cursorPos + 1;
+            if (progress > steps) {
+               progress = steps;
+            }
+
+            if (this.cursorIcon != null) {
+               int iconWidth = this.cursorIcon.getWidth();
+               int filled = iconWidth * progress / steps;
+               int iconX = logoX + (this.cursorImage.getWidth() - iconWidth >> 1);
+               int iconY = y + (iconWidth == 143 ? 31 : (iconWidth == 105 ? 23 : 16));
+               graphics.setClip(iconX, iconY, filled, this.cursorIcon.getHeight());
+               graphics.drawImage(this.cursorIcon, iconX, iconY, 20);
+            }
+         }
+      } else {
+         this.drawOverlay(graphics, this.getString(GameScreen.screenId == 19 ? 6 : 13));
+         this.drawList(graphics);
+      }
+
+      if (this.animating
+         && (
+            GameScreen.mode != 49
+               || GameScreen.screenId != 43
+               || this.subPhase == 4
+               || GameScreen.activeIndex >= 29
+               || GameScreen.activeIndex != -1 && this.multiplier == 2
+               || GameScreen.activeIndex == -1 && this.animState == 0 && this.selectedIndex == 3
+         )) {
+         if (this.showBar) {
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+            graphics.setColor(1387287);
+            graphics.fillRect(0, GameScreen.screenHeight - this.barHeight, GameScreen.screenWidth, this.barHeight);
+            graphics.setColor(6646543);
+            graphics.fillRect(0, GameScreen.screenHeight - this.barHeight - 1, GameScreen.screenWidth, 1);
+         }
+
+         int y = GameScreen.screenHeight - this.barHeight + (this.barHeight - GameScreen.lineHeight >> 1) - 1;
+         int x = GameScreen.screenId == 66 ? 0 : 4;
+         if (this.centerText == "") {
+            if (this.caption != ""
+               && (
+                  GameScreen.mode != 49
+                     || (GameScreen.flags & 7) >= 4
+                     || (GameScreen.screenId != 44 || GameScreen.category != 3)
+                        && (
+                           GameScreen.screenId != 43
+                              || (GameScreen.activeIndex == -1 || this.multiplier != 2)
+                                 && (GameScreen.activeIndex != -1 || this.animState != 0 || this.selectedIndex != 3)
+                        )
+                     || this.subPhase == 4
+                     || GameScreen.activeIndex >= 29
+                     || GameScreen.activeIndex < -1
+                     || GameScreen.activeIndex == 20
+               )
+               && (
+                  GameScreen.screenId != 44
+                     || !GameScreen.alwaysShow
+                     || (GameScreen.flags & 7) >= 4
+                     || this.animSpeed != 0
+                     || !this.caption.equals(this.getString(124))
+               )) {
+               this.drawText(graphics, this.caption, x, y, 0, 16, 0, 0);
+            }
+
+            if (this.bottomText != "") {
+               this.drawText(
+                  graphics,
+                  this.bottomText,
+                  -x,
+                  y,
+                  0,
+                  16,
+                  2,
+                  GameScreen.screenWidth - this.textWidth(this.bottomText, 0)
+               );
+            }
+         } else {
+            this.drawText(graphics, this.centerText, GameScreen.screenWidth - this.textWidth(this.centerText, 0) >> 1, y, 0, 16, 0, 0);
+         }
+      }
+   }
 }

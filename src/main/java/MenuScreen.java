@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public abstract class MenuScreen extends GameState
 {
-    public int flags;
-    protected int spacing;
+    public static int flags;
+    protected static int spacing;
     public boolean selectable;
     public int selected;
     public static final int NONE_SELECTED = -1;
@@ -15,7 +15,7 @@ public abstract class MenuScreen extends GameState
     private Image fontImageAlt;
     private byte glyphWidths[];
     private short glyphOffsets[];
-    public byte lineHeight;
+    public static byte lineHeight;
     protected int counter;
     protected static String languages[] = { "en-GB", "fr-FR", "de-DE", "es-ES", "pt-PT", "it-IT" };
 
@@ -24,15 +24,15 @@ public abstract class MenuScreen extends GameState
 
     protected int[] ids;
     protected int index;
-    public int mode;
-    protected int pad;
+    public static int mode;
+    protected static int pad;
 
-    protected int category;
+    protected static int category;
     protected int lastIndex;
 protected Image iconImage;
 protected Image overlayImage;
 protected EffectPlayer panel;
-protected boolean expertMode;
+protected static boolean expertMode;
 
     protected static byte[] costs;
     protected static byte playerSide;
@@ -57,14 +57,14 @@ protected boolean expertMode;
     protected static byte[] nameIndexes;
     protected static short[] damages;
     protected static byte[] ranges;
-    public static short[] scores;
+    public static short[] strengthTable;
     protected static byte[] matchKinds;
 
     protected Unit[] candidates;
     protected boolean[] locked;
     protected byte[] chosen;
     protected Combatant[] moves;
-    protected byte[] bestIds;
+    protected byte[] nearestTiles;
     protected int[] bestCosts;
     protected Unit[] slots;
     protected Unit focus;
@@ -77,8 +77,8 @@ protected boolean expertMode;
     public boolean enabled;
     protected int lastValue;
     protected int variant;
-    protected int count;
-    public int activeIndex;
+    protected static int count;
+    public static int activeIndex;
     protected int pendingMask;
     protected int offsetX;
     protected int offsetY;
@@ -86,7 +86,7 @@ protected boolean expertMode;
     private int listX;
     protected int listY;
     private int listWidth;
-    private int listHeight;
+    protected int listHeight;
     private int visibleCount;
     protected int selectedRow;
     private int scrollOffset;
@@ -110,7 +110,7 @@ protected boolean expertMode;
     {
         fontImage = loadImage("FS1");
         fontImageAlt = loadPalettedImage("FS1", "FS2", 0, null);
-        DataReader dr = loadData("FS");
+        DataReader dr = openData("FS");
         glyphWidths = new byte[256];
         glyphOffsets = new short[256];
         int i = 0;
@@ -141,7 +141,7 @@ protected boolean expertMode;
     protected final void loadStrings(boolean russianStrings)
     {
         stringOffsets = new int[217];
-        textData = loadData("T_EN");
+        textData = openData("T_EN");
         byte blob[] = textData.data;
         int stringIndex = 0;
         for( int idx = 0; idx <= 216; idx++ )
@@ -457,7 +457,7 @@ protected boolean expertMode;
         return 0;
     }
 
-    public final void stopSound()
+    public final void stopSelectionSound()
     {
         if( selected != NONE_SELECTED )
         {
@@ -466,11 +466,11 @@ protected boolean expertMode;
         }
     }
 
-    public final void playSound(int index)
+    public final void select(int index)
     {
         if( index == selected )
           return;
-        stopSound();
+        stopSelectionSound();
         if( selected == NONE_SELECTED )
         {
             if( index != NONE_SELECTED )
@@ -525,7 +525,7 @@ protected boolean expertMode;
         }
     }
 
-    public abstract void onOptionChosen(int i, String s, String s1, boolean flag);
+    public abstract void showDialog(int i, String s, String s1, boolean flag);
 
     protected abstract void onEnter();
 
@@ -566,7 +566,7 @@ protected boolean expertMode;
             } else
             if( activeIndex == 19 )
             {
-                int unlocked = saveValues[12];
+                int unlocked = values[12];
                 int hashAt = question.indexOf('#');
                 if( (unlocked & 1 << 26 + playerSide) != 0 )
                 {
@@ -578,16 +578,16 @@ protected boolean expertMode;
                 }
             }
             if( buildDynamic )
-                question = question + (String) buildItemText(activeIndex, false);
+                question = question + (String) getDescription(activeIndex, false);
         }
-        onOptionChosen(activeIndex, item, question, activeIndex == 20);
+        showDialog(activeIndex, item, question, activeIndex == 20);
     }
 
-    protected final String buildItemText(int selectedIndex, boolean suppressSubmenu)
+    protected final String getDescription(int selectedIndex, boolean suppressSubmenu)
     {
-        int itemStringIndex = stateId != 44 && selectedIndex != 11 && selectedIndex != 9 && selectedIndex != 10 ? selectedIndex : -1;
+        int itemStringIndex = screenId != 44 && selectedIndex != 11 && selectedIndex != 9 && selectedIndex != 10 ? selectedIndex : -1;
         String result = "";
-        if( stateId == 44 )
+        if( screenId == 44 )
         {
             switch( selectedIndex )
             {
@@ -667,7 +667,7 @@ protected boolean expertMode;
               break;
             }
             if( suppressSubmenu )
-                saveValues[6] += 4;
+                values[6] += 4;
         }
         if( itemStringIndex != -1 )
         {
@@ -683,7 +683,7 @@ protected boolean expertMode;
             } else
             if( itemStringIndex == 3 )
             {
-                if( stateId == 44 )
+                if( screenId == 44 )
                 {
                     switch( selectedIndex )
                     {
@@ -732,7 +732,7 @@ protected boolean expertMode;
                 }
                 itemIconName = itemIconName + (char)(245 + (variant != -1 ? variant : lastValue));
             }
-            boolean rebuildLabel = (stateId != 44 || (alwaysShow)) && (itemStringIndex == 2 || itemStringIndex == 3 || itemStringIndex == 7);
+            boolean rebuildLabel = (screenId != 44 || (alwaysShow)) && (itemStringIndex == 2 || itemStringIndex == 3 || itemStringIndex == 7);
             if( rebuildLabel )
             {
                 iconImage = loadImage(itemStringIndex != 3 || variant == -1 ? "BSSM" : "UNSM");
@@ -742,7 +742,7 @@ protected boolean expertMode;
         }
 
         if( result != "" )
-          result = (stateId != 44 || (selectedIndex == 27) || (selectedIndex == 111) || (selectedIndex == 101) ? "" : "\\N\\N") + result;
+          result = (screenId != 44 || (selectedIndex == 27) || (selectedIndex == 111) || (selectedIndex == 101) ? "" : "\\N\\N") + result;
         return result;
     }
 
@@ -753,7 +753,7 @@ protected boolean expertMode;
         int count = 0;
         if( forward )
         {
-            if( (alwaysShow) || context == null || slots[subjectSlot] == null || slots[subjectSlot].owner != playerSide || context.relation(slots[subjectSlot], true) == 0 )
+            if( (alwaysShow) || context == null || slots[subjectSlot] == null || slots[subjectSlot].owner != playerSide || context.merge(slots[subjectSlot], true) == 0 )
                 count++;
             targets[0] = subjectSlot;
         }
@@ -773,7 +773,7 @@ protected boolean expertMode;
             if( add && !(alwaysShow) && context != null )
             {
                 int t = targets[count];
-                if( slots[t] != null && slots[t].owner == playerSide && context.relation(slots[t], true) != 0 )
+                if( slots[t] != null && slots[t].owner == playerSide && context.merge(slots[t], true) != 0 )
                     add = false;
                 else
                 if( types[t] == 0 )
@@ -805,7 +805,7 @@ protected boolean expertMode;
             if( i >= 6 )
                 break;
             bestCosts[i] = 54;
-            bestIds[i] = -1;
+            nearestTiles[i] = -1;
             i++;
         } while( true );
         i = 0;
@@ -819,21 +819,21 @@ protected boolean expertMode;
                 if( kindIdx == 4 && (slots[slot] == null || slots[slot].level >= 14) && types[i] != -1 )
                 {
                     for( byte bit = 0; bit < 8; bit++ )
-                      if( types[i] == matchKinds[bit] && (saveValues[12] & bit) != 0 )
+                      if( types[i] == matchKinds[bit] && (values[12] & 1 << bit) != 0 )
                       {
-                          op = slots[i] != null && slots[i].owner == playerSide && (slots[slot] == null || slots[i].owner != playerSide || slots[i].relation(slots[slot], true) != 0) ? 0 : 1;
+                          op = slots[i] != null && slots[i].owner == playerSide && (slots[slot] == null || slots[i].owner != playerSide || slots[i].merge(slots[slot], true) != 0) ? 0 : 1;
                           break;
                       }
 
                 }
-                boolean condition = (kindIdx == 0 && slots[i] != null && slots[i].owner != playerSide && slots[i].owner != -1) || (kindIdx == 1 && types[i] == 11 && occupied[i] != playerSide) || (kindIdx == 2 && occupied[i] != playerSide && slots[i] == null && (types[i] < 4 || types[i] > 9 || random(100) < 30)) || (kindIdx == 4 && op != 0) || (kindIdx == 5 && slots[slot] != null && slots[i] != null && slots[i].owner == playerSide && slots[slot].relation(slots[i], true) == 0) || (kindIdx == 3 && types[i] == 11 && occupied[i] == playerSide);
+                boolean condition = (kindIdx == 0 && slots[i] != null && slots[i].owner != playerSide && slots[i].owner != -1) || (kindIdx == 1 && types[i] == 11 && occupied[i] != playerSide) || (kindIdx == 2 && occupied[i] != playerSide && slots[i] == null && (types[i] < 4 || types[i] > 9 || random(100) < 30)) || (kindIdx == 4 && op != 0) || (kindIdx == 5 && slots[slot] != null && slots[i] != null && slots[i].owner == playerSide && slots[slot].merge(slots[i], true) == 0) || (kindIdx == 3 && types[i] == 11 && occupied[i] == playerSide);
                 if( condition )
                 {
                     int dist = distance(i, slot);
                     if( dist < bestCosts[kindIdx] || dist == bestCosts[kindIdx] && random(100) < 50 )
                     {
                         bestCosts[kindIdx] = dist;
-                        bestIds[kindIdx] = i;
+                        nearestTiles[kindIdx] = i;
                     }
                 }
             }
@@ -842,7 +842,7 @@ protected boolean expertMode;
         } while( true );
     }
 
-    protected static int calcCount(int slotIndex)
+    protected static int countOf(int slotIndex)
     {
         int result;
         if( (result = maxCounts[playerSide] / (prices[slotIndex] & 0xffffff)) > 5 )
@@ -868,9 +868,9 @@ protected boolean expertMode;
                   for( int j = 1; j < candidates[i].itemIds.length; j++ )
                   {
                       short score;
-                      if( (score = scores[candidates[i].itemIds[j]]) > scores[row2[i]] )
+                      if( (score = strengthTable[candidates[i].itemIds[j]]) > strengthTable[row2[i]] )
                           row2[i] = candidates[i].itemIds[j];
-                      if( score < scores[row1[i]] )
+                      if( score < strengthTable[row1[i]] )
                           row1[i] = candidates[i].itemIds[j];
                   }
 
@@ -883,7 +883,7 @@ protected boolean expertMode;
                   chosen[i] = candidates[i].itemIds[0];
               else
               if( locked[i] )
-                  if( scores[row2[i]] >= scores[row2[i + 1 & 1]] )
+                  if( strengthTable[row2[i]] >= strengthTable[row2[i + 1 & 1]] )
                       chosen[i] = row2[i];
                   else
                       chosen[i] = row1[i];
@@ -898,10 +898,10 @@ protected boolean expertMode;
             result = skillLong.substring(skillLong.indexOf('*') + 1);
         } else
         {
-            if( stateId == 32 )
+            if( screenId == 32 )
                 result = getString(18) + ": " + getString(18 + nameIndexes[kind]);
             else
-            if( stateId != 43 )
+            if( screenId != 43 )
             {
                 String rolePairs = getString(32);
                 int tail = rolePairs.indexOf('*');
@@ -933,22 +933,22 @@ protected boolean expertMode;
             if( kind < 6 )
             {
                 result = result + getString(26) + ": " + getString(45 + variants[kind]) + "\\N";
-                if( stateId == 32 || stateId == 44 )
+                if( screenId == 32 || screenId == 44 )
                 {
                     String rangeLong = getString(121);
                     result = result + rangeLong.substring(0, rangeLong.indexOf('*')) + ": " + getString(96) + " " + ranges[kind] + "\\N";
                 }
-                if( stateId == 32 )
+                if( screenId == 32 )
                     result = result + getString(49) + ": " + '\373' + " " + damages[kind] + "\\N";
             }
-            if( kind >= 6 && (stateId == 42 && mode == 33 || stateId == 44 && category == 4) )
-                result = result + getString(125) + ": " + target.points + "\\N";
+            if( kind >= 6 && (screenId == 42 && mode == 33 || screenId == 44 && category == 4) )
+                result = result + getString(125) + ": " + target.hp + "\\N";
             result = result + "\\N\367:\t" + ((mods[kind] & 0xff) * 3) + "\t";
             result = result + "\371:\t" + (mods[kind] >> 8 & 0xff) + " ";
             result = result + "\370:\t" + (mods[kind] >> 16 & 0xff) + "\t";
             result = result + "\372:\t" + (statBits[kind] >> 16 & 0xff) + "\\N";
             result = result + "\\N" + getString(33) + ":\\N";
-            if( stateId == 32 && variants[kind] != 2 )
+            if( screenId == 32 && variants[kind] != 2 )
             {
                 String modeList = getString(91);
                 int iList = modeList.indexOf('*');
@@ -992,7 +992,7 @@ protected boolean expertMode;
         byte defSlot = -1;
         if( mode == 33 )
         {
-            defClass = candidates[side].points / 34 + 1;
+            defClass = candidates[side].hp / 34 + 1;
             if( attackerSlot >= 6 && (defSlot = candidates[side].owner) != -1 )
               defSlot = costs[defSlot];
         }
@@ -1008,7 +1008,7 @@ protected boolean expertMode;
         } else
         {
             for( byte s = 0; s <= 3; s++ )
-              defaults[s] = moves[side].stat(s);
+              defaults[s] = moves[side].get(s);
 
         }
         defaults[5] = statBits[attackerSlot] & 0xff;
@@ -1161,20 +1161,20 @@ protected boolean expertMode;
                 break;
             cs += (costs[i] & 0xff) << (i << 3);
             bv += baseValues[i] << (i << 3);
-            saveValues[i + 20] = startValues[i];
-            saveValues[i + 35] = maxCounts[i];
+            values[i + 20] = startValues[i];
+            values[i + 35] = maxCounts[i];
             i++;
         } while( true );
 
         if( occupied == null )
           return;
-        saveValues[7] = -offsetX + 16 + ((-offsetY + 16) << 16);
-        saveValues[10] = count;
-        saveValues[11] = playerSide;
-        saveValues[8] = (saveValues[8] & ~0xfff) + usedMask;
-        saveValues[17] = pendingMask;
-        saveValues[18] = cs;
-        saveValues[19] = bv;
+        values[7] = -offsetX + 16 + ((-offsetY + 16) << 16);
+        values[10] = count;
+        values[11] = playerSide;
+        values[8] = (values[8] & ~0xfff) + usedMask;
+        values[17] = pendingMask;
+        values[18] = cs;
+        values[19] = bv;
         int teamElev = 0;
         i = 0;
         do
@@ -1184,7 +1184,7 @@ protected boolean expertMode;
             if( i == 41 )
             {
                 writeUnitData(category != 2 && category != 3 ? null : focus, i);
-                saveValues[165] = phase;
+                values[165] = phase;
             } else
             {
                 writeUnitData(slots[i], i);
@@ -1193,13 +1193,13 @@ protected boolean expertMode;
                 teamElev += (occupied[i] & 0xff) << shift;
                 if( shift == 24 || i == 40 )
                 {
-                    saveValues[24 + (i >> 2)] = teamElev;
+                    values[24 + (i >> 2)] = teamElev;
                     teamElev = 0;
                 }
             }
             i++;
         } while( true );
-        commitSave();
+        saveSettings();
     }
 
     protected final void writeUnitData(Unit slot, int idx)
@@ -1207,8 +1207,8 @@ protected boolean expertMode;
         int o = 39 + idx * 3;
         if( slot != null )
         {
-            int teamElev = (slot.typeId & 0xff) + (slot.points << 8) + ((slot.owner & 0xff) << 16) + (slot.status << 24);
-            saveValues[o] = teamElev;
+            int teamElev = (slot.kind & 0xff) + (slot.hp << 8) + ((slot.owner & 0xff) << 16) + (slot.rest << 24);
+            values[o] = teamElev;
             int stats = slot.itemIds.length;
             o++;
             byte shift = 8;
@@ -1217,10 +1217,10 @@ protected boolean expertMode;
             {
                 if( i >= slot.itemIds.length )
                     break;
-                stats += (slot.itemLevels[i] << shift) + (slot.itemIds[i] << (shift + 3));
+                stats += (slot.effectValues[i] << shift) + (slot.itemIds[i] << (shift + 3));
                 if( i == 2 || i == slot.itemIds.length - 1 )
                 {
-                    saveValues[o] = stats;
+                    values[o] = stats;
                     stats = 0;
                     shift = 0;
                     o++;
@@ -1232,7 +1232,7 @@ protected boolean expertMode;
             } while( true );
         } else
         {
-            saveValues[o] = 0x40000000;
+            values[o] = 0x40000000;
         }
     }
 
@@ -1252,7 +1252,7 @@ protected boolean expertMode;
                 y = minY;
             }
             if( out != null )
-              out.clip(g, x, y, x + w, y + h);
+              out.setRegion(g, x, y, x + w, y + h);
             else
               g.setClip(x, y, w, h);
             return false;
