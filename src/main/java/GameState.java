@@ -22,7 +22,7 @@ public abstract class GameState extends Canvas implements Runnable {
     /** Milliseconds per game step. */
     static int tickMillis = 40;
 
-    // Key flags, true during the steps in which their key is pressed or held
+    // Key flags, true for the game step after their key is pressed
     public boolean keyUp, keyDown, keyLeft, keyRight, keyUpLeft, keyUpRight, keyDownLeft, keyDownRight;
     public boolean okKey, selectKey, fireKey, cancelKey, confirmKey, menuKey, extraKey;
 
@@ -38,8 +38,6 @@ public abstract class GameState extends Canvas implements Runnable {
 
     private final Random rand = new Random();
     private final Object lock = new Object();
-    private int pressedKeys;
-    private int heldKeys;
     private boolean running;
 
     private static final String STORE = "save";
@@ -78,24 +76,8 @@ public abstract class GameState extends Canvas implements Runnable {
         while (running) {
             long start = System.currentTimeMillis();
             synchronized (lock) {
-                int keys = pressedKeys | heldKeys;
-                pressedKeys = 0;
-                keyUp = (keys & 1) != 0;
-                keyDown = (keys & 2) != 0;
-                keyLeft = (keys & 4) != 0;
-                keyRight = (keys & 8) != 0;
-                keyUpLeft = (keys & 16) != 0;
-                keyUpRight = (keys & 32) != 0;
-                keyDownLeft = (keys & 64) != 0;
-                keyDownRight = (keys & 128) != 0;
-                okKey = (keys & 256) != 0;
-                selectKey = (keys & 512) != 0;
-                fireKey = (keys & 1024) != 0;
-                cancelKey = (keys & 2048) != 0;
-                menuKey = (keys & 4096) != 0;
-                extraKey = (keys & 8192) != 0;
-                confirmKey = keys != 0;
                 runStep();
+                consumeInput();
             }
             repaint();
             serviceRepaints();
@@ -120,44 +102,39 @@ public abstract class GameState extends Canvas implements Runnable {
         screenHeight = h;
     }
 
-    private static int keyBit(int keyCode) {
-        switch (keyCode) {
-        case -1: case KEY_NUM2: return 1;
-        case -2: case KEY_NUM8: return 2;
-        case -3: case KEY_NUM4: return 4;
-        case -4: case KEY_NUM6: return 8;
-        case KEY_NUM1: return 16;
-        case KEY_NUM3: return 32;
-        case KEY_NUM7: return 64;
-        case KEY_NUM9: return 128;
-        case -5: return 256;
-        case KEY_NUM5: return 512;
-        case -6: return 1024;
-        case -7: return 2048;
-        case KEY_NUM0: return 4096;
-        case KEY_STAR: return 8192;
-        default: return 16384;
-        }
-    }
-
+    /**
+     * A key sets its flag for the next game step: left soft = fire, right soft = cancel,
+     * FIRE = ok, 5 = select, arrows (and 2 4 6 8), 1 3 7 9 the diagonals, 0 = menu (the
+     * overview map), * = extra (details); every key also sets confirm. A held key repeats.
+     */
     protected void keyPressed(int keyCode) {
         synchronized (lock) {
-            int bit = keyBit(keyCode);
-            pressedKeys |= bit;
-            heldKeys |= bit;
+            switch (keyCode) {
+            case -1: case KEY_NUM2: keyUp = true; break;
+            case -2: case KEY_NUM8: keyDown = true; break;
+            case -3: case KEY_NUM4: keyLeft = true; break;
+            case -4: case KEY_NUM6: keyRight = true; break;
+            case KEY_NUM1: keyUpLeft = true; break;
+            case KEY_NUM3: keyUpRight = true; break;
+            case KEY_NUM7: keyDownLeft = true; break;
+            case KEY_NUM9: keyDownRight = true; break;
+            case -5: okKey = true; break;
+            case KEY_NUM5: selectKey = true; break;
+            case -6: fireKey = true; break;
+            case -7: cancelKey = true; break;
+            case KEY_NUM0: menuKey = true; break;
+            case KEY_STAR: extraKey = true; break;
+            }
+            confirmKey = true;
         }
     }
 
-    protected void keyReleased(int keyCode) {
-        synchronized (lock) {
-            heldKeys &= ~keyBit(keyCode);
-        }
+    protected void keyRepeated(int keyCode) {
+        keyPressed(keyCode);
     }
 
     /** Clears the key flags, so that a key is acted on once. */
     public final void consumeInput() {
-        pressedKeys = 0;
-        heldKeys = 0;
         keyUp = keyDown = keyLeft = keyRight = false;
         keyUpLeft = keyUpRight = keyDownLeft = keyDownRight = false;
         okKey = selectKey = fireKey = cancelKey = confirmKey = menuKey = extraKey = false;

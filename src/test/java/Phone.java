@@ -27,7 +27,7 @@ final class Phone {
         return GameScreen.instance;
     }
 
-    /** Presses and releases a key, a few game steps apart. */
+    /** Presses and releases a key: the game sees it in one step. */
     static void press(int keyCode) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         Thread.sleep(GameState.tickMillis * 3L + 20);
@@ -35,17 +35,80 @@ final class Phone {
         Thread.sleep(GameState.tickMillis * 3L + 20);
     }
 
+    /** Holds a key down for a number of game steps: the phone repeats it each step. */
+    static void hold(int keyCode, int steps) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        for (int i = 1; i < steps; i++) {
+            Thread.sleep(GameState.tickMillis);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyRepeated(keyCode);
+        }
+        Thread.sleep(GameState.tickMillis);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Thread.sleep(GameState.tickMillis * 2L + 10);
+    }
+
+    /** Steers the map cursor with the arrow keys onto region tile. */
+    static void cursorTo(GameScreen game, int tile) throws Exception {
+        for (int tries = 0; tries < 400; tries++) {
+            int dx = game.offsetX + MenuScreen.posX[tile] - (Integer) get(game, "centerX");
+            int dy = game.offsetY + MenuScreen.posY[tile] - 3 - (Integer) get(game, "centerY");
+            if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
+                if ((Byte) get(game, "focusUnit") == tile && (game.slots[tile] == null || (Byte) get(game, "focusTile") == tile))
+                    return;
+                hold((tries & 1) == 0 ? LEFT : RIGHT, 1);
+                continue;
+            }
+            int key = Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? LEFT : RIGHT) : (dy < 0 ? UP : DOWN);
+            int d = Math.max(Math.abs(dx), Math.abs(dy));
+            hold(key, d > 8 ? 3 : 1);
+        }
+        throw new AssertionError("cursor did not reach region " + tile + " (category " + MenuScreen.category + ", dialog " + MenuScreen.activeIndex + ")");
+    }
+
+    /**
+     * Plays on until it is the player's turn on the map with nothing pending: confirms the
+     * dialogs, picks the first fighter and gives up the mini-games that events start.
+     */
+    static void toPlayerTurn(GameScreen game) throws Exception {
+        long end = System.currentTimeMillis() + 240000;
+        while (!(GameState.screenId == 44 && game.ready && MenuScreen.alwaysShow && MenuScreen.category == 0
+                && game.pendingMask == 0)) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("no player's turn (screen " + GameState.screenId + ", category "
+                        + MenuScreen.category + ", dialog " + MenuScreen.activeIndex + ")");
+            int screen = GameState.screenId;
+            if (!game.ready)
+                Thread.sleep(20);
+            else if (screen == 44 && MenuScreen.category == 3 && MenuScreen.alwaysShow)
+                press(FIRE);
+            else if (screen == 42 || screen == 64)
+                press(FIRE);
+            else if (screen == 11) {
+                press(RIGHT_SOFT);
+                if (GameState.screenId == 19) {
+                    game.selectedRow = 1;
+                    press(FIRE);
+                    waitForScreen(30, 5000);
+                    press(LEFT_SOFT);
+                }
+            } else if (screen == 30)
+                press(LEFT_SOFT);
+            else
+                Thread.sleep(20);
+        }
+    }
+
     static void waitFor(String what, long millis, Condition c) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end)
-                throw new AssertionError("timed out waiting for " + what + " (screen " + GameState.screenId + ")");
+                throw new AssertionError("timed out waiting for " + what + " (screen " + GameState.screenId + ", category " + MenuScreen.category + ", dialog " + MenuScreen.activeIndex + ")");
             Thread.sleep(5);
         }
     }
 
     static void waitForScreen(int id, long millis) throws Exception {
-        waitFor("screen " + id, millis, () -> GameState.screenId == id);
+        waitFor("screen " + id, millis, () -> GameState.screenId == id && GameScreen.instance.ready);
     }
 
     /** A field of the game, private ones included. */

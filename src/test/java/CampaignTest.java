@@ -1,0 +1,180 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * One campaign in the full version, played as a player would: a new campaign, recruiting,
+ * moves, stacks, details, the overview, the end of a turn, saving and continuing.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CampaignTest {
+
+    static GameScreen game;
+    static int faction;
+    static byte placed = -1;
+
+    static int gold() {
+        return MenuScreen.maxCounts[MenuScreen.playerSide];
+    }
+
+    @BeforeClass
+    public static void newCampaign() throws Exception {
+        game = Phone.start();
+        Phone.waitForScreen(4, 20000);
+        MenuScreen.expertMode = false;
+        Phone.waitForScreen(6, 20000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(5, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(8, 5000);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(46, 5000);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(32, 5000);
+        Phone.waitFor("the sides to slide in", 5000, () -> (Integer) Phone.get(game, "animState") == 0);
+        Phone.press(Phone.RIGHT);
+        faction = (Integer) Phone.get(game, "selectedIndex");
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(44, 15000);
+    }
+
+    @Test
+    public void a_newCampaignGivesEachSideACastleAndThePlayerItsChoice() throws Exception {
+        Phone.toPlayerTurn(game);
+        assertEquals(faction, MenuScreen.costs[MenuScreen.playerSide]);
+        for (int side = 0; side < 4; side++)
+            assertEquals(side, game.occupied[MenuScreen.startValues[side] & 255]);
+        assertEquals(1, game.values[6] & 1);
+    }
+
+    @Test
+    public void b_recruitingAtTheCastlePlacesTheTroopsNextToIt() throws Exception {
+        Phone.toPlayerTurn(game);
+        int home = MenuScreen.startValues[MenuScreen.playerSide] & 255;
+        int before = gold();
+        Phone.cursorTo(game, home);
+        Phone.press(Phone.KEY_5);
+        Phone.waitForScreen(43, 5000);
+        Phone.waitFor("the troops to slide in", 5000, () -> (Integer) Phone.get(game, "animState") == 0);
+        int kind = 14 + (Integer) Phone.get(game, "selectedIndex");
+        Phone.press(Phone.FIRE);
+        assertEquals(23, MenuScreen.activeIndex);
+        Phone.press(Phone.RIGHT);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(44, 5000);
+        byte[] targets = (byte[]) Phone.get(game, "extra");
+        placed = targets[1];
+        Phone.cursorTo(game, placed);
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor("the troops to arrive", 10000, () -> game.slots[placed] != null);
+        assertEquals(kind, game.slots[placed].kind);
+        assertEquals(2, game.slots[placed].level);
+        assertEquals(before - 2 * (MenuScreen.prices[kind - 14] & 0xffffff), gold());
+        Phone.waitFor("the recruiting screen or the map", 10000, () -> GameState.screenId == 43 || MenuScreen.category == 0);
+        if (GameState.screenId == 43) {
+            Phone.press(Phone.RIGHT_SOFT);
+            Phone.waitForScreen(44, 5000);
+        }
+    }
+
+    @Test
+    public void c_endingTheTurnLetsTheComputerSidesPlay() throws Exception {
+        int turn = MenuScreen.count;
+        int side = MenuScreen.playerSide;
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(22, MenuScreen.activeIndex);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitFor("another side's turn", 5000, () -> MenuScreen.playerSide != side);
+        Phone.toPlayerTurn(game);
+        assertEquals(side, MenuScreen.playerSide);
+        assertEquals(turn + 1, MenuScreen.count);
+        assertEquals(0, game.slots[placed].rest);
+    }
+
+    @Test
+    public void d_anArmyMovesToAFreeNeighbour() throws Exception {
+        Phone.toPlayerTurn(game);
+        Unit army = game.slots[placed];
+        byte to = -1;
+        for (int p = 0; p < MenuScreen.pairs.length && to == -1; p++) {
+            int a = MenuScreen.pairs[p] & 0xff, b = MenuScreen.pairs[p] >> 8 & 0xff;
+            int other = a == placed ? b : b == placed ? a : -1;
+            if (other != -1 && game.slots[other] == null && MenuScreen.types[other] == -1)
+                to = (byte) other;
+        }
+        assertTrue(to != -1);
+        final byte dest = to;
+        Phone.cursorTo(game, placed);
+        Phone.press(Phone.KEY_5);
+        assertEquals(1, MenuScreen.category);
+        Phone.cursorTo(game, dest);
+        Phone.press(Phone.KEY_5);
+        Phone.waitFor("the army to arrive", 10000, () -> game.slots[dest] == army && MenuScreen.category == 0);
+        assertNull(game.slots[placed]);
+        assertEquals(MenuScreen.playerSide, game.occupied[dest]);
+        assertTrue(army.rest != 0);
+        placed = dest;
+    }
+
+    @Test
+    public void e_detailsShowTheArmyAndDismissRemovesHeads() throws Exception {
+        Phone.toPlayerTurn(game);
+        Unit army = game.slots[placed];
+        Phone.cursorTo(game, placed);
+        Phone.press(Phone.STAR);
+        Phone.waitFor("the details", 5000, () -> MenuScreen.category == 4);
+        Phone.waitFor("the details to open", 5000, () -> (Integer) Phone.get(game, "animState") == 0);
+        Phone.press(Phone.LEFT_SOFT);
+        assertEquals(23, MenuScreen.activeIndex);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.FIRE);
+        assertEquals(1, army.level);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitFor("the map", 5000, () -> MenuScreen.category == 0);
+    }
+
+    @Test
+    public void f_theOverviewMapOpensAndCloses() throws Exception {
+        Phone.toPlayerTurn(game);
+        Phone.press(Phone.KEY_0);
+        assertEquals(5, MenuScreen.category);
+        int x = game.offsetX;
+        Phone.hold(Phone.LEFT, 3);
+        assertTrue(game.offsetX != x || x == 16);
+        Phone.press(Phone.KEY_0);
+        assertEquals(0, MenuScreen.category);
+    }
+
+    @Test
+    public void g_saveAndQuitThenContinueRestoresTheCampaign() throws Exception {
+        Phone.toPlayerTurn(game);
+        int turn = MenuScreen.count;
+        Unit army = game.slots[placed];
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(19, 5000);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the save question", 5000, () -> GameState.screenId == 44 && MenuScreen.activeIndex == 20);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitForScreen(8, 5000);
+        assertEquals(1, game.values[6] & 1);
+        String[] items = (String[]) Phone.get(game, "items");
+        assertEquals(game.getString(7), items[game.selectedRow]);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(44, 15000);
+        assertEquals(turn, MenuScreen.count);
+        Unit back = game.slots[placed];
+        assertNotNull(back);
+        assertEquals(army.kind, back.kind);
+        assertEquals(army.level, back.level);
+        assertEquals(army.owner, back.owner);
+        assertEquals(army.hp, back.hp);
+    }
+}
