@@ -2351,7 +2351,7 @@ public final class GameScreen extends MenuScreen {
           setOptions(-1, -1, (byte)8, true);
         } else if (keyRight | keyLeft) // left or right handling
         {
-          animState = keyRight ? 4 : -4;
+          animState = keyLeft ? 4 : -4;
           consumeInput();
         }
         // wrap the index and update the item banner if the selection changed
