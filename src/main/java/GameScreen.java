@@ -3429,7 +3429,7 @@ public final class GameScreen extends MenuScreen {
                                 for (int r = 0; r < slots[q].itemIds.length; r++) {
                                     int idx;
                                     if ((idx = slots[q].itemIds[r] - 14) >= 0) {
-                                        scoresArr[idx] += slots[q].effectValues[0];
+                                        scoresArr[idx] += slots[q].effectValues[r];
                                     }
                                 }
                             }

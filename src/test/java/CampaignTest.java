@@ -96,6 +96,19 @@ public class CampaignTest {
         assertEquals(side, MenuScreen.playerSide);
         assertEquals(turn + 1, MenuScreen.count);
         assertEquals(0, game.slots[placed].rest);
+        for (int t = 0; t < 6 && !computerArmies(); t++) {
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.toPlayerTurn(game);
+        }
+        assertTrue(computerArmies());
+    }
+
+    static boolean computerArmies() {
+        for (int t = 0; t < 41; t++)
+            if (game.slots[t] != null && game.slots[t].owner != -1 && game.slots[t].owner != MenuScreen.playerSide)
+                return true;
+        return false;
     }
 
     @Test
