@@ -19,22 +19,7 @@ public class BattleTest {
 
     @BeforeClass
     public static void newCampaign() throws Exception {
-        game = MiniGameTest.game = Phone.start();
-        Phone.waitForScreen(4, 20000);
-        MenuScreen.expertMode = false;
-        Phone.waitForScreen(6, 20000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(5, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(8, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(46, 5000);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(32, 5000);
-        Phone.waitFor("the sides to slide in", 5000, () -> (Integer) Phone.get(game, "animState") == 0);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(44, 15000);
+        game = MiniGameTest.game = Phone.newCampaign();
     }
 
     /** The winner of a round keeps its worn stats for the next; the stack that loses all its heads loses its tile. */

@@ -70,7 +70,9 @@ public class CampaignTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(44, 5000);
         byte[] targets = (byte[]) Phone.get(game, "extra");
-        placed = targets[1];
+        for (int i = targets.length - 1; i > 0; i--)
+            if (game.slots[targets[i]] == null)
+                placed = targets[i];
         Phone.cursorTo(game, placed);
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the troops to arrive", 10000, () -> game.slots[placed] != null);

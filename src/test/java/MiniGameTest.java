@@ -224,7 +224,7 @@ public class MiniGameTest {
                     if (ripe[i] >= 750 && ripe[i] <= 1000 && (best < 0 || ripe[i] > ripe[best]))
                         best = i;
                 if (best >= 0) {
-                    while (num(p, "sel") % 3 != best % 3)
+                    while (playing() && num(p, "sel") % 3 != best % 3)
                         Phone.press(Phone.RIGHT);
                     if (num(p, "sel") != best)
                         Phone.press(Phone.DOWN);

@@ -27,12 +27,37 @@ final class Phone {
         return GameScreen.instance;
     }
 
-    /** Presses and releases a key: the game sees it in one step. */
+    /** Starts the MIDlet, turns the music on, goes behind the demo check and starts a new campaign. */
+    static GameScreen newCampaign() throws Exception {
+        GameScreen game = start();
+        waitForScreen(4, 20000);
+        MenuScreen.expertMode = false;
+        waitForScreen(6, 20000);
+        press(LEFT_SOFT);
+        waitForScreen(5, 5000);
+        press(FIRE);
+        waitForScreen(8, 5000);
+        press(FIRE);
+        waitForScreen(46, 5000);
+        press(LEFT_SOFT);
+        press(RIGHT_SOFT);
+        waitForScreen(32, 5000);
+        waitFor("the sides to slide in", 5000, () -> (Integer) get(game, "animState") == 0);
+        press(FIRE);
+        waitForScreen(44, 15000);
+        return game;
+    }
+
+    /** Presses and releases a key once the game has read it, then lets a few steps pass. */
     static void press(int keyCode) throws Exception {
+        GameScreen game = GameScreen.instance;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
-        Thread.sleep(GameState.tickMillis * 3L + 20);
+        long end = System.currentTimeMillis() + 1000;
+        while (!game.confirmKey && System.currentTimeMillis() < end)
+            Thread.sleep(1);
+        waitFor("the key to be read", 20000, () -> !game.confirmKey);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-        Thread.sleep(GameState.tickMillis * 3L + 20);
+        Thread.sleep(GameState.tickMillis * 5L + 20);
     }
 
     /** Holds a key down for a number of game steps: the phone repeats it each step. */
