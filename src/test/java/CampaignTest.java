@@ -155,14 +155,36 @@ public class CampaignTest {
         Phone.waitFor("the map", 5000, () -> MenuScreen.category == 0);
     }
 
+    static int[] cursor() throws Exception {
+        return new int[] {(Integer) Phone.get(game, "centerX") - game.offsetX, (Integer) Phone.get(game, "centerY") - game.offsetY};
+    }
+
     @Test
-    public void f_theOverviewMapOpensAndCloses() throws Exception {
+    public void f_theCursorMovesEightWaysAndTheMapScrollsAndShowsWhole() throws Exception {
         Phone.toPlayerTurn(game);
+        int middle = 0, w = (Integer) Phone.get(game, "mapWidth"), h = (Integer) Phone.get(game, "mapHeight");
+        for (int t = 0; t < 41; t++)
+            if (Math.abs(MenuScreen.posX[t] - w / 2) + Math.abs(MenuScreen.posY[t] - h / 2)
+                    < Math.abs(MenuScreen.posX[middle] - w / 2) + Math.abs(MenuScreen.posY[middle] - h / 2))
+                middle = t;
+        Phone.cursorTo(game, middle);
+        int[][] ways = {{Phone.KEY_1, -1, -1}, {Phone.KEY_3, 1, -1}, {Phone.KEY_9, 1, 1}, {Phone.KEY_7, -1, 1},
+            {Phone.UP, 0, -1}, {Phone.RIGHT, 1, 0}, {Phone.DOWN, 0, 1}, {Phone.LEFT, -1, 0}};
+        for (int[] way : ways) {
+            int[] from = cursor();
+            Phone.hold(way[0], 4);
+            int[] to = cursor();
+            assertEquals(way[1], Integer.signum(to[0] - from[0]));
+            assertEquals(way[2], Integer.signum(to[1] - from[1]));
+        }
+        int x = game.offsetX;
+        Phone.hold(Phone.RIGHT, 80);
+        assertTrue(game.offsetX < x);
         Phone.press(Phone.KEY_0);
         assertEquals(5, MenuScreen.category);
-        int x = game.offsetX;
+        x = game.offsetX;
         Phone.hold(Phone.LEFT, 3);
-        assertTrue(game.offsetX != x || x == 16);
+        assertTrue(game.offsetX > x);
         Phone.press(Phone.KEY_0);
         assertEquals(0, MenuScreen.category);
     }

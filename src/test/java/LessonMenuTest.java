@@ -47,7 +47,7 @@ public class LessonMenuTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the lesson", 15000, () -> GameState.screenId == 11 && game.ready);
         assertEquals(11, Phone.get(game, "gameMode"));
-        while ((Boolean) Phone.get(MiniGameTest.panel(), "dialog"))
+        for (int k = 0; (Boolean) Phone.get(MiniGameTest.panel(), "dialog"); k++, assertTrue(k < 20))
             Phone.press(Phone.FIRE);
         MiniGameTest.play(6, true);
         Phone.waitForScreen(49, 10000);

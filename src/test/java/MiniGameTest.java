@@ -23,8 +23,10 @@ public class MiniGameTest {
             pick(35);
             Phone.waitForScreen(35, 5000);
             Thread.sleep(400);
-            while (num(game, "selectedRow") != g)
+            for (int i = 0; num(game, "selectedRow") != g; i++) {
+                assertTrue(i < 8);
                 Phone.press(Phone.DOWN);
+            }
             Phone.press(Phone.FIRE);
             if (g == 7) { // both fighters are chosen: a strong one for the player, a weak one for the computer
                 fighter(13);
@@ -61,8 +63,10 @@ public class MiniGameTest {
         pick(35);
         Phone.waitForScreen(35, 5000);
         Thread.sleep(400);
-        while (num(game, "selectedRow") != 7)
+        for (int i = 0; num(game, "selectedRow") != 7; i++) {
+            assertTrue(i < 8);
             Phone.press(Phone.DOWN);
+        }
         Phone.press(Phone.FIRE);
         fighter(16);
         fighter(16);
@@ -93,8 +97,10 @@ public class MiniGameTest {
     /** Chooses the main menu's item id. */
     static void pick(int id) throws Exception {
         int[] ids = (int[]) Phone.get(game, "ids");
-        while (ids[num(game, "selectedRow")] != id)
+        for (int i = 0; ids[num(game, "selectedRow")] != id; i++) {
+            assertTrue("no item " + id, i < ids.length);
             Phone.press(Phone.DOWN);
+        }
         Phone.press(Phone.FIRE);
     }
 
@@ -103,7 +109,8 @@ public class MiniGameTest {
         Phone.waitForScreen(42, 5000);
         Thread.sleep(600);
         int[] ids = (int[]) Phone.get(game, "ids");
-        while (ids[num(game, "selectedIndex")] != kind) {
+        for (int i = 0; ids[num(game, "selectedIndex")] != kind; i++) {
+            assertTrue("no fighter " + kind, i < 25);
             Phone.press(Phone.RIGHT);
             Thread.sleep(100);
         }

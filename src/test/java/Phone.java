@@ -10,7 +10,7 @@ import org.microemu.app.Headless;
 final class Phone {
 
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
-    static final int KEY_0 = 48, KEY_5 = 53, STAR = 42;
+    static final int KEY_0 = 48, KEY_1 = 49, KEY_3 = 51, KEY_5 = 53, KEY_7 = 55, KEY_9 = 57, STAR = 42;
 
     interface Condition {
         boolean holds() throws Exception;

@@ -77,7 +77,7 @@ public class TutorialTest {
         Phone.press(Phone.KEY_5);
         Phone.waitForScreen(43, 5000);
         Phone.waitFor("the troops", 5000, () -> (Integer) Phone.get(game, "animState") == 0);
-        while ((Integer) Phone.get(game, "selectedIndex") != 3)
+        for (int k = 0; (Integer) Phone.get(game, "selectedIndex") != 3; k++, assertTrue(k < 11))
             Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.FIRE);
@@ -121,7 +121,7 @@ public class TutorialTest {
                     Phone.press(Phone.FIRE);
                 return GameState.screenId == 11 && game.ready && (Integer) Phone.get(game, "gameMode") == mode;
             });
-            while ((Boolean) Phone.get(MiniGameTest.panel(), "dialog"))
+            for (int k = 0; (Boolean) Phone.get(MiniGameTest.panel(), "dialog"); k++, assertTrue(k < 20))
                 Phone.press(Phone.FIRE);
             MiniGameTest.play(games[i], true);
             assertTrue(MiniGameTest.panel().choice % 2 == 1);
