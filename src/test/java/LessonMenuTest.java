@@ -29,7 +29,9 @@ public class LessonMenuTest {
         assertEquals(49, MenuScreen.mode);
         // Skip goes on to the next lesson, in the map lessons and in the mini-game lessons alike
         Phone.waitFor("the choice of side", 90000, () -> {
-            if (game.ready && (GameState.screenId == 44 || GameState.screenId == 11))
+            if (game.ready && GameState.screenId == 43 && MenuScreen.activeIndex >= 29)
+                Phone.press(Phone.FIRE);
+            else if (game.ready && (GameState.screenId == 44 || GameState.screenId == 11))
                 Phone.press(GameState.screenId == 44 && MenuScreen.category == 3 ? Phone.FIRE : Phone.LEFT_SOFT);
             return GameState.screenId == 32;
         });

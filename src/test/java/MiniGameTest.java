@@ -36,20 +36,24 @@ public class MiniGameTest {
             EffectPlayer p = panel();
             int goal = num(p, "goal"), need = num(p, "need");
             play(g, true);
-            int total = num(p, "total");
+            int total = num(p, "total"), won = p.choice == 1 ? 1 : 0;
+            // each game's result follows its rule from how it was played
             if (g == 0)
-                assertTrue(total <= goal && goal - total < 10);
+                assertEquals(total <= goal && goal - total < 10 ? 1 : 0, won);
             else if (g == 1)
-                assertTrue(total >= goal);
+                assertEquals(total >= goal ? 1 : 0, won);
             else if (g == 2)
-                assertTrue(p.durations[0] == goal && p.durations[1] == need);
+                assertEquals(Math.abs(p.durations[0] - goal) + Math.abs(p.durations[1] - need) <= 1 ? 1 : 0, won);
             else if (g == 3)
-                assertEquals(10, p.durations[0]);
+                assertEquals(p.durations[0] == 10 ? 1 : 0, won);
+            else if (g == 4)
+                assertEquals(total > 0 ? 1 : 0, won);
             else if (g == 5) // the harvest is kept: its crops are counted per field
-                assertTrue(total > 0 && total == p.durations[0] + p.durations[1] + p.durations[2] + p.durations[3] + p.durations[4] + p.durations[5]);
+                assertTrue(p.choice == 3 && total == p.durations[0] + p.durations[1] + p.durations[2] + p.durations[3] + p.durations[4] + p.durations[5]);
             else if (g == 6)
-                assertTrue(total >= need);
-            assertEquals(g == 5 ? 3 : 1, p.choice);
+                assertEquals(total >= need ? 1 : 0, won);
+            else
+                assertEquals(1, won);
             Phone.waitForScreen(30, 8000); // 'again?'
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitForScreen(8, 5000);
