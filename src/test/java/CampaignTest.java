@@ -25,24 +25,9 @@ public class CampaignTest {
 
     @BeforeClass
     public static void newCampaign() throws Exception {
-        game = Phone.start();
-        Phone.waitForScreen(4, 20000);
-        MenuScreen.expertMode = false;
-        Phone.waitForScreen(6, 20000);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitForScreen(5, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(8, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(46, 5000);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(32, 5000);
-        Phone.waitFor("the sides to slide in", 5000, () -> (Integer) Phone.get(game, "animState") == 0);
-        Phone.press(Phone.RIGHT);
+        game = Phone.mainMenu(true, true);
+        Phone.newCampaign(game, 1);
         faction = (Integer) Phone.get(game, "selectedIndex");
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(44, 15000);
     }
 
     @Test

@@ -13,14 +13,7 @@ public class LessonMenuTest {
 
     @Test
     public void a_theStorysQuestionPlaysTheTutorialThenOffersTheSides() throws Exception {
-        game = MiniGameTest.game = Phone.start();
-        Phone.waitForScreen(4, 20000);
-        MenuScreen.expertMode = false;
-        Phone.waitForScreen(6, 20000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(5, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(8, 5000);
+        game = MiniGameTest.game = Phone.mainMenu(false, true);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(46, 5000);
         Phone.press(Phone.LEFT_SOFT);

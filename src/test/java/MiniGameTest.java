@@ -18,7 +18,8 @@ public class MiniGameTest {
 
     @Test
     public void a_eachGamePlaysToItsEndAndOffersAnotherRound() throws Exception {
-        toMainMenu();
+        game = Phone.mainMenu(false, true);
+        Thread.sleep(400);
         for (int g = 0; g < 8; g++) {
             pick(35);
             Phone.waitForScreen(35, 5000);
@@ -85,18 +86,6 @@ public class MiniGameTest {
     }
 
     // ---------------------------------------------------------------- the player
-
-    static void toMainMenu() throws Exception {
-        game = Phone.start();
-        Phone.waitForScreen(4, 20000);
-        MenuScreen.expertMode = false; // the full version
-        Phone.waitForScreen(6, 10000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(5, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(8, 5000);
-        Thread.sleep(400);
-    }
 
     /** Chooses the main menu's item id. */
     static void pick(int id) throws Exception {

@@ -27,24 +27,38 @@ final class Phone {
         return GameScreen.instance;
     }
 
-    /** Starts the MIDlet, turns the music on, goes behind the demo check and starts a new campaign. */
-    static GameScreen newCampaign() throws Exception {
+    /** Starts the MIDlet and goes to the main menu: music on or off, the full version (behind the demo check) or the demo. */
+    static GameScreen mainMenu(boolean music, boolean full) throws Exception {
         GameScreen game = start();
         waitForScreen(4, 20000);
-        MenuScreen.expertMode = false;
+        if (full)
+            MenuScreen.expertMode = false;
         waitForScreen(6, 20000);
-        press(LEFT_SOFT);
+        press(music ? LEFT_SOFT : RIGHT_SOFT);
         waitForScreen(5, 5000);
         press(FIRE);
         waitForScreen(8, 5000);
+        return game;
+    }
+
+    /** From the main menu of the full version: New game, the story, the sides (moves times right), the map. */
+    static void newCampaign(GameScreen game, int moves) throws Exception {
         press(FIRE);
         waitForScreen(46, 5000);
         press(LEFT_SOFT);
         press(RIGHT_SOFT);
         waitForScreen(32, 5000);
         waitFor("the sides to slide in", 5000, () -> (Integer) get(game, "animState") == 0);
+        for (int i = 0; i < moves; i++)
+            press(RIGHT);
         press(FIRE);
         waitForScreen(44, 15000);
+    }
+
+    /** Starts the MIDlet with the music on and a new campaign of the full version. */
+    static GameScreen newCampaign() throws Exception {
+        GameScreen game = mainMenu(true, true);
+        newCampaign(game, 0);
         return game;
     }
 

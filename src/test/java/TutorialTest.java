@@ -47,12 +47,7 @@ public class TutorialTest {
 
     @Test
     public void newGameInTheDemoPlaysEveryLessonToThePitch() throws Exception {
-        game = Phone.start();
-        Phone.waitForScreen(6, 20000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(5, 5000);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(8, 5000);
+        game = Phone.mainMenu(false, false);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(44, 15000);
         assertEquals(49, MenuScreen.mode);
