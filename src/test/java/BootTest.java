@@ -24,6 +24,6 @@ public class BootTest {
         assertTrue(MenuScreen.lineHeight > 0);
         assertEquals(1, game.values[0]);
         assertTrue(MenuScreen.expertMode);
-        assertTrue(game.getString(0).length() > 0);
+        assertTrue(Phone.string(game, 0).length() > 0);
     }
 }

@@ -188,7 +188,7 @@ public class CampaignTest {
         Phone.waitForScreen(8, 5000);
         assertEquals(1, game.values[6] & 1);
         String[] items = (String[]) Phone.get(game, "items");
-        assertEquals(game.getString(7), items[game.selectedRow]);
+        assertEquals(Phone.string(game, 7), items[game.selectedRow]);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(44, 15000);
         assertEquals(turn, MenuScreen.count);

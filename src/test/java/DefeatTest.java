@@ -36,6 +36,6 @@ public class DefeatTest {
         Phone.waitForScreen(50, 5000);
         assertEquals(0, game.values[6] & 1);
         assertEquals(3, game.selected);
-        assertEquals(game.getString(176), Phone.get(game.bodyPainter, "lastIndex"));
+        assertEquals(Phone.string(game, 176), Phone.get(game.bodyPainter, "lastIndex"));
     }
 }

@@ -74,7 +74,7 @@ public class EndingTest {
         assertEquals(0, game.values[6] & 1);
         int face = MenuScreen.variants[MenuScreen.costs[me]];
         assertEquals(face, game.selected);
-        assertEquals(game.getString(172 + face), Phone.get(game.bodyPainter, "lastIndex"));
+        assertEquals(Phone.string(game, 172 + face), Phone.get(game.bodyPainter, "lastIndex"));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(8, 20000);
     }

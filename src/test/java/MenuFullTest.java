@@ -25,9 +25,9 @@ public class MenuFullTest {
         GameScreen game = MenuTest.game;
         MenuTest.choose("Mini-games", 35);
         MenuTest.rowsFit();
-        MenuTest.choose(game.getString(159), 64);
+        MenuTest.choose(Phone.string(game, 159), 64);
         Phone.waitFor("the rules", 5000, () -> (Integer) Phone.get(game, "cursorPos") >= 10);
-        assertEquals(game.getString(159), game.bodyPainter.lines[0]);
+        assertEquals(Phone.string(game, 159), game.bodyPainter.lines[0]);
         assertEquals(game.bodyPainter.pages.length, game.bodyPainter.pageIndex);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(11, 5000);
@@ -36,7 +36,7 @@ public class MenuFullTest {
         assertEquals(Arrays.asList("Resume", "Music: Off", "Help", "Quit"), Arrays.asList(MenuTest.items()));
         MenuTest.choose("Help", 14);
         MenuTest.choose("Battles", 73);
-        assertEquals(game.getString(198), MenuTest.text().lastIndex);
+        assertEquals(Phone.string(game, 198), MenuTest.text().lastIndex);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(14, 5000);
         Phone.press(Phone.RIGHT_SOFT);
@@ -59,7 +59,7 @@ public class MenuFullTest {
         GameScreen game = MenuTest.game;
         MenuTest.choose("New game", 46);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the question", 5000, () -> game.getString(38).equals(game.bodyPainter.lastIndex));
+        Phone.waitFor("the question", 5000, () -> Phone.string(game, 38).equals(game.bodyPainter.lastIndex));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(32, 5000);
         MenuPanel side = MenuTest.text();

@@ -46,7 +46,7 @@ public class MenuTest {
         if (full)
             MenuScreen.expertMode = false;
         Phone.waitForScreen(6, 10000);
-        assertEquals(game.getString(0), text().lines[0]);
+        assertEquals(Phone.string(game, 0), text().lines[0]);
         assertEquals("Yes", soft("caption"));
         assertEquals("No", soft("bottomText"));
         Phone.press(music ? Phone.LEFT_SOFT : Phone.RIGHT_SOFT);
@@ -139,7 +139,7 @@ public class MenuTest {
     public void e_fontHasEveryCharacterOfTheStringsAndAGoldColour() throws Exception {
         byte[] widths = (byte[]) Phone.get(game, "glyphWidths");
         for (int i = 0; i < 217; i++) {
-            String s = game.getString(i);
+            String s = Phone.string(game, i);
             for (int k = 0; k < s.length(); k++)
                 assertTrue(i + ": " + s, s.charAt(k) == ' ' || s.charAt(k) >= 245 || widths[s.charAt(k)] > 0);
         }
@@ -174,7 +174,7 @@ public class MenuTest {
     @Test
     public void f_typedTextTurnsItsPagesAsItIsTypedThenFinishes() throws Exception {
         MenuPanel panel = new MenuPanel(game);
-        String ending = game.getString(176);
+        String ending = Phone.string(game, 176);
         panel.drawText(ending, 5, 60, 166, 40, 8, 0, 1, 1);
         assertTrue(panel.pages.length > 0);
         assertEquals(0, panel.pageIndex);

@@ -151,6 +151,13 @@ final class Phone {
     }
 
     /** A field of the game, private ones included. */
+    /** Reads string idx as the game's own thread does: the string table has one read position. */
+    static String string(GameScreen game, int idx) throws Exception {
+        synchronized (get(game, "lock")) {
+            return game.getString(idx);
+        }
+    }
+
     static Object get(Object owner, String name) throws Exception {
         return field(owner.getClass(), name).get(owner);
     }
