@@ -17,21 +17,27 @@ public class DefeatTest {
             if (t != -1 && MenuScreen.types[t] != 11)
                 from = t;
         }
-        game.slots[from] = new Unit(13, 7, enemy);
-        game.occupied[from] = (byte) enemy;
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the siege of the player's castle", 120000, () -> {
-            if (GameState.screenId == 44 && game.ready && MenuScreen.category == 3)
+        int next = from;
+        // the computer may move elsewhere first: each of the player's turns puts the stack back beside the castle;
+        // the dialogs are confirmed and the games (the siege, or an event's) are played standing still
+        Phone.waitFor("the defeat", 240000, () -> {
+            int screen = GameState.screenId;
+            if (!game.ready)
+                return false;
+            if (screen == 44 && MenuScreen.category == 3 || screen == 64 || screen == 42)
                 Phone.press(Phone.FIRE);
-            return GameState.screenId == 64;
-        });
-        Phone.waitFor("the defeat", 120000, () -> {
-            if (GameState.screenId == 64 && game.ready)
-                Phone.press(Phone.FIRE);
-            else if (GameState.screenId == 11 && game.ready && MiniGameTest.playing())
+            else if (screen == 30)
+                Phone.press(Phone.LEFT_SOFT);
+            else if (screen == 11 && MiniGameTest.playing())
                 MiniGameTest.play(7, false);
-            return GameState.screenId == 50;
+            else if (screen == 44 && MenuScreen.category == 0 && MenuScreen.playerSide == me
+                    && MenuScreen.alwaysShow && game.pendingMask == 0) {
+                game.slots[next] = new Unit(13, 7, enemy);
+                game.occupied[next] = (byte) enemy;
+                Phone.press(Phone.LEFT_SOFT);
+                Phone.press(Phone.LEFT_SOFT);
+            }
+            return screen == 50;
         });
         Phone.waitForScreen(50, 5000);
         assertEquals(0, game.values[6] & 1);
