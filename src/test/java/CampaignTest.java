@@ -75,6 +75,8 @@ public class CampaignTest {
     public void c_endingTheTurnLetsTheComputerSidesPlay() throws Exception {
         int turn = MenuScreen.count;
         int side = MenuScreen.playerSide;
+        // the player's events wait (a countdown byte a side), so that none costs the turn or the army
+        game.values[13] |= 255 << (side << 3);
         Phone.press(Phone.LEFT_SOFT);
         assertEquals(22, MenuScreen.activeIndex);
         Phone.press(Phone.LEFT_SOFT);
