@@ -93,12 +93,8 @@ public class BattleTest {
         Phone.toPlayerTurn(game);
         own = new Unit(mine, 1, MenuScreen.playerSide);
         enemy = new Unit(theirs, heads, MenuScreen.playerSide + 1 & 3);
-        int home = MenuScreen.startValues[MenuScreen.playerSide] & 255, tile = -1;
-        for (int i = 0; i < MenuScreen.pairs.length; i++) {
-            int a = MenuScreen.pairs[i] & 255, b = MenuScreen.pairs[i] >> 8 & 255, t = a == home ? b : b == home ? a : -1;
-            if (t >= 0 && MenuScreen.types[t] != 11 && (game.slots[t] == null || game.slots[t].owner != enemy.owner))
-                tile = t;
-        }
+        int home = MenuScreen.startValues[MenuScreen.playerSide] & 255;
+        int tile = Phone.neighbour(home, t -> MenuScreen.types[t] != 11 && (game.slots[t] == null || game.slots[t].owner != enemy.owner));
         game.slots[home] = own;
         game.slots[tile] = enemy;
         game.occupied[tile] = enemy.owner;

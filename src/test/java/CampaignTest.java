@@ -104,15 +104,9 @@ public class CampaignTest {
     public void d_anArmyMovesToAFreeNeighbour() throws Exception {
         Phone.toPlayerTurn(game);
         Unit army = game.slots[placed];
-        byte to = -1;
-        for (int p = 0; p < MenuScreen.pairs.length && to == -1; p++) {
-            int a = MenuScreen.pairs[p] & 0xff, b = MenuScreen.pairs[p] >> 8 & 0xff;
-            int other = a == placed ? b : b == placed ? a : -1;
-            if (other != -1 && game.slots[other] == null && MenuScreen.types[other] == -1)
-                to = (byte) other;
-        }
+        int to = Phone.neighbour(placed, t -> game.slots[t] == null && MenuScreen.types[t] == -1);
         assertTrue(to != -1);
-        final byte dest = to;
+        final byte dest = (byte) to;
         Phone.cursorTo(game, placed);
         Phone.press(Phone.KEY_5);
         assertEquals(1, MenuScreen.category);

@@ -9,15 +9,10 @@ public class DefeatTest {
     public void losingTheLastCastleEndsTheCampaignLost() throws Exception {
         GameScreen game = MiniGameTest.game = Phone.newCampaign();
         Phone.toPlayerTurn(game);
-        int me = MenuScreen.playerSide, enemy = me + 1 & 3, home = MenuScreen.startValues[me] & 0xff, from = -1;
+        int me = MenuScreen.playerSide, enemy = me + 1 & 3, home = MenuScreen.startValues[me] & 0xff;
         for (int t = 0; t < 41; t++)
             game.slots[t] = null;
-        for (int p = 0; p < MenuScreen.pairs.length && from == -1; p++) {
-            int a = MenuScreen.pairs[p] & 0xff, b = MenuScreen.pairs[p] >> 8 & 0xff, t = a == home ? b : b == home ? a : -1;
-            if (t != -1 && MenuScreen.types[t] != 11)
-                from = t;
-        }
-        int next = from;
+        int from = Phone.neighbour(home, t -> MenuScreen.types[t] != 11);
         // the computer may move elsewhere first: each of the player's turns puts the stack back beside the castle;
         // the dialogs are confirmed and the games (the siege, or an event's) are played standing still
         Phone.waitFor("the defeat", 240000, () -> {
@@ -32,8 +27,8 @@ public class DefeatTest {
                 MiniGameTest.play(7, false);
             else if (screen == 44 && MenuScreen.category == 0 && MenuScreen.playerSide == me
                     && MenuScreen.alwaysShow && game.pendingMask == 0) {
-                game.slots[next] = new Unit(13, 7, enemy);
-                game.occupied[next] = (byte) enemy;
+                game.slots[from] = new Unit(13, 7, enemy);
+                game.occupied[from] = (byte) enemy;
                 Phone.press(Phone.LEFT_SOFT);
                 Phone.press(Phone.LEFT_SOFT);
             }

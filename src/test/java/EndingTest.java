@@ -26,12 +26,7 @@ public class EndingTest {
     /** Sets a strong army of the player's beside the castle of side and attacks it; plays the battle. */
     static void storm(int side) throws Exception {
         Phone.toPlayerTurn(game);
-        int target = castle(side), from = -1;
-        for (int p = 0; p < MenuScreen.pairs.length && from == -1; p++) {
-            int a = MenuScreen.pairs[p] & 0xff, b = MenuScreen.pairs[p] >> 8 & 0xff, t = a == target ? b : b == target ? a : -1;
-            if (t != -1 && MenuScreen.types[t] != 11)
-                from = t;
-        }
+        int target = castle(side), from = Phone.neighbour(target, t -> MenuScreen.types[t] != 11);
         game.slots[target] = null;
         MapRulesTest.army(from, 13, 7);
         MapRulesTest.move(from, target);

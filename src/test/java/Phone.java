@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.function.IntPredicate;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -86,6 +87,16 @@ final class Phone {
         Thread.sleep(GameState.tickMillis * 2L + 10);
     }
 
+    /** The first neighbour of region tile that fits, or -1. */
+    static int neighbour(int tile, IntPredicate fits) {
+        for (int p = 0; p < MenuScreen.pairs.length; p++) {
+            int a = MenuScreen.pairs[p] & 0xff, b = MenuScreen.pairs[p] >> 8 & 0xff, t = a == tile ? b : b == tile ? a : -1;
+            if (t != -1 && fits.test(t))
+                return t;
+        }
+        return -1;
+    }
+
     /** Steers the map cursor with the arrow keys onto region tile. */
     static void cursorTo(GameScreen game, int tile) throws Exception {
         for (int tries = 0; tries < 400; tries++) {
@@ -150,7 +161,6 @@ final class Phone {
         waitFor("screen " + id, millis, () -> GameState.screenId == id && GameScreen.instance.ready);
     }
 
-    /** A field of the game, private ones included. */
     /** Reads string idx as the game's own thread does: the string table has one read position. */
     static String string(GameScreen game, int idx) throws Exception {
         synchronized (get(game, "lock")) {
@@ -158,6 +168,7 @@ final class Phone {
         }
     }
 
+    /** A field of the game, private ones included. */
     static Object get(Object owner, String name) throws Exception {
         return field(owner.getClass(), name).get(owner);
     }

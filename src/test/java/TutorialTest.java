@@ -24,13 +24,11 @@ public class TutorialTest {
 
     /** A neighbour of tile that holds no army (free) or one of side owner. */
     static int neighbour(int tile, boolean free, int owner) {
-        for (int p = 0; p < MenuScreen.pairs.length; p++) {
-            int a = MenuScreen.pairs[p] & 0xff, b = MenuScreen.pairs[p] >> 8 & 0xff, t = a == tile ? b : b == tile ? a : -1;
-            if (t != -1 && (free ? game.slots[t] == null && MenuScreen.types[t] == -1
-                    : game.slots[t] != null && game.slots[t].owner == owner && t != 12))
-                return t;
-        }
-        throw new AssertionError("no neighbour of " + tile);
+        int n = Phone.neighbour(tile, t -> free ? game.slots[t] == null && MenuScreen.types[t] == -1
+                : game.slots[t] != null && game.slots[t].owner == owner && t != 12);
+        if (n == -1)
+            throw new AssertionError("no neighbour of " + tile);
+        return n;
     }
 
     static void move(int from, int to) throws Exception {
