@@ -542,6 +542,7 @@ public final class GameScreen extends MenuScreen {
             focusTile = -1;
             category = 0;
             lastIndex = 0;
+            activeIndex = -1;
             DataReader ld = openData("FP");
             ranges = new byte[6];
             for (int i = 0; i < 6; i++) {

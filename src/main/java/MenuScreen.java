@@ -1385,7 +1385,7 @@ protected static boolean expertMode;
               textX[i] = listX;
         }
 
-        if( selectedRow >= items.length )
+        if( selectedRow < 0 || selectedRow >= items.length )
             selectedRow = 0;
         if( selectedRow >= visibleCount )
         {

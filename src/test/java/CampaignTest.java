@@ -63,8 +63,9 @@ public class CampaignTest {
         Phone.waitFor("the troops to arrive", 10000, () -> game.slots[placed] != null);
         assertEquals(kind, game.slots[placed].kind);
         assertEquals(2, game.slots[placed].level);
-        assertEquals(before - 2 * (MenuScreen.prices[kind - 14] & 0xffffff), gold());
         Phone.waitFor("the recruiting screen or the map", 10000, () -> GameState.screenId == 43 || MenuScreen.category == 0);
+        // a village pays its 100 gold to the troops that move in
+        assertEquals(before - 2 * (MenuScreen.prices[kind - 14] & 0xffffff) + (MenuScreen.types[placed] == 10 ? 100 : 0), gold());
         if (GameState.screenId == 43) {
             Phone.press(Phone.RIGHT_SOFT);
             Phone.waitForScreen(44, 5000);
@@ -194,5 +195,29 @@ public class CampaignTest {
         assertEquals(army.level, back.level);
         assertEquals(army.owner, back.owner);
         assertEquals(army.hp, back.hp);
+    }
+
+    @Test
+    public void h_helpFromThePauseMenuAfterTheRecruitScreenReturnsToTheMap() throws Exception {
+        Phone.toPlayerTurn(game);
+        Phone.cursorTo(game, MenuScreen.startValues[MenuScreen.playerSide] & 255);
+        Phone.press(Phone.KEY_5);
+        Phone.waitForScreen(43, 5000);
+        Phone.waitFor("the troops to slide in", 5000, () -> (Integer) Phone.get(game, "animState") == 0);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(44, 5000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(19, 5000);
+        MenuTest.game = game;
+        MenuTest.choose("Help", 14);
+        assertEquals(Phone.string(game, 190), MenuTest.items()[game.selectedRow]);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(70, 5000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(14, 5000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(19, 5000);
+        MenuTest.choose("Resume", 44);
+        Phone.waitFor("the map", 5000, () -> MenuScreen.category == 0);
     }
 }
