@@ -55,7 +55,7 @@ public final class EffectPlayer {
         itemId = selectedIndex = choice = score = progress = 0;
         durations = new int[6];
         marks = new int[6];
-        tick = time = length = total = need = lives = sel = turn = wait = cool = n = pick = bn = 0;
+        tick = time = length = total = need = lives = sel = turn = wait = cool = n = pick = bn = dir = 0;
         tut = dialog = unitPics = false;
         pushX = pushY = guardSteps = 0;
         ba[0] = ba[1] = ba[2] = ba[3] = 0;

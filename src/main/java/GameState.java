@@ -241,15 +241,22 @@ public abstract class GameState extends Canvas implements Runnable {
             data[i * 4 + 2] = (byte) (values[i] >> 8);
             data[i * 4 + 3] = (byte) values[i];
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            store = RecordStore.openRecordStore(STORE, true);
             if (store.getNumRecords() == 0)
                 store.addRecord(data, 0, data.length);
             else
                 store.setRecord(1, data, 0, data.length);
-            store.closeRecordStore();
         } catch (Exception e) {
             // the phone has no room: the game goes on unsaved
+        } finally {
+            try {
+                if (store != null)
+                    store.closeRecordStore();
+            } catch (Exception e) {
+                // already closed
+            }
         }
     }
 

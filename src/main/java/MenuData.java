@@ -27,6 +27,8 @@ public final class MenuData {
             player.setMediaTime(0);
             player.start();
         } catch (Throwable t) {
+            if (player != null)
+                player.close();
             player = null;
         }
     }
@@ -36,6 +38,7 @@ public final class MenuData {
             if (player != null)
                 player.stop();
         } catch (Throwable t) {
+            player.close();
             player = null;
         }
     }

@@ -402,7 +402,7 @@ protected static boolean expertMode;
                 break;
             if( lines[curIndex] != null && lines[curIndex] != "" )
             {
-                int width = textWidth(lines[curIndex], 0);
+                int width = textWidth(lines[curIndex], charSpacing);
                 if( width > maxWidth )
                     maxWidth = width;
             }

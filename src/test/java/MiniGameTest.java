@@ -21,14 +21,7 @@ public class MiniGameTest {
         game = Phone.mainMenu(false, true);
         Thread.sleep(400);
         for (int g = 0; g < 8; g++) {
-            pick(35);
-            Phone.waitForScreen(35, 5000);
-            Thread.sleep(400);
-            for (int i = 0; num(game, "selectedRow") != g; i++) {
-                assertTrue(i < 8);
-                Phone.press(Phone.DOWN);
-            }
-            Phone.press(Phone.FIRE);
+            quickBattle(g);
             if (g == 7) { // both fighters are chosen: a strong one for the player, a weak one for the computer
                 fighter(13);
                 fighter(17);
@@ -65,14 +58,7 @@ public class MiniGameTest {
     /** The battle goes to the better played side: standing still loses, fighting back wins the same match. */
     @Test
     public void b_theBattleGoesToTheBetterPlayedSide() throws Exception {
-        pick(35);
-        Phone.waitForScreen(35, 5000);
-        Thread.sleep(400);
-        for (int i = 0; num(game, "selectedRow") != 7; i++) {
-            assertTrue(i < 8);
-            Phone.press(Phone.DOWN);
-        }
-        Phone.press(Phone.FIRE);
+        quickBattle(7);
         fighter(16);
         fighter(16);
         rules();
@@ -83,9 +69,46 @@ public class MiniGameTest {
         rules();
         play(7, true);
         assertEquals(1, panel().choice);
+        Phone.waitForScreen(30, 8000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(8, 5000);
+        Thread.sleep(300);
+    }
+
+    /** A tally after a tug of war (whose rival pulls left): down before any count takes nothing back. */
+    @Test
+    public void c_aTallyAfterATugOfWarStartsWithNothingToTakeBack() throws Exception {
+        quickBattle(4);
+        rules();
+        play(4, true);
+        Phone.waitForScreen(30, 8000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(8, 5000);
+        Thread.sleep(300);
+        quickBattle(2);
+        rules();
+        EffectPlayer p = panel();
+        Phone.press(Phone.DOWN);
+        int tick = num(p, "tick");
+        Phone.waitFor("the tally to go on", 5000, () -> num(p, "tick") > tick + 5);
+        assertEquals(0, p.durations[0] + p.durations[1]);
+        play(2, true);
+        Phone.waitForScreen(30, 8000);
     }
 
     // ---------------------------------------------------------------- the player
+
+    /** Quick battle from the main menu: mini-game g (0..7). */
+    static void quickBattle(int g) throws Exception {
+        pick(35);
+        Phone.waitForScreen(35, 5000);
+        Thread.sleep(400);
+        for (int i = 0; num(game, "selectedRow") != g; i++) {
+            assertTrue(i < 8);
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.FIRE);
+    }
 
     /** Chooses the main menu's item id. */
     static void pick(int id) throws Exception {
