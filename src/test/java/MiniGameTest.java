@@ -48,10 +48,7 @@ public class MiniGameTest {
                 assertEquals(total >= need ? 1 : 0, won);
             else
                 assertEquals(1, won);
-            Phone.waitForScreen(30, 8000); // 'again?'
-            Phone.press(Phone.RIGHT_SOFT);
-            Phone.waitForScreen(8, 5000);
-            Thread.sleep(300);
+            backToMenu();
         }
     }
 
@@ -69,10 +66,7 @@ public class MiniGameTest {
         rules();
         play(7, true);
         assertEquals(1, panel().choice);
-        Phone.waitForScreen(30, 8000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(8, 5000);
-        Thread.sleep(300);
+        backToMenu();
     }
 
     /** A tally after a tug of war (whose rival pulls left): down before any count takes nothing back. */
@@ -81,10 +75,7 @@ public class MiniGameTest {
         quickBattle(4);
         rules();
         play(4, true);
-        Phone.waitForScreen(30, 8000);
-        Phone.press(Phone.RIGHT_SOFT);
-        Phone.waitForScreen(8, 5000);
-        Thread.sleep(300);
+        backToMenu();
         quickBattle(2);
         rules();
         EffectPlayer p = panel();
@@ -108,6 +99,14 @@ public class MiniGameTest {
             Phone.press(Phone.DOWN);
         }
         Phone.press(Phone.FIRE);
+    }
+
+    /** Declines 'again?' (30): back to the main menu. */
+    static void backToMenu() throws Exception {
+        Phone.waitForScreen(30, 8000);
+        Phone.press(Phone.RIGHT_SOFT);
+        Phone.waitForScreen(8, 5000);
+        Thread.sleep(300);
     }
 
     /** Chooses the main menu's item id. */
