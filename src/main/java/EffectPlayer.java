@@ -919,12 +919,12 @@ public final class EffectPlayer {
 
     /**
      * A side's picture standing on (x, bottom): its portrait, else its unit or map-object sprite
-     * (cellValues and the GameScreen renderers), else a figure in its colour. Side 1 faces left.
+     * (fighterIds and the GameScreen renderers), else a figure in its colour. Side 1 faces left.
      */
     private void person(Graphics g, int s, int x, int bottom) {
         Image img = fr[27 + s];
-        int id = owner.cellValues == null ? -1 : owner.cellValues[s];
-        ClipRegion c = id >= 100 ? owner.bonusRenderer : id >= 0 ? owner.digitRenderer : null;
+        int id = owner.fighterIds == null ? -1 : owner.fighterIds[s];
+        ClipRegion c = id >= 100 ? owner.objectSprites : id >= 0 ? owner.unitSprites : null;
         if (img != null)
             g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), s == 1 ? Sprite.TRANS_MIRROR : 0, x, bottom, Graphics.BOTTOM | Graphics.HCENTER);
         else if (c != null) {

@@ -9,11 +9,11 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends MenuScreen {
 
   // Screen shown once state 7 has waited long enough
-  private int pageIndex;
+  private int delayedScreen;
   private boolean dirty;
   private Image headerImage;
   // Step counter of the current state (loading steps, intro frames)
-  private int cursorPos;
+  private int stateStep;
   public int barHeight;
   private String caption;
   private String bottomText;
@@ -29,70 +29,70 @@ public final class GameScreen extends MenuScreen {
   private int cancelScreen;
   private int confirmScreen;
   private boolean centered;
-  private boolean battleOver;
+  private boolean menuClosing;
   private boolean showBar;
   private boolean success;
-  private boolean paused;
-  private Image cursorImage;
+  private boolean showPicture;
+  private Image pictureImage;
   private Image cursorIcon;
   private int hudTop;
   public boolean keepBuffers;
   private String labelText;
-  private Image arrowIcon;
+  private Image subjectIcon;
   private boolean busy;
   private Image[] frames;
-  public int[] cellValues;
+  public int[] fighterIds;
   private int gameMode;
   private int choice;
-  private int scrollMin;
-  private int itemHeight2;
-  private int itemCount;
+  private int ownedShare;
+  private int rowLeft;
+  private int rowTop;
   private int selectedIndex;
-  private int visibleCount2;
-  private int itemCount2;
-  private int gap2;
+  private int visibleIcons;
+  private int iconCount;
+  private int iconGap;
   private int animState;
   private int itemSize;
   private int bannerTop;
   private int bannerHeight;
-  private byte multiplier;
+  private byte selectedAmount;
   private int cooldown;
   // Map cursor in screen pixels
   private int centerX;
   private int centerY;
-  private int maxPanX;
-  private int maxPanY;
-  private int frameIndex;
-  private int frameCount;
+  private int panX;
+  private int panY;
+  private int wrapX;
+  private int wrapY;
   private int mapWidth;
   private int mapHeight;
-  private int animSpeed;
-  private Image cursorImage2;
-  private Image digitsImage;
-  private ClipRegion cursor;
-  private Image logoIcon; // background tile
+  private int actionsLeft;
+  private Image mapCursorImage;
+  private Image flagsImage;
+  private ClipRegion mapRegions;
+  private Image backgroundImage; // background tile
   private Graphics backgroundBuffer;
-  public ClipRegion digitRenderer;
-  public ClipRegion bonusRenderer;
+  public ClipRegion unitSprites;
+  public ClipRegion objectSprites;
   private Image[] iconImages;
   // Bounds of the map regions
   public int[] minX;
-  public int[] heights;
+  public int[] minY;
   public int[] maxX;
   public int[] maxY;
   private int subPhase;
   public boolean soundOn;
-  private byte focusUnit;
+  private byte focusRegion;
   private byte focusTile;
   private int approachTimer;
   // Moving unit position (fixed point, 8 fraction bits) and its step
   private int animX;
   private int animY;
-  private int coins;
-  private int lives;
+  private int stepX;
+  private int stepY;
   private int animTime;
   private int blinkTimer;
-  private int activeIndex2;
+  private int choosingSide;
   public static GameScreen instance;
 
   public final void setMidlet(MIDlet midlet) { this.midlet = midlet; }
@@ -283,27 +283,27 @@ public final class GameScreen extends MenuScreen {
 
     private void setScreen(int screen) {
         ready = false;
-        paused = false;
+        showPicture = false;
         try {
             Thread.sleep(200);
         } catch (Throwable t) {
         }
         screenId = screen;
-        cursorImage = null;
+        pictureImage = null;
         cursorIcon = null;
         if (screenId != 44) {
             headerImage = null;
             iconImage = null;
             overlayImage = null;
-            logoIcon = null;
-            arrowIcon = null;
-            cursorImage2 = null;
-            digitsImage = null;
+            backgroundImage = null;
+            subjectIcon = null;
+            mapCursorImage = null;
+            flagsImage = null;
             if (screenId != 11 && !keepBuffers) {
-                digitRenderer = null;
-                bonusRenderer = null;
+                unitSprites = null;
+                objectSprites = null;
             }
-            cursor = null;
+            mapRegions = null;
             target = null;
             slots = null;
             occupied = null;
@@ -328,11 +328,11 @@ public final class GameScreen extends MenuScreen {
         }
         consumeInput();
         flags = 0;
-        cursorPos = 0;
+        stateStep = 0;
         setOptions(-1, -1, dirty ? 8 : -1, dirty);
         if (dirty) {
             dirty = false;
-            pageIndex = screenId;
+            delayedScreen = screenId;
             screenId = 7;
             ready = true;
             return;
@@ -350,7 +350,7 @@ public final class GameScreen extends MenuScreen {
             default:
                 if (screenId != 44 && screenId != 50 && screenId != 11 && screenId != 42) {
                     frames = null;
-                    cellValues = null;
+                    fighterIds = null;
                     if (screenId != 32 && screenId != 46) {
                         headerImage = loadImage("T1");
                     }
@@ -366,10 +366,10 @@ public final class GameScreen extends MenuScreen {
 
                     default:
                         if (screenId != 13 && (screenId < 70 || screenId > 76) && screenId != 67) {
-                            cursorImage = loadImage("L1");
+                            pictureImage = loadImage("L1");
                         }
                         if (screenId != 32) {
-                            paused = true;
+                            showPicture = true;
                         }
                         break;
                 }
@@ -377,7 +377,7 @@ public final class GameScreen extends MenuScreen {
         }
         if (screenId != 44) {
             minX = null;
-            heights = null;
+            minY = null;
             maxX = null;
             maxY = null;
             iconImages = null;
@@ -407,10 +407,10 @@ public final class GameScreen extends MenuScreen {
             setupList(screenWidth - optionsWidth >> 1, screenHeight - barHeight - lineHeight - 4, optionsWidth, lineHeight, options, 2, 0, 0, 0, 1, selectedRow > 2 ? selectedRow : 0, 1);
             setOptions(3, 5, -1, false);
         } else if (screenId == 64) {
-            cursorImage = loadImage("L1");
+            pictureImage = loadImage("L1");
             cursorIcon = loadImage("L2");
             if (mode != 49) {
-                bodyPainter.drawText(getDescription(gameMode, false), spacing, 4, screenWidth - (spacing << 1), screenHeight - barHeight - 2 - 4 - cursorImage.getHeight(), 8, 0, 1, 0);
+                bodyPainter.drawText(getDescription(gameMode, false), spacing, 4, screenWidth - (spacing << 1), screenHeight - barHeight - 2 - 4 - pictureImage.getHeight(), 8, 0, 1, 0);
             }
             setOptions(-1, -1, 8, true);
         } else if (screenId == 11) {
@@ -482,7 +482,7 @@ public final class GameScreen extends MenuScreen {
                     break;
 
                 case 5: // '\005'
-                    panel.spread(400, 2, scrollMin);
+                    panel.spread(400, 2, ownedShare);
                     break;
 
                 case 6: // '\006'
@@ -523,7 +523,7 @@ public final class GameScreen extends MenuScreen {
             panel.finish();
             select(gameMode == 7 || gameMode == 9 ? 6 : 5);
         } else if (screenId == 1) {
-            cursorImage = loadImage("L1");
+            pictureImage = loadImage("L1");
         } else if (screenId == 3) {
             headerImage = loadImage("VG");
         } else if (screenId == 4) {
@@ -534,7 +534,7 @@ public final class GameScreen extends MenuScreen {
         } else if (screenId == 5) {
             select(0);
         } else if (screenId == 62) {
-            cursorImage = loadImage("L1");
+            pictureImage = loadImage("L1");
             cursorIcon = loadImage("L2");
             setOptions(-1, -1, 8, true);
             pad = 44;
@@ -649,7 +649,7 @@ public final class GameScreen extends MenuScreen {
                 game.offsetY = -(game.values[7] >> 16 & 0xffff) + 16;
                 game.centerX = game.screenWidth >> 1;
                 game.centerY = game.screenHeight >> 1;
-                game.countNearby();
+                game.updateActionsLeft();
             } else {
                 baseValues[0] = 1;
                 for (int i = 1; i < 4; i++) {
@@ -770,19 +770,19 @@ public final class GameScreen extends MenuScreen {
         } else if (screenId == 44) {
             int v = screenWidth;
             int h = screenHeight;
-            logoIcon = Image.createImage(v, h);
-            backgroundBuffer = logoIcon.getGraphics();
+            backgroundImage = Image.createImage(v, h);
+            backgroundBuffer = backgroundImage.getGraphics();
             minX = new int[41];
-            heights = new int[41];
+            minY = new int[41];
             maxX = new int[41];
             maxY = new int[41];
-            ClipRegion c = cursor;
+            ClipRegion c = mapRegions;
             for (int i = 0; i < 41; i++) {
                 DataReader ld = c.reader;
                 ld.position = c.offsets[i + 1];
                 int shapeAmt = c.reader.readUnsigned();
                 c.owner.minX[i] = c.reader.readShort();
-                c.owner.heights[i] = c.reader.readShort();
+                c.owner.minY[i] = c.reader.readShort();
                 c.owner.maxX[i] = 0xfffe7960;
                 c.owner.maxY[i] = 0xfffe7960;
                 for (int j = 0; j < shapeAmt; j++) {
@@ -798,8 +798,8 @@ public final class GameScreen extends MenuScreen {
                         if (x > c.owner.maxX[i]) {
                             c.owner.maxX[i] = x;
                         }
-                        if (y < c.owner.heights[i]) {
-                            c.owner.heights[i] = y;
+                        if (y < c.owner.minY[i]) {
+                            c.owner.minY[i] = y;
                         }
                         if (y > c.owner.maxY[i]) {
                             c.owner.maxY[i] = y;
@@ -812,7 +812,7 @@ public final class GameScreen extends MenuScreen {
 
             bestCosts = new int[6];
             nearestTiles = new byte[6];
-            frameIndex = 1000000;
+            wrapX = 1000000;
             clampView();
             drawWrappedTiles();
             if (mode == 49) {
@@ -838,8 +838,8 @@ public final class GameScreen extends MenuScreen {
             buildMenu(32);
             select(0);
         } else if (screenId == 46) {
-            cursorImage = loadImage("CSTL");
-            bannerTop = cursorImage.getHeight();
+            pictureImage = loadImage("CSTL");
+            bannerTop = pictureImage.getHeight();
             bannerHeight = screenHeight - bannerTop - barHeight;
             showDialog(200, null, "", false);
             select(0);
@@ -854,11 +854,11 @@ public final class GameScreen extends MenuScreen {
             } else {
                 face = 4;
             }
-            cursorImage = loadImage("EN" + face);
-            if (cursorImage == null) {
-                cursorImage = loadImage("CSTL");
+            pictureImage = loadImage("EN" + face);
+            if (pictureImage == null) {
+                pictureImage = loadImage("CSTL");
             }
-            bannerTop = cursorImage.getHeight();
+            bannerTop = pictureImage.getHeight();
             bannerHeight = screenHeight - bannerTop - barHeight;
             bodyPainter.drawText(getString(172 + face), 5, bannerTop, screenWidth - 10, bannerHeight, 8, 0, 1, 1);
             setOptions(102, -1, -1, false);
@@ -981,9 +981,9 @@ public final class GameScreen extends MenuScreen {
             setOptions(b ? 178 : -1, mode == 8 ? 5 : 4, -1, false);
             stopSelectionSound();
         } else if (screenId == 66) {
-            cursorImage = loadImage("HOM");
+            pictureImage = loadImage("HOM");
             menuBar.drawText("c 2008 ACME STUDIO, INC\\NWWW.ACME.EXAMPLE",
-                    1, cursorImage.getHeight() + 1, screenWidth - 2, screenHeight - cursorImage.getHeight() - barHeight - 2, 8, 0, 1, 0);
+                    1, pictureImage.getHeight() + 1, screenWidth - 2, screenHeight - pictureImage.getHeight() - barHeight - 2, 8, 0, 1, 0);
             animating = false;
             if (!expertMode && hasPurchaseUrl()) {
                 setOptions(-1, 4, -1, false);
@@ -1102,22 +1102,22 @@ public final class GameScreen extends MenuScreen {
 
          case 19: {
             gameMode = 5;
-            scrollMin = 0;
+            ownedShare = 0;
 
             //Count own cells
             for (int i = 0; i < 41; i++) {
                if (occupied[i] == playerSide) {
-                  scrollMin++;
+                  ownedShare++;
                }
             }
 
-            scrollMin = scrollMin * 100 / 41;
+            ownedShare = ownedShare * 100 / 41;
 
             //Consume the flag and double the share
             final int tempB = 1 << 22 + playerSide;
             if ((values[12] & tempB) != 0) {
                values[12] -= tempB;
-               scrollMin *= 2;
+               ownedShare *= 2;
             }
             break;
          }
@@ -1197,7 +1197,7 @@ public final class GameScreen extends MenuScreen {
       //------ Prepare animation ------//
       if (!fromMenu) {
          frames = new Image[33];
-         cellValues = new int[] {-1, -1};
+         fighterIds = new int[] {-1, -1};
          writeStats();
       }
 
@@ -1276,23 +1276,23 @@ public final class GameScreen extends MenuScreen {
             }
 
             //------ Select for real ------//
-            activeIndex2 = -1;
+            choosingSide = -1;
 
             for (int i = 0; i < 2; i++) {
                //------ Invalid ------//
                if (chosen[i] == -1) {
-                  activeIndex2 = i;
+                  choosingSide = i;
                   break;
                }
 
                //------ Constraint ------//
                if (locked[i] && candidates[i].itemIds.length != 1) {
-                  activeIndex2 = i;
+                  choosingSide = i;
                   break;
                }
             }
 
-            if (activeIndex2 != -1) {
+            if (choosingSide != -1) {
                dirty = true;
 
                setScreen(42);
@@ -1306,7 +1306,7 @@ public final class GameScreen extends MenuScreen {
                if (chosen[i] < 6) {
                   frames[slot + 27] = loadImage("A" + chosen[i]);
                } else {
-                  cellValues[slot] = chosen[i];
+                  fighterIds[slot] = chosen[i];
                }
             }
             break;
@@ -1319,7 +1319,7 @@ public final class GameScreen extends MenuScreen {
          }
       } else {
          if (choiceIn >= 100) {
-            cellValues[0] = focus.kind;
+            fighterIds[0] = focus.kind;
          } else {
             frames[27] = loadImage("A" + costs[playerSide]);
          }
@@ -1328,7 +1328,7 @@ public final class GameScreen extends MenuScreen {
             frames[28] = loadIcon(choiceIn);
 
             if (busy) {
-               cellValues[1] = choiceIn < 100 ? (choiceIn == 12 ? 9 : 23) : choiceIn;
+               fighterIds[1] = choiceIn < 100 ? (choiceIn == 12 ? 9 : 23) : choiceIn;
             }
          }
       }
@@ -1360,7 +1360,7 @@ public final class GameScreen extends MenuScreen {
 
       if (fromEvent) {
          frames = null;
-         cellValues = null;
+         fighterIds = null;
 
          //------ Keep timer across screen change ------//
          savedTimer = blinkTimer == 24 ? blinkTimer : savedTimer;
@@ -1485,7 +1485,7 @@ public final class GameScreen extends MenuScreen {
 
                category = 0;
 
-               adjustStat(playerSide, n2, scrollMin, 1);
+               adjustStat(playerSide, n2, ownedShare, 1);
                break;
             }
 
@@ -1700,7 +1700,7 @@ public final class GameScreen extends MenuScreen {
       candidates = null;
 
       if (!fromEvent) {
-         frameIndex = 1000000;
+         wrapX = 1000000;
          drawWrappedTiles();
       }
 
@@ -1723,22 +1723,22 @@ public final class GameScreen extends MenuScreen {
       }
    }
 
-   private void countNearby() {
+   private void updateActionsLeft() {
       if(slots == null) {
          return;
       }
 
-      animSpeed = 0;
+      actionsLeft = 0;
 
       for(int i = 0; i < 41; ++i) {
          if(slots[i] != null && slots[i].owner == playerSide && slots[i].rest == 0) {
-            ++animSpeed;
+            ++actionsLeft;
             break;
          }
       }
 
       if(maxCounts[playerSide] >= (prices[3] & 16777215)) {
-         animSpeed += 2;
+         actionsLeft += 2;
       }
 
    }
@@ -1760,8 +1760,8 @@ public final class GameScreen extends MenuScreen {
          beats = 5;
       }
 
-      this.coins = ((this.posX[this.phase] << 8) - this.animX >> beats);
-      this.lives = ((this.posY[this.phase] << 8) - this.animY >> beats);
+      this.stepX = ((this.posX[this.phase] << 8) - this.animX >> beats);
+      this.stepY = ((this.posY[this.phase] << 8) - this.animY >> beats);
       this.approachTimer = -2;
       this.animating = !alwaysShow;
       if(this.posX[this.phase] + this.offsetX < 32) {
@@ -1776,7 +1776,7 @@ public final class GameScreen extends MenuScreen {
          this.offsetY = this.screenHeight - 32 - this.posY[this.phase];
       }
 
-      this.frameIndex = 1000000;
+      this.wrapX = 1000000;
       if(remove) {
          this.adjustStat(this.playerSide, this.prices[this.focus.kind - 14] & 16777215, -this.focus.level, 1);
       } else {
@@ -1785,7 +1785,7 @@ public final class GameScreen extends MenuScreen {
 
       this.extra = null;
       if(alwaysShow) {
-         this.countNearby();
+         this.updateActionsLeft();
       }
 
    }
@@ -2074,10 +2074,10 @@ public final class GameScreen extends MenuScreen {
          this.setOptions(!this.alwaysShow?-1:124, 15, -1, false);
       }
 
-      this.countNearby();
+      this.updateActionsLeft();
       this.writeStats();
       if(this.screenId == 44) {
-         this.frameIndex = 1000000;
+         this.wrapX = 1000000;
          this.drawWrappedTiles();
       }
 
@@ -2105,21 +2105,21 @@ public final class GameScreen extends MenuScreen {
          ++this.offsetY;
       }
 
-      this.maxPanX = this.offsetX + (this.mapWidth + 64 - this.screenWidth);
-      this.maxPanY = this.offsetY + (this.mapHeight + 64 - this.screenHeight);
+      this.panX = this.offsetX + (this.mapWidth + 64 - this.screenWidth);
+      this.panY = this.offsetY + (this.mapHeight + 64 - this.screenHeight);
    }
 
    private void buildMenu(int type) {
       this.index = -1;
-      this.arrowIcon = null;
+      this.subjectIcon = null;
       if(type == 42 && this.mode == 33 || type == 44) {
          if(type == 44 && this.focusTile == -1) {
-            this.target = new Unit(100 + this.types[this.focusUnit], 1, -1);
-            this.arrowIcon = this.loadIcon(100 + this.types[this.focusUnit]);
+            this.target = new Unit(100 + this.types[this.focusRegion], 1, -1);
+            this.subjectIcon = this.loadIcon(100 + this.types[this.focusRegion]);
             int extraAbility = -1;
-            if(this.types[this.focusUnit] != 11) {
+            if(this.types[this.focusRegion] != 11) {
                for(int k = 0; k < 8; ++k) {
-                  if(this.matchKinds[k] == this.types[this.focusUnit]) {
+                  if(this.matchKinds[k] == this.types[this.focusRegion]) {
                      if(this.mode != 49 && (this.values[12] & 1 << k) == 0) {
                         break;
                      }
@@ -2128,20 +2128,20 @@ public final class GameScreen extends MenuScreen {
                      break;
                   }
                }
-            } else if(this.occupied[this.focusUnit] != -1) {
-               extraAbility = this.costs[this.occupied[this.focusUnit]];
+            } else if(this.occupied[this.focusRegion] != -1) {
+               extraAbility = this.costs[this.occupied[this.focusRegion]];
             }
 
             if(extraAbility != -1) {
                this.target.addAbility(extraAbility, 1);
             }
          } else {
-            this.target = type == 44?this.slots[this.focusTile]:this.candidates[this.activeIndex2];
+            this.target = type == 44?this.slots[this.focusTile]:this.candidates[this.choosingSide];
          }
 
-         this.itemCount2 = this.target.itemIds.length;
+         this.iconCount = this.target.itemIds.length;
 
-         for(int i = 0; i < this.itemCount2; ++i) {
+         for(int i = 0; i < this.iconCount; ++i) {
             this.ids[i] = this.target.itemIds[i];
          }
       } else {
@@ -2155,7 +2155,7 @@ public final class GameScreen extends MenuScreen {
             start = type == 43?14:0;
          }
 
-         this.itemCount2 = end - start;
+         this.iconCount = end - start;
 
          for(int i = start; i < end; ++i) {
             this.ids[i - start] = i;
@@ -2164,11 +2164,11 @@ public final class GameScreen extends MenuScreen {
 
       String prefix = "A";
       if(type == 43 && this.pad != 43) {
-         this.cursorImage = this.loadImage("CSTL");
+         this.pictureImage = this.loadImage("CSTL");
       } else if(type == 42 && this.mode == 33) {
-         this.cursorImage = this.loadImage(prefix + this.costs[this.target.owner]);
+         this.pictureImage = this.loadImage(prefix + this.costs[this.target.owner]);
       } else if(type == 42) {
-         this.cursorImage = this.loadImage("L1");
+         this.pictureImage = this.loadImage("L1");
       }
 
       if(this.iconImage == null) {
@@ -2185,11 +2185,11 @@ public final class GameScreen extends MenuScreen {
 
       this.itemSize = 0;
 
-      for(int i = 0; i < this.itemCount2; ++i) {
+      for(int i = 0; i < this.iconCount; ++i) {
          int id = this.ids[i];
          Image image = null;
-         if(i == 0 && this.arrowIcon != null) {
-            image = this.arrowIcon;
+         if(i == 0 && this.subjectIcon != null) {
+            image = this.subjectIcon;
          } else if(id < 6) {
             if(type != 43 || this.pad != 43) {
                this.iconImages[id] = this.loadImage(prefix + id);
@@ -2201,12 +2201,12 @@ public final class GameScreen extends MenuScreen {
          int width;
          int height;
          if(image == null) {
-            if(this.digitRenderer == null) {
-               this.digitRenderer = new ClipRegion(this);
-               this.digitRenderer.load("UT", this.loadImage("UT"));
+            if(this.unitSprites == null) {
+               this.unitSprites = new ClipRegion(this);
+               this.unitSprites.load("UT", this.loadImage("UT"));
             }
 
-            ClipRegion renderer = id >= 100?this.bonusRenderer:this.digitRenderer;
+            ClipRegion renderer = id >= 100?this.objectSprites:this.unitSprites;
             int frame = id - (id >= 100?100:6);
             width = renderer.widthOf(frame);
             height = renderer.heightOf(frame);
@@ -2230,43 +2230,43 @@ public final class GameScreen extends MenuScreen {
 
       int cellWidth = this.itemSize + 2;
       int cellHeight = this.itemSize + 2;
-      this.itemHeight2 = 6 + this.textWidth("<", 0);
-      int available = this.screenWidth - (this.itemHeight2 << 1);
-      this.visibleCount2 = available / cellWidth;
-      if(this.visibleCount2 > this.itemCount2) {
-         this.visibleCount2 = this.itemCount2;
+      this.rowLeft = 6 + this.textWidth("<", 0);
+      int available = this.screenWidth - (this.rowLeft << 1);
+      this.visibleIcons = available / cellWidth;
+      if(this.visibleIcons > this.iconCount) {
+         this.visibleIcons = this.iconCount;
       }
 
-      if((this.visibleCount2 & 1) == 0) {
-         --this.visibleCount2;
+      if((this.visibleIcons & 1) == 0) {
+         --this.visibleIcons;
       }
 
-      if(this.visibleCount2 > 1) {
-         this.gap2 = (available - this.visibleCount2 * cellWidth) / (this.visibleCount2 - 1);
-         if(this.gap2 > cellWidth >> 1) {
-            this.gap2 >>= 1;
+      if(this.visibleIcons > 1) {
+         this.iconGap = (available - this.visibleIcons * cellWidth) / (this.visibleIcons - 1);
+         if(this.iconGap > cellWidth >> 1) {
+            this.iconGap >>= 1;
          }
       } else {
-         this.gap2 = 0;
+         this.iconGap = 0;
       }
 
-      this.itemHeight2 = this.screenWidth - this.visibleCount2 * cellWidth - (this.visibleCount2 - 1) * this.gap2 + 2 >> 1;
+      this.rowLeft = this.screenWidth - this.visibleIcons * cellWidth - (this.visibleIcons - 1) * this.iconGap + 2 >> 1;
       int bottomMargin;
       if(type == 44) {
-         this.itemCount = 4 + (this.screenHeight >> 6);
+         this.rowTop = 4 + (this.screenHeight >> 6);
          bottomMargin = this.screenHeight >> 2;
       } else {
-         this.itemCount = this.cursorImage.getHeight() + (this.screenHeight >> (type == 32?4:5));
+         this.rowTop = this.pictureImage.getHeight() + (this.screenHeight >> (type == 32?4:5));
          if(this.mode == 35) {
-            this.itemCount += this.lineHeight + 2;
+            this.rowTop += this.lineHeight + 2;
          }
 
          bottomMargin = this.barHeight;
       }
 
-      this.bannerTop = this.itemCount + cellHeight + 4 + (this.screenHeight >> 6);
+      this.bannerTop = this.rowTop + cellHeight + 4 + (this.screenHeight >> 6);
       this.bannerHeight = this.screenHeight - this.bannerTop - bottomMargin;
-      if(this.mode != 35 || this.activeIndex2 != 1) {
+      if(this.mode != 35 || this.choosingSide != 1) {
          if(type != 43 || this.pad != 43) {
             this.selectedIndex = 0;
          }
@@ -2274,9 +2274,9 @@ public final class GameScreen extends MenuScreen {
          this.flags = 0;
       }
 
-      if(type == 42 && this.mode == 33 && this.locked[this.activeIndex2]) {
-         for(int i = 0; i < this.itemCount2; ++i) {
-            if(this.ids[i] == this.chosen[this.activeIndex2]) {
+      if(type == 42 && this.mode == 33 && this.locked[this.choosingSide]) {
+         for(int i = 0; i < this.iconCount; ++i) {
+            if(this.ids[i] == this.chosen[this.choosingSide]) {
                this.selectedIndex = i;
                break;
             }
@@ -2284,13 +2284,13 @@ public final class GameScreen extends MenuScreen {
       }
 
       if(type == 43 || type == 32) {
-         this.lives = this.screenHeight;
+         this.stepY = this.screenHeight;
          this.animState = 1001000;
       } else {
          this.animState = 0;
       }
 
-      this.battleOver = false;
+      this.menuClosing = false;
       this.setOptions(type != 44?3:(this.target.owner == this.playerSide && this.mode != 49?17:-1), type == 42 && this.mode == 33?-1:5, -1, false);
       this.screenId = type;
       if(type == 44) {
@@ -2304,9 +2304,9 @@ public final class GameScreen extends MenuScreen {
   private void updateState()
   {
     final int prevSelected = selectedIndex;
-    if(itemCount2 != 1) { // no shifting around if we only have one item
+    if(iconCount != 1) { // no shifting around if we only have one item
 
-      final int stepSize = (itemSize + 2 + gap2)>>2;
+      final int stepSize = (itemSize + 2 + iconGap)>>2;
       if(animState >= 1000000) {
 
         if(animState < 1001000) {
@@ -2315,12 +2315,12 @@ public final class GameScreen extends MenuScreen {
           if(screenId == (byte)43 || screenId == (byte)32){
             if (!busy && confirmKey) animState = 1001001;
 
-            final int targetY = screenId == (byte)43 ? 0 : (itemCount - (screenHeight>>6) - (cursorImage != null ? cursorImage.getHeight() : 0))>>1;
-            final int step = (battleOver? -1 : 1) * screenHeight >> (animState == 1001000 ? 5 : 4) - (screenId == (byte)43 ? 1 : 0);
-            if(lives > targetY || battleOver) {
-              lives -= step;
-              if(lives <= targetY) {
-                lives = targetY;
+            final int targetY = screenId == (byte)43 ? 0 : (rowTop - (screenHeight>>6) - (pictureImage != null ? pictureImage.getHeight() : 0))>>1;
+            final int step = (menuClosing? -1 : 1) * screenHeight >> (animState == 1001000 ? 5 : 4) - (screenId == (byte)43 ? 1 : 0);
+            if(stepY > targetY || menuClosing) {
+              stepY -= step;
+              if(stepY <= targetY) {
+                stepY = targetY;
                 animState = 0;
               }
             }
@@ -2339,7 +2339,7 @@ public final class GameScreen extends MenuScreen {
       }
 
       boolean canScroll = true;
-      if(screenId == (byte)42 && mode == (byte)33 && locked[activeIndex2]) {
+      if(screenId == (byte)42 && mode == (byte)33 && locked[choosingSide]) {
         canScroll = false;
         if(flags == (byte)4) animState = 1000000;
       }
@@ -2347,7 +2347,7 @@ public final class GameScreen extends MenuScreen {
       if(animState == 0 && canScroll) {
         if ((fireKey | okKey | selectKey) && screenId != (byte)44 && screenId != (byte)43) {
 
-          if(screenId == (byte)42 && mode == (byte)35) chosen[activeIndex2] = (byte) selectedIndex;
+          if(screenId == (byte)42 && mode == (byte)35) chosen[choosingSide] = (byte) selectedIndex;
           animState = 1000000;
           setOptions(-1, -1, (byte)8, true);
         } else if (keyRight | keyLeft) // left or right handling
@@ -2358,8 +2358,8 @@ public final class GameScreen extends MenuScreen {
         // wrap the index and update the item banner if the selection changed
         if(selectedIndex != prevSelected) {
           if(selectedIndex < 0) {
-            selectedIndex = itemCount2 + selectedIndex;
-          } else if(selectedIndex >= itemCount2) selectedIndex %= itemCount2;
+            selectedIndex = iconCount + selectedIndex;
+          } else if(selectedIndex >= iconCount) selectedIndex %= iconCount;
 
           final int savedFirstRow = menuBar.firstLine;
           final int savedScroll = menuBar.scrollOffset;
@@ -2380,26 +2380,26 @@ public final class GameScreen extends MenuScreen {
   private void paintTiles(final Graphics g)
   {
     // start left corner with animated offset
-    final int listWidth = (visibleCount2*(itemSize + 2+gap2)) - gap2 + 4 + 1 - 1;
-    g.setClip(itemHeight2 - 3, itemCount - 3, listWidth, itemSize + 6);
+    final int listWidth = (visibleIcons*(itemSize + 2+iconGap)) - iconGap + 4 + 1 - 1;
+    g.setClip(rowLeft - 3, rowTop - 3, listWidth, itemSize + 6);
 
     final int offset = animState < 1000000 ? animState : 0; // no sliding during the confirm animation
-    int x = itemHeight2 + offset;
+    int x = rowLeft + offset;
 
-    int first = (selectedIndex - (visibleCount2>>1));
+    int first = (selectedIndex - (visibleIcons>>1));
     if(offset > 0) {
       first--;
-      x -= itemSize + 2+gap2;
+      x -= itemSize + 2+iconGap;
     }
-    final int last = selectedIndex + visibleCount2 - (visibleCount2>>1) + (animState < 0 ? 1 : 0);
+    final int last = selectedIndex + visibleIcons - (visibleIcons>>1) + (animState < 0 ? 1 : 0);
     for (int j = first; j < last; j++)
     {
       if (activeIndex != (byte)23 || j == selectedIndex) {
         // wrap the item number into the item range
         int idx = j;
         if(j < 0) {
-          idx = itemCount2 + idx;
-        } else if(idx >= itemCount2) idx %= itemCount2;
+          idx = iconCount + idx;
+        } else if(idx >= iconCount) idx %= iconCount;
 
         boolean isSelected;
         if((isSelected = j == (selectedIndex) && offset == 0)) {
@@ -2407,45 +2407,45 @@ public final class GameScreen extends MenuScreen {
           // confirm animation around the selected item
           if(animState >= 1000000 && animState < 1001000) {
             g.setClip(0, 0, screenWidth, screenHeight);
-            transitionEffect.draw(g, screenWidth >> 1, itemCount + (itemSize >> 1), animState - 1000000, itemSize);
+            transitionEffect.draw(g, screenWidth >> 1, rowTop + (itemSize >> 1), animState - 1000000, itemSize);
           }
 
-          g.setClip(x, itemCount, itemSize, itemSize);
-          g.drawImage(cursorIcon, x, itemCount, Graphics.TOP | Graphics.LEFT);
-          g.setClip(itemHeight2 - 3, itemCount - 3, listWidth, itemSize + 6);
+          g.setClip(x, rowTop, itemSize, itemSize);
+          g.drawImage(cursorIcon, x, rowTop, Graphics.TOP | Graphics.LEFT);
+          g.setClip(rowLeft - 3, rowTop - 3, listWidth, itemSize + 6);
         }
         else {
           g.setColor(5636360);
-          g.fillRect(x, itemCount, itemSize, itemSize);
+          g.fillRect(x, rowTop, itemSize, itemSize);
         }
 
         Image image;
-        if ((image = ids[idx] >= 100 ? arrowIcon : iconImages[ids[idx]]) == null) {
+        if ((image = ids[idx] >= 100 ? subjectIcon : iconImages[ids[idx]]) == null) {
 
           // no image: draw the icon frame from the matching renderer
-          final ClipRegion lf = (ids[idx] >= 100 ? bonusRenderer : digitRenderer);
+          final ClipRegion lf = (ids[idx] >= 100 ? objectSprites : unitSprites);
           final int iconIdx = ids[idx] - (ids[idx] >= (byte)100 ? 100 : 6);
 
-          lf.setRegion(g, itemHeight2 - 3, itemCount - 3, (itemHeight2 - 3) + listWidth, itemCount + itemSize + 3);
-          lf.drawSprite(g, x + (itemSize-lf.widthOf(iconIdx) >> 1), itemCount + (itemSize-lf.heightOf(iconIdx) >> 1), iconIdx, 0);
-          g.setClip(itemHeight2 - 3, itemCount - 3, listWidth, itemSize + 6);
+          lf.setRegion(g, rowLeft - 3, rowTop - 3, (rowLeft - 3) + listWidth, rowTop + itemSize + 3);
+          lf.drawSprite(g, x + (itemSize-lf.widthOf(iconIdx) >> 1), rowTop + (itemSize-lf.heightOf(iconIdx) >> 1), iconIdx, 0);
+          g.setClip(rowLeft - 3, rowTop - 3, listWidth, itemSize + 6);
         }
         else {
-          g.drawImage(image, x + (itemSize-image.getWidth()>>1), itemCount + (itemSize-image.getHeight()), Graphics.TOP | Graphics.LEFT);
+          g.drawImage(image, x + (itemSize-image.getWidth()>>1), rowTop + (itemSize-image.getHeight()), Graphics.TOP | Graphics.LEFT);
         }
 
         if (isSelected) {
 
           g.setColor(ids[selectedIndex] < 6 ? spare[ids[selectedIndex]] : 16758272);
-          g.drawRect(x - 1, itemCount - 1, itemSize + 1, itemSize + 1);
-          g.drawRect(x - 2, itemCount - 2, itemSize + 3, itemSize + 3);
+          g.drawRect(x - 1, rowTop - 1, itemSize + 1, itemSize + 1);
+          g.drawRect(x - 2, rowTop - 2, itemSize + 3, itemSize + 3);
         }
         else
         {
           g.setColor(0);
-          g.drawRect(x - 1, itemCount - 1, itemSize + 1, itemSize + 1);
+          g.drawRect(x - 1, rowTop - 1, itemSize + 1, itemSize + 1);
           g.setColor(7366912);
-          g.drawRect(x - 2, itemCount - 2, itemSize + 3, itemSize + 3);
+          g.drawRect(x - 2, rowTop - 2, itemSize + 3, itemSize + 3);
         }
 
         /* per item overlay: count, cross mark or player tag */
@@ -2453,22 +2453,22 @@ public final class GameScreen extends MenuScreen {
                 (screenId == (byte)44 && focusTile != -1))
         {
           final String s = String.valueOf(target.effectValues[idx] - ((screenId == (byte)44 && activeIndex == (byte)23 && idx == selectedIndex ?
-                  (int)(multiplier) : 0)));
+                  (int)(selectedAmount) : 0)));
           final int textWidth = textWidth(s, 0);
 
           // draw only if the text fits inside the row
           final int textX;
-          final int textY = itemCount + itemSize - lineHeight;
-          if((textX = x + itemSize - textWidth) >= (itemHeight2 - 3) && (textX + textWidth) < (itemHeight2 - 3)+listWidth) {
+          final int textY = rowTop + itemSize - lineHeight;
+          if((textX = x + itemSize - textWidth) >= (rowLeft - 3) && (textX + textWidth) < (rowLeft - 3)+listWidth) {
 
             drawText(g, s, textX, textY, 0, (byte)8, 0, 0);
-            g.setClip(itemHeight2 - 3, itemCount - 3, listWidth, itemSize + 6);
+            g.setClip(rowLeft - 3, rowTop - 3, listWidth, itemSize + 6);
           }
         }
         else if(screenId == (byte)43) {
 
           if(countOf(idx) == 0) {
-            drawCross(g, x + itemSize - 5 - 2, itemCount + itemSize - 5 - 2, 5,
+            drawCross(g, x + itemSize - 5 - 2, rowTop + itemSize - 5 - 2, 5,
                     isSelected && (flags & 0x7) > 3 ? 0xFFFFFF : 0xFF0000, 0);
           }
         }
@@ -2477,28 +2477,28 @@ public final class GameScreen extends MenuScreen {
           final String s = (ids[idx] == chosen[0] && (chosen[0] != chosen[1] || (flags & 0xf) < 8) ? "1UP" : "CPU");
           final int textWidth = textWidth(s, 0);
           final int textX;
-          final int textY = itemCount + itemSize - lineHeight - 1;
-          if((textX = x + itemSize - textWidth + 2) >= (itemHeight2 - 3) && (textX + textWidth) < (itemHeight2 - 3)+listWidth) {
+          final int textY = rowTop + itemSize - lineHeight - 1;
+          if((textX = x + itemSize - textWidth + 2) >= (rowLeft - 3) && (textX + textWidth) < (rowLeft - 3)+listWidth) {
 
             drawText(g, s, textX, textY, 0, (byte)12, 0, 0);
-            g.setClip(itemHeight2 - 3, itemCount - 3, listWidth, itemSize + 6);
+            g.setClip(rowLeft - 3, rowTop - 3, listWidth, itemSize + 6);
           }
         }
       }
-      x += gap2 + itemSize + 2;
+      x += iconGap + itemSize + 2;
     }
 
     boolean canScroll = true;
-    if(screenId == (byte)42 && mode == (byte)33 && locked[activeIndex2]) {
+    if(screenId == (byte)42 && mode == (byte)33 && locked[choosingSide]) {
       canScroll = false;
     }
 
     // blinking scroll arrows
-    if((flags & 0x7) > 3 && activeIndex == -1 && itemCount2 != 1 && canScroll) {
-      final int cy = itemCount + ((itemSize-lineHeight)>>1);
-      drawText(g, ">", (itemHeight2) + listWidth - 2, cy, 0, (byte)12, 0, 0);
+    if((flags & 0x7) > 3 && activeIndex == -1 && iconCount != 1 && canScroll) {
+      final int cy = rowTop + ((itemSize-lineHeight)>>1);
+      drawText(g, ">", (rowLeft) + listWidth - 2, cy, 0, (byte)12, 0, 0);
       final int textWidth = textWidth("<", 0);
-      drawText(g, "<", (itemHeight2 - textWidth - 3 - 1), cy, 0, (byte)12, 0, 0);
+      drawText(g, "<", (rowLeft - textWidth - 3 - 1), cy, 0, (byte)12, 0, 0);
     }
 
     if((activeIndex != (byte)255) && (screenId == (byte)43 || screenId == (byte)44)) {
@@ -2519,16 +2519,16 @@ public final class GameScreen extends MenuScreen {
         g.fillRect(barX + 1, y, totalBarWidth - 2, (lineHeight + 1));
 
         if((flags & 0x7) > 3) {
-          if(multiplier != 1) {
+          if(selectedAmount != 1) {
             drawText(g, "<", barX - textWidth("<", 0) - 1, y, 0, (byte)8, 0, 0);
           }
-          if(multiplier != (screenId == (byte)43 ? countOf(selectedIndex) : (int)target.effectValues[selectedIndex])) {
+          if(selectedAmount != (screenId == (byte)43 ? countOf(selectedIndex) : (int)target.effectValues[selectedIndex])) {
             drawText(g, ">", barX + totalBarWidth + 1, y, 0, (byte)8, 0, 0);
           }
         }
 
         // center the amount
-        final String s = String.valueOf(multiplier);
+        final String s = String.valueOf(selectedAmount);
         final int textWidth = textWidth(s, 0);
 
         drawText(g, s, (screenWidth-textWidth)>>1, y, 0, (byte)8, 0, 0);
@@ -2550,7 +2550,7 @@ public final class GameScreen extends MenuScreen {
    * Moves the position two pixels per call towards the given slot.
    * Returns true once it has waited on the slot for 25 calls.
    */
-  private boolean isTileSelected(final int idx) {
+  private boolean moveCursorTo(final int idx) {
 
     final int targetX = offsetX + posX[idx];
     final int targetY = (offsetY + posY[idx]) - 3;
@@ -2581,10 +2581,10 @@ public final class GameScreen extends MenuScreen {
 
                 frames = new Image[33];
 
-                cellValues = new int[2];
+                fighterIds = new int[2];
 
                 for (int i = 0; i < 2; i++) {
-                    cellValues[i] = -1;
+                    fighterIds[i] = -1;
                 }
 
                 keepBuffers = false;
@@ -2601,7 +2601,7 @@ public final class GameScreen extends MenuScreen {
                     chosen[0] = -1;
                     chosen[1] = -1;
 
-                    activeIndex2 = 0;
+                    choosingSide = 0;
 
                     dirty = true;
 
@@ -2612,7 +2612,7 @@ public final class GameScreen extends MenuScreen {
                     frames[27] = loadImage("A" + first);
 
                     if (gameMode == 5) {
-                        scrollMin = 1;
+                        ownedShare = 1;
                     } else if (gameMode == 4) {
                         int second;
 
@@ -2633,35 +2633,35 @@ public final class GameScreen extends MenuScreen {
                 setScreen(8);
             }
         } else if (screenId == 64) {
-            cursorPos++;
+            stateStep++;
 
             if (!keepBuffers) {
-                if (cursorPos == 1) {
+                if (stateStep == 1) {
                     for (int i = 0; i < 2; i++) {
-                        if (cellValues[i] >= 100 && bonusRenderer == null) {
-                            bonusRenderer = new ClipRegion(this);
+                        if (fighterIds[i] >= 100 && objectSprites == null) {
+                            objectSprites = new ClipRegion(this);
 
-                            bonusRenderer.load("BU", loadImage("BU"));
-                        } else if (cellValues[i] != -1 && digitRenderer == null) {
-                            digitRenderer = new ClipRegion(this);
+                            objectSprites.load("BU", loadImage("BU"));
+                        } else if (fighterIds[i] != -1 && unitSprites == null) {
+                            unitSprites = new ClipRegion(this);
 
-                            digitRenderer.load("UT", loadImage("UT"));
+                            unitSprites.load("UT", loadImage("UT"));
                         }
                     }
                 }
 
-                if (cursorPos == 2) {
+                if (stateStep == 2) {
                     frames[2] = loadImage("EX");
                     frames[3] = loadImage((gameMode == 5 || (gameMode == 1 && mode != 35)
                             || gameMode == 10) ? "R" : "BS");
-                } else if (cursorPos == 5) {
+                } else if (stateStep == 5) {
                     frames[19] = loadImage("HIL");
                     frames[20] = loadImage("HIR");
                     frames[1] = loadImage("GCUR");
-                } else if (cursorPos == 6) {
+                } else if (stateStep == 6) {
                     frames[31] = loadImage("BA1");
                     frames[32] = loadImage((gameMode == 7 || gameMode == 9) ? "BH" : "BA2");
-                } else if (cursorPos == 7) {
+                } else if (stateStep == 7) {
                     frames[4] = loadImage("PUP");
 
                     int hasUnit = 0;
@@ -2685,11 +2685,11 @@ public final class GameScreen extends MenuScreen {
                 }
             }
 
-            if (cursorPos == 9) {
+            if (stateStep == 9) {
                 if (!keepBuffers && mode != 49) {
                     setOptions(-1, -1, 92, false);
                 }
-            } else if (cursorPos >= 10) {
+            } else if (stateStep >= 10) {
                 if (mode != 49) {
                     bodyPainter.update();
 
@@ -2742,13 +2742,13 @@ public final class GameScreen extends MenuScreen {
 
                                 frames[slotIdx + 27] = null;
 
-                                cellValues[slotIdx] = chosen[dst];
+                                fighterIds[slotIdx] = chosen[dst];
 
                                 setScreen(64);
 
                                 return;
                             } else {
-                                activeIndex2 = dst;
+                                choosingSide = dst;
 
                                 setScreen(42);
 
@@ -2916,7 +2916,7 @@ public final class GameScreen extends MenuScreen {
             if (flags > 2) {
 
                 flags = 0;
-                if (cursorPos == 0) {
+                if (stateStep == 0) {
                     cursorIcon = loadImage("L2");
 
                     try {
@@ -2941,20 +2941,20 @@ public final class GameScreen extends MenuScreen {
 
                     enabled = ((values[8] & 1073741824) != 0);
                 }
-                if (cursorPos == 1) {
+                if (stateStep == 1) {
                     loadFont();
                 }
-                if (cursorPos == 2) {
+                if (stateStep == 2) {
                     loadStrings(true);
                 }
-                if (cursorPos == 3) {
+                if (stateStep == 3) {
                     ids = new int[25];
                     setOptions(-1, -1, -1, false);
                     hudTop = lineHeight + 8;
                     barHeight = lineHeight + 4;
                     spacing = 5;
                 }
-                if (cursorPos == 4) {
+                if (stateStep == 4) {
 
                     DataReader reader = openData("FPG");
 
@@ -2991,7 +2991,7 @@ public final class GameScreen extends MenuScreen {
                     spare[3] = 28688;
                     spare[2] = 328965;
                 }
-                if (cursorPos == 5) {
+                if (stateStep == 5) {
                     sounds = new MenuData[7];
                     sounds[0] = openMenu("MMENU");
                     sounds[1] = openMenu("MGOOD");
@@ -3001,10 +3001,10 @@ public final class GameScreen extends MenuScreen {
                     sounds[6] = openMenu("MFIGHT");
                     sounds[5] = openMenu("MGAME");
                 }
-                if (cursorPos == 12) {
+                if (stateStep == 12) {
                     setScreen(4);
                 }
-                cursorPos++;
+                stateStep++;
             }
         } else if (screenId == 3) {
             if (flags > 50) {
@@ -3031,38 +3031,38 @@ public final class GameScreen extends MenuScreen {
             }
         } else if (screenId == 7) {
             if (flags > 4) {
-                setScreen(pageIndex);
+                setScreen(delayedScreen);
             }
         } else if (screenId == 62) { // map loading steps
-            if (cursorPos == 0) {
-                cursor = new ClipRegion(this);
+            if (stateStep == 0) {
+                mapRegions = new ClipRegion(this);
 
-                cursor.load("MAP", null);
+                mapRegions.load("MAP", null);
 
-                mapWidth = cursor.widthOf(0);
-                mapHeight = cursor.heightOf(0);
+                mapWidth = mapRegions.widthOf(0);
+                mapHeight = mapRegions.heightOf(0);
             }
-            if (cursorPos == 2) {
-                digitRenderer = new ClipRegion(this);
+            if (stateStep == 2) {
+                unitSprites = new ClipRegion(this);
 
-                digitRenderer.load("UT", loadImage("UT"));
+                unitSprites.load("UT", loadImage("UT"));
             }
-            if (cursorPos == 3) {
-                bonusRenderer = new ClipRegion(this);
+            if (stateStep == 3) {
+                objectSprites = new ClipRegion(this);
 
-                bonusRenderer.load("BU", loadImage("BU"));
+                objectSprites.load("BU", loadImage("BU"));
             }
-            if (cursorPos == 4) {
+            if (stateStep == 4) {
                 overlayImage = loadImage("BS");
             }
-            if (cursorPos == 5) {
-                digitsImage = loadImage("FL");
-                cursorImage2 = loadImage("MCUR");
+            if (stateStep == 5) {
+                flagsImage = loadImage("FL");
+                mapCursorImage = loadImage("MCUR");
             }
-            if (cursorPos == 6) {
+            if (stateStep == 6) {
                 setScreen(44);
             }
-            cursorPos++;
+            stateStep++;
         } else if (screenId == 44) { // map
             if (category == 10 && flags > 4) {
                 category = lastIndex;
@@ -3094,23 +3094,23 @@ public final class GameScreen extends MenuScreen {
 
                             if (count == 10) {
                                 if (subPhase == 0) {
-                                    if (isTileSelected(12)) {
+                                    if (moveCursorTo(12)) {
                                         tutorialHit = true;
                                     }
-                                } else if (subPhase == 3 && isTileSelected(phase)) {
+                                } else if (subPhase == 3 && moveCursorTo(phase)) {
                                     tutorialHit = true;
                                 }
                             } else if (count == 20 || count == 30
                                     || count == 40) {
                                 if (subPhase == 1) {
-                                    if (isTileSelected(count != 20 && count == 30 ? 19 : 17)) {
+                                    if (moveCursorTo(count != 20 && count == 30 ? 19 : 17)) {
                                         if (cooldown == 50) {
                                             tutorialHit = true;
                                         } else if (cooldown > 75) {
                                             showDialog(31 + count + 3, null, null, false);
                                         }
                                     }
-                                } else if (subPhase == 3 && isTileSelected((count == 20)
+                                } else if (subPhase == 3 && moveCursorTo((count == 20)
                                         ? 18 : ((count == 30) ? 16 : 20))) {
                                     tutorialHit = true;
 
@@ -3207,7 +3207,7 @@ public final class GameScreen extends MenuScreen {
                         int tx = centerX - offsetX;
                         int ty = centerY - offsetY;
 
-                        focusUnit = -1;
+                        focusRegion = -1;
                         focusTile = -1;
 
                         boolean searchRegion = true;
@@ -3216,18 +3216,18 @@ public final class GameScreen extends MenuScreen {
                         for (byte b = 0; b < 41 && (searchRegion | searchUnit); b++) {
 
                             if (searchRegion && tx <= maxX[b] && ty <= maxY[b]
-                                    && tx >= minX[b] && ty >= heights[b]
-                                    && cursor.contains(b, tx, ty)) {
-                                focusUnit = b;
+                                    && tx >= minX[b] && ty >= minY[b]
+                                    && mapRegions.contains(b, tx, ty)) {
+                                focusRegion = b;
 
                                 searchRegion = false;
                             }
 
                             if (searchUnit && slots[b] != null) {
-                                int half = digitRenderer.widthOf(slots[b].kind - 6) >> 1;
+                                int half = unitSprites.widthOf(slots[b].kind - 6) >> 1;
 
                                 if (tx >= posX[b] - half && tx < posX[b]
-                                        + half && ty >= posY[b] - digitRenderer.heightOf(slots[b].kind - 6)
+                                        + half && ty >= posY[b] - unitSprites.heightOf(slots[b].kind - 6)
                                         && ty < posY[b]) {
                                     focusTile = b;
 
@@ -3253,12 +3253,12 @@ public final class GameScreen extends MenuScreen {
                                             phase = 18;
                                         }
                                     }
-                                } else if (focusUnit != -1 && occupied[focusUnit] == playerSide
-                                        && types[focusUnit] == 11 && occupied[focusUnit] == playerSide
+                                } else if (focusRegion != -1 && occupied[focusRegion] == playerSide
+                                        && types[focusRegion] == 11 && occupied[focusRegion] == playerSide
                                         && (mode != 49 || count == 10)) {
                                     consumeInput();
 
-                                    lastId = focusUnit;
+                                    lastId = focusRegion;
 
                                     lastIndex = category;
 
@@ -3276,10 +3276,10 @@ public final class GameScreen extends MenuScreen {
                                     category = 0;
                                 }
 
-                                if (focusUnit != -1) {
+                                if (focusRegion != -1) {
                                     for (int k = 0; k < extra.length; k++) {
 
-                                        if (focusUnit == extra[k]) {
+                                        if (focusRegion == extra[k]) {
 
                                             phase = extra[k];
 
@@ -3332,15 +3332,15 @@ public final class GameScreen extends MenuScreen {
                             } else {
                                 String text = getString(94);
 
-                                countNearby();
+                                updateActionsLeft();
 
-                                if ((animSpeed & 1) == 0) {
+                                if ((actionsLeft & 1) == 0) {
                                     text = text.substring(0, text.indexOf(92));
                                 }
 
                                 showDialog(22, null, text, true);
                             }
-                        } else if (extraKey && (focusTile != -1 || focusUnit != -1 && types[focusUnit] != -1)) {
+                        } else if (extraKey && (focusTile != -1 || focusRegion != -1 && types[focusRegion] != -1)) {
                             extraKey = false;
 
                             lastIndex = category;
@@ -3723,8 +3723,8 @@ public final class GameScreen extends MenuScreen {
                 if (approachTimer <= -2) {
 
                     if (approachTimer == -2) {
-                        int dx = (coins > 0 ? 1 : -1) * (coins >> 1) + 1;
-                        int dy = (lives > 0 ? 1 : -1) * (lives >> 1) + 1;
+                        int dx = (stepX > 0 ? 1 : -1) * (stepX >> 1) + 1;
+                        int dy = (stepY > 0 ? 1 : -1) * (stepY >> 1) + 1;
 
                         if (animX <= (posX[phase] << 8)
                                 + dx && animX >= (posX[phase] << 8)
@@ -3749,7 +3749,7 @@ public final class GameScreen extends MenuScreen {
 
                                 occupied[phase] = slots[phase].owner;
 
-                                frameIndex = 1000000;
+                                wrapX = 1000000;
 
                                 mapChanged = true;
                             } else if (types[phase] == 0) {
@@ -3788,13 +3788,13 @@ public final class GameScreen extends MenuScreen {
                             if (animX > (posX[phase] << 8)
                                     + dx || animX < (posX[phase] << 8) - dx) {
 
-                                animX += coins;
+                                animX += stepX;
                             }
 
                             if (animY > (posY[phase] << 8)
                                     + dy || animY < (posY[phase] << 8) - dy) {
 
-                                animY += lives;
+                                animY += stepY;
                             }
                         }
                     } else {
@@ -3841,7 +3841,7 @@ public final class GameScreen extends MenuScreen {
                                         slots[19] = new Unit(unitType, 1, 1);
                                         slots[19].merge(new Unit(6, 1, -1), false);
 
-                                        frameIndex = 1000000;
+                                        wrapX = 1000000;
                                         drawWrappedTiles();
                                     }
 
@@ -3854,7 +3854,7 @@ public final class GameScreen extends MenuScreen {
                             }
 
                             if (pad == 43) {
-                                if ((animSpeed & 2) != 0) {
+                                if ((actionsLeft & 2) != 0) {
                                     buildMenu(43);
 
                                     animState = 1001001;
@@ -4052,7 +4052,7 @@ public final class GameScreen extends MenuScreen {
                     bodyPainter.update();
 
                     if (confirmed) {
-                        arrowIcon = null;
+                        subjectIcon = null;
                         flags = 0;
                     }
                 }
@@ -4141,7 +4141,7 @@ public final class GameScreen extends MenuScreen {
 
                                     mapChanged = true;
 
-                                    frameIndex = 1000000;
+                                    wrapX = 1000000;
 
                                     done = true;
 
@@ -4297,7 +4297,7 @@ public final class GameScreen extends MenuScreen {
                             }
 
                             cooldown = 0;
-                            frameIndex = 1000000;
+                            wrapX = 1000000;
                             drawWrappedTiles();
 
                             if (count != 10) {
@@ -4370,7 +4370,7 @@ public final class GameScreen extends MenuScreen {
                         showPending();
                     } else {
                         activeIndex = -1;
-                        arrowIcon = null;
+                        subjectIcon = null;
                         iconImage = null;
                     }
                 }
@@ -4378,7 +4378,7 @@ public final class GameScreen extends MenuScreen {
 
             // Unit details
             if (category == 4) {
-                if (battleOver) {
+                if (menuClosing) {
                     flags -= 3;
 
                     if (flags < 0) {
@@ -4387,13 +4387,13 @@ public final class GameScreen extends MenuScreen {
                             iconImages = null;
                         }
 
-                        arrowIcon = null;
+                        subjectIcon = null;
                         target = null;
 
                         setOptions((mode == 49) ? 102 : 124, (pad == 43) ? 5 : 15, -1, false);
 
                         if (mode == 49 && count == 0) {
-                            byte kind = types[focusUnit];
+                            byte kind = types[focusRegion];
                             boolean allMarked = true;
 
                             for (int k = 0; k < 25; k++) {
@@ -4420,10 +4420,10 @@ public final class GameScreen extends MenuScreen {
                         if (keyLeft | keyRight) {
                             int step = keyRight ? 1 : -1;
                             consumeInput();
-                            if (multiplier + step > 0 && multiplier + step
+                            if (selectedAmount + step > 0 && selectedAmount + step
                                     <= target.effectValues[selectedIndex]) {
 
-                                multiplier += step;
+                                selectedAmount += step;
                             }
                         }
 
@@ -4434,7 +4434,7 @@ public final class GameScreen extends MenuScreen {
                                 consumeInput();
                                 int oldCount = target.itemIds.length;
 
-                                for (int k = 0; k < multiplier; k++) {
+                                for (int k = 0; k < selectedAmount; k++) {
                                     extraKey = target.applyEffect(ids[selectedIndex], null);
                                 }
 
@@ -4442,35 +4442,35 @@ public final class GameScreen extends MenuScreen {
                                     slots[focusTile] = null;
                                     lastIndex = 0;
                                 } else if (oldCount != target.itemIds.length) {
-                                    itemCount2 = target.itemIds.length;
-                                    for (int k = 0; k < itemCount2; k++) {
+                                    iconCount = target.itemIds.length;
+                                    for (int k = 0; k < iconCount; k++) {
                                         ids[k] = target.itemIds[k];
                                     }
-                                    if (selectedIndex >= itemCount2) {
-                                        selectedIndex = itemCount2 - 1;
+                                    if (selectedIndex >= iconCount) {
+                                        selectedIndex = iconCount - 1;
                                     }
                                     int cell = itemSize + 2;
-                                    itemHeight2 = 7 + textWidth("<", 0);
-                                    int space = screenWidth - (itemHeight2 << 1);
-                                    visibleCount2 = space / cell;
-                                    if (visibleCount2 > itemCount2) {
-                                        visibleCount2 = itemCount2;
+                                    rowLeft = 7 + textWidth("<", 0);
+                                    int space = screenWidth - (rowLeft << 1);
+                                    visibleIcons = space / cell;
+                                    if (visibleIcons > iconCount) {
+                                        visibleIcons = iconCount;
                                     }
-                                    if ((visibleCount2 & 1) == 0) {
-                                        visibleCount2--;
+                                    if ((visibleIcons & 1) == 0) {
+                                        visibleIcons--;
                                     }
-                                    if (visibleCount2 > 1) {
-                                        gap2 = (space
-                                                - visibleCount2
-                                                * cell) / (visibleCount2 - 1);
-                                        if (gap2 > cell >> 1) {
-                                            gap2 >>= 1;
+                                    if (visibleIcons > 1) {
+                                        iconGap = (space
+                                                - visibleIcons
+                                                * cell) / (visibleIcons - 1);
+                                        if (iconGap > cell >> 1) {
+                                            iconGap >>= 1;
                                         }
                                     } else {
-                                        gap2 = 0;
+                                        iconGap = 0;
                                     }
-                                    itemHeight2 += space
-                                            - (visibleCount2 * cell + (visibleCount2 - 1) * gap2) >> 1;
+                                    rowLeft += space
+                                            - (visibleIcons * cell + (visibleIcons - 1) * iconGap) >> 1;
                                 }
                             } else {
                                 consumeInput();
@@ -4484,12 +4484,12 @@ public final class GameScreen extends MenuScreen {
 
                         if (fireKey && target.owner == playerSide && mode != 49) {
                             consumeInput();
-                            multiplier = target.effectValues[selectedIndex];
+                            selectedAmount = target.effectValues[selectedIndex];
                             showDialog(23, null, getString(25), false);
                         }
                         if (cancelKey | extraKey) {
                             consumeInput();
-                            battleOver = true;
+                            menuClosing = true;
 
                             int limit = bannerTop + bannerHeight >> 4;
                             if (flags > limit) {
@@ -4600,14 +4600,14 @@ public final class GameScreen extends MenuScreen {
             bodyPainter.update();
 
             if (bodyPainter.finished) {
-                cursorPos++;
+                stateStep++;
             } else if (okKey | selectKey | fireKey) {
                 consumeInput();
                 bodyPainter.finished = true;
-                cursorPos++;
+                stateStep++;
             }
 
-            if (cursorPos > 25) {
+            if (stateStep > 25) {
                 dirty = true;
                 setScreen(8);
             }
@@ -4654,13 +4654,13 @@ public final class GameScreen extends MenuScreen {
 
                 updateState();
 
-                if (battleOver) {
-                    if (lives > screenHeight) {
+                if (menuClosing) {
+                    if (stepY > screenHeight) {
                         setOptions((mode == 49) ? 102 : 124, 15, -1, false);
                         category = 0;
                         screenId = 44;
                         pad = 44;
-                        cursorImage = null;
+                        pictureImage = null;
                         iconImages = null;
                         iconImage = null;
                     }
@@ -4669,12 +4669,12 @@ public final class GameScreen extends MenuScreen {
                     boolean available;
 
                     if (available = countOf(selectedIndex) > 0) {
-                        multiplier = 1;
+                        selectedAmount = 1;
                     }
                     showDialog(available ? 23 : 24, null, getString(available ? 95 : 98), false);
                 } else if (cancelKey) {
                     consumeInput();
-                    battleOver = true;
+                    menuClosing = true;
                     animState = 1001001;
                 }
             } else {
@@ -4697,19 +4697,19 @@ public final class GameScreen extends MenuScreen {
 
                         cooldown = 0;
 
-                        if (multiplier + 1 <= 2) {
+                        if (selectedAmount + 1 <= 2) {
                             keyRight = true;
-                        } else if (multiplier == 2) {
+                        } else if (selectedAmount == 2) {
                             okKey = true;
                         }
                     }
                     if (keyLeft | keyRight) {
                         int step = keyRight ? 1 : -1;
                         consumeInput();
-                        if (multiplier + step > 0 && multiplier
+                        if (selectedAmount + step > 0 && selectedAmount
                                 + step <= countOf(selectedIndex)) {
 
-                            multiplier += step;
+                            selectedAmount += step;
                         }
                     }
 
@@ -4718,7 +4718,7 @@ public final class GameScreen extends MenuScreen {
                     } else if (fireKey | okKey | selectKey) {
                         outcome = 1;
 
-                        focus = new Unit(selectedIndex + 14, multiplier, playerSide);
+                        focus = new Unit(selectedIndex + 14, selectedAmount, playerSide);
 
                         extra = collectTargets(lastId, true, slots[lastId]);
 
@@ -4738,7 +4738,7 @@ public final class GameScreen extends MenuScreen {
                 } else if (activeIndex == 43) {
                     if (okKey | selectKey | fireKey) {
                         consumeInput();
-                        multiplier = 1;
+                        selectedAmount = 1;
                         showDialog(23, null, getString(95), false);
                     }
                 } else if (okKey | selectKey | fireKey) {
@@ -4758,22 +4758,22 @@ public final class GameScreen extends MenuScreen {
             }
         } else if (screenId == 42) {
             updateState();
-            if (animState >= 1000320 && (mode != 33 || !locked[activeIndex2])
+            if (animState >= 1000320 && (mode != 33 || !locked[choosingSide])
                     || (okKey || fireKey || selectKey) && mode == 33
-                    && locked[activeIndex2]) {
+                    && locked[choosingSide]) {
 
                 consumeInput();
 
                 boolean ready = false;
 
-                if (activeIndex2 == 0) {
+                if (choosingSide == 0) {
 
                     chosen[0] = (byte) ids[selectedIndex];
 
                     if (chosen[1] != -1 && (!locked[1] || candidates[1].itemIds.length == 1)) {
                         ready = true;
                     } else {
-                        activeIndex2++;
+                        choosingSide++;
 
                         if (mode == 33) {
 
@@ -4800,7 +4800,7 @@ public final class GameScreen extends MenuScreen {
                             frames[slotIdx + 27] = loadImage("A" + chosen[k]);
                         } else {
                             frames[slotIdx + 27] = null;
-                            cellValues[slotIdx] = chosen[k];
+                            fighterIds[slotIdx] = chosen[k];
                         }
                     }
                     setScreen(64);
@@ -5088,12 +5088,12 @@ public final class GameScreen extends MenuScreen {
           g.drawImage(headerImage,
                       (screenWidth - headerImage.getWidth()) >> 1, 0,
                       20);
-          if (paused &&
-              (cursorImage != null) &&
+          if (showPicture &&
+              (pictureImage != null) &&
               (screenId != 30))
-            g.drawImage(cursorImage, 
-                        (screenWidth - cursorImage.getWidth()) >> 1,
-                        screenHeight - cursorImage.getHeight() - barHeight - lineHeight - 6,
+            g.drawImage(pictureImage, 
+                        (screenWidth - pictureImage.getWidth()) >> 1,
+                        screenHeight - pictureImage.getHeight() - barHeight - lineHeight - 6,
                         20);
         }
 
@@ -5106,43 +5106,43 @@ public final class GameScreen extends MenuScreen {
 
   private void drawWrappedTiles()
     {
-      int tileWidth = logoIcon.getWidth();
-      int tileHeight = logoIcon.getHeight();
-      int mapTop = (maxPanX / tileWidth) * tileWidth; // start draw pos
-      int mapLeft = (maxPanY / tileHeight) * tileHeight;
-      int w = tileWidth - (maxPanX % tileWidth); // width of 1st rect
-      int h = tileHeight - (maxPanY % tileHeight); // height of 1st rect
+      int tileWidth = backgroundImage.getWidth();
+      int tileHeight = backgroundImage.getHeight();
+      int originX = (panX / tileWidth) * tileWidth; // start draw pos
+      int originY = (panY / tileHeight) * tileHeight;
+      int w = tileWidth - (panX % tileWidth); // width of 1st rect
+      int h = tileHeight - (panY % tileHeight); // height of 1st rect
 
       // 1000000 marks the buffer as needing a full redraw
-      if ((frameIndex != 1000000) && (((frameIndex != w) && (frameCount != h))
-          || (Math.abs(frameIndex - w) > 48) || (Math.abs(frameCount - h) > 48)))
-        frameIndex = 1000000;
-      boolean shiftedX = (frameIndex == 1000000) || (frameIndex == w);
-      boolean shiftedY = (frameIndex == 1000000) || (frameCount == h);
-      if ((frameIndex == 1000000) || (w > frameIndex) || (h > frameCount))
-        drawTileRegion(backgroundBuffer, mapTop, mapLeft, 
-                shiftedX ? 0 : frameIndex, 
-                shiftedY ? 0 : frameCount, 
+      if ((wrapX != 1000000) && (((wrapX != w) && (wrapY != h))
+          || (Math.abs(wrapX - w) > 48) || (Math.abs(wrapY - h) > 48)))
+        wrapX = 1000000;
+      boolean shiftedX = (wrapX == 1000000) || (wrapX == w);
+      boolean shiftedY = (wrapX == 1000000) || (wrapY == h);
+      if ((wrapX == 1000000) || (w > wrapX) || (h > wrapY))
+        drawTileRegion(backgroundBuffer, originX, originY, 
+                shiftedX ? 0 : wrapX, 
+                shiftedY ? 0 : wrapY, 
                 w, h);
-      if ((frameIndex == 1000000) || (w < frameIndex) || (h > frameCount))
-        drawTileRegion(backgroundBuffer, mapTop + tileWidth, mapLeft,
-                w, shiftedY ? 0 : frameCount,
-                shiftedX ? tileWidth : frameIndex, h);
-      if ((frameIndex == 1000000) || (w > frameIndex) || (h < frameCount))
-        drawTileRegion(backgroundBuffer, mapTop, mapLeft + tileHeight, 
-                shiftedX ? 0 : frameIndex,
+      if ((wrapX == 1000000) || (w < wrapX) || (h > wrapY))
+        drawTileRegion(backgroundBuffer, originX + tileWidth, originY,
+                w, shiftedY ? 0 : wrapY,
+                shiftedX ? tileWidth : wrapX, h);
+      if ((wrapX == 1000000) || (w > wrapX) || (h < wrapY))
+        drawTileRegion(backgroundBuffer, originX, originY + tileHeight, 
+                shiftedX ? 0 : wrapX,
                 h, 
-                w, shiftedY ? tileHeight : frameCount);
-      if ((frameIndex == 1000000) || (w < frameIndex) || (h < frameCount))
-        drawTileRegion(backgroundBuffer, mapTop + tileWidth, mapLeft + tileHeight,
+                w, shiftedY ? tileHeight : wrapY);
+      if ((wrapX == 1000000) || (w < wrapX) || (h < wrapY))
+        drawTileRegion(backgroundBuffer, originX + tileWidth, originY + tileHeight,
                 w, h, 
-                shiftedX ? tileWidth : frameIndex,
-                shiftedY ? tileHeight : frameCount);
-      frameIndex = w;
-      frameCount = h;
+                shiftedX ? tileWidth : wrapX,
+                shiftedY ? tileHeight : wrapY);
+      wrapX = w;
+      wrapY = h;
     }
 
-  private void drawTileRegion(Graphics g, int mapTop, int mapLeft, 
+  private void drawTileRegion(Graphics g, int originX, int originY, 
               int mX1, int mY1, int mX2, int mY2)
     {
       // NOTE: mX1 and mY1 are the top left corner, of the new stamp being drawn
@@ -5151,7 +5151,7 @@ public final class GameScreen extends MenuScreen {
       g.setColor(255);
       g.fillRect(mX1, mY1, mX2 - mX1, mY2 - mY1);
   
-      cursor.setRegion(g, mX1, mY1, mX2, mY2);
+      mapRegions.setRegion(g, mX1, mY1, mX2, mY2);
 
       for (int c = 0; c < 41; c++)
         {
@@ -5159,20 +5159,20 @@ public final class GameScreen extends MenuScreen {
 
           if (
               (offsetX + minX[c] <= screenWidth) &&
-              (offsetY + heights[c] <= screenHeight) &&
+              (offsetY + minY[c] <= screenHeight) &&
               (offsetX + maxX[c] >= 0) && (offsetY + maxY[c] >= 0))
             {
-                cursor.drawSprite(g, 
-                        -maxPanX + offsetX + mapTop,
-                        -maxPanY + offsetY + mapLeft,
+                mapRegions.drawSprite(g, 
+                        -panX + offsetX + originX,
+                        -panY + offsetY + originY,
                         c + 1, 37405456 + (c*c * 3 + c/3 & 63) - ((c*c*c*c*c * 11 + c*c/3 & 63) << 8) + ((c*c*c * 5 - c*7 & 63) << 16));
     
               /// RENDER OWNER COLOUR (IF ANY):
               
               if (occupied[c] != -1)
-                cursor.drawSprite(g,
-                        -maxPanX + offsetX + mapTop,
-                        -maxPanY + offsetY + mapLeft,
+                mapRegions.drawSprite(g,
+                        -panX + offsetX + originX,
+                        -panY + offsetY + originY,
                         c + 1, spare[costs[occupied[c]]]);
             }
         }
@@ -5180,36 +5180,36 @@ public final class GameScreen extends MenuScreen {
 
   /////////////////////////
 
-  private void drawMapContents(Graphics g, int mapTop, int mapLeft)
+  private void drawMapContents(Graphics g, int mapTop, int clipY)
     {
 
       ///// RENDER PLAYFIELD BACKGROUND:
 
       int mapShiftX = 0, mapShiftY = 0;
-      int w = logoIcon.getWidth();
-      int h = logoIcon.getHeight();
+      int w = backgroundImage.getWidth();
+      int h = backgroundImage.getHeight();
 
 
-      int offX = Math.abs(maxPanX % w);
-      int offY = Math.abs(maxPanY % h);
+      int offX = Math.abs(panX % w);
+      int offY = Math.abs(panY % h);
 
       /// RENDER TILES:
 
       if (!clipTo(g, offX, mapTop + offY,
-                  w - offX, h - offY, mapLeft, null))
-        g.drawImage(logoIcon, offX, mapTop + offY, 20);
+                  w - offX, h - offY, clipY, null))
+        g.drawImage(backgroundImage, offX, mapTop + offY, 20);
 
       if (!clipTo(g, 0, mapTop + offY,
-                  offX, h - offY, mapLeft, null))
-        g.drawImage(logoIcon, -w + offX, mapTop + offY, 20);
+                  offX, h - offY, clipY, null))
+        g.drawImage(backgroundImage, -w + offX, mapTop + offY, 20);
 
       if (!clipTo(g, offX, mapTop,
-                  w - offX, offY, mapLeft, null))
-        g.drawImage(logoIcon, offX, -h + offY + mapTop, 20);
+                  w - offX, offY, clipY, null))
+        g.drawImage(backgroundImage, offX, -h + offY + mapTop, 20);
       
       if (!clipTo(g, 0, mapTop,
-                  offX, offY, mapLeft, null))
-        g.drawImage(logoIcon,-w + offX, -h + offY + mapTop, 20);
+                  offX, offY, clipY, null))
+        g.drawImage(backgroundImage,-w + offX, -h + offY + mapTop, 20);
 
 
       int drawTop = mapTop + offsetY;
@@ -5219,13 +5219,13 @@ public final class GameScreen extends MenuScreen {
           /// RENDER TARGETING CROSSHAIR:
 
           if ((category == 0) &&
-              alwaysShow && (focusTile == -1) && (focusUnit != -1) && ((flags & 7) > 3) &&
-              (offsetX + minX[focusUnit] <= screenWidth) &&
-              (offsetY + heights[focusUnit] <= screenHeight) &&
-              (offsetX + maxX[focusUnit] >= 0) && (offsetY + maxY[focusUnit] >= 0) &&
-              (!clipTo(g, 0,0, screenWidth,screenHeight, mapLeft, cursor)))
-            cursor.drawSprite(g, offsetX,offsetY, focusUnit + 1,
-                    (occupied[focusUnit] != playerSide) ?
+              alwaysShow && (focusTile == -1) && (focusRegion != -1) && ((flags & 7) > 3) &&
+              (offsetX + minX[focusRegion] <= screenWidth) &&
+              (offsetY + minY[focusRegion] <= screenHeight) &&
+              (offsetX + maxX[focusRegion] >= 0) && (offsetY + maxY[focusRegion] >= 0) &&
+              (!clipTo(g, 0,0, screenWidth,screenHeight, clipY, mapRegions)))
+            mapRegions.drawSprite(g, offsetX,offsetY, focusRegion + 1,
+                    (occupied[focusRegion] != playerSide) ?
                     9474192 : 16777215);
 
           /// RENDER HIGHLIGHTED TILES (IF ANY):
@@ -5236,19 +5236,19 @@ public final class GameScreen extends MenuScreen {
             for (int c = 0; c < extra.length; c++)
               if (extra[c] < 41)
                 {
-                  int mask = (extra[c] == focusUnit) ? 15 : 7;
+                  int mask = (extra[c] == focusRegion) ? 15 : 7;
 
                   if (((flags & mask) > (mask >> 1)) &&
                       (offsetX + minX[extra[c]] <= screenWidth) &&
-                      (offsetY + heights[extra[c]] <= screenHeight) &&
+                      (offsetY + minY[extra[c]] <= screenHeight) &&
                       (offsetX + maxX[extra[c]] >= 0) && (offsetY + maxY[extra[c]] >= 0) &&
-                      (!clipTo(g, 0,0,screenWidth,screenHeight, mapLeft, cursor)))
+                      (!clipTo(g, 0,0,screenWidth,screenHeight, clipY, mapRegions)))
                     {
-                      cursor.drawSprite(g, offsetX,drawTop, extra[c] + 1,
+                      mapRegions.drawSprite(g, offsetX,drawTop, extra[c] + 1,
                              (mask != 15) ?
                              16777215 : spare[costs[playerSide]]);
                       if (mask == 15)
-                        cursor.drawSprite(g, offsetX,drawTop, extra[c] + 1,
+                        mapRegions.drawSprite(g, offsetX,drawTop, extra[c] + 1,
                                 16777216 + spare[costs[playerSide]]);
                     }
                 }
@@ -5256,8 +5256,8 @@ public final class GameScreen extends MenuScreen {
 
       ///// RENDER PLAYFIELD OBJECTS:
 
-      int neededSize = digitsImage.getWidth() / 6;
-      int ySize = digitsImage.getHeight();
+      int neededSize = flagsImage.getWidth() / 6;
+      int ySize = flagsImage.getHeight();
       Unit scanUnit;
       for (int c = 40; c >= -1; c--)
         {
@@ -5267,16 +5267,16 @@ public final class GameScreen extends MenuScreen {
           if ((c > -1) && (types[c] != -1))
             {
               byte type = types[c];
-              int tileWidth = bonusRenderer.widthOf(type),
-                  tileHeight = bonusRenderer.heightOf(type);
+              int tileWidth = objectSprites.widthOf(type),
+                  tileHeight = objectSprites.heightOf(type);
               int tileX = offsetX + posX[c] - (tileWidth >> 1);
               int tileY = drawTop + posY[c] - tileHeight;
               if (!clipTo(g, tileX, tileY,
-                          tileWidth, tileHeight, mapLeft, bonusRenderer))
-                bonusRenderer.drawSprite(g, tileX, tileY, type, 0);
+                          tileWidth, tileHeight, clipY, objectSprites))
+                objectSprites.drawSprite(g, tileX, tileY, type, 0);
             }
 
-          if (c != -1) // (Unless this is the cursor)
+          if (c != -1) // (c == -1: the unit being moved)
             scanUnit = slots[c];
           else if ((category == 2) || (category == 3))
             {
@@ -5291,8 +5291,8 @@ public final class GameScreen extends MenuScreen {
 
           if (scanUnit != null)
             {
-              int spriteWidth = digitRenderer.widthOf(scanUnit.kind - 6);
-              int spriteHeight = digitRenderer.heightOf(scanUnit.kind - 6);
+              int spriteWidth = unitSprites.widthOf(scanUnit.kind - 6);
+              int spriteHeight = unitSprites.heightOf(scanUnit.kind - 6);
               int spriteX = offsetX - (spriteWidth >> 1);
               int spriteY = drawTop - spriteHeight;
               if ((scanUnit.kind == 14) || (scanUnit.kind == 24) ||
@@ -5325,10 +5325,10 @@ public final class GameScreen extends MenuScreen {
                     neededSize >> ((scanUnit.kind == 10) ? 2 : 1) : 0);
                   int dY = unitY + spriteHeight - 3 * (ySize >> 1) + ((scanUnit.kind == 19) ? 3 : 0);
                   if (!clipTo(g, dX, dY,
-                              neededSize, ySize, mapLeft, null))
+                              neededSize, ySize, clipY, null))
                     {
                       int color = costs[scanUnit.owner];
-                      g.drawImage(digitsImage,
+                      g.drawImage(flagsImage,
                                   dX - (color * neededSize),
                                   dY, 20);
                       if ((alwaysShow && ((category == 1) || (c == focusTile))) ||
@@ -5355,9 +5355,9 @@ public final class GameScreen extends MenuScreen {
 
               ///// DRAW ENTITY ITSELF:
 
-              if ((!offsetScreen) && (!clipTo(g, unitX, unitY, spriteWidth, spriteHeight, mapLeft, digitRenderer)))
+              if ((!offsetScreen) && (!clipTo(g, unitX, unitY, spriteWidth, spriteHeight, clipY, unitSprites)))
                 {
-                  digitRenderer.drawSprite(g, unitX, unitY, scanUnit.kind - 6, 0);
+                  unitSprites.drawSprite(g, unitX, unitY, scanUnit.kind - 6, 0);
                   /// PRINT STACK SIZE:
 
                   if (scanUnit.level > 1)
@@ -5384,7 +5384,7 @@ public final class GameScreen extends MenuScreen {
         maxCounts[sel] = 0;
       blinkTimer = 24;
       if (alwaysShow)
-        countNearby();
+        updateActionsLeft();
     }
 
   //////////////////////////////
@@ -5399,7 +5399,7 @@ public final class GameScreen extends MenuScreen {
       ///// CLEAR OLD CONTENTS:
 
       if (screenId != 43)
-        arrowIcon = null;
+        subjectIcon = null;
 
       activeIndex = chosen;
 
@@ -5444,7 +5444,7 @@ public final class GameScreen extends MenuScreen {
 
           /// LOAD ICON (IF SHOWN ON THIS SCREEN):
           if ((screenId == 44) || (screenId == 11))
-            arrowIcon = loadIcon(chosen);
+            subjectIcon = loadIcon(chosen);
 
 
           ///////// MEASURE ICON:
@@ -5457,11 +5457,11 @@ public final class GameScreen extends MenuScreen {
                   int effect = (chosen == 12 || chosen == 2) ?
                                                  ((chosen == 12) ? 9 : 23) : chosen;
                   if (chosen == 24) effect = 101;
-                  offset = ((effect >= 100) ? bonusRenderer : digitRenderer)
+                  offset = ((effect >= 100) ? objectSprites : unitSprites)
                     .heightOf(effect - ((effect >= 100) ? 100 : 6))	+ 6;
                 }
-              else if (arrowIcon != null)
-                offset = 2 + arrowIcon.getHeight() / (
+              else if (subjectIcon != null)
+                offset = 2 + subjectIcon.getHeight() / (
                           ((chosen <= -10) ? 7 :
                           ((chosen >= 9) &&
                            (chosen <= 11) ? 6 : 1)));
@@ -5585,7 +5585,7 @@ public final class GameScreen extends MenuScreen {
         }
 
       ///// DRAW ICON:
-      if (((arrowIcon != null) || busy) && (screenId != 43))
+      if (((subjectIcon != null) || busy) && (screenId != 43))
         {
           int width = 0, height=0, numberSelected=0;
           ClipRegion set = null;
@@ -5598,15 +5598,15 @@ public final class GameScreen extends MenuScreen {
                   effect = 101;
 
                 set = (effect >= 100)
-                                 ? bonusRenderer : digitRenderer;
+                                 ? objectSprites : unitSprites;
                 numberSelected = effect - ((effect >= 100) ? 100 : 6);
                 width = set.widthOf(numberSelected);
                 height = set.heightOf(numberSelected);
             }
           else
             {
-              width = arrowIcon.getWidth();
-              height = arrowIcon.getHeight();
+              width = subjectIcon.getWidth();
+              height = subjectIcon.getHeight();
 
               if (activeIndex <= -10)
                 {
@@ -5631,7 +5631,7 @@ public final class GameScreen extends MenuScreen {
               set.setRegion(g, x, y, x+width, y+height);
               set.drawSprite(g, x+1, y+1, numberSelected, 0);
             }
-          else g.drawImage(arrowIcon, x, y-(height*numberSelected), 20);
+          else g.drawImage(subjectIcon, x, y-(height*numberSelected), 20);
           g.setClip(0, 0, screenWidth, screenHeight);
           g.setColor((activeIndex == 0) ?
                      spare[costs[playerSide]] : 7366912);
@@ -5717,13 +5717,13 @@ public final class GameScreen extends MenuScreen {
                int scaledH = mapH * scale >> 8;
                int left = GameScreen.screenWidth - scaledW >> 1;
                int top = GameScreen.screenHeight - scaledH >> 1;
-               this.cursor.setRegion(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+               this.mapRegions.setRegion(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                for (int cell = 0; cell < 41; cell++) {
-                  this.cursor.steps[cell + 1] = scale;
+                  this.mapRegions.steps[cell + 1] = scale;
                   int color = this.occupied[cell] == -1 ? 10799168 : spare[this.costs[this.occupied[cell]]];
-                  this.cursor.drawSprite(graphics, left, top, cell + 1, 16777216 + color);
-                  this.cursor.steps[cell + 1] = 256;
+                  this.mapRegions.drawSprite(graphics, left, top, cell + 1, 16777216 + color);
+                  this.mapRegions.steps[cell + 1] = 256;
                   if (this.types[cell] == 11 && (GameScreen.flags & 7) < 4) {
                      graphics.setColor(16777215);
                      graphics.fillRect(left + (this.posX[cell] * scale >> 8) - 1,
@@ -5764,20 +5764,20 @@ public final class GameScreen extends MenuScreen {
                      );
                   }
                } else {
-                  int iconW = this.digitsImage.getWidth() / 6;
+                  int iconW = this.flagsImage.getWidth() / 6;
                   String label = this.getString(96) + " " + GameScreen.count;
                   int iconX = 4;
-                  graphics.setClip(iconX, 4, iconW, this.digitsImage.getHeight());
-                  graphics.drawImage(this.digitsImage, 4 - this.costs[GameScreen.playerSide] * iconW, 4, 20);
+                  graphics.setClip(iconX, 4, iconW, this.flagsImage.getHeight());
+                  graphics.drawImage(this.flagsImage, 4 - this.costs[GameScreen.playerSide] * iconW, 4, 20);
                   if ((this.values[14] >> (GameScreen.playerSide << 3) & 255) > 0
                      || (this.values[12] & 1 << 10 + GameScreen.playerSide) != 0) {
                      int markX = iconX + (4 + this.textWidth(label, 0) + iconW);
-                     int markY = 4 + (this.digitsImage.getHeight() - this.digitRenderer.heightOf(19) >> 1);
-                     this.digitRenderer.setRegion(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-                     this.digitRenderer.drawSprite(graphics, markX, markY, 19, 0);
+                     int markY = 4 + (this.flagsImage.getHeight() - this.unitSprites.heightOf(19) >> 1);
+                     this.unitSprites.setRegion(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                     this.unitSprites.drawSprite(graphics, markX, markY, 19, 0);
                   }
 
-                  int iconY = 4 + (this.digitsImage.getHeight() - GameScreen.lineHeight >> 1);
+                  int iconY = 4 + (this.flagsImage.getHeight() - GameScreen.lineHeight >> 1);
                   this.drawText(graphics, label, iconX + iconW + 2, iconY, 0, 0, 0, 0);
                   int symbolSize = this.overlayImage.getWidth();
                   int symbolX = GameScreen.screenWidth - iconX - symbolSize;
@@ -5794,7 +5794,7 @@ public final class GameScreen extends MenuScreen {
 
             if (GameScreen.category <= 1 && GameScreen.screenId == 44 && GameScreen.alwaysShow && this.pendingMask == 0) {
                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-               graphics.drawImage(this.cursorImage2, this.centerX - 2, this.centerY - 2, 20);
+               graphics.drawImage(this.mapCursorImage, this.centerX - 2, this.centerY - 2, 20);
             }
          }
       } else {
@@ -5829,44 +5829,44 @@ public final class GameScreen extends MenuScreen {
                      graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                      int y = 0;
                      int titleY = 0;
-                     if (GameScreen.screenId != 50 || this.cursorPos <= 15) {
+                     if (GameScreen.screenId != 50 || this.stateStep <= 15) {
                         if (GameScreen.screenId != 46 && GameScreen.screenId != 50) {
                            this.paintTiles(graphics);
                         }
 
-                        if (GameScreen.screenId == 46 || GameScreen.screenId == 50 && this.cursorPos < 7) {
+                        if (GameScreen.screenId == 46 || GameScreen.screenId == 50 && this.stateStep < 7) {
                            this.bodyPainter.paint(graphics);
                         }
 
                         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                         if (GameScreen.screenId != 43 && GameScreen.screenId != 32) {
                            titleY = 0;
-                           int animRange = -(this.cursorImage.getHeight() << 1);
+                           int animRange = -(this.pictureImage.getHeight() << 1);
                            int animStep = this.animState == 1001000 ? 4 : 5;
                            y = animRange + (GameScreen.flags << animStep);
                            if (y >> animStep > 0) {
                               y = 0;
                            }
                         } else {
-                           y = this.lives;
+                           y = this.stepY;
                         }
 
                         graphics.drawImage(
-                           this.cursorImage, GameScreen.screenWidth - this.cursorImage.getWidth() >> 1, y, 20
+                           this.pictureImage, GameScreen.screenWidth - this.pictureImage.getWidth() >> 1, y, 20
                         );
                      }
 
                      if (GameScreen.screenId == 42 || GameScreen.screenId == 43) {
-                        titleY = y + this.cursorImage.getHeight();
+                        titleY = y + this.pictureImage.getHeight();
                         this.drawFrame(graphics, -10000, titleY, -10000);
                         if (GameScreen.mode == 35) {
-                           titleY += this.itemCount - titleY - GameScreen.lineHeight - 2 >> 1;
+                           titleY += this.rowTop - titleY - GameScreen.lineHeight - 2 >> 1;
                            String text;
                            int heroEnd = (text = this.getString(127)).indexOf(42);
                            this.drawScrollingText(
                               graphics,
                               titleY,
-                              text.substring(this.activeIndex2 == 0 ? 0 : heroEnd + 1, this.activeIndex2 == 0 ? heroEnd : text.length()),
+                              text.substring(this.choosingSide == 0 ? 0 : heroEnd + 1, this.choosingSide == 0 ? heroEnd : text.length()),
                               8,
                               0
                            );
@@ -5910,7 +5910,7 @@ public final class GameScreen extends MenuScreen {
                         int symbolH = this.overlayImage.getHeight() / 7;
                         int symbolY = pigY + (pigH - symbolH >> 1);
                         String amount = "" + (this.maxCounts[GameScreen.playerSide]
-                           - (GameScreen.activeIndex == 23 ? this.multiplier * (this.prices[this.selectedIndex] & 16777215) : 0));
+                           - (GameScreen.activeIndex == 23 ? this.selectedAmount * (this.prices[this.selectedIndex] & 16777215) : 0));
                         graphics.setClip(symbolX, symbolY, symbolW, symbolH);
                         graphics.drawImage(this.overlayImage, symbolX, symbolY - symbolH * 6, 20);
                         int textX = symbolX + (symbolW + 3);
@@ -5937,7 +5937,7 @@ public final class GameScreen extends MenuScreen {
                      int frameTop = -10000;
                      int frameBottom = -10000;
                      if (GameScreen.screenId == 46
-                        || GameScreen.screenId == 50 && this.cursorPos < 22) {
+                        || GameScreen.screenId == 50 && this.stateStep < 22) {
                         frameTop = this.bannerTop;
                         frameBottom = this.bannerTop + this.bannerHeight;
                      }
@@ -5971,9 +5971,9 @@ public final class GameScreen extends MenuScreen {
                      graphics.setColor(0);
                      graphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                      graphics.drawImage(
-                        this.cursorImage,
-                        GameScreen.screenWidth - this.cursorImage.getWidth() >> 1,
-                        this.menuBar.measure(true) - this.cursorImage.getHeight() >> 1,
+                        this.pictureImage,
+                        GameScreen.screenWidth - this.pictureImage.getWidth() >> 1,
+                        this.menuBar.measure(true) - this.pictureImage.getHeight() >> 1,
                         20
                      );
                      this.menuBar.paint(graphics);
@@ -6033,15 +6033,15 @@ public final class GameScreen extends MenuScreen {
             }
 
             int y = GameScreen.screenHeight
-               - this.cursorImage.getHeight()
+               - this.pictureImage.getHeight()
                - (GameScreen.screenId == 1 ? 0 : this.barHeight + 2);
             if (GameScreen.screenId == 1) {
                y >>= 1;
             }
 
-            int logoX = GameScreen.screenWidth - this.cursorImage.getWidth() >> 1;
-            graphics.drawImage(this.cursorImage, logoX, y, 20);
-            int progress = this.cursorPos + 1;
+            int logoX = GameScreen.screenWidth - this.pictureImage.getWidth() >> 1;
+            graphics.drawImage(this.pictureImage, logoX, y, 20);
+            int progress = this.stateStep + 1;
             if (progress > steps) {
                progress = steps;
             }
@@ -6049,7 +6049,7 @@ public final class GameScreen extends MenuScreen {
             if (this.cursorIcon != null) {
                int iconWidth = this.cursorIcon.getWidth();
                int filled = iconWidth * progress / steps;
-               int iconX = logoX + (this.cursorImage.getWidth() - iconWidth >> 1);
+               int iconX = logoX + (this.pictureImage.getWidth() - iconWidth >> 1);
                int iconY = y + (iconWidth == 143 ? 31 : (iconWidth == 105 ? 23 : 16));
                graphics.setClip(iconX, iconY, filled, this.cursorIcon.getHeight());
                graphics.drawImage(this.cursorIcon, iconX, iconY, 20);
@@ -6066,7 +6066,7 @@ public final class GameScreen extends MenuScreen {
                || GameScreen.screenId != 43
                || this.subPhase == 4
                || GameScreen.activeIndex >= 29
-               || GameScreen.activeIndex != -1 && this.multiplier == 2
+               || GameScreen.activeIndex != -1 && this.selectedAmount == 2
                || GameScreen.activeIndex == -1 && this.animState == 0 && this.selectedIndex == 3
          )) {
          if (this.showBar) {
@@ -6087,7 +6087,7 @@ public final class GameScreen extends MenuScreen {
                      || (GameScreen.screenId != 44 || GameScreen.category != 3)
                         && (
                            GameScreen.screenId != 43
-                              || (GameScreen.activeIndex == -1 || this.multiplier != 2)
+                              || (GameScreen.activeIndex == -1 || this.selectedAmount != 2)
                                  && (GameScreen.activeIndex != -1 || this.animState != 0 || this.selectedIndex != 3)
                         )
                      || this.subPhase == 4
@@ -6099,7 +6099,7 @@ public final class GameScreen extends MenuScreen {
                   GameScreen.screenId != 44
                      || !GameScreen.alwaysShow
                      || (GameScreen.flags & 7) >= 4
-                     || this.animSpeed != 0
+                     || this.actionsLeft != 0
                      || !this.caption.equals(this.getString(124))
                )) {
                this.drawText(graphics, this.caption, x, y, 0, 16, 0, 0);

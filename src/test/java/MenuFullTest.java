@@ -26,7 +26,7 @@ public class MenuFullTest {
         MenuTest.choose("Mini-games", 35);
         MenuTest.rowsFit();
         MenuTest.choose(Phone.string(game, 159), 64);
-        Phone.waitFor("the rules", 5000, () -> (Integer) Phone.get(game, "cursorPos") >= 10);
+        Phone.waitFor("the rules", 5000, () -> (Integer) Phone.get(game, "stateStep") >= 10);
         assertEquals(Phone.string(game, 159), game.bodyPainter.lines[0]);
         assertEquals(game.bodyPainter.pages.length, game.bodyPainter.pageIndex);
         Phone.press(Phone.FIRE);

@@ -136,7 +136,7 @@ public class MiniGameTest {
     /** Reads the rules (64) and starts the game (11). */
     static void rules() throws Exception {
         Phone.waitForScreen(64, 8000);
-        Phone.waitFor("the rules", 5000, () -> num(game, "cursorPos") > 12);
+        Phone.waitFor("the rules", 5000, () -> num(game, "stateStep") > 12);
         Phone.press(Phone.FIRE);
         started();
     }

@@ -103,7 +103,7 @@ final class Phone {
             int dx = game.offsetX + MenuScreen.posX[tile] - (Integer) get(game, "centerX");
             int dy = game.offsetY + MenuScreen.posY[tile] - 3 - (Integer) get(game, "centerY");
             if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
-                if ((Byte) get(game, "focusUnit") == tile && (game.slots[tile] == null || (Byte) get(game, "focusTile") == tile))
+                if ((Byte) get(game, "focusRegion") == tile && (game.slots[tile] == null || (Byte) get(game, "focusTile") == tile))
                     return;
                 hold((tries & 1) == 0 ? LEFT : RIGHT, 1);
                 continue;
