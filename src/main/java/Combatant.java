@@ -39,7 +39,7 @@ public final class Combatant {
     /** The side's colour: its faction's, or blue/red. */
     int color() {
         int f = kind < 6 ? kind : defSlot;
-        return f >= 0 && MenuScreen.spare != null ? MenuScreen.spare[f] & 0xffffff : forward ? 0x3050d0 : 0xd03030;
+        return f >= 0 && MenuScreen.factionColors != null ? MenuScreen.factionColors[f] & 0xffffff : forward ? 0x3050d0 : 0xd03030;
     }
 
     /** Takes the stats into the duel, standing at x and facing face. */

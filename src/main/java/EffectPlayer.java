@@ -246,7 +246,7 @@ public final class EffectPlayer {
                 selectedIndex = 1;
             return ok || fire;
         }
-        if (tut && fire && MenuScreen.mode == 49 && !owner.soundOn) { // 'Skip' in the lesson sequence
+        if (tut && fire && MenuScreen.mode == 49 && !owner.fromLessonMenu) { // 'Skip' in the lesson sequence
             end(true, 100);
             return true;
         }
@@ -1008,12 +1008,12 @@ public final class EffectPlayer {
 
     /** Menu on the right soft key; in the lesson sequence Skip on the left. */
     private void softKeys() {
-        owner.setOptions(tut && MenuScreen.mode == 49 && !owner.soundOn ? 102 : -1, 15, -1, false);
+        owner.setOptions(tut && MenuScreen.mode == 49 && !owner.fromLessonMenu ? 102 : -1, 15, -1, false);
     }
 
     /** A short tone when the sound is on; a phone without tones stays silent. */
     void sound(int note, int ms) {
-        if (sound && owner.selectable)
+        if (sound && owner.soundEnabled)
             try {
                 Manager.playTone(note, ms, 40);
             } catch (Throwable e) {

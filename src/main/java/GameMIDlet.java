@@ -25,6 +25,6 @@ public final class GameMIDlet extends MIDlet {
     }
 
     protected void destroyApp(boolean unconditional) {
-        screen.stopSelectionSound();
+        screen.stopMusic();
     }
 }

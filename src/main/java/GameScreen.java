@@ -81,7 +81,7 @@ public final class GameScreen extends MenuScreen {
   public int[] maxX;
   public int[] maxY;
   private int subPhase;
-  public boolean soundOn;
+  public boolean fromLessonMenu;
   private byte focusRegion;
   private byte focusTile;
   private int approachTimer;
@@ -185,23 +185,23 @@ public final class GameScreen extends MenuScreen {
 
   protected final void onEnter() {
     if (screenId != 14)
-      pad = screenId;
+      returnScreen = screenId;
 
     int count = 4;
-    if (pad == 11 && mode == 33)
+    if (returnScreen == 11 && mode == 33)
       count++;
     String[] strings = new String[count];
     int i = 0;
     strings[0] = getString(93);
     i++;
-    ids[0] = pad;
-    if (pad == 11 && mode == 33) {
+    ids[0] = returnScreen;
+    if (returnScreen == 11 && mode == 33) {
       strings[1] = getString(100);
       i++;
       ids[1] = 51;
     }
 
-    strings[i] = getString(10) + ": " + getString(selectable ? 11 : 12);
+    strings[i] = getString(10) + ": " + getString(soundEnabled ? 11 : 12);
     ids[i++] = 6;
     strings[i] = getString(13);
     ids[i++] = 14;
@@ -274,7 +274,7 @@ public final class GameScreen extends MenuScreen {
     menuBar.drawText(text, spacing, barHeight, screenWidth - (spacing << 1), screenHeight -
       (barHeight << 1), 16, 0, 1, 0);
 
-    flags = 0;
+    stateTicks = 0;
     this.centered = centered;
     cancelScreen = cancelId;
     confirmScreen = confirmId;
@@ -307,27 +307,27 @@ public final class GameScreen extends MenuScreen {
             target = null;
             slots = null;
             occupied = null;
-            extra = null;
+            targetTiles = null;
             posX = null;
             posY = null;
             types = null;
             pairs = null;
-            nameIndexes = null;
+            difficulties = null;
             if (screenId != 62) {
-                damages = null;
+                startGold = null;
             }
-            ranges = null;
+            tributeTurns = null;
             matchKinds = null;
-            bestCosts = null;
+            nearestDists = null;
             nearestTiles = null;
-            menuBar.lastIndex = null;
-            bodyPainter.lastIndex = null;
+            menuBar.lastText = null;
+            bodyPainter.lastText = null;
             if (panel != null) {
                 panel.stopSelectionSound();
             }
         }
         consumeInput();
-        flags = 0;
+        stateTicks = 0;
         stateStep = 0;
         setOptions(-1, -1, dirty ? 8 : -1, dirty);
         if (dirty) {
@@ -389,9 +389,9 @@ public final class GameScreen extends MenuScreen {
         }
         System.gc();
         if (screenId == 35) {
-            maxCounts = null;
-            baseValues = null;
-            costs = null;
+            gold = null;
+            sideControl = null;
+            factions = null;
             strengthTable = null;
             chosen = null;
             moves = null;
@@ -414,7 +414,7 @@ public final class GameScreen extends MenuScreen {
             }
             setOptions(-1, -1, 8, true);
         } else if (screenId == 11) {
-            pad = 11;
+            returnScreen = 11;
             iconImage = frames[29];
             activeIndex = -1;
             if (panel == null) {
@@ -447,7 +447,7 @@ public final class GameScreen extends MenuScreen {
                 case 2: // '\002'
                     int maxScore[] = new int[6];
                     maxScore[variant] = 10 + random(18);
-                    maxScore[lastValue] = 10 + random(18);
+                    maxScore[symbol] = 10 + random(18);
                     panel.setValues(maxScore);
                     break;
 
@@ -455,7 +455,7 @@ public final class GameScreen extends MenuScreen {
                     int values[] = new int[6];
                     int ts[] = new int[6];
                     for (int i = 0; i < 6; i++) {
-                        if (i == lastValue) {
+                        if (i == symbol) {
                             ts[i] = variant;
                             if (mode == 33) {
                                 values[i] = count / 3;
@@ -521,7 +521,7 @@ public final class GameScreen extends MenuScreen {
                     break;
             }
             panel.finish();
-            select(gameMode == 7 || gameMode == 9 ? 6 : 5);
+            playMusic(gameMode == 7 || gameMode == 9 ? 6 : 5);
         } else if (screenId == 1) {
             pictureImage = loadImage("L1");
         } else if (screenId == 3) {
@@ -532,21 +532,21 @@ public final class GameScreen extends MenuScreen {
             menuBar.drawText(getString(0), spacing, barHeight, screenWidth - (spacing << 1), screenHeight - (barHeight << 1), 16, 0, 1, 0);
             setOptions(1, 2, -1, false);
         } else if (screenId == 5) {
-            select(0);
+            playMusic(0);
         } else if (screenId == 62) {
             pictureImage = loadImage("L1");
             cursorIcon = loadImage("L2");
             setOptions(-1, -1, 8, true);
-            pad = 44;
+            returnScreen = 44;
             blinkTimer = 0;
             focusTile = -1;
             category = 0;
-            lastIndex = 0;
+            prevCategory = 0;
             activeIndex = -1;
             DataReader ld = openData("FP");
-            ranges = new byte[6];
+            tributeTurns = new byte[6];
             for (int i = 0; i < 6; i++) {
-                ranges[i] = ld.readByte();
+                tributeTurns[i] = ld.readByte();
                 ld.readByte();
                 ld.readShort();
             }
@@ -576,12 +576,12 @@ public final class GameScreen extends MenuScreen {
             }
 
             GameScreen game = this;
-            baseValues = new byte[4];
-            maxCounts = new int[4];
-            costs = new byte[4];
+            sideControl = new byte[4];
+            gold = new int[4];
+            factions = new byte[4];
             game.occupied = new byte[41];
             game.slots = new Unit[41];
-            startValues = new int[4];
+            castleTiles = new int[4];
             if ((game.values[6] & 1) != 0 && game.mode != 49) {
                 game.count = game.values[10];
                 playerSide = (byte) game.values[11];
@@ -590,13 +590,13 @@ public final class GameScreen extends MenuScreen {
                 int order = game.values[18];
                 int sideFlags = game.values[19];
                 for (byte i = 0; i < 4; i++) {
-                    costs[i] = (byte) (order >> (i << 3));
-                    baseValues[i] = (byte) (sideFlags >> (i << 3));
-                    startValues[i] = game.values[i + 20];
-                    maxCounts[i] = game.values[i + 35];
+                    factions[i] = (byte) (order >> (i << 3));
+                    sideControl[i] = (byte) (sideFlags >> (i << 3));
+                    castleTiles[i] = game.values[i + 20];
+                    gold[i] = game.values[i + 35];
                 }
 
-                alwaysShow = baseValues[playerSide] != 0;
+                humanTurn = sideControl[playerSide] != 0;
                 for (byte i = 0; i < 42; i++) {
                     Unit unit = null;
                     if (i != 41) {
@@ -640,9 +640,9 @@ public final class GameScreen extends MenuScreen {
 
                 if (game.focus != null) {
                     game.category = 2;
-                    game.phase = (byte) game.values[165];
-                    game.animX = posX[game.phase] << 8;
-                    game.animY = posY[game.phase] << 8;
+                    game.toTile = (byte) game.values[165];
+                    game.animX = posX[game.toTile] << 8;
+                    game.animY = posY[game.toTile] << 8;
                     game.approachTimer = -2;
                 }
                 game.offsetX = -(game.values[7] & 0xffff) + 16;
@@ -651,25 +651,25 @@ public final class GameScreen extends MenuScreen {
                 game.centerY = game.screenHeight >> 1;
                 game.updateActionsLeft();
             } else {
-                baseValues[0] = 1;
+                sideControl[0] = 1;
                 for (int i = 1; i < 4; i++) {
-                    baseValues[i] = (byte) (game.mode == 49 ? 1 : 0);
+                    sideControl[i] = (byte) (game.mode == 49 ? 1 : 0);
                 }
 
                 byte map[] = new byte[4];
                 if (game.mode != 49) {
-                    costs[0] = (byte) game.selectedIndex;
+                    factions[0] = (byte) game.selectedIndex;
                 } else {
-                    costs[0] = 0;
+                    factions[0] = 0;
                 }
                 map[0] = 0;
                 for (byte i = 1; i < 4; i++) {
                     if (game.mode != 49) {
                         do {
-                            costs[i] = (byte) game.random(6);
+                            factions[i] = (byte) game.random(6);
                             boolean dup = false;
                             for (int ii = 0; ii < i; ii++) {
-                                if (costs[ii] == costs[i]) {
+                                if (factions[ii] == factions[i]) {
                                     dup = true;
                                     break;
                                 }
@@ -680,7 +680,7 @@ public final class GameScreen extends MenuScreen {
                             }
                         } while (true);
                     } else {
-                        costs[i] = i;
+                        factions[i] = i;
                     }
                     map[i] = i;
                 }
@@ -691,8 +691,8 @@ public final class GameScreen extends MenuScreen {
                     int i1 = 0;
                     int i2 = 0;
                     byte tb[][] = new byte[3][4];
-                    tb[0] = costs;
-                    tb[1] = baseValues;
+                    tb[0] = factions;
+                    tb[1] = sideControl;
                     tb[2] = map;
                     int n = 9 + game.random(5);
                     for (int k = 0; k < n; k++) {
@@ -715,19 +715,19 @@ public final class GameScreen extends MenuScreen {
                 }
                 int s1 = 0;
                 int s2 = 0;
-                for (int i = 0; i < costs.length; i++) {
+                for (int i = 0; i < factions.length; i++) {
                     if (game.mode == 49) {
-                        maxCounts[i] = 400;
+                        gold[i] = 400;
                     } else {
-                        maxCounts[i] = damages[costs[i]];
+                        gold[i] = startGold[factions[i]];
                     }
                     int s1a = i << 3;
-                    int s1b = variants[costs[i]] == 1 ? 65 : variants[costs[i]] == 2 ? 50 : 35;
+                    int s1b = alignments[factions[i]] == 1 ? 65 : alignments[factions[i]] == 2 ? 50 : 35;
                     s1 += s1b << s1a;
                     s2 += 2 + game.random(2) << s1a;
                 }
 
-                damages = null;
+                startGold = null;
                 game.values[15] = s1;
                 game.values[13] = s2;
                 game.values[14] = 0;
@@ -735,7 +735,7 @@ public final class GameScreen extends MenuScreen {
                 for (int i = 0; i < 41; i++) {
                     if (types[i] == 11) {
                         game.occupied[i] = map[actRes];
-                        startValues[map[actRes++]] = i;
+                        castleTiles[map[actRes++]] = i;
                     } else {
                         game.occupied[i] = -1;
                     }
@@ -744,7 +744,7 @@ public final class GameScreen extends MenuScreen {
                     game.values[12] = 511;
                 }
                 if (game.mode == 49) {
-                    alwaysShow = true;
+                    humanTurn = true;
                     playerSide = 1;
                     game.offsetX = -(posX[12] - (game.screenWidth >> 1));
                     game.offsetY = -(posY[12] - (game.screenHeight >> 1));
@@ -752,11 +752,11 @@ public final class GameScreen extends MenuScreen {
                     game.centerY = game.screenHeight >> 1;
                     game.subPhase = 4;
                     game.count = -1;
-                    game.extra = new byte[25];
+                    game.targetTiles = new byte[25];
                     int ei = 0;
                     for (byte i = 0; i < 41; i++) {
                         if (types[i] != -1) {
-                            game.extra[ei++] = i;
+                            game.targetTiles[ei++] = i;
                         }
                     }
 
@@ -810,7 +810,7 @@ public final class GameScreen extends MenuScreen {
 
             }
 
-            bestCosts = new int[6];
+            nearestDists = new int[6];
             nearestTiles = new byte[6];
             wrapX = 1000000;
             clampView();
@@ -818,39 +818,39 @@ public final class GameScreen extends MenuScreen {
             if (mode == 49) {
                 showDialog(29, getString(139), getString(155), false);
             } else {
-                setOptions(!alwaysShow ? -1 : 124, 15, -1, false);
-                animating = category != 2 || !alwaysShow;
+                setOptions(!humanTurn ? -1 : 124, 15, -1, false);
+                animating = category != 2 || !humanTurn;
             }
-            select(4);
+            playMusic(4);
         } else if (screenId == 42) {
             buildMenu(42);
         } else if (screenId == 32) {
             DataReader ld = openData("FP");
-            nameIndexes = new byte[6];
-            damages = new short[6];
-            ranges = new byte[6];
+            difficulties = new byte[6];
+            startGold = new short[6];
+            tributeTurns = new byte[6];
             for (int i = 0; i < 6; i++) {
-                ranges[i] = ld.readByte();
-                nameIndexes[i] = ld.readByte();
-                damages[i] = ld.readShort();
+                tributeTurns[i] = ld.readByte();
+                difficulties[i] = ld.readByte();
+                startGold[i] = ld.readShort();
             }
 
             buildMenu(32);
-            select(0);
+            playMusic(0);
         } else if (screenId == 46) {
             pictureImage = loadImage("CSTL");
             bannerTop = pictureImage.getHeight();
             bannerHeight = screenHeight - bannerTop - barHeight;
             showDialog(200, null, "", false);
-            select(0);
+            playMusic(0);
         } else if (screenId == 50) {
             if ((values[6] & 1) != 0) {
                 values[6]--;
             }
-            saveSettings();
+            saveValues();
             byte face;
             if (success) {
-                face = variants[costs[playerSide]];
+                face = alignments[factions[playerSide]];
             } else {
                 face = 4;
             }
@@ -863,15 +863,15 @@ public final class GameScreen extends MenuScreen {
             bodyPainter.drawText(getString(172 + face), 5, bannerTop, screenWidth - 10, bannerHeight, 8, 0, 1, 1);
             setOptions(102, -1, -1, false);
             int i = !success ? 3 : face;
-            select(i);
+            playMusic(i);
         } else if (screenId == 8) {
             success = false;
-            pad = 8;
+            returnScreen = 8;
             candidates = null;
             chosen = null;
             moves = null;
             locked = null;
-            select(0);
+            playMusic(0);
             int itc = 0;
             int v = values[6];
             itc++;
@@ -932,24 +932,24 @@ public final class GameScreen extends MenuScreen {
         } else if (screenId == 9) {
             int v = 0;
             String temp[] = new String[2];
-            temp[0] = getString(10) + ": " + getString(selectable ? 11 : 12);
+            temp[0] = getString(10) + ": " + getString(soundEnabled ? 11 : 12);
             ids[0] = 6;
-            temp[1] = getString(43) + ": " + getString(enabled ? 16 : 12);
+            temp[1] = getString(43) + ": " + getString(hintsOn ? 16 : 12);
             ids[1] = 73;
             findIndexOf(index);
             v = screenWidth - spacing - 2;
             setupList(screenWidth - v >> 1, listY, v, listHeight, temp, 2, 0, 0, 0, 1, index, 1);
             setOptions(3, 5, -1, false);
-            select(0);
+            playMusic(0);
         } else if (screenId == 13) {
             String s = midlet.getAppProperty("MIDlet-Name").toUpperCase() + '\\' + 'N' + getString(179) + " " + version + "\\N\\N";
             s += replaceFirst(getString(167), "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase());
             menuBar.drawText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
             setOptions(-1, 5, -1, false);
-            select(0);
+            playMusic(0);
         } else if (screenId == 49) {
-            pad = 49;
-            select(0);
+            returnScreen = 49;
+            playMusic(0);
             String choices[] = new String[4];
             for (int i = 0; i < 4; i++) {
                 choices[i] = getString(i + 34);
@@ -979,7 +979,7 @@ public final class GameScreen extends MenuScreen {
             s = s.substring(0, p0) + s.substring((b ? p0 : p1) + 1, (b ? p1 : pLen));
             menuBar.drawText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
             setOptions(b ? 178 : -1, mode == 8 ? 5 : 4, -1, false);
-            stopSelectionSound();
+            stopMusic();
         } else if (screenId == 66) {
             pictureImage = loadImage("HOM");
             menuBar.drawText("c 2008 ACME STUDIO, INC\\NWWW.ACME.EXAMPLE",
@@ -989,7 +989,7 @@ public final class GameScreen extends MenuScreen {
                 setOptions(-1, 4, -1, false);
                 caption = getLabel();
             }
-            stopSelectionSound();
+            stopMusic();
         } else if (screenId == 22) {
             exitGame();
         }
@@ -1007,9 +1007,9 @@ public final class GameScreen extends MenuScreen {
          return;
       }
 
-      if (screenId == 44 && pad != 43 && category != 3 && (category != 2 || !alwaysShow) && category != 5) {
+      if (screenId == 44 && returnScreen != 43 && category != 3 && (category != 2 || !humanTurn) && category != 5) {
          if ((pendingMask & 0x200000) == 0) {
-            if (!alwaysShow) {
+            if (!humanTurn) {
                setOptions(-1, -1, 8, true);
             }
             pendingMask += 2097152;
@@ -1035,7 +1035,7 @@ public final class GameScreen extends MenuScreen {
          }
       }
 
-      locked = new boolean[] {!alwaysShow, false};
+      locked = new boolean[] {!humanTurn, false};
       candidates = null;
 
       //------ Unit for choosing ------//
@@ -1124,7 +1124,7 @@ public final class GameScreen extends MenuScreen {
 
          case 27:
             gameMode = 7;
-            candidates[1] = slots[phase];
+            candidates[1] = slots[toTile];
             break;
 
          case 36:
@@ -1174,7 +1174,7 @@ public final class GameScreen extends MenuScreen {
 
          case 111:
             gameMode = 7;
-            candidates[1] = new Unit(costs[occupied[phase]], 1, occupied[phase]);
+            candidates[1] = new Unit(factions[occupied[toTile]], 1, occupied[toTile]);
             break;
 
          default:
@@ -1185,7 +1185,7 @@ public final class GameScreen extends MenuScreen {
 
       if (candidates != null) {
          if (candidates[1] != null) {
-            locked[1] = candidates[1].owner == -1 || baseValues[candidates[1].owner] == 0;
+            locked[1] = candidates[1].owner == -1 || sideControl[candidates[1].owner] == 0;
          } else {
             candidates = null;
          }
@@ -1321,7 +1321,7 @@ public final class GameScreen extends MenuScreen {
          if (choiceIn >= 100) {
             fighterIds[0] = focus.kind;
          } else {
-            frames[27] = loadImage("A" + costs[playerSide]);
+            frames[27] = loadImage("A" + factions[playerSide]);
          }
 
          if (choiceIn != 19 && (choiceIn < 9 || choiceIn > 11)) {
@@ -1387,7 +1387,7 @@ public final class GameScreen extends MenuScreen {
 
       //------ Collect target cells ------//
       if (choice == 12 && success || (choice == 5 || choice == 3 || choice == 2) && !success) {
-         extra = new byte[41];
+         targetTiles = new byte[41];
          for (byte i = 0; i < 41; i++) {
             if (occupied[i] != playerSide) {
                continue;
@@ -1410,7 +1410,7 @@ public final class GameScreen extends MenuScreen {
                continue;
             }
 
-            extra[count++] = i;
+            targetTiles[count++] = i;
          }
       }
 
@@ -1433,7 +1433,7 @@ public final class GameScreen extends MenuScreen {
                break;
 
             case 12: {
-               final byte k = extra[random(count)];
+               final byte k = targetTiles[random(count)];
                final Unit tempC = new Unit(9, 1, playerSide);
                if (slots[k] == null) {
                   slots[k] = tempC;
@@ -1493,7 +1493,7 @@ public final class GameScreen extends MenuScreen {
                if (candidates[1].owner == -1) {
                   fix = true;
                }
-               slots[phase] = null;
+               slots[toTile] = null;
                approachTimer = -2;
                category = 2;
                init = false;
@@ -1524,28 +1524,28 @@ public final class GameScreen extends MenuScreen {
             case 105: {
                random(6);
                adjustStat(playerSide,
-                          maxCounts[playerSide] / 10,
+                          gold[playerSide] / 10,
                           1, 1);
                break;
             }
 
             case 111: {
-               final byte i = occupied[phase];
+               final byte i = occupied[toTile];
                boolean full = true;
 
                //------ Take a free slot ------//
                for (int iEtc = 0; iEtc < 3; iEtc++) {
                   final int shift = iEtc << 3;
-                  if ((startValues[playerSide] >> shift & 0xff) == 0) {
+                  if ((castleTiles[playerSide] >> shift & 0xff) == 0) {
                      full = false;
-                     startValues[playerSide] += phase << shift;
+                     castleTiles[playerSide] += toTile << shift;
                      break;
                   }
                }
 
                boolean warp = false;
                if (full) {
-                  if (alwaysShow) {
+                  if (humanTurn) {
                      setScreen(50);
                      return;
                   }
@@ -1555,17 +1555,17 @@ public final class GameScreen extends MenuScreen {
                   int j = 0;
                   int o = 0;
                   int missile;
-                  for (int iEtc = 0; iEtc < 3 && (missile = startValues[i] >> (iEtc << 3) & 0xff) != 0; iEtc++) {
-                     if (missile != phase) {
+                  for (int iEtc = 0; iEtc < 3 && (missile = castleTiles[i] >> (iEtc << 3) & 0xff) != 0; iEtc++) {
+                     if (missile != toTile) {
                         o += missile << (j << 3);
                         j++;
                      }
                   }
 
-                  startValues[i] = o;
+                  castleTiles[i] = o;
 
-                  if (startValues[i] == 0) {
-                     if (baseValues[i] == 1) {
+                  if (castleTiles[i] == 0) {
+                     if (sideControl[i] == 1) {
                         warp = true;
                      } else {
                         for (int iEtc = 0; iEtc < 41; iEtc++) {
@@ -1580,7 +1580,7 @@ public final class GameScreen extends MenuScreen {
                            }
                         }
 
-                        baseValues[i] = 3;
+                        sideControl[i] = 3;
                      }
                   }
                }
@@ -1620,24 +1620,24 @@ public final class GameScreen extends MenuScreen {
          switch (choice) {
 
             case 1:
-               adjustStat(playerSide, maxCounts[playerSide], -1, 5);
+               adjustStat(playerSide, gold[playerSide], -1, 5);
                break;
 
             case 2:
-               slots[extra[random(count)]] = null;
+               slots[targetTiles[random(count)]] = null;
                break;
 
             case 3:
             case 5:
-               occupied[extra[random(count)]] = -1;
+               occupied[targetTiles[random(count)]] = -1;
                break;
 
             case 6:
-               adjustStat(playerSide, maxCounts[playerSide], -10 - (100 - value) * 9 / 10, 100);
+               adjustStat(playerSide, gold[playerSide], -10 - (100 - value) * 9 / 10, 100);
                break;
 
             case 7:
-               adjustStat(playerSide, maxCounts[playerSide],
+               adjustStat(playerSide, gold[playerSide],
                           -(fromScript ? random(9) : 10 - durations[0]), 20);
                break;
 
@@ -1654,7 +1654,7 @@ public final class GameScreen extends MenuScreen {
                break;
 
             case 27:
-               slots[phase] = candidates[1];
+               slots[toTile] = candidates[1];
             case 104:
             case 106: case 107: case 108: case 109:
             case 111:
@@ -1666,7 +1666,7 @@ public final class GameScreen extends MenuScreen {
                break;
 
             case 105:
-               adjustStat(playerSide, maxCounts[playerSide], -1, 10);
+               adjustStat(playerSide, gold[playerSide], -1, 10);
                break;
 
             default:
@@ -1685,12 +1685,12 @@ public final class GameScreen extends MenuScreen {
          values[15] = (values[15] & -1 - (255 << shift)) + (levelB << shift);
       }
 
-      extra = null;
+      targetTiles = null;
 
       //------ Move ------//
       if (init) {
-         occupied[phase] = playerSide;
-         slots[phase] = focus;
+         occupied[toTile] = playerSide;
+         slots[toTile] = focus;
       }
 
       if (choice != 27 || !success) {
@@ -1704,7 +1704,7 @@ public final class GameScreen extends MenuScreen {
          drawWrappedTiles();
       }
 
-      pad = 44;
+      returnScreen = 44;
       values[12] = stat;
 
       if (!success && choice == 4) nextTurn(); else writeStats();
@@ -1718,8 +1718,8 @@ public final class GameScreen extends MenuScreen {
          showPending();
       }
 
-      if (slots[phase] != null) {
-         slots[phase].target = -1;
+      if (slots[toTile] != null) {
+         slots[toTile].target = -1;
       }
    }
 
@@ -1737,7 +1737,7 @@ public final class GameScreen extends MenuScreen {
          }
       }
 
-      if(maxCounts[playerSide] >= (prices[3] & 16777215)) {
+      if(gold[playerSide] >= (prices[3] & 16777215)) {
          actionsLeft += 2;
       }
 
@@ -1750,30 +1750,30 @@ public final class GameScreen extends MenuScreen {
          this.focus.target = -1;
       }
 
-      this.lastId = dest;
-      this.phase = src;
+      this.fromTile = dest;
+      this.toTile = src;
       this.category = 2;
-      this.animX = this.posX[this.lastId] << 8;
-      this.animY = this.posY[this.lastId] << 8;
+      this.animX = this.posX[this.fromTile] << 8;
+      this.animY = this.posY[this.fromTile] << 8;
       byte beats = 4;
-      if(alwaysShow) {
+      if(humanTurn) {
          beats = 5;
       }
 
-      this.stepX = ((this.posX[this.phase] << 8) - this.animX >> beats);
-      this.stepY = ((this.posY[this.phase] << 8) - this.animY >> beats);
+      this.stepX = ((this.posX[this.toTile] << 8) - this.animX >> beats);
+      this.stepY = ((this.posY[this.toTile] << 8) - this.animY >> beats);
       this.approachTimer = -2;
-      this.animating = !alwaysShow;
-      if(this.posX[this.phase] + this.offsetX < 32) {
-         this.offsetX = 32 - this.posX[this.phase];
-      } else if(this.posX[this.phase] + this.offsetX > this.screenWidth - 32) {
-         this.offsetX = this.screenWidth - 32 - this.posX[this.phase];
+      this.animating = !humanTurn;
+      if(this.posX[this.toTile] + this.offsetX < 32) {
+         this.offsetX = 32 - this.posX[this.toTile];
+      } else if(this.posX[this.toTile] + this.offsetX > this.screenWidth - 32) {
+         this.offsetX = this.screenWidth - 32 - this.posX[this.toTile];
       }
 
-      if(this.posY[this.phase] + this.offsetY < 32) {
-         this.offsetY = 32 - this.posY[this.phase];
-      } else if(this.posY[this.phase] + this.offsetY > this.screenHeight - 32) {
-         this.offsetY = this.screenHeight - 32 - this.posY[this.phase];
+      if(this.posY[this.toTile] + this.offsetY < 32) {
+         this.offsetY = 32 - this.posY[this.toTile];
+      } else if(this.posY[this.toTile] + this.offsetY > this.screenHeight - 32) {
+         this.offsetY = this.screenHeight - 32 - this.posY[this.toTile];
       }
 
       this.wrapX = 1000000;
@@ -1783,8 +1783,8 @@ public final class GameScreen extends MenuScreen {
          this.slots[dest] = null;
       }
 
-      this.extra = null;
-      if(alwaysShow) {
+      this.targetTiles = null;
+      if(humanTurn) {
          this.updateActionsLeft();
       }
 
@@ -1807,9 +1807,9 @@ public final class GameScreen extends MenuScreen {
             } else {
                ++this.playerSide;
             }
-         } while(this.baseValues[this.playerSide] == 3);
+         } while(this.sideControl[this.playerSide] == 3);
 
-         this.alwaysShow = this.baseValues[this.playerSide] != 0;
+         this.humanTurn = this.sideControl[this.playerSide] != 0;
       }
 
       if(roundComplete) {
@@ -1863,7 +1863,7 @@ public final class GameScreen extends MenuScreen {
       }
 
       this.pendingMask = 0;
-      int home = this.startValues[this.playerSide] & 255;
+      int home = this.castleTiles[this.playerSide] & 255;
       if(!resume) {
          this.offsetX = -(this.posX[home] - (this.screenWidth >> 1));
          this.offsetY = -(this.posY[home] - (this.screenHeight >> 1));
@@ -1904,9 +1904,9 @@ public final class GameScreen extends MenuScreen {
 
                   if(ability == 21 || ability == 23) {
                      byte level = this.slots[unit].effectValues[k];
-                     this.maxCounts[this.playerSide] -= level * (this.prices[ability - 14] >> 24);
-                     if(this.maxCounts[this.playerSide] < 0) {
-                        this.maxCounts[this.playerSide] = 0;
+                     this.gold[this.playerSide] -= level * (this.prices[ability - 14] >> 24);
+                     if(this.gold[this.playerSide] < 0) {
+                        this.gold[this.playerSide] = 0;
                         penalty += level * -5;
 
                         for(int n = 0; n < level; ++n) {
@@ -1935,7 +1935,7 @@ public final class GameScreen extends MenuScreen {
 
       if(!resume) {
          ++this.pendingMask;
-         if(this.count == ranges[this.costs[this.playerSide]]) {
+         if(this.count == tributeTurns[this.factions[this.playerSide]]) {
             this.pendingMask += 262144;
          }
 
@@ -2031,7 +2031,7 @@ public final class GameScreen extends MenuScreen {
                case 1:
                case 6:
                case 7:
-                  excluded[i] = this.maxCounts[this.playerSide] < 100;
+                  excluded[i] = this.gold[this.playerSide] < 100;
                   break;
                case 8:
                   excluded[i] = (this.values[12] & 1 << 26 + this.playerSide) != 0;
@@ -2069,9 +2069,9 @@ public final class GameScreen extends MenuScreen {
       }
 
       this.values[12] = status;
-      if(this.screenId == 44 && (!this.alwaysShow || resume)) {
+      if(this.screenId == 44 && (!this.humanTurn || resume)) {
          this.cooldown = 0;
-         this.setOptions(!this.alwaysShow?-1:124, 15, -1, false);
+         this.setOptions(!this.humanTurn?-1:124, 15, -1, false);
       }
 
       this.updateActionsLeft();
@@ -2081,7 +2081,7 @@ public final class GameScreen extends MenuScreen {
          this.drawWrappedTiles();
       }
 
-      this.flags = 0;
+      this.stateTicks = 0;
    }
 
    private void clampView() {
@@ -2129,7 +2129,7 @@ public final class GameScreen extends MenuScreen {
                   }
                }
             } else if(this.occupied[this.focusRegion] != -1) {
-               extraAbility = this.costs[this.occupied[this.focusRegion]];
+               extraAbility = this.factions[this.occupied[this.focusRegion]];
             }
 
             if(extraAbility != -1) {
@@ -2163,10 +2163,10 @@ public final class GameScreen extends MenuScreen {
       }
 
       String prefix = "A";
-      if(type == 43 && this.pad != 43) {
+      if(type == 43 && this.returnScreen != 43) {
          this.pictureImage = this.loadImage("CSTL");
       } else if(type == 42 && this.mode == 33) {
-         this.pictureImage = this.loadImage(prefix + this.costs[this.target.owner]);
+         this.pictureImage = this.loadImage(prefix + this.factions[this.target.owner]);
       } else if(type == 42) {
          this.pictureImage = this.loadImage("L1");
       }
@@ -2175,11 +2175,11 @@ public final class GameScreen extends MenuScreen {
          this.iconImage = this.loadImage("BSSM");
       }
 
-      if(this.pad != 43) {
+      if(this.returnScreen != 43) {
          this.cursorIcon = this.loadImage("HIL");
       }
 
-      if(this.pad != 43) {
+      if(this.returnScreen != 43) {
          this.iconImages = new Image[25];
       }
 
@@ -2191,7 +2191,7 @@ public final class GameScreen extends MenuScreen {
          if(i == 0 && this.subjectIcon != null) {
             image = this.subjectIcon;
          } else if(id < 6) {
-            if(type != 43 || this.pad != 43) {
+            if(type != 43 || this.returnScreen != 43) {
                this.iconImages[id] = this.loadImage(prefix + id);
             }
 
@@ -2224,8 +2224,8 @@ public final class GameScreen extends MenuScreen {
          }
       }
 
-      if(type == 43 && this.pad != 43) {
-         this.iconImages[this.costs[this.playerSide]] = this.loadImage("A" + this.costs[this.playerSide]);
+      if(type == 43 && this.returnScreen != 43) {
+         this.iconImages[this.factions[this.playerSide]] = this.loadImage("A" + this.factions[this.playerSide]);
       }
 
       int cellWidth = this.itemSize + 2;
@@ -2267,11 +2267,11 @@ public final class GameScreen extends MenuScreen {
       this.bannerTop = this.rowTop + cellHeight + 4 + (this.screenHeight >> 6);
       this.bannerHeight = this.screenHeight - this.bannerTop - bottomMargin;
       if(this.mode != 35 || this.choosingSide != 1) {
-         if(type != 43 || this.pad != 43) {
+         if(type != 43 || this.returnScreen != 43) {
             this.selectedIndex = 0;
          }
 
-         this.flags = 0;
+         this.stateTicks = 0;
       }
 
       if(type == 42 && this.mode == 33 && this.locked[this.choosingSide]) {
@@ -2313,7 +2313,7 @@ public final class GameScreen extends MenuScreen {
           animState += 16;
         } else {
           if(screenId == (byte)43 || screenId == (byte)32){
-            if (!busy && confirmKey) animState = 1001001;
+            if (!busy && anyKey) animState = 1001001;
 
             final int targetY = screenId == (byte)43 ? 0 : (rowTop - (screenHeight>>6) - (pictureImage != null ? pictureImage.getHeight() : 0))>>1;
             final int step = (menuClosing? -1 : 1) * screenHeight >> (animState == 1001000 ? 5 : 4) - (screenId == (byte)43 ? 1 : 0);
@@ -2341,7 +2341,7 @@ public final class GameScreen extends MenuScreen {
       boolean canScroll = true;
       if(screenId == (byte)42 && mode == (byte)33 && locked[choosingSide]) {
         canScroll = false;
-        if(flags == (byte)4) animState = 1000000;
+        if(stateTicks == (byte)4) animState = 1000000;
       }
 
       if(animState == 0 && canScroll) {
@@ -2436,7 +2436,7 @@ public final class GameScreen extends MenuScreen {
 
         if (isSelected) {
 
-          g.setColor(ids[selectedIndex] < 6 ? spare[ids[selectedIndex]] : 16758272);
+          g.setColor(ids[selectedIndex] < 6 ? factionColors[ids[selectedIndex]] : 16758272);
           g.drawRect(x - 1, rowTop - 1, itemSize + 1, itemSize + 1);
           g.drawRect(x - 2, rowTop - 2, itemSize + 3, itemSize + 3);
         }
@@ -2469,12 +2469,12 @@ public final class GameScreen extends MenuScreen {
 
           if(countOf(idx) == 0) {
             drawCross(g, x + itemSize - 5 - 2, rowTop + itemSize - 5 - 2, 5,
-                    isSelected && (flags & 0x7) > 3 ? 0xFFFFFF : 0xFF0000, 0);
+                    isSelected && (stateTicks & 0x7) > 3 ? 0xFFFFFF : 0xFF0000, 0);
           }
         }
         else if (screenId == (byte)42 && (ids[idx] == chosen[0] || ids[idx] == chosen[1]))
         {
-          final String s = (ids[idx] == chosen[0] && (chosen[0] != chosen[1] || (flags & 0xf) < 8) ? "1UP" : "CPU");
+          final String s = (ids[idx] == chosen[0] && (chosen[0] != chosen[1] || (stateTicks & 0xf) < 8) ? "1UP" : "CPU");
           final int textWidth = textWidth(s, 0);
           final int textX;
           final int textY = rowTop + itemSize - lineHeight - 1;
@@ -2494,7 +2494,7 @@ public final class GameScreen extends MenuScreen {
     }
 
     // blinking scroll arrows
-    if((flags & 0x7) > 3 && activeIndex == -1 && iconCount != 1 && canScroll) {
+    if((stateTicks & 0x7) > 3 && activeIndex == -1 && iconCount != 1 && canScroll) {
       final int cy = rowTop + ((itemSize-lineHeight)>>1);
       drawText(g, ">", (rowLeft) + listWidth - 2, cy, 0, (byte)12, 0, 0);
       final int textWidth = textWidth("<", 0);
@@ -2518,7 +2518,7 @@ public final class GameScreen extends MenuScreen {
         g.setColor(5636360);
         g.fillRect(barX + 1, y, totalBarWidth - 2, (lineHeight + 1));
 
-        if((flags & 0x7) > 3) {
+        if((stateTicks & 0x7) > 3) {
           if(selectedAmount != 1) {
             drawText(g, "<", barX - textWidth("<", 0) - 1, y, 0, (byte)8, 0, 0);
           }
@@ -2570,14 +2570,14 @@ public final class GameScreen extends MenuScreen {
   }
 
     public final void runStep() {
-        flags++;
+        stateTicks++;
 
         if (screenId == 35) {
             updateScroll();
 
             if (okKey | selectKey | fireKey) {
                 gameMode = selectedRow;
-                soundOn = false;
+                fromLessonMenu = false;
 
                 frames = new Image[33];
 
@@ -2694,11 +2694,11 @@ public final class GameScreen extends MenuScreen {
                     bodyPainter.update();
 
                     if (!keepBuffers) {
-                        animating = ((flags & 7) < 4);
+                        animating = ((stateTicks & 7) < 4);
                     }
                 }
 
-                if ((confirmKey && !(keyDown | keyUp)) | keepBuffers || mode == 49) {
+                if ((anyKey && !(keyDown | keyUp)) | keepBuffers || mode == 49) {
                     keepBuffers = false;
 
                     dirty = true;
@@ -2709,7 +2709,7 @@ public final class GameScreen extends MenuScreen {
         } else if (screenId == 51) {
             setOptions(-1, -1, 8, true);
 
-            if (flags > 4) {
+            if (stateTicks > 4) {
                 if (mode == 33) {
                     success = ((panel.choice == 1 || panel.choice == 3) ^ locked[0]);
 
@@ -2720,9 +2720,9 @@ public final class GameScreen extends MenuScreen {
                         keepBuffers = true;
 
                         if (!candidates[dst].applyEffect(chosen[dst], candidates[src])) {
-                            writeUnitData(candidates[dst], (success) ? phase : 41);
+                            writeUnitData(candidates[dst], (success) ? toTile : 41);
 
-                            saveSettings();
+                            saveValues();
 
                             success = false;
 
@@ -2735,7 +2735,7 @@ public final class GameScreen extends MenuScreen {
                             if (chosen[dst] != -1) {
                                 for (int k = 0; k < 2; k++) {
                                     moves[k] = createMove(chosen[k], chosen[((k + 1) & 1)],
-                                            k == 0, candidates[k].owner == -1 || baseValues[candidates[k].owner] == 0);
+                                            k == 0, candidates[k].owner == -1 || sideControl[candidates[k].owner] == 0);
                                 }
 
                                 int slotIdx = ((dst == 0) ^ locked[0]) ? 0 : 1;
@@ -2759,7 +2759,7 @@ public final class GameScreen extends MenuScreen {
 
                     finishChoice(false, true);
                 } else if (mode == 49) {
-                    if (soundOn) {
+                    if (fromLessonMenu) {
 
                         index = count / 10 - 4;
 
@@ -2773,17 +2773,17 @@ public final class GameScreen extends MenuScreen {
 
                         if (count != 70) {
 
-                            baseValues = new byte[4];
+                            sideControl = new byte[4];
 
                             for (int i = 0; i < 4; i++) {
-                                baseValues[i] = 1;
+                                sideControl[i] = 1;
                             }
 
-                            costs = new byte[4];
+                            factions = new byte[4];
 
                             playerSide = 1;
 
-                            alwaysShow = true;
+                            humanTurn = true;
 
                             count += 10;
 
@@ -2818,7 +2818,7 @@ public final class GameScreen extends MenuScreen {
                 }
 
                 if (panel.selectedIndex > 0) {
-                    flags = 0;
+                    stateTicks = 0;
                     screenId = 51;
                 }
             }
@@ -2836,25 +2836,25 @@ public final class GameScreen extends MenuScreen {
                 switch (ids[selectedRow]) {
 
                 case 6: {
-                    if (!selectable) {
-                        selectable = true;
-                        select(pad == 44 ? 4 : (gameMode != 7
+                    if (!soundEnabled) {
+                        soundEnabled = true;
+                        playMusic(returnScreen == 44 ? 4 : (gameMode != 7
                                 && gameMode != 9 ? 5 : 6));
                     } else {
-                        stopSelectionSound();
+                        stopMusic();
 
-                        selectable = false;
+                        soundEnabled = false;
                     }
 
-                    setItem(selectedRow, getString(10) + ": " + getString(selectable ? 11 : 12));
+                    setItem(selectedRow, getString(10) + ": " + getString(soundEnabled ? 11 : 12));
                 }
                 break;
 
                 case 8: {
-                    if (pad == 11) {
+                    if (returnScreen == 11) {
                         int nextScreen;
 
-                        if (mode == 49 && soundOn) {
+                        if (mode == 49 && fromLessonMenu) {
                             index = count / 10 - 4;
 
                             nextScreen = 49;
@@ -2881,10 +2881,10 @@ public final class GameScreen extends MenuScreen {
                 break;
 
                 case 11: {
-                    setOptions((activeIndex != -1) ? 3 : ((mode == 49 && !soundOn)
+                    setOptions((activeIndex != -1) ? 3 : ((mode == 49 && !fromLessonMenu)
                             ? 102 : -1), 15, -1, false);
 
-                    select(gameMode != 7 && gameMode != 9 ? 5 : 6);
+                    playMusic(gameMode != 7 && gameMode != 9 ? 5 : 6);
 
                     screenId = 11;
                 }
@@ -2897,9 +2897,9 @@ public final class GameScreen extends MenuScreen {
 
                 case 44: {
                     drawWrappedTiles();
-                    setOptions((!alwaysShow) ? -1 : ((mode == 49) ? 102 : 124), 15, -1, false);
+                    setOptions((!humanTurn) ? -1 : ((mode == 49) ? 102 : 124), 15, -1, false);
 
-                    select(4);
+                    playMusic(4);
 
                     screenId = 44;
                 }
@@ -2913,9 +2913,9 @@ public final class GameScreen extends MenuScreen {
             }
         } else if (screenId == 1) { // loading, one step every few frames
 
-            if (flags > 2) {
+            if (stateTicks > 2) {
 
-                flags = 0;
+                stateTicks = 0;
                 if (stateStep == 0) {
                     cursorIcon = loadImage("L2");
 
@@ -2939,7 +2939,7 @@ public final class GameScreen extends MenuScreen {
 
                     index = 12;
 
-                    enabled = ((values[8] & 1073741824) != 0);
+                    hintsOn = ((values[8] & 1073741824) != 0);
                 }
                 if (stateStep == 1) {
                     loadFont();
@@ -2980,26 +2980,26 @@ public final class GameScreen extends MenuScreen {
                         weights[i] = reader.readShort();
                     }
 
-                    spare = new int[6];
-                    variants = new byte[6];
+                    factionColors = new int[6];
+                    alignments = new byte[6];
 
                     for (int i = 0; i < 6; i++) {
-                        spare[i] = reader.readInt();
-                        variants[i] = reader.readByte();
+                        factionColors[i] = reader.readInt();
+                        alignments[i] = reader.readByte();
                     }
 
-                    spare[3] = 28688;
-                    spare[2] = 328965;
+                    factionColors[3] = 28688;
+                    factionColors[2] = 328965;
                 }
                 if (stateStep == 5) {
                     sounds = new MenuData[7];
-                    sounds[0] = openMenu("MMENU");
-                    sounds[1] = openMenu("MGOOD");
-                    sounds[2] = openMenu("MNEUT");
-                    sounds[3] = openMenu("MEVIL");
-                    sounds[4] = openMenu("MMAP");
-                    sounds[6] = openMenu("MFIGHT");
-                    sounds[5] = openMenu("MGAME");
+                    sounds[0] = openMusic("MMENU");
+                    sounds[1] = openMusic("MGOOD");
+                    sounds[2] = openMusic("MNEUT");
+                    sounds[3] = openMusic("MEVIL");
+                    sounds[4] = openMusic("MMAP");
+                    sounds[6] = openMusic("MFIGHT");
+                    sounds[5] = openMusic("MGAME");
                 }
                 if (stateStep == 12) {
                     setScreen(4);
@@ -3007,30 +3007,30 @@ public final class GameScreen extends MenuScreen {
                 stateStep++;
             }
         } else if (screenId == 3) {
-            if (flags > 50) {
+            if (stateTicks > 50) {
                 setScreen(6);
             }
         } else if (screenId == 4) {
-            if (flags > 50) {
+            if (stateTicks > 50) {
                 setScreen(3);
             }
         } else if (screenId == 6) {
 
             if (cancelKey | fireKey) {
-                selectable = !(cancelKey | okKey);
+                soundEnabled = !(cancelKey | okKey);
 
                 dirty = true;
 
                 setScreen(5);
             }
         } else if (screenId == 5) {
-            if (confirmKey) {
+            if (anyKey) {
                 dirty = true;
 
                 setScreen(8);
             }
         } else if (screenId == 7) {
-            if (flags > 4) {
+            if (stateTicks > 4) {
                 setScreen(delayedScreen);
             }
         } else if (screenId == 62) { // map loading steps
@@ -3064,8 +3064,8 @@ public final class GameScreen extends MenuScreen {
             }
             stateStep++;
         } else if (screenId == 44) { // map
-            if (category == 10 && flags > 4) {
-                category = lastIndex;
+            if (category == 10 && stateTicks > 4) {
+                category = prevCategory;
                 buildMenu(index);
                 if (mode == 49 && subPhase == 0) {
                     showDialog(42, null, null, false);
@@ -3086,7 +3086,7 @@ public final class GameScreen extends MenuScreen {
                 int startY = centerY;
                 boolean autoConfirm = false;
 
-                if (alwaysShow) {
+                if (humanTurn) {
                     // Tutorial: the expected tile confirms itself
                     if (mode == 49 && subPhase != 4) {
                         if (subPhase != 4) {
@@ -3097,7 +3097,7 @@ public final class GameScreen extends MenuScreen {
                                     if (moveCursorTo(12)) {
                                         tutorialHit = true;
                                     }
-                                } else if (subPhase == 3 && moveCursorTo(phase)) {
+                                } else if (subPhase == 3 && moveCursorTo(toTile)) {
                                     tutorialHit = true;
                                 }
                             } else if (count == 20 || count == 30
@@ -3125,8 +3125,8 @@ public final class GameScreen extends MenuScreen {
                             }
                         }
                     } else {
-                        if (menuKey && category <= 1) {
-                            lastIndex = category;
+                        if (mapKey && category <= 1) {
+                            prevCategory = category;
                             category = 5;
                             animating = false;
 
@@ -3203,7 +3203,7 @@ public final class GameScreen extends MenuScreen {
 
                     // Find the region and the unit under the cursor
                     if (category != 5 && (centerX != startX || centerY != startY
-                            || offsetX != oldX || offsetY != oldY || flags <= 25)) {
+                            || offsetX != oldX || offsetY != oldY || stateTicks <= 25)) {
                         int tx = centerX - offsetX;
                         int ty = centerY - offsetY;
 
@@ -3245,12 +3245,12 @@ public final class GameScreen extends MenuScreen {
                             if (category == 0) {
                                 if (focusTile != -1 && slots[focusTile].owner == playerSide) {
                                     if (slots[focusTile].rest == 0) {
-                                        extra = collectTargets(focusTile, false, slots[focusTile]);
+                                        targetTiles = collectTargets(focusTile, false, slots[focusTile]);
 
                                         category = 1;
 
                                         if (autoConfirm && subPhase == 20) {
-                                            phase = 18;
+                                            toTile = 18;
                                         }
                                     }
                                 } else if (focusRegion != -1 && occupied[focusRegion] == playerSide
@@ -3258,40 +3258,40 @@ public final class GameScreen extends MenuScreen {
                                         && (mode != 49 || count == 10)) {
                                     consumeInput();
 
-                                    lastId = focusRegion;
+                                    fromTile = focusRegion;
 
-                                    lastIndex = category;
+                                    prevCategory = category;
 
                                     index = 43;
                                     category = 10;
 
-                                    flags = 0;
+                                    stateTicks = 0;
 
                                     setOptions(-1, -1, 8, true);
 
                                     return;
                                 }
                             } else if (category == 1) {
-                                if (pad == 44) {
+                                if (returnScreen == 44) {
                                     category = 0;
                                 }
 
                                 if (focusRegion != -1) {
-                                    for (int k = 0; k < extra.length; k++) {
+                                    for (int k = 0; k < targetTiles.length; k++) {
 
-                                        if (focusRegion == extra[k]) {
+                                        if (focusRegion == targetTiles[k]) {
 
-                                            phase = extra[k];
+                                            toTile = targetTiles[k];
 
-                                            if (pad == 44) {
-                                                focus = slots[lastId];
+                                            if (returnScreen == 44) {
+                                                focus = slots[fromTile];
                                             }
 
-                                            if (slots[phase] != null && slots[phase].owner == playerSide) {
+                                            if (slots[toTile] != null && slots[toTile].owner == playerSide) {
                                                 int rc;
                                                 String text;
 
-                                                if ((rc = slots[phase].merge(focus, true)) == 0) {
+                                                if ((rc = slots[toTile].merge(focus, true)) == 0) {
                                                     activeIndex = 25;
                                                     text = getString(99);
                                                 } else {
@@ -3310,7 +3310,7 @@ public final class GameScreen extends MenuScreen {
                                             }
 
                                             if (category != 3) {
-                                                beginMove(lastId, phase, pad == 43);
+                                                beginMove(fromTile, toTile, returnScreen == 43);
                                             }
 
                                             break;
@@ -3324,7 +3324,7 @@ public final class GameScreen extends MenuScreen {
                             if (mode == 49) {
                                 focus = null;
 
-                                pad = 44;
+                                returnScreen = 44;
 
                                 showDialog(31 + count + 5, null, null, false);
 
@@ -3343,12 +3343,12 @@ public final class GameScreen extends MenuScreen {
                         } else if (extraKey && (focusTile != -1 || focusRegion != -1 && types[focusRegion] != -1)) {
                             extraKey = false;
 
-                            lastIndex = category;
+                            prevCategory = category;
 
                             index = 44;
                             category = 10;
 
-                            flags = 0;
+                            stateTicks = 0;
 
                             setOptions(-1, -1, 8, true);
                         }
@@ -3376,14 +3376,14 @@ public final class GameScreen extends MenuScreen {
                             rank++;
                         }
                     }
-                    int targetTile = startValues[playerSide] & 255;
-                    int homeCount = startValues[playerSide] < 256 ? 1
-                            : (startValues[playerSide] < 65536) ? 2 : 3;
+                    int targetTile = castleTiles[playerSide] & 255;
+                    int homeCount = castleTiles[playerSide] < 256 ? 1
+                            : (castleTiles[playerSide] < 65536) ? 2 : 3;
                     int bestThreat = -1;
 
                     // Pick the most threatened home tile
                     for (int p = 0; p < homeCount; p++) {
-                        int cand = startValues[playerSide] >> (p << 3) & 255;
+                        int cand = castleTiles[playerSide] >> (p << 3) & 255;
                         int threat = 0;
 
                         for (int q = 0; q < 41; q++) {
@@ -3448,9 +3448,9 @@ public final class GameScreen extends MenuScreen {
                             if (available > 0) {
                                 focus = new Unit(u + 14, available, playerSide);
                                 do {
-                                    extra = collectTargets(targetTile, true, focus);
+                                    targetTiles = collectTargets(targetTile, true, focus);
 
-                                    if (extra.length > 0) {
+                                    if (targetTiles.length > 0) {
                                         ok = true;
                                         break;
                                     }
@@ -3474,10 +3474,10 @@ public final class GameScreen extends MenuScreen {
 
                         bestCost = -1;
 
-                        if (bestU != -1 && (bestU >= 4 || threatLevel >= strengthTable[costs[playerSide]] << 4
+                        if (bestU != -1 && (bestU >= 4 || threatLevel >= strengthTable[factions[playerSide]] << 4
                                 || rank != 1
-                                || ownFirePower == 0 && threatLevel <= strengthTable[costs[playerSide]] << 1
-                                || threatLevel > (strengthTable[costs[playerSide]] << 1) + ownFirePower
+                                || ownFirePower == 0 && threatLevel <= strengthTable[factions[playerSide]] << 1
+                                || threatLevel > (strengthTable[factions[playerSide]] << 1) + ownFirePower
                                 && scores[playerSide] < 3000
                                 || count < 3
                                 || bestVal > 240 && counts[playerSide] < 50
@@ -3497,18 +3497,18 @@ public final class GameScreen extends MenuScreen {
 
                             byte pick = -1;
 
-                            extra = collectTargets(targetTile, true, focus);
+                            targetTiles = collectTargets(targetTile, true, focus);
 
-                            for (byte b3 = 0; b3 < extra.length; b3++) {
-                                if (slots[extra[b3]] == null || slots[extra[b3]].owner == playerSide) {
+                            for (byte b3 = 0; b3 < targetTiles.length; b3++) {
+                                if (slots[targetTiles[b3]] == null || slots[targetTiles[b3]].owner == playerSide) {
                                     continue;
                                 }
 
                                 int power = focus.power();
 
-                                if (slots[extra[b3]].owner != -1 || power > slots[extra[b3]].power()) {
+                                if (slots[targetTiles[b3]].owner != -1 || power > slots[targetTiles[b3]].power()) {
 
-                                    if (extra[0] == targetTile && slots[extra[0]] != null) {
+                                    if (targetTiles[0] == targetTile && slots[targetTiles[0]] != null) {
                                         pick = 0;
                                     } else if (slots[targetTile] == null || slots[targetTile].power() < power) {
                                         pick = b3;
@@ -3526,13 +3526,13 @@ public final class GameScreen extends MenuScreen {
                                     best[b4] = -1;
                                 }
 
-                                for (byte b4 = 0; b4 < extra.length; b4++) {
-                                    chooseBest(extra[b4]);
+                                for (byte b4 = 0; b4 < targetTiles.length; b4++) {
+                                    chooseBest(targetTiles[b4]);
 
                                     for (byte b5 = 0; b5 <= 2; b5++) {
-                                        if (bestCosts[b5] < dists[b5]) {
+                                        if (nearestDists[b5] < dists[b5]) {
 
-                                            dists[b5] = bestCosts[b5];
+                                            dists[b5] = nearestDists[b5];
                                             best[b5] = b4;
                                         }
                                     }
@@ -3540,14 +3540,14 @@ public final class GameScreen extends MenuScreen {
 
                                 if (best[2] != -1 && dists[2] <= dists[0]) {
                                     pick = best[2];
-                                } else if (best[0] != -1 && slots[extra[best[0]]] == null) {
+                                } else if (best[0] != -1 && slots[targetTiles[best[0]]] == null) {
                                     pick = best[0];
                                 } else {
                                     pick = best[1];
                                 }
                             }
 
-                            byte dest = extra[pick];
+                            byte dest = targetTiles[pick];
 
                             if (lvl < bestLevel && (slots[dest] != null && slots[dest].owner != playerSide
                                     || slots[dest] == null && types[dest] >= 4 && types[dest] <= 9)) {
@@ -3583,10 +3583,10 @@ public final class GameScreen extends MenuScreen {
 
                                 bestSrc = -1;
 
-                                extra = collectTargets(moveFrom, false,
+                                targetTiles = collectTargets(moveFrom, false,
                                         slots[moveFrom]);
 
-                                if (extra.length <= 0) {
+                                if (targetTiles.length <= 0) {
                                     moveFrom++;
                                     continue;
                                 }
@@ -3594,7 +3594,7 @@ public final class GameScreen extends MenuScreen {
                                 chooseBest(moveFrom);
 
                                 if (slots[moveFrom].target == nearestTiles[3]
-                                        && threatLevel < (strengthTable[costs[playerSide]]
+                                        && threatLevel < (strengthTable[factions[playerSide]]
                                         >> 1) / 5) {
 
                                     slots[moveFrom].target = -1;
@@ -3602,16 +3602,16 @@ public final class GameScreen extends MenuScreen {
 
                                 int gain = slots[moveFrom].power() * 120;
 
-                                for (byte b3 = 0; b3 < extra.length; b3++) {
-                                    if (slots[extra[b3]] != null && slots[extra[b3]].owner != playerSide
+                                for (byte b3 = 0; b3 < targetTiles.length; b3++) {
+                                    if (slots[targetTiles[b3]] != null && slots[targetTiles[b3]].owner != playerSide
                                             && (slots[moveFrom].target != nearestTiles[1]
-                                            || slots[moveFrom].target == extra[b3])
-                                            && gain > slots[extra[b3]].power()) {
+                                            || slots[moveFrom].target == targetTiles[b3])
+                                            && gain > slots[targetTiles[b3]].power()) {
                                         bestSrc = b3;
                                     }
                                 }
 
-                                if (bestSrc == -1 && threatLevel > strengthTable[costs[playerSide]]
+                                if (bestSrc == -1 && threatLevel > strengthTable[factions[playerSide]]
                                         && gain > ownFirePower
                                         && (slots[targetTile] == null
                                         || slots[moveFrom].merge(slots[targetTile], true)
@@ -3626,11 +3626,11 @@ public final class GameScreen extends MenuScreen {
                                         != nearestTiles[1]) {
 
                                     if (gain <= strengthTable[occupied[nearestTiles[1]]]
-                                            * 50 && bestCosts[1] > 5) {
+                                            * 50 && nearestDists[1] > 5) {
 
                                         if (nearestTiles[4]
-                                                != -1 && bestCosts[0]
-                                                * 150 > bestCosts[4]
+                                                != -1 && nearestDists[0]
+                                                * 150 > nearestDists[4]
                                                 * 100) {
                                             int mk;
 
@@ -3648,7 +3648,7 @@ public final class GameScreen extends MenuScreen {
                                     }
 
                                     if (slots[moveFrom].target == -1) {
-                                        if (nearestTiles[0] != -1 && bestCosts[0] <= 5 << (scores[playerSide]
+                                        if (nearestTiles[0] != -1 && nearestDists[0] <= 5 << (scores[playerSide]
                                                 > scores[slots[nearestTiles[0]].owner] ? 1
                                                 : 0)) {
                                             if (gain > slots[nearestTiles[0]].power() * 100) {
@@ -3691,12 +3691,12 @@ public final class GameScreen extends MenuScreen {
                                 }
 
                                 if (bestSrc == -1) {
-                                    bestCosts[0] = 54;
-                                    for (byte b3 = 0; b3 < extra.length; b3++) {
+                                    nearestDists[0] = 54;
+                                    for (byte b3 = 0; b3 < targetTiles.length; b3++) {
                                         int dist;
 
-                                        if ((dist = distance(slots[moveFrom].target, extra[b3])) < bestCosts[0]) {
-                                            bestCosts[0] = dist;
+                                        if ((dist = distance(slots[moveFrom].target, targetTiles[b3])) < nearestDists[0]) {
+                                            nearestDists[0] = dist;
                                             bestSrc = b3;
                                         }
                                     }
@@ -3704,7 +3704,7 @@ public final class GameScreen extends MenuScreen {
 
                                 focus = slots[moveFrom];
 
-                                beginMove(moveFrom, extra[bestSrc], false);
+                                beginMove(moveFrom, targetTiles[bestSrc], false);
                             }
                             if (bestSrc == -1) {
                                 if (bestCost == 25) {
@@ -3726,33 +3726,33 @@ public final class GameScreen extends MenuScreen {
                         int dx = (stepX > 0 ? 1 : -1) * (stepX >> 1) + 1;
                         int dy = (stepY > 0 ? 1 : -1) * (stepY >> 1) + 1;
 
-                        if (animX <= (posX[phase] << 8)
-                                + dx && animX >= (posX[phase] << 8)
-                                - dx && animY <= (posY[phase] << 8)
-                                + dy && animY >= (posY[phase] << 8) - dy) {
+                        if (animX <= (posX[toTile] << 8)
+                                + dx && animX >= (posX[toTile] << 8)
+                                - dx && animY <= (posY[toTile] << 8)
+                                + dy && animY >= (posY[toTile] << 8) - dy) {
 
-                            animX = posX[phase] << 8;
-                            animY = posY[phase] << 8;
+                            animX = posX[toTile] << 8;
+                            animY = posY[toTile] << 8;
                             approachTimer = 20;
 
-                            if (pad == 43) {
+                            if (returnScreen == 43) {
                                 selectedIndex = focus.kind - 14;
                             }
 
-                            if (slots[phase] == null && (types[phase] == -1 || types[phase] == 11
-                                    && occupied[phase] == playerSide
-                                    || types[phase] == 10 || mode == 49)) {
+                            if (slots[toTile] == null && (types[toTile] == -1 || types[toTile] == 11
+                                    && occupied[toTile] == playerSide
+                                    || types[toTile] == 10 || mode == 49)) {
 
-                                slots[phase] = focus;
+                                slots[toTile] = focus;
 
                                 focus = null;
 
-                                occupied[phase] = slots[phase].owner;
+                                occupied[toTile] = slots[toTile].owner;
 
                                 wrapX = 1000000;
 
                                 mapChanged = true;
-                            } else if (types[phase] == 0) {
+                            } else if (types[toTile] == 0) {
 
                                 int fIdx = -1;
 
@@ -3781,18 +3781,18 @@ public final class GameScreen extends MenuScreen {
                                 }
                             }
 
-                            if (slots[phase] != null && focus != null && slots[phase].owner == playerSide) {
-                                approachTimer = ((lastId == phase) ? -3 : -15);
+                            if (slots[toTile] != null && focus != null && slots[toTile].owner == playerSide) {
+                                approachTimer = ((fromTile == toTile) ? -3 : -15);
                             }
                         } else {
-                            if (animX > (posX[phase] << 8)
-                                    + dx || animX < (posX[phase] << 8) - dx) {
+                            if (animX > (posX[toTile] << 8)
+                                    + dx || animX < (posX[toTile] << 8) - dx) {
 
                                 animX += stepX;
                             }
 
-                            if (animY > (posY[phase] << 8)
-                                    + dy || animY < (posY[phase] << 8) - dy) {
+                            if (animY > (posY[toTile] << 8)
+                                    + dy || animY < (posY[toTile] << 8) - dy) {
 
                                 animY += stepY;
                             }
@@ -3802,9 +3802,9 @@ public final class GameScreen extends MenuScreen {
 
                         if (approachTimer <= -15) {
 
-                            int result = slots[phase].merge(focus, false);
+                            int result = slots[toTile].merge(focus, false);
 
-                            slots[phase].adjust(result);
+                            slots[toTile].adjust(result);
 
                             focus = null;
 
@@ -3816,14 +3816,14 @@ public final class GameScreen extends MenuScreen {
 
                     if (approachTimer <= -1) {
 
-                        lastIndex = 0;
+                        prevCategory = 0;
 
                         int progress = values[12];
 
                         animating = true;
 
                         if (focus != null || mode == 49) {
-                            pad = 44;
+                            returnScreen = 44;
                         }
 
                         if (focus == null) {
@@ -3834,7 +3834,7 @@ public final class GameScreen extends MenuScreen {
                                     subPhase = 5;
                                 } else {
                                     if (count == 20) {
-                                        slots[phase].rest = 0;
+                                        slots[toTile].rest = 0;
                                     } else if (count == 30) {
                                         int unitType = 14 + random(11);
 
@@ -3849,27 +3849,27 @@ public final class GameScreen extends MenuScreen {
                                 }
 
                                 showDialog(31 + count + subPhase, null, null, false);
-                            } else if (types[phase] == 10 && slots[phase].rest != 50) {
+                            } else if (types[toTile] == 10 && slots[toTile].rest != 50) {
                                 adjustStat(playerSide, 100, 1, 1);
                             }
 
-                            if (pad == 43) {
+                            if (returnScreen == 43) {
                                 if ((actionsLeft & 2) != 0) {
                                     buildMenu(43);
 
                                     animState = 1001001;
                                 } else {
-                                    pad = 44;
+                                    returnScreen = 44;
 
-                                    setOptions((!alwaysShow) ? -1 : ((mode == 49)
+                                    setOptions((!humanTurn) ? -1 : ((mode == 49)
                                             ? 102 : 124), 15, -1, false);
                                 }
                             }
-                        } else if (slots[phase] != null) {
+                        } else if (slots[toTile] != null) {
                             if (mode != 49) {
 
-                                if (!alwaysShow && (slots[phase].owner == -1
-                                        || baseValues[slots[phase].owner] == 0)) {
+                                if (!humanTurn && (slots[toTile].owner == -1
+                                        || sideControl[slots[toTile].owner] == 0)) {
 
                                     switchTo(27);
 
@@ -3896,9 +3896,9 @@ public final class GameScreen extends MenuScreen {
 
                                 showDialog(31 + count + subPhase, null, null, false);
                             }
-                        } else if (types[phase] == 11) {
+                        } else if (types[toTile] == 11) {
 
-                            if (!alwaysShow && baseValues[occupied[phase]]
+                            if (!humanTurn && sideControl[occupied[toTile]]
                                     == 0) {
 
                                 switchTo(111);
@@ -3911,21 +3911,21 @@ public final class GameScreen extends MenuScreen {
                             }
 
                             showDialog(111, getString(166), getDescription(111, true), false);
-                        } else if (types[phase] != -1) {
+                        } else if (types[toTile] != -1) {
 
                             String title;
                             String s1 = (title = getString(75
-                                    + types[phase])).substring(0, title.indexOf('*'));
-                            String body = getString(128 + types[phase]);
+                                    + types[toTile])).substring(0, title.indexOf('*'));
+                            String body = getString(128 + types[toTile]);
 
                             boolean wide = false;
                             boolean firstVisit = false;
                             boolean showTip = false;
 
-                            int msgIndex = 100 + types[phase];
+                            int msgIndex = 100 + types[toTile];
                             int mk = -1;
 
-                            switch (types[phase]) {
+                            switch (types[toTile]) {
 
                             case 0:
                             case 2:
@@ -3933,13 +3933,13 @@ public final class GameScreen extends MenuScreen {
                             default: {
                                 for (int k = 0; k < 8; k++) {
 
-                                    if (matchKinds[k] == types[phase]) {
+                                    if (matchKinds[k] == types[toTile]) {
                                         if (!(firstVisit = (progress & 1 << k) == 0)) {
                                             if (focus.kind >= 14) {
                                                 mk = k + 6;
                                             }
 
-                                            if (alwaysShow && (values[6] & 4) == 0) {
+                                            if (humanTurn && (values[6] & 4) == 0) {
                                                 showTip = true;
                                             }
                                         }
@@ -3950,7 +3950,7 @@ public final class GameScreen extends MenuScreen {
                             break;
 
                             case 1:
-                                if (maxCounts[playerSide] < 2000) {
+                                if (gold[playerSide] < 2000) {
 
                                     msgIndex = 24;
                                     firstVisit = true;
@@ -3964,7 +3964,7 @@ public final class GameScreen extends MenuScreen {
                             if ((cut = body.indexOf('*')) != -1) {
                                 if (firstVisit) {
                                     body = body.substring(cut + 1);
-                                    if (types[phase] == 8) {
+                                    if (types[toTile] == 8) {
                                         int sep = body.indexOf('/');
 
                                         if ((progress & 256) == 0) {
@@ -3985,7 +3985,7 @@ public final class GameScreen extends MenuScreen {
                             }
 
                             if (!firstVisit) {
-                                body += getDescription(100 + types[phase], showTip);
+                                body += getDescription(100 + types[toTile], showTip);
                             }
 
                             showDialog(msgIndex, s1, body, wide);
@@ -4010,12 +4010,12 @@ public final class GameScreen extends MenuScreen {
                         confirmed = true;
                         cooldown = 0;
                     }
-                } else if (!alwaysShow && activeIndex != 20
+                } else if (!humanTurn && activeIndex != 20
                         && activeIndex != 27 && activeIndex != 111) {
                     switch (activeIndex) {
 
                     case 25: {
-                        confirmed = slots[phase].merge(focus, true) == 0;
+                        confirmed = slots[toTile].merge(focus, true) == 0;
                     }
                     break;
 
@@ -4029,11 +4029,11 @@ public final class GameScreen extends MenuScreen {
                         }
 
                         if (check) {
-                            int needed = (variants[costs[playerSide]] == 3) ? 3
-                                    : ((variants[costs[playerSide]] == 2) ? 4
+                            int needed = (alignments[factions[playerSide]] == 3) ? 3
+                                    : ((alignments[factions[playerSide]] == 2) ? 4
                                     : 6);
 
-                            confirmed = maxCounts[playerSide] >= needed * 1000;
+                            confirmed = gold[playerSide] >= needed * 1000;
                         }
                     }
                     break;
@@ -4053,13 +4053,13 @@ public final class GameScreen extends MenuScreen {
 
                     if (confirmed) {
                         subjectIcon = null;
-                        flags = 0;
+                        stateTicks = 0;
                     }
                 }
 
                 if (confirmed) {
                     consumeInput();
-                    flags = -1;
+                    stateTicks = -1;
                     if (activeIndex < 22 && activeIndex != -1) {
                         pendingMask -= (1 << activeIndex);
                     }
@@ -4075,7 +4075,7 @@ public final class GameScreen extends MenuScreen {
                         dirty = true;
                         if (mode != 49) {
                             index = 12;
-                        } else if (soundOn) {
+                        } else if (fromLessonMenu) {
                             index = 0;
                             setScreen(49);
                             return;
@@ -4085,7 +4085,7 @@ public final class GameScreen extends MenuScreen {
                     }
 
                     case 22: {
-                        pad = 44;
+                        returnScreen = 44;
 
                         nextTurn();
                     }
@@ -4100,19 +4100,19 @@ public final class GameScreen extends MenuScreen {
 
                     case 25: {
 
-                        setOptions((!alwaysShow) ? -1 : ((mode == 49)
+                        setOptions((!humanTurn) ? -1 : ((mode == 49)
                                 ? 102 : 124), 15, -1, false);
 
-                        beginMove(lastId, phase, pad == 43);
+                        beginMove(fromTile, toTile, returnScreen == 43);
                     }
                     break;
 
                     case 26: {
-                        if (pad == 44) {
-                            lastIndex = 0;
-                            extra = null;
+                        if (returnScreen == 44) {
+                            prevCategory = 0;
+                            targetTiles = null;
                         } else {
-                            lastIndex = 1;
+                            prevCategory = 1;
                         }
 
                         done = true;
@@ -4126,18 +4126,18 @@ public final class GameScreen extends MenuScreen {
                                 boolean firstVisit = false;
 
                                 for (int k = 0; k < 8; k++) {
-                                    if (matchKinds[k] == types[phase]) {
+                                    if (matchKinds[k] == types[toTile]) {
                                         firstVisit = (progress & 1 << k) == 0;
                                         break;
                                     }
                                 }
 
                                 if (firstVisit) {
-                                    slots[phase] = focus;
+                                    slots[toTile] = focus;
 
                                     focus = null;
 
-                                    occupied[phase] = slots[phase].owner;
+                                    occupied[toTile] = slots[toTile].owner;
 
                                     mapChanged = true;
 
@@ -4148,7 +4148,7 @@ public final class GameScreen extends MenuScreen {
                                     if (activeIndex == 108
                                             && (progress & 256) != 0) {
                                         values[12] = progress - 256;
-                                        saveSettings();
+                                        saveValues();
 
                                         adjustStat(playerSide,
                                                 5000, 1, 1);
@@ -4166,7 +4166,7 @@ public final class GameScreen extends MenuScreen {
                             if (!done) {
                                 success = activeIndex == 101;
                                 switchTo(activeIndex);
-                                if (screenId != 44 || !alwaysShow) {
+                                if (screenId != 44 || !humanTurn) {
                                     return;
                                 }
                                 done = true;
@@ -4184,14 +4184,14 @@ public final class GameScreen extends MenuScreen {
                             switch (count) {
 
                             case 10: {
-                                for (int k = 0; k < extra.length; k++) {
-                                    occupied[extra[k]
-                                            - ((extra[k] < 41) ? 0 : 41)] = -1;
+                                for (int k = 0; k < targetTiles.length; k++) {
+                                    occupied[targetTiles[k]
+                                            - ((targetTiles[k] < 41) ? 0 : 41)] = -1;
                                 }
 
-                                extra = null;
+                                targetTiles = null;
 
-                                occupied[startValues[1]] = playerSide;
+                                occupied[castleTiles[1]] = playerSide;
 
                                 showDialog(30, getString(139), getString(156), false);
                             }
@@ -4282,7 +4282,7 @@ public final class GameScreen extends MenuScreen {
                             break;
 
                             case 50: {
-                                if (soundOn) {
+                                if (fromLessonMenu) {
                                     index = 0;
 
                                     dirty = true;
@@ -4323,7 +4323,7 @@ public final class GameScreen extends MenuScreen {
                     }
 
                     if (!done) {
-                        lastIndex = 0;
+                        prevCategory = 0;
                     }
                 } else if (cancelled) {
                     consumeInput();
@@ -4338,7 +4338,7 @@ public final class GameScreen extends MenuScreen {
                     }
                     break;
                     case 25: {
-                        lastIndex = 1;
+                        prevCategory = 1;
                         done = true;
                     }
                     break;
@@ -4356,15 +4356,15 @@ public final class GameScreen extends MenuScreen {
                     }
                 }
                 if (done) {
-                    category = lastIndex;
-                    lastIndex = 0;
+                    category = prevCategory;
+                    prevCategory = 0;
                     if (activeIndex == 20) {
                         onEnter();
                         selectedRow = items.length - 1;
                     } else {
-                        setOptions((!alwaysShow) ? -1 : ((mode == 49)
-                                ? 102 : 124), (mode == 49 && pad == 43
-                                && subPhase != 4) ? -1 : ((pad == 43) ? 5 : 15), -1, false);
+                        setOptions((!humanTurn) ? -1 : ((mode == 49)
+                                ? 102 : 124), (mode == 49 && returnScreen == 43
+                                && subPhase != 4) ? -1 : ((returnScreen == 43) ? 5 : 15), -1, false);
                     }
                     if (category == 0 && pendingMask != 0) {
                         showPending();
@@ -4379,10 +4379,10 @@ public final class GameScreen extends MenuScreen {
             // Unit details
             if (category == 4) {
                 if (menuClosing) {
-                    flags -= 3;
+                    stateTicks -= 3;
 
-                    if (flags < 0) {
-                        if (pad != 43) {
+                    if (stateTicks < 0) {
+                        if (returnScreen != 43) {
                             cursorIcon = null;
                             iconImages = null;
                         }
@@ -4390,16 +4390,16 @@ public final class GameScreen extends MenuScreen {
                         subjectIcon = null;
                         target = null;
 
-                        setOptions((mode == 49) ? 102 : 124, (pad == 43) ? 5 : 15, -1, false);
+                        setOptions((mode == 49) ? 102 : 124, (returnScreen == 43) ? 5 : 15, -1, false);
 
                         if (mode == 49 && count == 0) {
                             byte kind = types[focusRegion];
                             boolean allMarked = true;
 
                             for (int k = 0; k < 25; k++) {
-                                if (extra[k] < 41) {
-                                    if (types[extra[k]] == kind) {
-                                        extra[k] += 41;
+                                if (targetTiles[k] < 41) {
+                                    if (types[targetTiles[k]] == kind) {
+                                        targetTiles[k] += 41;
                                     } else {
                                         allMarked = false;
                                     }
@@ -4412,7 +4412,7 @@ public final class GameScreen extends MenuScreen {
                                 return;
                             }
                         }
-                        category = lastIndex;
+                        category = prevCategory;
                     }
                 } else {
 
@@ -4440,7 +4440,7 @@ public final class GameScreen extends MenuScreen {
 
                                 if (extraKey) {
                                     slots[focusTile] = null;
-                                    lastIndex = 0;
+                                    prevCategory = 0;
                                 } else if (oldCount != target.itemIds.length) {
                                     iconCount = target.itemIds.length;
                                     for (int k = 0; k < iconCount; k++) {
@@ -4492,8 +4492,8 @@ public final class GameScreen extends MenuScreen {
                             menuClosing = true;
 
                             int limit = bannerTop + bannerHeight >> 4;
-                            if (flags > limit) {
-                                flags = limit;
+                            if (stateTicks > limit) {
+                                stateTicks = limit;
                             }
                         }
                     }
@@ -4513,14 +4513,14 @@ public final class GameScreen extends MenuScreen {
                     offsetY += ((keyUp | keyUpLeft | keyUpRight) ? 24 : -24);
                 }
 
-                if (menuKey) {
+                if (mapKey) {
 
-                    menuKey = false;
-                    category = lastIndex;
+                    mapKey = false;
+                    category = prevCategory;
 
-                    lastIndex = 0;
+                    prevCategory = 0;
 
-                    flags = 0;
+                    stateTicks = 0;
                     animating = true;
                 }
             }
@@ -4545,7 +4545,7 @@ public final class GameScreen extends MenuScreen {
             }
             if (cancelKey) {
 
-                if (category == 1 && pad == 43) {
+                if (category == 1 && returnScreen == 43) {
 
                     if (mode != 49 || subPhase == 4) {
 
@@ -4554,9 +4554,9 @@ public final class GameScreen extends MenuScreen {
                         selectedIndex = focus.kind - 14;
                     }
                 } else if (category != 3 && (category != 2
-                        || !alwaysShow) && category != 5 && (pendingMask & (1 << 21)) == 0) {
+                        || !humanTurn) && category != 5 && (pendingMask & (1 << 21)) == 0) {
 
-                    if (!alwaysShow) {
+                    if (!humanTurn) {
                         setOptions(-1, -1, 8, true);
                     }
                     pendingMask += (1 << 21);
@@ -4570,27 +4570,27 @@ public final class GameScreen extends MenuScreen {
 
             bodyPainter.update();
 
-            if (fireKey && flags < 600) {
+            if (fireKey && stateTicks < 600) {
                 consumeInput();
-                flags = 600;
+                stateTicks = 600;
             }
 
-            if (flags == 20 || flags == 160 || flags == 300 || flags == 440) {
+            if (stateTicks == 20 || stateTicks == 160 || stateTicks == 300 || stateTicks == 440) {
                 String[] pages = wrapText(getString(168), 8000000, 0);
-                bodyPainter.setText(pages[(flags - 20) / 140]);
-            } else if (flags == 140 || flags == 280 || flags == 420 || flags == 580) {
+                bodyPainter.setText(pages[(stateTicks - 20) / 140]);
+            } else if (stateTicks == 140 || stateTicks == 280 || stateTicks == 420 || stateTicks == 580) {
                 bodyPainter.setText("");
-            } else if (flags == 600) {
+            } else if (stateTicks == 600) {
                 bodyPainter.setText(getString(38));
                 setOptions(1, 2, -1, false);
             }
 
-            if (flags > 600) {
+            if (stateTicks > 600) {
                 if (cancelKey) {
                     dirty = true;
                     setScreen(32);
                 } else if (fireKey | okKey | selectKey) {
-                    soundOn = false;
+                    fromLessonMenu = false;
                     mode = 49;
                     dirty = true;
                     setScreen(62);
@@ -4659,7 +4659,7 @@ public final class GameScreen extends MenuScreen {
                         setOptions((mode == 49) ? 102 : 124, 15, -1, false);
                         category = 0;
                         screenId = 44;
-                        pad = 44;
+                        returnScreen = 44;
                         pictureImage = null;
                         iconImages = null;
                         iconImage = null;
@@ -4720,14 +4720,14 @@ public final class GameScreen extends MenuScreen {
 
                         focus = new Unit(selectedIndex + 14, selectedAmount, playerSide);
 
-                        extra = collectTargets(lastId, true, slots[lastId]);
+                        targetTiles = collectTargets(fromTile, true, slots[fromTile]);
 
-                        flags = -1;
+                        stateTicks = -1;
                         category = 1;
-                        pad = 43;
+                        returnScreen = 43;
                         screenId = 44;
                         if (mode == 49 && subPhase != 4) {
-                            phase = extra[random(extra.length - 1) + 1];
+                            toTile = targetTiles[random(targetTiles.length - 1) + 1];
 
                             showDialog(44, null, null, false);
                             outcome = -1;
@@ -4840,7 +4840,7 @@ public final class GameScreen extends MenuScreen {
                     mode = expertMode ? 49 : 33;
 
                     if (expertMode) {
-                        soundOn = false;
+                        fromLessonMenu = false;
                         setScreen(62);
                         break;
                     }
@@ -4849,7 +4849,7 @@ public final class GameScreen extends MenuScreen {
                     if ((bits & 2) == 0) {
                         bits += 2;
                         values[6] = bits;
-                        saveSettings();
+                        saveValues();
                     } else if ((bits & 1) != 0) {
                         consumeInput();
                         showMessage(getString(169), getString(1), getString(2), 46, 8, false);
@@ -4888,7 +4888,7 @@ public final class GameScreen extends MenuScreen {
 
             if (cancelKey) {
                 dirty = true;
-                saveSettings();
+                saveValues();
                 index = 9;
                 setScreen(8);
             } else if (fireKey || okKey || selectKey) {
@@ -4898,27 +4898,27 @@ public final class GameScreen extends MenuScreen {
                 switch (ids[selectedRow]) {
 
                 case 6: {
-                    if (!selectable) {
-                        selectable = true;
-                        select(0);
+                    if (!soundEnabled) {
+                        soundEnabled = true;
+                        playMusic(0);
                     } else {
-                        stopSelectionSound();
-                        selectable = false;
+                        stopMusic();
+                        soundEnabled = false;
                     }
 
                     setItem(selectedRow, getString(10) + ": "
-                            + getString(selectable ? 11 : 12));
+                            + getString(soundEnabled ? 11 : 12));
                 }
                 break;
 
                 case 73: {
-                    enabled = !enabled;
+                    hintsOn = !hintsOn;
 
                     setItem(selectedRow, getString(43) + ": "
-                            + getString(enabled ? 16 : 12));
+                            + getString(hintsOn ? 16 : 12));
 
                     values[8] = (values[8] & 1073741823)
-                            + (enabled ? 1073741824 : 0);
+                            + (hintsOn ? 1073741824 : 0);
                 }
                 break;
                 }
@@ -4940,22 +4940,22 @@ public final class GameScreen extends MenuScreen {
                 setScreen(8);
             } else if (fireKey || okKey || selectKey) {
                 dirty = true;
-                soundOn = true;
+                fromLessonMenu = true;
 
                 if (selectedRow == 0) {
                     setScreen(62);
                 } else {
 
-                    baseValues = new byte[4];
+                    sideControl = new byte[4];
 
                     for (int i = 0; i < 4; i++) {
-                        baseValues[i] = 1;
+                        sideControl[i] = 1;
                     }
 
-                    costs = new byte[4];
+                    factions = new byte[4];
 
                     playerSide = 1;
-                    alwaysShow = true;
+                    humanTurn = true;
                     count = 40 + selectedRow * 10;
 
                     switchTo(31 + count / 10);
@@ -4968,7 +4968,7 @@ public final class GameScreen extends MenuScreen {
             updateScroll();
 
             if (cancelKey) {
-                if (pad == 8) {
+                if (returnScreen == 8) {
                     dirty = true;
 
                     index = screenId;
@@ -4983,7 +4983,7 @@ public final class GameScreen extends MenuScreen {
             } else if (fireKey || okKey || selectKey) {
                 index = 0;
 
-                if (pad == 8) {
+                if (returnScreen == 8) {
                     dirty = true;
                     setScreen(selectedRow + 70);
                 } else {
@@ -4996,17 +4996,17 @@ public final class GameScreen extends MenuScreen {
 
             if (cancelKey) {
 
-                menuBar.lastIndex = null;
+                menuBar.lastText = null;
 
                 index = screenId - 70;
 
-                if (pad == 8) {
+                if (returnScreen == 8) {
                     dirty = true;
                     setScreen(14);
                 } else {
                     consumeInput();
 
-                    iconImage = (pad == 11) ? frames[29] : null;
+                    iconImage = (returnScreen == 11) ? frames[29] : null;
 
                     showScreen(14);
                 }
@@ -5014,7 +5014,7 @@ public final class GameScreen extends MenuScreen {
         } else if (screenId == 67) {
             menuBar.update();
 
-            if (cancelKey || mode != 8 && flags > 250) {
+            if (cancelKey || mode != 8 && stateTicks > 250) {
                 index = 65;
                 dirty = true;
 
@@ -5028,10 +5028,10 @@ public final class GameScreen extends MenuScreen {
         } else if (screenId == 66) {
             menuBar.update();
 
-            if (expertMode && flags <= 50) {
+            if (expertMode && stateTicks <= 50) {
                 return;
             }
-            if (cancelKey && hasPurchaseUrl() || flags > (expertMode
+            if (cancelKey && hasPurchaseUrl() || stateTicks > (expertMode
                     ? 50 : 125)) {
                 exitGame();
                 return;
@@ -5062,7 +5062,7 @@ public final class GameScreen extends MenuScreen {
 
                     panel.progress = 0;
                     panel.choice = (candidates != null) ? 2 : ((gameMode == 5) ? 3 : 0);
-                    flags = 0;
+                    stateTicks = 0;
                     screenId = 51;
                 } else {
                     dirty = true;
@@ -5078,12 +5078,12 @@ public final class GameScreen extends MenuScreen {
     {
       ///// DRAW BACKGROUND:
       if ((screenId != 19) &&
-          ((screenId != 14) || (pad == 8)))
+          ((screenId != 14) || (returnScreen == 8)))
         {
           g.setColor(1118220);
           g.fillRect(0, 0, screenWidth, screenHeight);
         }
-      if ((headerImage != null) && (pad != 44))
+      if ((headerImage != null) && (returnScreen != 44))
         {
           g.drawImage(headerImage,
                       (screenWidth - headerImage.getWidth()) >> 1, 0,
@@ -5173,7 +5173,7 @@ public final class GameScreen extends MenuScreen {
                 mapRegions.drawSprite(g,
                         -panX + offsetX + originX,
                         -panY + offsetY + originY,
-                        c + 1, spare[costs[occupied[c]]]);
+                        c + 1, factionColors[factions[occupied[c]]]);
             }
         }
     }
@@ -5219,7 +5219,7 @@ public final class GameScreen extends MenuScreen {
           /// RENDER TARGETING CROSSHAIR:
 
           if ((category == 0) &&
-              alwaysShow && (focusTile == -1) && (focusRegion != -1) && ((flags & 7) > 3) &&
+              humanTurn && (focusTile == -1) && (focusRegion != -1) && ((stateTicks & 7) > 3) &&
               (offsetX + minX[focusRegion] <= screenWidth) &&
               (offsetY + minY[focusRegion] <= screenHeight) &&
               (offsetX + maxX[focusRegion] >= 0) && (offsetY + maxY[focusRegion] >= 0) &&
@@ -5231,25 +5231,25 @@ public final class GameScreen extends MenuScreen {
           /// RENDER HIGHLIGHTED TILES (IF ANY):
 
           if (((category == 1) ||
-               ((category == 5) && (lastIndex == 1))) && alwaysShow
+               ((category == 5) && (prevCategory == 1))) && humanTurn
               || ((mode == 49) && (count == 0)))
-            for (int c = 0; c < extra.length; c++)
-              if (extra[c] < 41)
+            for (int c = 0; c < targetTiles.length; c++)
+              if (targetTiles[c] < 41)
                 {
-                  int mask = (extra[c] == focusRegion) ? 15 : 7;
+                  int mask = (targetTiles[c] == focusRegion) ? 15 : 7;
 
-                  if (((flags & mask) > (mask >> 1)) &&
-                      (offsetX + minX[extra[c]] <= screenWidth) &&
-                      (offsetY + minY[extra[c]] <= screenHeight) &&
-                      (offsetX + maxX[extra[c]] >= 0) && (offsetY + maxY[extra[c]] >= 0) &&
+                  if (((stateTicks & mask) > (mask >> 1)) &&
+                      (offsetX + minX[targetTiles[c]] <= screenWidth) &&
+                      (offsetY + minY[targetTiles[c]] <= screenHeight) &&
+                      (offsetX + maxX[targetTiles[c]] >= 0) && (offsetY + maxY[targetTiles[c]] >= 0) &&
                       (!clipTo(g, 0,0,screenWidth,screenHeight, clipY, mapRegions)))
                     {
-                      mapRegions.drawSprite(g, offsetX,drawTop, extra[c] + 1,
+                      mapRegions.drawSprite(g, offsetX,drawTop, targetTiles[c] + 1,
                              (mask != 15) ?
-                             16777215 : spare[costs[playerSide]]);
+                             16777215 : factionColors[factions[playerSide]]);
                       if (mask == 15)
-                        mapRegions.drawSprite(g, offsetX,drawTop, extra[c] + 1,
-                                16777216 + spare[costs[playerSide]]);
+                        mapRegions.drawSprite(g, offsetX,drawTop, targetTiles[c] + 1,
+                                16777216 + factionColors[factions[playerSide]]);
                     }
                 }
         }
@@ -5314,9 +5314,9 @@ public final class GameScreen extends MenuScreen {
 
               ///// PREPARE AND RENDER HEALTH BANNER:
 
-              boolean offsetScreen = ((screenId == 44) && ((flags & 7) > 4) &&
+              boolean offsetScreen = ((screenId == 44) && ((stateTicks & 7) > 4) &&
                                       (focusTile != -1) && (c == focusTile) && (slots[focusTile].owner == playerSide) && (slots[focusTile].rest == 0) &&
-                                      (category == 0) && alwaysShow);
+                                      (category == 0) && humanTurn);
 
               if ((scanUnit.owner != -1) && (scanUnit.owner < 4)
                   && (!offsetScreen))
@@ -5327,11 +5327,11 @@ public final class GameScreen extends MenuScreen {
                   if (!clipTo(g, dX, dY,
                               neededSize, ySize, clipY, null))
                     {
-                      int color = costs[scanUnit.owner];
+                      int color = factions[scanUnit.owner];
                       g.drawImage(flagsImage,
                                   dX - (color * neededSize),
                                   dY, 20);
-                      if ((alwaysShow && ((category == 1) || (c == focusTile))) ||
+                      if ((humanTurn && ((category == 1) || (c == focusTile))) ||
                           (c == -1))
                         {
                           int dots = (scanUnit.hp / 34) + 1;
@@ -5379,11 +5379,11 @@ public final class GameScreen extends MenuScreen {
   public final void adjustStat(int sel, int sub, int a, int b)
     {
       int amount = ((sub * a) / b);
-      maxCounts[sel] += amount;
-      if (maxCounts[sel] < 0)
-        maxCounts[sel] = 0;
+      gold[sel] += amount;
+      if (gold[sel] < 0)
+        gold[sel] = 0;
       blinkTimer = 24;
-      if (alwaysShow)
+      if (humanTurn)
         updateActionsLeft();
     }
 
@@ -5405,7 +5405,7 @@ public final class GameScreen extends MenuScreen {
 
 
       if ((screenId == 11)
-          || (activeIndex == 200) || alwaysShow
+          || (activeIndex == 200) || humanTurn
           || (activeIndex == 20) || (activeIndex == 27)
           || (activeIndex == 111))
         {
@@ -5502,7 +5502,7 @@ public final class GameScreen extends MenuScreen {
 
       if ((screenId == 44) && (category != 4))
         {
-          lastIndex = ((category != 3) &&
+          prevCategory = ((category != 3) &&
                        ((mode != 49) || (category == 1))) ? 
             category : 0;
           category = 3;
@@ -5527,8 +5527,8 @@ public final class GameScreen extends MenuScreen {
             {
               folder = "A";
               chosen = ((chosen == 0) ?
-                        playerSide : occupied[phase]);
-              chosen = costs[chosen];
+                        playerSide : occupied[toTile]);
+              chosen = factions[chosen];
             }
           else if ((chosen == 12) || (chosen == 2))
             busy = true;
@@ -5634,7 +5634,7 @@ public final class GameScreen extends MenuScreen {
           else g.drawImage(subjectIcon, x, y-(height*numberSelected), 20);
           g.setClip(0, 0, screenWidth, screenHeight);
           g.setColor((activeIndex == 0) ?
-                     spare[costs[playerSide]] : 7366912);
+                     factionColors[factions[playerSide]] : 7366912);
           g.drawRect(x-1, y-1, width+1, height+1);
 
           if ((activeIndex == 22) || (activeIndex == 15))
@@ -5664,15 +5664,15 @@ public final class GameScreen extends MenuScreen {
    // Paints the screen in layers: the map or panel background, the screen's own contents, then the bottom caption bar.
    public final void render(Graphics graphics) {
       graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-      if (GameScreen.screenId != 11 && (GameScreen.screenId != 19 && GameScreen.screenId != 14 || GameScreen.pad != 11)) {
+      if (GameScreen.screenId != 11 && (GameScreen.screenId != 19 && GameScreen.screenId != 14 || GameScreen.returnScreen != 11)) {
          if (GameScreen.screenId == 44
-            || (GameScreen.screenId == 19 || GameScreen.screenId == 14) && GameScreen.pad == 44) {
+            || (GameScreen.screenId == 19 || GameScreen.screenId == 14) && GameScreen.returnScreen == 44) {
             int y = 0;
             int count = 0;
             boolean drawMapLater = true;
             if (GameScreen.category == 4) {
                int bannerBottom = this.bannerTop + this.bannerHeight;
-               y = count = GameScreen.flags << 4;
+               y = count = GameScreen.stateTicks << 4;
                if (count > bannerBottom) {
                   count = bannerBottom;
                   drawMapLater = false;
@@ -5721,10 +5721,10 @@ public final class GameScreen extends MenuScreen {
 
                for (int cell = 0; cell < 41; cell++) {
                   this.mapRegions.steps[cell + 1] = scale;
-                  int color = this.occupied[cell] == -1 ? 10799168 : spare[this.costs[this.occupied[cell]]];
+                  int color = this.occupied[cell] == -1 ? 10799168 : factionColors[this.factions[this.occupied[cell]]];
                   this.mapRegions.drawSprite(graphics, left, top, cell + 1, 16777216 + color);
                   this.mapRegions.steps[cell + 1] = 256;
-                  if (this.types[cell] == 11 && (GameScreen.flags & 7) < 4) {
+                  if (this.types[cell] == 11 && (GameScreen.stateTicks & 7) < 4) {
                      graphics.setColor(16777215);
                      graphics.fillRect(left + (this.posX[cell] * scale >> 8) - 1,
                         top + (this.posY[cell] * scale >> 8) - (GameScreen.screenHeight >> 6) - 1, 3, 3);
@@ -5736,13 +5736,13 @@ public final class GameScreen extends MenuScreen {
                int viewX = left - (this.offsetX * scale >> 8);
                int viewY = top - (this.offsetY * scale >> 8);
                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-               graphics.setColor(spare[this.costs[GameScreen.playerSide]]);
+               graphics.setColor(factionColors[this.factions[GameScreen.playerSide]]);
                graphics.drawRect(viewX, viewY, viewWidth, viewHeight);
             }
 
             int bannerEdge = -10000;
             if (GameScreen.category == 3
-               && (GameScreen.alwaysShow
+               && (GameScreen.humanTurn
                   || GameScreen.activeIndex == 20
                   || GameScreen.activeIndex == 27
                   || GameScreen.activeIndex == 111)) {
@@ -5758,7 +5758,7 @@ public final class GameScreen extends MenuScreen {
             if (GameScreen.screenId == 44 && GameScreen.category != 4) {
                if (GameScreen.mode == 49) {
                   String hint = this.getString(this.subPhase >= 4 ? 139 : 158);
-                  if ((GameScreen.flags & 7) < 4 || this.subPhase >= 4) {
+                  if ((GameScreen.stateTicks & 7) < 4 || this.subPhase >= 4) {
                      this.drawText(
                         graphics, hint, GameScreen.screenWidth - this.textWidth(hint, 0) >> 1, 5, 0, 0, 0, 0
                      );
@@ -5768,7 +5768,7 @@ public final class GameScreen extends MenuScreen {
                   String label = this.getString(96) + " " + GameScreen.count;
                   int iconX = 4;
                   graphics.setClip(iconX, 4, iconW, this.flagsImage.getHeight());
-                  graphics.drawImage(this.flagsImage, 4 - this.costs[GameScreen.playerSide] * iconW, 4, 20);
+                  graphics.drawImage(this.flagsImage, 4 - this.factions[GameScreen.playerSide] * iconW, 4, 20);
                   if ((this.values[14] >> (GameScreen.playerSide << 3) & 255) > 0
                      || (this.values[12] & 1 << 10 + GameScreen.playerSide) != 0) {
                      int markX = iconX + (4 + this.textWidth(label, 0) + iconW);
@@ -5781,8 +5781,8 @@ public final class GameScreen extends MenuScreen {
                   this.drawText(graphics, label, iconX + iconW + 2, iconY, 0, 0, 0, 0);
                   int symbolSize = this.overlayImage.getWidth();
                   int symbolX = GameScreen.screenWidth - iconX - symbolSize;
-                  String total = String.valueOf(this.maxCounts[GameScreen.playerSide]);
-                  if (!GameScreen.alwaysShow || this.blinkTimer <= 0 || (this.blinkTimer & 7) > 3) {
+                  String total = String.valueOf(this.gold[GameScreen.playerSide]);
+                  if (!GameScreen.humanTurn || this.blinkTimer <= 0 || (this.blinkTimer & 7) > 3) {
                      this.drawText(graphics, total, symbolX - 2 - this.textWidth(total, 0), iconY, 0, 0, 0, 0);
                   }
 
@@ -5792,7 +5792,7 @@ public final class GameScreen extends MenuScreen {
                }
             }
 
-            if (GameScreen.category <= 1 && GameScreen.screenId == 44 && GameScreen.alwaysShow && this.pendingMask == 0) {
+            if (GameScreen.category <= 1 && GameScreen.screenId == 44 && GameScreen.humanTurn && this.pendingMask == 0) {
                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                graphics.drawImage(this.mapCursorImage, this.centerX - 2, this.centerY - 2, 20);
             }
@@ -5801,14 +5801,14 @@ public final class GameScreen extends MenuScreen {
          this.panel.paint(graphics);
       }
 
-      if (GameScreen.screenId != 19 && (GameScreen.screenId != 14 || GameScreen.pad == 8)) {
+      if (GameScreen.screenId != 19 && (GameScreen.screenId != 14 || GameScreen.returnScreen == 8)) {
          if (GameScreen.screenId != 1 && GameScreen.screenId != 64 && GameScreen.screenId != 62) {
             if (GameScreen.screenId != 3 && GameScreen.screenId != 4) {
                if (GameScreen.screenId != 6) {
                   if (GameScreen.screenId == 5) {
                      this.drawOverlay(graphics, "");
                      this.drawFrame(graphics, GameScreen.screenWidth >> 1, -10000, -10000);
-                     if ((GameScreen.flags & 21) < 8) {
+                     if ((GameScreen.stateTicks & 21) < 8) {
                         this.drawText(
                            graphics,
                            this.getString(92),
@@ -5843,7 +5843,7 @@ public final class GameScreen extends MenuScreen {
                            titleY = 0;
                            int animRange = -(this.pictureImage.getHeight() << 1);
                            int animStep = this.animState == 1001000 ? 4 : 5;
-                           y = animRange + (GameScreen.flags << animStep);
+                           y = animRange + (GameScreen.stateTicks << animStep);
                            if (y >> animStep > 0) {
                               y = 0;
                            }
@@ -5880,9 +5880,9 @@ public final class GameScreen extends MenuScreen {
                            );
                         }
 
-                        int pigW = this.iconImages[this.costs[GameScreen.playerSide]].getWidth();
-                        int pigH = this.iconImages[this.costs[GameScreen.playerSide]].getHeight();
-                        int pigX = -(pigW << 1) - this.overlayImage.getWidth() + (pigW >> 3) * GameScreen.flags;
+                        int pigW = this.iconImages[this.factions[GameScreen.playerSide]].getWidth();
+                        int pigH = this.iconImages[this.factions[GameScreen.playerSide]].getHeight();
+                        int pigX = -(pigW << 1) - this.overlayImage.getWidth() + (pigW >> 3) * GameScreen.stateTicks;
                         int pigY = titleY - pigH - 2;
                         if (pigX > 6) {
                            pigX = 6;
@@ -5892,11 +5892,11 @@ public final class GameScreen extends MenuScreen {
                         graphics.setColor(5636360);
                         graphics.fillRect(pigX, pigY, pigW, pigH);
                         graphics.drawImage(
-                           this.iconImages[this.costs[GameScreen.playerSide]], pigX, pigY, 20
+                           this.iconImages[this.factions[GameScreen.playerSide]], pigX, pigY, 20
                         );
 
                         for (byte border = 1; border < 4; border++) {
-                           graphics.setColor(border == 1 ? 0 : spare[this.costs[GameScreen.playerSide]]);
+                           graphics.setColor(border == 1 ? 0 : factionColors[this.factions[GameScreen.playerSide]]);
                            graphics.drawRect(
                               pigX - border,
                               pigY - border,
@@ -5909,7 +5909,7 @@ public final class GameScreen extends MenuScreen {
                         int symbolW = this.overlayImage.getWidth();
                         int symbolH = this.overlayImage.getHeight() / 7;
                         int symbolY = pigY + (pigH - symbolH >> 1);
-                        String amount = "" + (this.maxCounts[GameScreen.playerSide]
+                        String amount = "" + (this.gold[GameScreen.playerSide]
                            - (GameScreen.activeIndex == 23 ? this.selectedAmount * (this.prices[this.selectedIndex] & 16777215) : 0));
                         graphics.setClip(symbolX, symbolY, symbolW, symbolH);
                         graphics.drawImage(this.overlayImage, symbolX, symbolY - symbolH * 6, 20);
@@ -5919,7 +5919,7 @@ public final class GameScreen extends MenuScreen {
                         this.drawText(graphics, amount, textX, middleY + 1, 0, 8, 0, 0);
                         if (GameScreen.mode == 49) {
                            String hint = this.getString(this.subPhase >= 4 ? 139 : 158);
-                           if ((GameScreen.flags & 7) < 4 || this.subPhase >= 4) {
+                           if ((GameScreen.stateTicks & 7) < 4 || this.subPhase >= 4) {
                               this.drawText(
                                  graphics,
                                  hint,
@@ -5994,7 +5994,7 @@ public final class GameScreen extends MenuScreen {
                   ? this.headerImage.getWidth()
                   : this.textWidth("ACME STUDIO", 0);
                int centeredX = GameScreen.screenWidth - logoWidth >> 1;
-               int logoX = GameScreen.screenId == 3 ? -logoWidth + (GameScreen.flags << 3) : centeredX;
+               int logoX = GameScreen.screenId == 3 ? -logoWidth + (GameScreen.stateTicks << 3) : centeredX;
                if (logoX > centeredX) {
                   logoX = centeredX;
                }
@@ -6083,7 +6083,7 @@ public final class GameScreen extends MenuScreen {
             if (this.caption != ""
                && (
                   GameScreen.mode != 49
-                     || (GameScreen.flags & 7) >= 4
+                     || (GameScreen.stateTicks & 7) >= 4
                      || (GameScreen.screenId != 44 || GameScreen.category != 3)
                         && (
                            GameScreen.screenId != 43
@@ -6097,8 +6097,8 @@ public final class GameScreen extends MenuScreen {
                )
                && (
                   GameScreen.screenId != 44
-                     || !GameScreen.alwaysShow
-                     || (GameScreen.flags & 7) >= 4
+                     || !GameScreen.humanTurn
+                     || (GameScreen.stateTicks & 7) >= 4
                      || this.actionsLeft != 0
                      || !this.caption.equals(this.getString(124))
                )) {

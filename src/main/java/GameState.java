@@ -24,7 +24,7 @@ public abstract class GameState extends Canvas implements Runnable {
 
     // Key flags, true for the game step after their key is pressed
     public boolean keyUp, keyDown, keyLeft, keyRight, keyUpLeft, keyUpRight, keyDownLeft, keyDownRight;
-    public boolean okKey, selectKey, fireKey, cancelKey, confirmKey, menuKey, extraKey;
+    public boolean okKey, selectKey, fireKey, cancelKey, anyKey, mapKey, extraKey;
 
     /** The saved ints, kept in the record store. */
     public int[] values = new int[166];
@@ -104,8 +104,8 @@ public abstract class GameState extends Canvas implements Runnable {
 
     /**
      * A key sets its flag for the next game step: left soft = fire, right soft = cancel,
-     * FIRE = ok, 5 = select, arrows (and 2 4 6 8), 1 3 7 9 the diagonals, 0 = menu (the
-     * overview map), * = extra (details); every key also sets confirm. A held key repeats.
+     * FIRE = ok, 5 = select, arrows (and 2 4 6 8), 1 3 7 9 the diagonals, 0 = map (the
+     * overview map), * = extra (details); every key also sets anyKey. A held key repeats.
      */
     protected void keyPressed(int keyCode) {
         synchronized (lock) {
@@ -122,10 +122,10 @@ public abstract class GameState extends Canvas implements Runnable {
             case KEY_NUM5: selectKey = true; break;
             case -6: fireKey = true; break;
             case -7: cancelKey = true; break;
-            case KEY_NUM0: menuKey = true; break;
+            case KEY_NUM0: mapKey = true; break;
             case KEY_STAR: extraKey = true; break;
             }
-            confirmKey = true;
+            anyKey = true;
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class GameState extends Canvas implements Runnable {
     public final void consumeInput() {
         keyUp = keyDown = keyLeft = keyRight = false;
         keyUpLeft = keyUpRight = keyDownLeft = keyDownRight = false;
-        okKey = selectKey = fireKey = cancelKey = confirmKey = menuKey = extraKey = false;
+        okKey = selectKey = fireKey = cancelKey = anyKey = mapKey = extraKey = false;
     }
 
     /** A random number in [0, n). */
@@ -228,12 +228,12 @@ public abstract class GameState extends Canvas implements Runnable {
     }
 
     /** The music track NAME.mid. */
-    public final MenuData openMenu(String name) {
+    public final MenuData openMusic(String name) {
         return new MenuData(readResource(name + ".mid"));
     }
 
     /** Writes the saved ints to the record store. */
-    public final void saveSettings() {
+    public final void saveValues() {
         byte[] data = new byte[values.length * 4];
         for (int i = 0; i < values.length; i++) {
             data[i * 4] = (byte) (values[i] >> 24);

@@ -24,7 +24,7 @@ public final class MenuPanel {
     /** True once a typed text is all shown and was left a moment for reading (the screen may set it to skip). */
     public boolean finished;
     /** The text last laid out: laying the same text out again keeps the reader's place; null forgets it. */
-    public Object lastIndex;
+    public Object lastText;
 
     private static final int TYPE_HOLD = 100;   // steps a typed text stays before it counts as finished
     private static final int SCROLL_STEP = 3;   // pixels a step while scrolling
@@ -47,7 +47,7 @@ public final class MenuPanel {
      * 4 left-aligned from the top and scrolling; typed 1 types the text in letter by letter.
      */
     public void drawText(String text, int x, int y, int w, int h, int style, int charSpacing, int align, int typed) {
-        boolean same = text.equals(lastIndex) && x == boxX && y == boxY && w == boxWidth && h == boxHeight
+        boolean same = text.equals(lastText) && x == boxX && y == boxY && w == boxWidth && h == boxHeight
                 && align == this.align && (typed == 1) == typing;
         boxX = x;
         boxY = y;
@@ -63,7 +63,7 @@ public final class MenuPanel {
 
     /** A new text in the stored box, shown from its start. */
     public void setText(String text) {
-        lastIndex = text;
+        lastText = text;
         int lh = MenuScreen.lineHeight;
         int rows = lh > 0 ? (boxHeight - (top << 1)) / lh : 1;
         if (rows < 1)

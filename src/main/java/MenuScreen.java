@@ -3,9 +3,9 @@ import javax.microedition.lcdui.Image;
 
 public abstract class MenuScreen extends GameState
 {
-    public static int flags;
+    public static int stateTicks;
     protected static int spacing;
-    public boolean selectable;
+    public boolean soundEnabled;
     public int selected;
     public static final int NONE_SELECTED = -1;
     protected MenuData[] sounds;
@@ -25,22 +25,22 @@ public abstract class MenuScreen extends GameState
     protected int[] ids;
     protected int index;
     public static int mode;
-    protected static int pad;
+    protected static int returnScreen;
 
     protected static int category;
-    protected int lastIndex;
+    protected int prevCategory;
 protected Image iconImage;
 protected Image overlayImage;
 protected EffectPlayer panel;
 protected static boolean expertMode;
 
-    protected static byte[] costs;
+    protected static byte[] factions;
     protected static byte playerSide;
 
-    protected static boolean alwaysShow;
-    protected static byte[] baseValues;
-    protected static int[] maxCounts;
-    protected static int[] startValues;
+    protected static boolean humanTurn;
+    protected static byte[] sideControl;
+    protected static int[] gold;
+    protected static int[] castleTiles;
     protected static short[] pairs;
 
     protected static short[] posX;
@@ -52,11 +52,11 @@ protected static boolean expertMode;
     protected static byte[] kinds;
     public static int[] prices;
     protected static short[] weights;
-    protected static int[] spare;
-    protected static byte[] variants;
-    protected static byte[] nameIndexes;
-    protected static short[] damages;
-    protected static byte[] ranges;
+    protected static int[] factionColors;
+    protected static byte[] alignments;
+    protected static byte[] difficulties;
+    protected static short[] startGold;
+    protected static byte[] tributeTurns;
     public static short[] strengthTable;
     protected static byte[] matchKinds;
 
@@ -65,17 +65,17 @@ protected static boolean expertMode;
     protected byte[] chosen;
     protected Combatant[] moves;
     protected byte[] nearestTiles;
-    protected int[] bestCosts;
+    protected int[] nearestDists;
     protected Unit[] slots;
     protected Unit focus;
     protected byte[] occupied;
-    protected byte lastId;
-    public byte phase;
-    protected byte[] extra;
+    protected byte fromTile;
+    public byte toTile;
+    protected byte[] targetTiles;
     protected Unit target;
     protected int usedMask;
-    public boolean enabled;
-    protected int lastValue;
+    public boolean hintsOn;
+    protected int symbol;
     protected int variant;
     protected static int count;
     public static int activeIndex;
@@ -92,7 +92,7 @@ protected static boolean expertMode;
     private int scrollOffset;
     private int textY;
     private int lineH;
-    private int padding;
+    private int listSpacing;
     private int styleFlags;
     private int gap;
     private int alignment;
@@ -457,7 +457,7 @@ protected static boolean expertMode;
         return 0;
     }
 
-    public final void stopSelectionSound()
+    public final void stopMusic()
     {
         if( selected != NONE_SELECTED )
         {
@@ -466,16 +466,16 @@ protected static boolean expertMode;
         }
     }
 
-    public final void select(int index)
+    public final void playMusic(int index)
     {
         if( index == selected )
           return;
-        stopSelectionSound();
+        stopMusic();
         if( selected == NONE_SELECTED )
         {
             if( index != NONE_SELECTED )
             {
-                if( selectable )
+                if( soundEnabled )
                 {
                     selected = index;
                     sounds[index].play(index == 0 || index >= 4 ? -1 : 3);
@@ -549,7 +549,7 @@ protected static boolean expertMode;
             return;
         String item = null;
         String question = null;
-        if( (alwaysShow) || activeIndex == 20 )
+        if( (humanTurn) || activeIndex == 20 )
         {
             String encoded = getString(103 + activeIndex);
             int scoreFlag = encoded.indexOf('*');
@@ -592,7 +592,7 @@ protected static boolean expertMode;
             switch( selectedIndex )
             {
             case 0:
-              if( enabled )
+              if( hintsOn )
               {
                   // pick a hint that was not shown since the mask was last reset
                   if( usedMask == 4095 )
@@ -677,9 +677,9 @@ protected static boolean expertMode;
             {
                 variant = random(6);
                 do
-                  lastValue = random(6);
-                while( lastValue == variant );
-                itemIconName = (char)(245 + lastValue) + " " + (char)(245 + variant);
+                  symbol = random(6);
+                while( symbol == variant );
+                itemIconName = (char)(245 + symbol) + " " + (char)(245 + variant);
             } else
             if( itemStringIndex == 3 )
             {
@@ -688,51 +688,51 @@ protected static boolean expertMode;
                     switch( selectedIndex )
                     {
                     case 3:
-                      lastValue = 5;
+                      symbol = 5;
                       variant = 0;
                       break;
 
                     case 4:
-                      lastValue = 3;
+                      symbol = 3;
                       variant = 1;
                       break;
 
                     case 5:
-                      lastValue = 3;
+                      symbol = 3;
                       variant = 2;
                       break;
 
                     case 7:
-                      lastValue = 0;
+                      symbol = 0;
                       variant = 3;
                       break;
 
                     case 8:
-                      lastValue = 5;
+                      symbol = 5;
                       variant = 4;
                       break;
 
                     case 100:
-                      lastValue = random(6);
+                      symbol = random(6);
                       variant = -1;
                       break;
                     }
                 } else
                 if( itemStringIndex == 3 && mode == 35 )
                 {
-                    lastValue = random(6);
+                    symbol = random(6);
                     variant = -1;
                 } else
-                if( lastValue == -1 )
+                if( symbol == -1 )
                 {
-                    lastValue = random(6);
+                    symbol = random(6);
                     do
                       variant = random(6);
-                    while( variant == lastValue );
+                    while( variant == symbol );
                 }
-                itemIconName = itemIconName + (char)(245 + (variant != -1 ? variant : lastValue));
+                itemIconName = itemIconName + (char)(245 + (variant != -1 ? variant : symbol));
             }
-            boolean rebuildLabel = (screenId != 44 || (alwaysShow)) && (itemStringIndex == 2 || itemStringIndex == 3 || itemStringIndex == 7);
+            boolean rebuildLabel = (screenId != 44 || (humanTurn)) && (itemStringIndex == 2 || itemStringIndex == 3 || itemStringIndex == 7);
             if( rebuildLabel )
             {
                 iconImage = loadImage(itemStringIndex != 3 || variant == -1 ? "BSSM" : "UNSM");
@@ -748,12 +748,12 @@ protected static boolean expertMode;
 
     protected final byte[] collectTargets(int subjectSlot, boolean forward, Unit context)
     {
-        lastId = (byte)subjectSlot;
+        fromTile = (byte)subjectSlot;
         int targets[] = new int[8];
         int count = 0;
         if( forward )
         {
-            if( (alwaysShow) || context == null || slots[subjectSlot] == null || slots[subjectSlot].owner != playerSide || context.merge(slots[subjectSlot], true) == 0 )
+            if( (humanTurn) || context == null || slots[subjectSlot] == null || slots[subjectSlot].owner != playerSide || context.merge(slots[subjectSlot], true) == 0 )
                 count++;
             targets[0] = subjectSlot;
         }
@@ -770,7 +770,7 @@ protected static boolean expertMode;
                 targets[count] = pairs[p] & 0xff;
                 add = true;
             }
-            if( add && !(alwaysShow) && context != null )
+            if( add && !(humanTurn) && context != null )
             {
                 int t = targets[count];
                 if( slots[t] != null && slots[t].owner == playerSide && context.merge(slots[t], true) != 0 )
@@ -804,7 +804,7 @@ protected static boolean expertMode;
         {
             if( i >= 6 )
                 break;
-            bestCosts[i] = 54;
+            nearestDists[i] = 54;
             nearestTiles[i] = -1;
             i++;
         } while( true );
@@ -830,9 +830,9 @@ protected static boolean expertMode;
                 if( condition )
                 {
                     int dist = distance(i, slot);
-                    if( dist < bestCosts[kindIdx] || dist == bestCosts[kindIdx] && random(100) < 50 )
+                    if( dist < nearestDists[kindIdx] || dist == nearestDists[kindIdx] && random(100) < 50 )
                     {
-                        bestCosts[kindIdx] = dist;
+                        nearestDists[kindIdx] = dist;
                         nearestTiles[kindIdx] = i;
                     }
                 }
@@ -845,7 +845,7 @@ protected static boolean expertMode;
     protected static int countOf(int slotIndex)
     {
         int result;
-        if( (result = maxCounts[playerSide] / (prices[slotIndex] & 0xffffff)) > 5 )
+        if( (result = gold[playerSide] / (prices[slotIndex] & 0xffffff)) > 5 )
             result = 5;
         return result;
     }
@@ -899,7 +899,7 @@ protected static boolean expertMode;
         } else
         {
             if( screenId == 32 )
-                result = getString(18) + ": " + getString(18 + nameIndexes[kind]);
+                result = getString(18) + ": " + getString(18 + difficulties[kind]);
             else
             if( screenId != 43 )
             {
@@ -932,14 +932,14 @@ protected static boolean expertMode;
             result = result + "\\N";
             if( kind < 6 )
             {
-                result = result + getString(26) + ": " + getString(45 + variants[kind]) + "\\N";
+                result = result + getString(26) + ": " + getString(45 + alignments[kind]) + "\\N";
                 if( screenId == 32 || screenId == 44 )
                 {
                     String rangeLong = getString(121);
-                    result = result + rangeLong.substring(0, rangeLong.indexOf('*')) + ": " + getString(96) + " " + ranges[kind] + "\\N";
+                    result = result + rangeLong.substring(0, rangeLong.indexOf('*')) + ": " + getString(96) + " " + tributeTurns[kind] + "\\N";
                 }
                 if( screenId == 32 )
-                    result = result + getString(49) + ": " + '\373' + " " + damages[kind] + "\\N";
+                    result = result + getString(49) + ": " + '\373' + " " + startGold[kind] + "\\N";
             }
             if( kind >= 6 && (screenId == 42 && mode == 33 || screenId == 44 && category == 4) )
                 result = result + getString(125) + ": " + target.hp + "\\N";
@@ -948,12 +948,12 @@ protected static boolean expertMode;
             result = result + "\370:\t" + (mods[kind] >> 16 & 0xff) + "\t";
             result = result + "\372:\t" + (statBits[kind] >> 16 & 0xff) + "\\N";
             result = result + "\\N" + getString(33) + ":\\N";
-            if( screenId == 32 && variants[kind] != 2 )
+            if( screenId == 32 && alignments[kind] != 2 )
             {
                 String modeList = getString(91);
                 int iList = modeList.indexOf('*');
                 int iPipe = modeList.indexOf('#');
-                result = result + "- " + modeList.substring(0, iList) + " " + modeList.substring((variants[kind] != 1 ? iPipe : iList) + 1, variants[kind] != 1 ? modeList.length() : iPipe) + "\\N";
+                result = result + "- " + modeList.substring(0, iList) + " " + modeList.substring((alignments[kind] != 1 ? iPipe : iList) + 1, alignments[kind] != 1 ? modeList.length() : iPipe) + "\\N";
             }
             for( int n = 0; n < 4; n++ )
             {
@@ -994,7 +994,7 @@ protected static boolean expertMode;
         {
             defClass = candidates[side].hp / 34 + 1;
             if( attackerSlot >= 6 && (defSlot = candidates[side].owner) != -1 )
-              defSlot = costs[defSlot];
+              defSlot = factions[defSlot];
         }
         for( byte i = 0; i <= 2; i++ )
           defaults[i + 19] = (mods[attackerSlot] >> (i << 3) & 0xff) * (i != 0 ? 1 : 3);
@@ -1159,10 +1159,10 @@ protected static boolean expertMode;
         {
             if( i >= 4 )
                 break;
-            cs += (costs[i] & 0xff) << (i << 3);
-            bv += baseValues[i] << (i << 3);
-            values[i + 20] = startValues[i];
-            values[i + 35] = maxCounts[i];
+            cs += (factions[i] & 0xff) << (i << 3);
+            bv += sideControl[i] << (i << 3);
+            values[i + 20] = castleTiles[i];
+            values[i + 35] = gold[i];
             i++;
         } while( true );
 
@@ -1184,7 +1184,7 @@ protected static boolean expertMode;
             if( i == 41 )
             {
                 writeUnitData(category != 2 && category != 3 ? null : focus, i);
-                values[165] = phase;
+                values[165] = toTile;
             } else
             {
                 writeUnitData(slots[i], i);
@@ -1199,7 +1199,7 @@ protected static boolean expertMode;
             }
             i++;
         } while( true );
-        saveSettings();
+        saveValues();
     }
 
     protected final void writeUnitData(Unit slot, int idx)
@@ -1341,18 +1341,18 @@ protected static boolean expertMode;
         listY = y;
         listWidth = w;
         listHeight = h;
-        padding = 0;
+        listSpacing = 0;
         styleFlags = 0;
         gap = 2;
         items = aItems;
         alignment = 1;
         textX = null;
         textWidths = null;
-        listX += textWidth("< ", padding);
-        listWidth = listWidth - textWidth("< ", padding) - textWidth(" >", padding);
+        listX += textWidth("< ", listSpacing);
+        listWidth = listWidth - textWidth("< ", listSpacing) - textWidth(" >", listSpacing);
         itemHeight = lineHeight;
         lineH = itemHeight;
-        textWidth("W", padding);
+        textWidth("W", listSpacing);
         scrollStep = SCROLL_STEP_INIT;
         scrollPos = 0;
         tickCount = 0;
@@ -1372,15 +1372,15 @@ protected static boolean expertMode;
         {
             String s = items[i];
             String e = "...";
-            int elipW = textWidth(e, padding);
-            int sw = textWidths[i] = textWidth(s, padding);
+            int elipW = textWidth(e, listSpacing);
+            int sw = textWidths[i] = textWidth(s, listSpacing);
             if( sw >= listWidth )
-              s = clipText(s, 0, padding, styleFlags, listWidth - elipW) + e;
+              s = clipText(s, 0, listSpacing, styleFlags, listWidth - elipW) + e;
             if( alignment == 1 )
-              textX[i] = listX + (listWidth - textWidth(s, padding) >> 1);
+              textX[i] = listX + (listWidth - textWidth(s, listSpacing) >> 1);
             else
             if( alignment == 2 )
-              textX[i] = listX + listWidth - textWidth(s, padding);
+              textX[i] = listX + listWidth - textWidth(s, listSpacing);
             else
               textX[i] = listX;
         }
@@ -1401,15 +1401,15 @@ protected static boolean expertMode;
             return;
         items[idx] = s;
         String e = "...";
-        int elipW = textWidth(e, padding);
-        int sw = textWidths[idx] = textWidth(s, padding);
+        int elipW = textWidth(e, listSpacing);
+        int sw = textWidths[idx] = textWidth(s, listSpacing);
         if( sw >= listWidth )
-            s = clipText(s, 0, padding, styleFlags, listWidth - elipW) + e;
+            s = clipText(s, 0, listSpacing, styleFlags, listWidth - elipW) + e;
         if( alignment == 1 )
-          textX[idx] = listX + (listWidth - textWidth(s, padding) >> 1);
+          textX[idx] = listX + (listWidth - textWidth(s, listSpacing) >> 1);
         else
         if( alignment == 2 )
-          textX[idx] = listX + listWidth - textWidth(s, padding);
+          textX[idx] = listX + listWidth - textWidth(s, listSpacing);
         else
           textX[idx] = listX;
     }
@@ -1455,14 +1455,14 @@ protected static boolean expertMode;
         int drawY = textY;
         if( textWidths[selectedRow] > listWidth )
         {
-            clipoffset = charOffset(s, scrollPos, padding, styleFlags);
-            s = clipText(s, scrollPos, padding, styleFlags, listWidth - 1);
+            clipoffset = charOffset(s, scrollPos, listSpacing, styleFlags);
+            s = clipText(s, scrollPos, listSpacing, styleFlags, listWidth - 1);
         }
-        drawText(g, s, textX[selectedRow] + clipoffset, drawY, padding, styleFlags, 0, 0);
-        if( (flags & 0x7) > 3 )
-            drawText(g, "<", listX - textWidth("< ", padding), textY, 0, styleFlags + (selectedRow != 0 ? 0 : 4), 0, 0);
-        if( (flags & 0x7) > 3 )
-            drawText(g, ">", listX + listWidth + textWidth(" ", padding), textY, 0, styleFlags + (selectedRow != items.length - 1 ? 0 : 4), 0, 0);
+        drawText(g, s, textX[selectedRow] + clipoffset, drawY, listSpacing, styleFlags, 0, 0);
+        if( (stateTicks & 0x7) > 3 )
+            drawText(g, "<", listX - textWidth("< ", listSpacing), textY, 0, styleFlags + (selectedRow != 0 ? 0 : 4), 0, 0);
+        if( (stateTicks & 0x7) > 3 )
+            drawText(g, ">", listX + listWidth + textWidth(" ", listSpacing), textY, 0, styleFlags + (selectedRow != items.length - 1 ? 0 : 4), 0, 0);
     }
 
     protected final void findIndexOf(int id)

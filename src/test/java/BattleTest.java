@@ -68,7 +68,7 @@ public class BattleTest {
     @Test
     public void c_theHarvestEventPaysItsCropsTimesTheShare() throws Exception {
         Phone.toPlayerTurn(game);
-        int gold = MenuScreen.maxCounts[MenuScreen.playerSide];
+        int gold = MenuScreen.gold[MenuScreen.playerSide];
         Phone.set(game, "pendingMask", 1 << 19);
         Phone.waitFor("the event", 5000, () -> MenuScreen.activeIndex == 19);
         Phone.press(Phone.FIRE);
@@ -81,7 +81,7 @@ public class BattleTest {
             crops += p.durations[i];
         assertTrue(crops > 0 && share > 0);
         Phone.waitForScreen(44, 10000);
-        assertEquals(gold + crops * share, MenuScreen.maxCounts[MenuScreen.playerSide]);
+        assertEquals(gold + crops * share, MenuScreen.gold[MenuScreen.playerSide]);
     }
 
     /**
@@ -93,7 +93,7 @@ public class BattleTest {
         Phone.toPlayerTurn(game);
         own = new Unit(mine, 1, MenuScreen.playerSide);
         enemy = new Unit(theirs, heads, MenuScreen.playerSide + 1 & 3);
-        int home = MenuScreen.startValues[MenuScreen.playerSide] & 255;
+        int home = MenuScreen.castleTiles[MenuScreen.playerSide] & 255;
         int tile = Phone.neighbour(home, t -> MenuScreen.types[t] != 11 && (game.slots[t] == null || game.slots[t].owner != enemy.owner));
         game.slots[home] = own;
         game.slots[tile] = enemy;

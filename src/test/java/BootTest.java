@@ -15,9 +15,9 @@ public class BootTest {
         assertEquals(25, MenuScreen.statBits.length);
         assertEquals(11, MenuScreen.prices.length);
         assertEquals(16, MenuScreen.weights.length);
-        assertEquals(6, MenuScreen.spare.length);
+        assertEquals(6, MenuScreen.factionColors.length);
         for (int i = 0; i < 6; i++)
-            assertTrue(MenuScreen.variants[i] >= 1 && MenuScreen.variants[i] <= 3);
+            assertTrue(MenuScreen.alignments[i] >= 1 && MenuScreen.alignments[i] <= 3);
         Object[] sounds = (Object[]) Phone.get(game, "sounds");
         for (int i = 0; i < 7; i++)
             assertTrue(sounds[i] != null);

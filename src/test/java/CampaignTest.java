@@ -20,7 +20,7 @@ public class CampaignTest {
     static byte placed = -1;
 
     static int gold() {
-        return MenuScreen.maxCounts[MenuScreen.playerSide];
+        return MenuScreen.gold[MenuScreen.playerSide];
     }
 
     @BeforeClass
@@ -33,16 +33,16 @@ public class CampaignTest {
     @Test
     public void a_newCampaignGivesEachSideACastleAndThePlayerItsChoice() throws Exception {
         Phone.toPlayerTurn(game);
-        assertEquals(faction, MenuScreen.costs[MenuScreen.playerSide]);
+        assertEquals(faction, MenuScreen.factions[MenuScreen.playerSide]);
         for (int side = 0; side < 4; side++)
-            assertEquals(side, game.occupied[MenuScreen.startValues[side] & 255]);
+            assertEquals(side, game.occupied[MenuScreen.castleTiles[side] & 255]);
         assertEquals(1, game.values[6] & 1);
     }
 
     @Test
     public void b_recruitingAtTheCastlePlacesTheTroopsNextToIt() throws Exception {
         Phone.toPlayerTurn(game);
-        int home = MenuScreen.startValues[MenuScreen.playerSide] & 255;
+        int home = MenuScreen.castleTiles[MenuScreen.playerSide] & 255;
         int before = gold();
         Phone.cursorTo(game, home);
         Phone.press(Phone.KEY_5);
@@ -54,7 +54,7 @@ public class CampaignTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(44, 5000);
-        byte[] targets = (byte[]) Phone.get(game, "extra");
+        byte[] targets = (byte[]) Phone.get(game, "targetTiles");
         for (int i = targets.length - 1; i > 0; i--)
             if (game.slots[targets[i]] == null)
                 placed = targets[i];
@@ -200,7 +200,7 @@ public class CampaignTest {
     @Test
     public void h_helpFromThePauseMenuAfterTheRecruitScreenReturnsToTheMap() throws Exception {
         Phone.toPlayerTurn(game);
-        Phone.cursorTo(game, MenuScreen.startValues[MenuScreen.playerSide] & 255);
+        Phone.cursorTo(game, MenuScreen.castleTiles[MenuScreen.playerSide] & 255);
         Phone.press(Phone.KEY_5);
         Phone.waitForScreen(43, 5000);
         Phone.waitFor("the troops to slide in", 5000, () -> (Integer) Phone.get(game, "animState") == 0);

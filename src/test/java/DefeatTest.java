@@ -9,7 +9,7 @@ public class DefeatTest {
     public void losingTheLastCastleEndsTheCampaignLost() throws Exception {
         GameScreen game = MiniGameTest.game = Phone.newCampaign();
         Phone.toPlayerTurn(game);
-        int me = MenuScreen.playerSide, enemy = me + 1 & 3, home = MenuScreen.startValues[me] & 0xff;
+        int me = MenuScreen.playerSide, enemy = me + 1 & 3, home = MenuScreen.castleTiles[me] & 0xff;
         for (int t = 0; t < 41; t++)
             game.slots[t] = null;
         int from = Phone.neighbour(home, t -> MenuScreen.types[t] != 11);
@@ -26,7 +26,7 @@ public class DefeatTest {
             else if (screen == 11 && MiniGameTest.playing())
                 MiniGameTest.play(7, false);
             else if (screen == 44 && MenuScreen.category == 0 && MenuScreen.playerSide == me
-                    && MenuScreen.alwaysShow && game.pendingMask == 0) {
+                    && MenuScreen.humanTurn && game.pendingMask == 0) {
                 game.slots[from] = new Unit(13, 7, enemy);
                 game.occupied[from] = (byte) enemy;
                 Phone.press(Phone.LEFT_SOFT);
@@ -37,6 +37,6 @@ public class DefeatTest {
         Phone.waitForScreen(50, 5000);
         assertEquals(0, game.values[6] & 1);
         assertEquals(3, game.selected);
-        assertEquals(Phone.string(game, 176), Phone.get(game.bodyPainter, "lastIndex"));
+        assertEquals(Phone.string(game, 176), Phone.get(game.bodyPainter, "lastText"));
     }
 }

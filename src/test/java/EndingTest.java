@@ -20,7 +20,7 @@ public class EndingTest {
     }
 
     static int castle(int side) {
-        return MenuScreen.startValues[side] & 0xff;
+        return MenuScreen.castleTiles[side] & 0xff;
     }
 
     /** Sets a strong army of the player's beside the castle of side and attacks it; plays the battle. */
@@ -51,9 +51,9 @@ public class EndingTest {
         game.occupied[far] = (byte) side;
         storm(side);
         assertEquals(MenuScreen.playerSide, game.occupied[target]);
-        assertEquals(3, MenuScreen.baseValues[side]);
+        assertEquals(3, MenuScreen.sideControl[side]);
         assertEquals(MenuScreen.playerSide, game.slots[far].owner);
-        assertEquals(target, MenuScreen.startValues[MenuScreen.playerSide] >> 8 & 0xff);
+        assertEquals(target, MenuScreen.castleTiles[MenuScreen.playerSide] >> 8 & 0xff);
     }
 
     @Test
@@ -61,15 +61,15 @@ public class EndingTest {
         Phone.toPlayerTurn(game);
         int me = MenuScreen.playerSide, third = me + 2 & 3, last = me + 3 & 3;
         game.occupied[castle(third)] = (byte) me;
-        MenuScreen.startValues[me] += castle(third) << 16;
-        MenuScreen.startValues[third] = 0;
-        MenuScreen.baseValues[third] = 3;
+        MenuScreen.castleTiles[me] += castle(third) << 16;
+        MenuScreen.castleTiles[third] = 0;
+        MenuScreen.sideControl[third] = 3;
         storm(last);
         Phone.waitForScreen(50, 10000);
         assertEquals(0, game.values[6] & 1);
-        int face = MenuScreen.variants[MenuScreen.costs[me]];
+        int face = MenuScreen.alignments[MenuScreen.factions[me]];
         assertEquals(face, game.selected);
-        assertEquals(Phone.string(game, 172 + face), Phone.get(game.bodyPainter, "lastIndex"));
+        assertEquals(Phone.string(game, 172 + face), Phone.get(game.bodyPainter, "lastText"));
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(8, 20000);
     }

@@ -47,6 +47,6 @@ public class LessonMenuTest {
         MiniGameTest.play(6, true);
         Phone.waitForScreen(49, 10000);
         assertEquals(1, game.selectedRow);
-        assertTrue(game.soundOn);
+        assertTrue(game.fromLessonMenu);
     }
 }

@@ -28,7 +28,7 @@ public class MapRulesTest {
     }
 
     static int gold() {
-        return MenuScreen.maxCounts[MenuScreen.playerSide];
+        return MenuScreen.gold[MenuScreen.playerSide];
     }
 
     static boolean free(int t) {

@@ -36,7 +36,7 @@ public class MenuFullTest {
         assertEquals(Arrays.asList("Resume", "Music: Off", "Help", "Quit"), Arrays.asList(MenuTest.items()));
         MenuTest.choose("Help", 14);
         MenuTest.choose("Battles", 73);
-        assertEquals(Phone.string(game, 198), MenuTest.text().lastIndex);
+        assertEquals(Phone.string(game, 198), MenuTest.text().lastText);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(14, 5000);
         Phone.press(Phone.RIGHT_SOFT);
@@ -59,7 +59,7 @@ public class MenuFullTest {
         GameScreen game = MenuTest.game;
         MenuTest.choose("New game", 46);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the question", 5000, () -> Phone.string(game, 38).equals(game.bodyPainter.lastIndex));
+        Phone.waitFor("the question", 5000, () -> Phone.string(game, 38).equals(game.bodyPainter.lastText));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitForScreen(32, 5000);
         MenuPanel side = MenuTest.text();

@@ -68,9 +68,9 @@ final class Phone {
         GameScreen game = GameScreen.instance;
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
         long end = System.currentTimeMillis() + 1000;
-        while (!game.confirmKey && System.currentTimeMillis() < end)
+        while (!game.anyKey && System.currentTimeMillis() < end)
             Thread.sleep(1);
-        waitFor("the key to be read", 20000, () -> !game.confirmKey);
+        waitFor("the key to be read", 20000, () -> !game.anyKey);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
         Thread.sleep(GameState.tickMillis * 5L + 20);
     }
@@ -121,7 +121,7 @@ final class Phone {
      */
     static void toPlayerTurn(GameScreen game) throws Exception {
         long end = System.currentTimeMillis() + 240000;
-        while (!(GameState.screenId == 44 && game.ready && MenuScreen.alwaysShow && MenuScreen.category == 0
+        while (!(GameState.screenId == 44 && game.ready && MenuScreen.humanTurn && MenuScreen.category == 0
                 && game.pendingMask == 0)) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("no player's turn (screen " + GameState.screenId + ", category "
@@ -129,7 +129,7 @@ final class Phone {
             int screen = GameState.screenId;
             if (!game.ready)
                 Thread.sleep(20);
-            else if (screen == 44 && MenuScreen.category == 3 && MenuScreen.alwaysShow)
+            else if (screen == 44 && MenuScreen.category == 3 && MenuScreen.humanTurn)
                 press(FIRE);
             else if (screen == 42 || screen == 64)
                 press(FIRE);

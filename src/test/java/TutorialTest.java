@@ -53,7 +53,7 @@ public class TutorialTest {
 
         // 1: look at one region of each kind with *
         toObjective(0);
-        byte[] visit = (byte[]) Phone.get(game, "extra");
+        byte[] visit = (byte[]) Phone.get(game, "targetTiles");
         for (int k = 0; k < visit.length; k++)
             if (visit[k] < 41) {
                 Phone.cursorTo(game, visit[k]);
