@@ -16,7 +16,7 @@ public final class ClipRegion {
     public DataReader reader;
     public int[] offsets;
     /** Per frame scale of the shape frames, 256 = 1:1. */
-    public int[] steps;
+    public int[] scales;
 
     private Image image;
     private int[][] rects;
@@ -33,13 +33,13 @@ public final class ClipRegion {
         reader = owner.openData(name);
         int count = reader.readShort();
         offsets = new int[count];
-        steps = new int[count];
+        scales = new int[count];
         rects = new int[count][4];
         shapes = new short[count][][];
         for (int i = 0; i < count; i++)
             offsets[i] = reader.readInt();
         for (int i = 0; i < count; i++) {
-            steps[i] = 256;
+            scales[i] = 256;
             reader.position = offsets[i];
             if (img != null) {
                 for (int k = 0; k < 4; k++)
@@ -105,7 +105,7 @@ public final class ClipRegion {
         }
         int mode = color >>> 24;
         int rgb = color & 0xffffff;
-        int scale = steps[frame];
+        int scale = scales[frame];
         for (int s = 0; s < shapes[frame].length; s++) {
             short[] p = shapes[frame][s];
             int n = p.length >> 1;

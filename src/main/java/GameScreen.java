@@ -254,7 +254,7 @@ public final class GameScreen extends MenuScreen {
       }
       if (screen == 71 || screen == 76)
         iconImage = loadImage("BSSM");
-      menuBar.drawText(text, spacing, hudTop,
+      menuBar.layoutText(text, spacing, hudTop,
         screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16,
         0, 1, 0);
 
@@ -271,7 +271,7 @@ public final class GameScreen extends MenuScreen {
       animating = true;
       showBar = false;
     }
-    menuBar.drawText(text, spacing, barHeight, screenWidth - (spacing << 1), screenHeight -
+    menuBar.layoutText(text, spacing, barHeight, screenWidth - (spacing << 1), screenHeight -
       (barHeight << 1), 16, 0, 1, 0);
 
     stateTicks = 0;
@@ -410,7 +410,7 @@ public final class GameScreen extends MenuScreen {
             pictureImage = loadImage("L1");
             cursorIcon = loadImage("L2");
             if (mode != 49) {
-                bodyPainter.drawText(getDescription(gameMode, false), spacing, 4, screenWidth - (spacing << 1), screenHeight - barHeight - 2 - 4 - pictureImage.getHeight(), 8, 0, 1, 0);
+                bodyPainter.layoutText(getDescription(gameMode, false), spacing, 4, screenWidth - (spacing << 1), screenHeight - barHeight - 2 - 4 - pictureImage.getHeight(), 8, 0, 1, 0);
             }
             setOptions(-1, -1, 8, true);
         } else if (screenId == 11) {
@@ -529,7 +529,7 @@ public final class GameScreen extends MenuScreen {
         } else if (screenId == 4) {
             headerImage = loadImage("HOM");
         } else if (screenId == 6) {
-            menuBar.drawText(getString(0), spacing, barHeight, screenWidth - (spacing << 1), screenHeight - (barHeight << 1), 16, 0, 1, 0);
+            menuBar.layoutText(getString(0), spacing, barHeight, screenWidth - (spacing << 1), screenHeight - (barHeight << 1), 16, 0, 1, 0);
             setOptions(1, 2, -1, false);
         } else if (screenId == 5) {
             playMusic(0);
@@ -860,7 +860,7 @@ public final class GameScreen extends MenuScreen {
             }
             bannerTop = pictureImage.getHeight();
             bannerHeight = screenHeight - bannerTop - barHeight;
-            bodyPainter.drawText(getString(172 + face), 5, bannerTop, screenWidth - 10, bannerHeight, 8, 0, 1, 1);
+            bodyPainter.layoutText(getString(172 + face), 5, bannerTop, screenWidth - 10, bannerHeight, 8, 0, 1, 1);
             setOptions(102, -1, -1, false);
             int i = !success ? 3 : face;
             playMusic(i);
@@ -944,7 +944,7 @@ public final class GameScreen extends MenuScreen {
         } else if (screenId == 13) {
             String s = midlet.getAppProperty("MIDlet-Name").toUpperCase() + '\\' + 'N' + getString(179) + " " + version + "\\N\\N";
             s += replaceFirst(getString(167), "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase());
-            menuBar.drawText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
+            menuBar.layoutText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
             setOptions(-1, 5, -1, false);
             playMusic(0);
         } else if (screenId == 49) {
@@ -977,12 +977,12 @@ public final class GameScreen extends MenuScreen {
             int pLen = s.length();
             boolean b = hasPurchaseUrl();
             s = s.substring(0, p0) + s.substring((b ? p0 : p1) + 1, (b ? p1 : pLen));
-            menuBar.drawText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
+            menuBar.layoutText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
             setOptions(b ? 178 : -1, mode == 8 ? 5 : 4, -1, false);
             stopMusic();
         } else if (screenId == 66) {
             pictureImage = loadImage("HOM");
-            menuBar.drawText("c 2008 ACME STUDIO, INC\\NWWW.ACME.EXAMPLE",
+            menuBar.layoutText("c 2008 ACME STUDIO, INC\\NWWW.ACME.EXAMPLE",
                     1, pictureImage.getHeight() + 1, screenWidth - 2, screenHeight - pictureImage.getHeight() - barHeight - 2, 8, 0, 1, 0);
             animating = false;
             if (!expertMode && hasPurchaseUrl()) {
@@ -2297,7 +2297,7 @@ public final class GameScreen extends MenuScreen {
          this.category = 4;
       }
 
-      this.menuBar.drawText(this.describe(this.ids[this.selectedIndex]), this.spacing, this.bannerTop + this.lineHeight + 2, this.screenWidth - (this.spacing << 1), this.bannerHeight - this.lineHeight - 2, 12, 0, 4, 0);
+      this.menuBar.layoutText(this.describe(this.ids[this.selectedIndex]), this.spacing, this.bannerTop + this.lineHeight + 2, this.screenWidth - (this.spacing << 1), this.bannerHeight - this.lineHeight - 2, 12, 0, 4, 0);
    }
 
   /** changes the selection index */
@@ -2507,7 +2507,7 @@ public final class GameScreen extends MenuScreen {
 
       // amount selector
       if(activeIndex == (byte)23) {
-        int y = (bodyPainter.measure(true) + bodyPainter.measure(false)) + bodyPainter.top;
+        int y = (bodyPainter.measure(true) + bodyPainter.measure(false)) + bodyPainter.margin;
         y += ((bannerTop + bannerHeight) - y - lineHeight - 4)>>1;
         final int totalBarWidth = textWidth("10", 0)+4;
 
@@ -5483,7 +5483,7 @@ public final class GameScreen extends MenuScreen {
               bannerHeight = (screenHeight - (bannerTop << 1));
             }
           /// STYLE TEXT:
-          bodyPainter.drawText(msg, 4, bannerTop + offset, screenWidth - 8, bannerHeight - offset -
+          bodyPainter.layoutText(msg, 4, bannerTop + offset, screenWidth - 8, bannerHeight - offset -
                       (((screenId == 11) && (panel.icon != null)) ?
                                 (panel.layout[32] + 4) : 0) -
                       ((chosen == 23) ? lineHeight + 5 : 0), 
@@ -5720,10 +5720,10 @@ public final class GameScreen extends MenuScreen {
                this.mapRegions.setRegion(graphics, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
                for (int cell = 0; cell < 41; cell++) {
-                  this.mapRegions.steps[cell + 1] = scale;
+                  this.mapRegions.scales[cell + 1] = scale;
                   int color = this.occupied[cell] == -1 ? 10799168 : factionColors[this.factions[this.occupied[cell]]];
                   this.mapRegions.drawSprite(graphics, left, top, cell + 1, 16777216 + color);
-                  this.mapRegions.steps[cell + 1] = 256;
+                  this.mapRegions.scales[cell + 1] = 256;
                   if (this.types[cell] == 11 && (GameScreen.stateTicks & 7) < 4) {
                      graphics.setColor(16777215);
                      graphics.fillRect(left + (this.posX[cell] * scale >> 8) - 1,

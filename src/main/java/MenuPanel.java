@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuPanel {
 
     /** Margin in pixels kept above the first and below the last line inside the box. */
-    public int top = 2;
+    public int margin = 2;
     /** First line shown (scrolling texts: the line at the top; paged texts: the page's first line). */
     public int firstLine;
     /** Pixels the scrolling text has moved on past firstLine (0 when it rests on a line). */
@@ -46,7 +46,7 @@ public final class MenuPanel {
      * colour); align 1 centred lines (paged, vertically centred when it fits), 0/2 left/right paged,
      * 4 left-aligned from the top and scrolling; typed 1 types the text in letter by letter.
      */
-    public void drawText(String text, int x, int y, int w, int h, int style, int charSpacing, int align, int typed) {
+    public void layoutText(String text, int x, int y, int w, int h, int style, int charSpacing, int align, int typed) {
         boolean same = text.equals(lastText) && x == boxX && y == boxY && w == boxWidth && h == boxHeight
                 && align == this.align && (typed == 1) == typing;
         boxX = x;
@@ -65,7 +65,7 @@ public final class MenuPanel {
     public void setText(String text) {
         lastText = text;
         int lh = MenuScreen.lineHeight;
-        int rows = lh > 0 ? (boxHeight - (top << 1)) / lh : 1;
+        int rows = lh > 0 ? (boxHeight - (margin << 1)) / lh : 1;
         if (rows < 1)
             rows = 1;
         lines = owner.wrapText(text, boxWidth, spacing);
@@ -165,7 +165,7 @@ public final class MenuPanel {
         g.setColor(ARROW_COLOR);
         int right = boxX + boxWidth - 1;
         if (align == 4 && lines.length > visibleLines) {
-            int topY = boxY + top, bottomY = topY + visibleLines * lh;
+            int topY = boxY + margin, bottomY = topY + visibleLines * lh;
             if (firstLine > 0 || scrollOffset > 0)
                 g.fillTriangle(right - 6, topY + 4, right, topY + 4, right - 3, topY);
             if (firstLine + visibleLines < lines.length)
@@ -190,13 +190,13 @@ public final class MenuPanel {
     public int measure(boolean first) {
         int lh = MenuScreen.lineHeight;
         if (align == 4)
-            return first ? boxY + top : Math.min(lines.length, visibleLines) * lh;
+            return first ? boxY + margin : Math.min(lines.length, visibleLines) * lh;
         if (pages.length > 0)
-            return first ? boxY + top : (visibleLines + 1) * lh;
+            return first ? boxY + margin : (visibleLines + 1) * lh;
         int height = lines.length * lh;
         if (!first)
             return height;
         int gap = (boxHeight - height) >> 1;
-        return boxY + (gap > top ? gap : top);
+        return boxY + (gap > margin ? gap : margin);
     }
 }

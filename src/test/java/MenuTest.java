@@ -175,7 +175,7 @@ public class MenuTest {
     public void f_typedTextTurnsItsPagesAsItIsTypedThenFinishes() throws Exception {
         MenuPanel panel = new MenuPanel(game);
         String ending = Phone.string(game, 176);
-        panel.drawText(ending, 5, 60, 166, 40, 8, 0, 1, 1);
+        panel.layoutText(ending, 5, 60, 166, 40, 8, 0, 1, 1);
         assertTrue(panel.pages.length > 0);
         assertEquals(0, panel.pageIndex);
         for (int i = 0; i < ending.length(); i++)
