@@ -14,18 +14,18 @@ public final class Combatant {
     public EffectPlayer panel;
     public final boolean forward;
     public final int kind;
-    public final byte defSlot;
+    public final byte faction;
     private final int[] stats;
 
     /** Duel state: place, facing (1 right, -1 left), action and its timer, worn stats. */
     int x, face, act, timer, hp, atk, def, charge, guard, evade, hurt, seen, plan, walk;
     boolean cpu, gentle;
 
-    public Combatant(boolean forward, int kind, int[] stats, byte defSlot) {
+    public Combatant(boolean forward, int kind, int[] stats, byte faction) {
         this.forward = forward;
         this.kind = kind;
         this.stats = stats;
-        this.defSlot = defSlot;
+        this.faction = faction;
     }
 
     public int get(int i) {
@@ -38,7 +38,7 @@ public final class Combatant {
 
     /** The side's colour: its faction's, or blue/red. */
     int color() {
-        int f = kind < 6 ? kind : defSlot;
+        int f = kind < 6 ? kind : faction;
         return f >= 0 && MenuScreen.factionColors != null ? MenuScreen.factionColors[f] & 0xffffff : forward ? 0x3050d0 : 0xd03030;
     }
 

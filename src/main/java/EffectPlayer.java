@@ -10,13 +10,13 @@ import javax.microedition.media.Manager;
  * 7, 5 and 6 that show their rules first. Time runs in game steps, 25 a second at the normal pace.
  * frames: [1] GCUR net (2 frames), [2] EX burst (3), [3] BS (7) or R (6) symbols, [4] PUP bubble,
  * [19] HIL cell, [20] HIR pointer (2), [27]/[28] the sides' portraits, [29] small icon strip,
- * [30] UN units (6), [31] BA1 meter, [32] BA2/BH status bar (= icon); layout[k] = frame height of k.
+ * [30] UN units (6), [31] BA1 meter, [32] BA2/BH status bar (= icon); frameHeights[k] = frame height of k.
  * Result: choice 1 won (side 0 won), 0 lost (2: the battle lost), 3 harvest kept; score 0..100.
  */
 public final class EffectPlayer {
 
     public int itemId, selectedIndex, choice, score, progress;
-    public int[] durations = new int[6], counter, layout = new int[33];
+    public int[] counts = new int[6], unitKinds, frameHeights = new int[33];
     public Image icon;
 
     private static final int SEC = 25, MAX = 12;
@@ -53,7 +53,7 @@ public final class EffectPlayer {
         this.h = h;
         fr = frames;
         itemId = selectedIndex = choice = score = progress = 0;
-        durations = new int[6];
+        counts = new int[6];
         marks = new int[6];
         tick = time = length = total = need = lives = sel = turn = wait = cool = n = pick = bn = dir = 0;
         tut = dialog = unitPics = false;
@@ -63,10 +63,10 @@ public final class EffectPlayer {
         sound = true;
         for (int k = 0; k < 33; k++) {
             Image f = frames[k];
-            layout[k] = f == null ? 0 : STRIP[k] == 0 ? f.getWidth() : f.getHeight() / STRIP[k];
+            frameHeights[k] = f == null ? 0 : STRIP[k] == 0 ? f.getWidth() : f.getHeight() / STRIP[k];
         }
         icon = frames[32];
-        top = icon != null ? layout[32] : MenuScreen.lineHeight + 6;
+        top = icon != null ? frameHeights[32] : MenuScreen.lineHeight + 6;
         bot = h - owner.barHeight - 2;
     }
 
@@ -113,14 +113,14 @@ public final class EffectPlayer {
         length = seq.length * 13 + 4 * SEC;
     }
 
-    /** Round-up: the slot holding 5..13 says how many of its kind (counter: unit or -1) to catch. */
-    public void setCosts(int[] v) {
+    /** Round-up: the slot holding 5..13 says how many of its kind (unitKinds: unit or -1) to catch. */
+    public void setupRoundUp(int[] v) {
         game = 3;
         for (int i = 0; i < 6; i++)
             if (v[i] > 0) {
                 need = v[i];
-                unitPics = counter != null && counter[i] >= 0;
-                pick = unitPics ? counter[i] : i;
+                unitPics = unitKinds != null && unitKinds[i] >= 0;
+                pick = unitPics ? unitKinds[i] : i;
             }
         length = 45 * SEC;
         sel = w >> 1;
@@ -143,7 +143,7 @@ public final class EffectPlayer {
     }
 
     /** Harvest: a steps (times 2) of play, b crows, share c % (shown, it is used after the game). */
-    public void spread(int a, int b, int c) {
+    public void setupHarvest(int a, int b, int c) {
         game = 5;
         length = a * 2;
         arg = c;
@@ -161,9 +161,9 @@ public final class EffectPlayer {
     }
 
     /** The Harvest lesson: the crows are slow and nothing rots. */
-    public void scatter(int a, int b, int c) {
+    public void setupHarvestLesson(int a, int b, int c) {
         tut = true;
-        spread(a, b, c);
+        setupHarvest(a, b, c);
     }
 
     /** Quick Match: six rounds of t[i] * 5 * a / 100 steps each (a 0: no limit), s of them to win. */
@@ -202,7 +202,7 @@ public final class EffectPlayer {
     }
 
     /** Runs the game: its clock and soft keys; a lesson shows its rules first. */
-    public void finish() {
+    public void begin() {
         time = length;
         if (tut) {
             dialog = true;
@@ -212,7 +212,7 @@ public final class EffectPlayer {
     }
 
     private void setStrip(int frames) {
-        layout[3] = fr[3] == null ? 0 : fr[3].getHeight() / frames;
+        frameHeights[3] = fr[3] == null ? 0 : fr[3].getHeight() / frames;
     }
 
     // ---------------------------------------------------------------- one step of play
@@ -358,13 +358,13 @@ public final class EffectPlayer {
                 remove(i);
         if (a || b) {
             dir = a ? 0 : 1;
-            durations[dir]++;
+            counts[dir]++;
             sound(a ? 67 : 71, 60);
-        } else if (undo && durations[dir] > 0)
-            durations[dir]--;
+        } else if (undo && counts[dir] > 0)
+            counts[dir]--;
         progress = sel * 100 / seq.length;
         if (time <= 0 || sel == seq.length && n == 0) {
-            int err = Math.abs(durations[0] - goal) + Math.abs(durations[1] - need);
+            int err = Math.abs(counts[0] - goal) + Math.abs(counts[1] - need);
             end(err <= 1, 100 - err * 10);
         }
         return a || b || undo;
@@ -410,9 +410,9 @@ public final class EffectPlayer {
                 }
             }
             if (best >= 0) {
-                boolean right0 = kind[best] == pick;
-                burst(sel, turn, right0 ? 1 : 0, right0);
-                if (right0)
+                boolean correct = kind[best] == pick;
+                burst(sel, turn, correct ? 1 : 0, correct);
+                if (correct)
                     total++;
                 else
                     time -= 3 * SEC; // a wrong catch costs time
@@ -423,7 +423,7 @@ public final class EffectPlayer {
         }
         progress = total * 100 / need;
         if (total >= need || time <= 0) {
-            durations[0] = Math.min(10, total * 10 / need);
+            counts[0] = Math.min(10, total * 10 / need);
             end(total >= need, progress);
         }
     }
@@ -462,7 +462,7 @@ public final class EffectPlayer {
                 ripe[i] = tut ? 1300 : 0; // rotten
         if (reap) {
             int v = ripe[sel], gain = v < 600 ? v / 200 : v <= 1000 ? 4 + (v - 600) / 100 : 2;
-            durations[sel] += gain;
+            counts[sel] += gain;
             total += gain;
             ripe[sel] = 0;
             burst(sel % 3 * (w / 3) + w / 6, top + 4 + sel / 3 * ((bot - top - 8) / 2) + 20, gain, gain >= 4);
@@ -632,7 +632,7 @@ public final class EffectPlayer {
             for (int i = 0; i < 2; i++) {
                 int x = i == 0 ? w / 4 : w - w / 4;
                 symbol(g, marks[i], x, bot - 38);
-                text(g, (i == 0 ? "< " : "") + durations[i] + (i == 0 ? "" : " >"), x - 24, bot - 22, 48);
+                text(g, (i == 0 ? "< " : "") + counts[i] + (i == 0 ? "" : " >"), x - 24, bot - 22, 48);
             }
             break;
         case 3:
@@ -705,9 +705,9 @@ public final class EffectPlayer {
         ball(g, knot, cy, 6, 0xe02020);
         person(g, 0, 14, cy + 30);
         person(g, 1, w - 14, cy + 30);
-        int mx = (w - 100) >> 1, my = bot - 24, mh = Math.max(10, layout[31]);
+        int mx = (w - 100) >> 1, my = bot - 24, mh = Math.max(10, frameHeights[31]);
         if (fr[31] != null)
-            g.drawRegion(fr[31], 0, 0, Math.min(100, fr[31].getWidth()), layout[31], Sprite.TRANS_NONE, mx, my, 20);
+            g.drawRegion(fr[31], 0, 0, Math.min(100, fr[31].getWidth()), frameHeights[31], Sprite.TRANS_NONE, mx, my, 20);
         else {
             g.setColor(0x404040);
             g.fillRect(mx, my, 100, mh);
@@ -723,7 +723,7 @@ public final class EffectPlayer {
         int fw = w / 3, fh = (bot - top - 8) / 2;
         for (int i = 0; i < 6; i++) {
             int x = i % 3 * fw, y = top + 4 + i / 3 * fh, v = ripe[i];
-            int mh = Math.max(6, Math.min(10, layout[31])), my = y + fh - mh - 8;
+            int mh = Math.max(6, Math.min(10, frameHeights[31])), my = y + fh - mh - 8;
             g.setColor(0x6a4a2a);
             g.fillRect(x + 3, y + 3, fw - 6, fh - 6);
             if (v >= 300)
@@ -867,7 +867,7 @@ public final class EffectPlayer {
     /** Frame f of frames[k] centred on (x, y), turned by transform; false when there is none. */
     private boolean frame(Graphics g, int k, int f, int x, int y, int transform) {
         Image img = fr[k];
-        int fh = layout[k];
+        int fh = frameHeights[k];
         if (img == null || fh <= 0)
             return false;
         f = Math.max(0, Math.min(f, img.getHeight() / fh - 1));
@@ -877,7 +877,7 @@ public final class EffectPlayer {
 
     /** The size of a symbol's cell. */
     private int cell() {
-        return Math.max(26, layout[3] + 8);
+        return Math.max(26, frameHeights[3] + 8);
     }
 
     /** A symbol 0..5 (BS or R frame), or a coloured ball when the picture is missing. */
@@ -952,7 +952,7 @@ public final class EffectPlayer {
 
     /** A bar filled to pct %, green to red. */
     private void meter(Graphics g, int x, int y, int width, int pct) {
-        int bh = Math.max(4, Math.min(8, layout[31]));
+        int bh = Math.max(4, Math.min(8, frameHeights[31]));
         g.setColor(0x202020);
         g.fillRect(x, y, width, bh);
         g.setColor(pct > 50 ? 0x30d030 : pct > 25 ? 0xe0c020 : 0xe03030);
@@ -1022,7 +1022,7 @@ public final class EffectPlayer {
     }
 
     /** Stops the game's own sounds: the tones and the ticking of its last seconds. */
-    public void stopSelectionSound() {
+    public void stopSounds() {
         sound = false;
     }
 

@@ -323,7 +323,7 @@ public final class GameScreen extends MenuScreen {
             menuBar.lastText = null;
             bodyPainter.lastText = null;
             if (panel != null) {
-                panel.stopSelectionSound();
+                panel.stopSounds();
             }
         }
         consumeInput();
@@ -473,8 +473,8 @@ public final class GameScreen extends MenuScreen {
                         }
                     }
 
-                    panel.counter = ts;
-                    panel.setCosts(values);
+                    panel.unitKinds = ts;
+                    panel.setupRoundUp(values);
                     break;
 
                 case 4: // '\004'
@@ -482,7 +482,7 @@ public final class GameScreen extends MenuScreen {
                     break;
 
                 case 5: // '\005'
-                    panel.spread(400, 2, ownedShare);
+                    panel.setupHarvest(400, 2, ownedShare);
                     break;
 
                 case 6: // '\006'
@@ -513,14 +513,14 @@ public final class GameScreen extends MenuScreen {
                     break;
 
                 case 10: // '\n'
-                    panel.scatter(400, 2, 48);
+                    panel.setupHarvestLesson(400, 2, 48);
                     break;
 
                 case 11: // '\013'
                     panel.start(0);
                     break;
             }
-            panel.finish();
+            panel.begin();
             playMusic(gameMode == 7 || gameMode == 9 ? 6 : 5);
         } else if (screenId == 1) {
             pictureImage = loadImage("L1");
@@ -622,14 +622,14 @@ public final class GameScreen extends MenuScreen {
                             if (k == 0) {
                                 unit = new Unit(typeId, tt, (byte) (v1 >> 16));
                             } else {
-                                unit.addAbility(typeId, tt);
+                                unit.addHeads(typeId, tt);
                             }
                         }
 
                         unit.kind = (byte) v1;
                         unit.hp = (byte) (v1 >> 8);
                         unit.rest = (byte) (v1 >>> 24);
-                        unit.finish();
+                        unit.recount();
                     }
                     if (i == 41) {
                         game.focus = unit;
@@ -1262,11 +1262,11 @@ public final class GameScreen extends MenuScreen {
 
                //------ Accept check ------//
                final int side = m2 ? 1 : 0;
-               if (candidates[side].applyEffect(chosen[side], candidates[side+1&1])) {
+               if (candidates[side].removeHead(chosen[side], candidates[side+1&1])) {
                   if (choiceIn != 27) {
                      category = 0;
                   }
-                  success = candidates[0].level > 0;
+                  success = candidates[0].totalHeads > 0;
                   break;
                }
 
@@ -1347,9 +1347,9 @@ public final class GameScreen extends MenuScreen {
    private void finishChoice(boolean fromScript, boolean fromEvent) {
       int savedTimer = 0;
 
-      int[] durations = null;
+      int[] counts = null;
       if (choice == 19 || choice == 7) {
-         durations = fromScript ? new int[6] : panel.durations;
+         counts = fromScript ? new int[6] : panel.counts;
       }
       int value = !fromScript && panel != null ? panel.score : random(100);
 
@@ -1475,12 +1475,12 @@ public final class GameScreen extends MenuScreen {
 
                if (fromScript) {
                   for (int i = 0; i < 6; i++) {
-                     durations[i] = 10 + random(30);
+                     counts[i] = 10 + random(30);
                   }
                }
 
                for (byte i = 0; i < 6; i++) {
-                  n2 += durations[i];
+                  n2 += counts[i];
                }
 
                category = 0;
@@ -1638,7 +1638,7 @@ public final class GameScreen extends MenuScreen {
 
             case 7:
                adjustStat(playerSide, gold[playerSide],
-                          -(fromScript ? random(9) : 10 - durations[0]), 20);
+                          -(fromScript ? random(9) : 10 - counts[0]), 20);
                break;
 
             case 8: {
@@ -1778,7 +1778,7 @@ public final class GameScreen extends MenuScreen {
 
       this.wrapX = 1000000;
       if(remove) {
-         this.adjustStat(this.playerSide, this.prices[this.focus.kind - 14] & 16777215, -this.focus.level, 1);
+         this.adjustStat(this.playerSide, this.prices[this.focus.kind - 14] & 16777215, -this.focus.totalHeads, 1);
       } else {
          this.slots[dest] = null;
       }
@@ -1892,7 +1892,7 @@ public final class GameScreen extends MenuScreen {
                         continue;
                      }
 
-                     if(!this.slots[unit].applyEffect(ability, null)) {
+                     if(!this.slots[unit].removeHead(ability, null)) {
                         --k;
                         penalty += -30;
                         continue;
@@ -1903,17 +1903,17 @@ public final class GameScreen extends MenuScreen {
                   }
 
                   if(ability == 21 || ability == 23) {
-                     byte level = this.slots[unit].effectValues[k];
+                     byte level = this.slots[unit].headCounts[k];
                      this.gold[this.playerSide] -= level * (this.prices[ability - 14] >> 24);
                      if(this.gold[this.playerSide] < 0) {
                         this.gold[this.playerSide] = 0;
                         penalty += level * -5;
 
                         for(int n = 0; n < level; ++n) {
-                           this.slots[unit].applyEffect(ability, null);
+                           this.slots[unit].removeHead(ability, null);
                         }
 
-                        if(this.slots[unit].level <= 0) {
+                        if(this.slots[unit].totalHeads <= 0) {
                            this.slots[unit] = null;
                            break;
                         }
@@ -2133,7 +2133,7 @@ public final class GameScreen extends MenuScreen {
             }
 
             if(extraAbility != -1) {
-               this.target.addAbility(extraAbility, 1);
+               this.target.addHeads(extraAbility, 1);
             }
          } else {
             this.target = type == 44?this.slots[this.focusTile]:this.candidates[this.choosingSide];
@@ -2452,7 +2452,7 @@ public final class GameScreen extends MenuScreen {
         if ((screenId == (byte)42 && mode == (byte)33) ||
                 (screenId == (byte)44 && focusTile != -1))
         {
-          final String s = String.valueOf(target.effectValues[idx] - ((screenId == (byte)44 && activeIndex == (byte)23 && idx == selectedIndex ?
+          final String s = String.valueOf(target.headCounts[idx] - ((screenId == (byte)44 && activeIndex == (byte)23 && idx == selectedIndex ?
                   (int)(selectedAmount) : 0)));
           final int textWidth = textWidth(s, 0);
 
@@ -2522,7 +2522,7 @@ public final class GameScreen extends MenuScreen {
           if(selectedAmount != 1) {
             drawText(g, "<", barX - textWidth("<", 0) - 1, y, 0, (byte)8, 0, 0);
           }
-          if(selectedAmount != (screenId == (byte)43 ? countOf(selectedIndex) : (int)target.effectValues[selectedIndex])) {
+          if(selectedAmount != (screenId == (byte)43 ? countOf(selectedIndex) : (int)target.headCounts[selectedIndex])) {
             drawText(g, ">", barX + totalBarWidth + 1, y, 0, (byte)8, 0, 0);
           }
         }
@@ -2719,7 +2719,7 @@ public final class GameScreen extends MenuScreen {
 
                         keepBuffers = true;
 
-                        if (!candidates[dst].applyEffect(chosen[dst], candidates[src])) {
+                        if (!candidates[dst].removeHead(chosen[dst], candidates[src])) {
                             writeUnitData(candidates[dst], (success) ? toTile : 41);
 
                             saveValues();
@@ -3364,7 +3364,7 @@ public final class GameScreen extends MenuScreen {
                     for (byte b = 0; b < 41; b++) {
 
                         if (slots[b] != null && slots[b].owner != -1) {
-                            counts[slots[b].owner] += slots[b].level;
+                            counts[slots[b].owner] += slots[b].totalHeads;
                             scores[slots[b].owner] += slots[b].power();
                         }
                     }
@@ -3430,7 +3430,7 @@ public final class GameScreen extends MenuScreen {
                                 for (int r = 0; r < slots[q].itemIds.length; r++) {
                                     int idx;
                                     if ((idx = slots[q].itemIds[r] - 14) >= 0) {
-                                        scoresArr[idx] += slots[q].effectValues[r];
+                                        scoresArr[idx] += slots[q].headCounts[r];
                                     }
                                 }
                             }
@@ -3454,11 +3454,11 @@ public final class GameScreen extends MenuScreen {
                                         ok = true;
                                         break;
                                     }
-                                } while (!focus.applyEffect(u + 14, null));
+                                } while (!focus.removeHead(u + 14, null));
                             }
 
                             if (ok) {
-                                byte fLevel = focus.level;
+                                byte fLevel = focus.totalHeads;
 
                                 int val;
 
@@ -3766,10 +3766,10 @@ public final class GameScreen extends MenuScreen {
 
                                 if (fIdx != -1) {
 
-                                    byte amount = focus.effectValues[fIdx];
+                                    byte amount = focus.headCounts[fIdx];
 
                                     for (int k = 0; k < amount; k++) {
-                                        if (focus.applyEffect(24, null)) {
+                                        if (focus.removeHead(24, null)) {
                                             focus = null;
                                             break;
                                         }
@@ -4421,7 +4421,7 @@ public final class GameScreen extends MenuScreen {
                             int step = keyRight ? 1 : -1;
                             consumeInput();
                             if (selectedAmount + step > 0 && selectedAmount + step
-                                    <= target.effectValues[selectedIndex]) {
+                                    <= target.headCounts[selectedIndex]) {
 
                                 selectedAmount += step;
                             }
@@ -4435,7 +4435,7 @@ public final class GameScreen extends MenuScreen {
                                 int oldCount = target.itemIds.length;
 
                                 for (int k = 0; k < selectedAmount; k++) {
-                                    extraKey = target.applyEffect(ids[selectedIndex], null);
+                                    extraKey = target.removeHead(ids[selectedIndex], null);
                                 }
 
                                 if (extraKey) {
@@ -4484,7 +4484,7 @@ public final class GameScreen extends MenuScreen {
 
                         if (fireKey && target.owner == playerSide && mode != 49) {
                             consumeInput();
-                            selectedAmount = target.effectValues[selectedIndex];
+                            selectedAmount = target.headCounts[selectedIndex];
                             showDialog(23, null, getString(25), false);
                         }
                         if (cancelKey | extraKey) {
@@ -5360,9 +5360,9 @@ public final class GameScreen extends MenuScreen {
                   unitSprites.drawSprite(g, unitX, unitY, scanUnit.kind - 6, 0);
                   /// PRINT STACK SIZE:
 
-                  if (scanUnit.level > 1)
+                  if (scanUnit.totalHeads > 1)
                     drawText(g, 
-                        Integer.toString(scanUnit.level),
+                        Integer.toString(scanUnit.totalHeads),
                         unitX + spriteWidth - 6, unitY + spriteHeight - 6,
                         0, 8, 0, 0);
                 }
@@ -5485,7 +5485,7 @@ public final class GameScreen extends MenuScreen {
           /// STYLE TEXT:
           bodyPainter.layoutText(msg, 4, bannerTop + offset, screenWidth - 8, bannerHeight - offset -
                       (((screenId == 11) && (panel.icon != null)) ?
-                                (panel.layout[32] + 4) : 0) -
+                                (panel.frameHeights[32] + 4) : 0) -
                       ((chosen == 23) ? lineHeight + 5 : 0), 
                       8, 0, 1, 0);
 

@@ -816,7 +816,7 @@ protected static boolean expertMode;
             for( byte kindIdx = 0; kindIdx < 6; kindIdx++ )
             {
                 int op = 0;
-                if( kindIdx == 4 && (slots[slot] == null || slots[slot].level >= 14) && types[i] != -1 )
+                if( kindIdx == 4 && (slots[slot] == null || slots[slot].totalHeads >= 14) && types[i] != -1 )
                 {
                     for( byte bit = 0; bit < 8; bit++ )
                       if( types[i] == matchKinds[bit] && (values[12] & 1 << bit) != 0 )
@@ -989,12 +989,12 @@ protected static boolean expertMode;
         };
         int side = forward ? 0 : 1;
         int defClass = 2;
-        byte defSlot = -1;
+        byte faction = -1;
         if( mode == 33 )
         {
             defClass = candidates[side].hp / 34 + 1;
-            if( attackerSlot >= 6 && (defSlot = candidates[side].owner) != -1 )
-              defSlot = factions[defSlot];
+            if( attackerSlot >= 6 && (faction = candidates[side].owner) != -1 )
+              faction = factions[faction];
         }
         for( byte i = 0; i <= 2; i++ )
           defaults[i + 19] = (mods[attackerSlot] >> (i << 3) & 0xff) * (i != 0 ? 1 : 3);
@@ -1145,7 +1145,7 @@ protected static boolean expertMode;
         for( int s = 0; s < 6; s++ )
           defaults[s + 6] = modFactors[s / 3][s % 3];
 
-        return new Combatant(forward, attackerSlot, defaults, defSlot);
+        return new Combatant(forward, attackerSlot, defaults, faction);
     }
 
     protected final void writeStats()
@@ -1217,7 +1217,7 @@ protected static boolean expertMode;
             {
                 if( i >= slot.itemIds.length )
                     break;
-                stats += (slot.effectValues[i] << shift) + (slot.itemIds[i] << (shift + 3));
+                stats += (slot.headCounts[i] << shift) + (slot.itemIds[i] << (shift + 3));
                 if( i == 2 || i == slot.itemIds.length - 1 )
                 {
                     values[o] = stats;

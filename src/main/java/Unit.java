@@ -1,6 +1,6 @@
 /**
  * One stack on the map: up to seven kinds of troops (itemIds), each with its head count
- * (effectValues, at most seven), the owner (-1 neutral, 0..3 a side), its health, whether
+ * (headCounts, at most seven), the owner (-1 neutral, 0..3 a side), its health, whether
  * it may still move this turn, and the tile the computer sends it to.
  */
 public final class Unit {
@@ -8,9 +8,9 @@ public final class Unit {
     public byte kind;
     public byte owner;
     public byte[] itemIds;
-    public byte[] effectValues;
+    public byte[] headCounts;
     /** Heads in the stack. */
-    public byte level;
+    public byte totalHeads;
     /** Health, 0..100. */
     public byte hp;
     /** 0: may move this turn; 50: done; else origin minus destination of its last move. */
@@ -22,14 +22,14 @@ public final class Unit {
         this.kind = (byte) kind;
         this.owner = (byte) owner;
         itemIds = new byte[] {(byte) kind};
-        effectValues = new byte[] {(byte) count};
-        level = (byte) count;
+        headCounts = new byte[] {(byte) count};
+        totalHeads = (byte) count;
         hp = 100;
         target = -1;
     }
 
     /** Adds count heads of the kind id. */
-    public void addAbility(int id, int count) {
+    public void addHeads(int id, int count) {
         int i = indexOf(id);
         if (i == -1) {
             if (itemIds.length == 7)
@@ -38,40 +38,40 @@ public final class Unit {
             byte[] ids = new byte[i + 1];
             byte[] counts = new byte[i + 1];
             System.arraycopy(itemIds, 0, ids, 0, i);
-            System.arraycopy(effectValues, 0, counts, 0, i);
+            System.arraycopy(headCounts, 0, counts, 0, i);
             ids[i] = (byte) id;
             itemIds = ids;
-            effectValues = counts;
+            headCounts = counts;
         }
-        int n = effectValues[i] + count > 7 ? 7 : effectValues[i] + count;
-        level += n - effectValues[i];
-        effectValues[i] = (byte) n;
+        int n = headCounts[i] + count > 7 ? 7 : headCounts[i] + count;
+        totalHeads += n - headCounts[i];
+        headCounts[i] = (byte) n;
     }
 
     /**
      * Removes one head of the kind id; in a battle the winner, other, takes heart.
      * Returns true when the stack is gone.
      */
-    public boolean applyEffect(int id, Unit other) {
+    public boolean removeHead(int id, Unit other) {
         int i = indexOf(id);
         if (i != -1) {
-            level--;
-            if (--effectValues[i] == 0) {
+            totalHeads--;
+            if (--headCounts[i] == 0) {
                 byte[] ids = new byte[itemIds.length - 1];
                 byte[] counts = new byte[ids.length];
                 System.arraycopy(itemIds, 0, ids, 0, i);
                 System.arraycopy(itemIds, i + 1, ids, i, ids.length - i);
-                System.arraycopy(effectValues, 0, counts, 0, i);
-                System.arraycopy(effectValues, i + 1, counts, i, ids.length - i);
+                System.arraycopy(headCounts, 0, counts, 0, i);
+                System.arraycopy(headCounts, i + 1, counts, i, ids.length - i);
                 itemIds = ids;
-                effectValues = counts;
+                headCounts = counts;
                 if (ids.length > 0 && i == 0)
                     kind = ids[0];
             }
             if (other != null)
                 other.adjust(5);
         }
-        return level <= 0;
+        return totalHeads <= 0;
     }
 
     /**
@@ -86,15 +86,15 @@ public final class Unit {
             int i = indexOf(u.itemIds[j]);
             if (i == -1)
                 kinds++;
-            else if (effectValues[i] + u.effectValues[j] > 7)
+            else if (headCounts[i] + u.headCounts[j] > 7)
                 fit = 2;
         }
         if (dryRun)
             return kinds > 7 ? 1 : fit;
-        int heads = level + u.level;
-        int health = heads == 0 ? hp : (hp * level + u.hp * u.level) / heads;
+        int heads = totalHeads + u.totalHeads;
+        int health = heads == 0 ? hp : (hp * totalHeads + u.hp * u.totalHeads) / heads;
         for (int j = 0; j < u.itemIds.length; j++)
-            addAbility(u.itemIds[j], u.effectValues[j]);
+            addHeads(u.itemIds[j], u.headCounts[j]);
         return health - hp;
     }
 
@@ -105,11 +105,11 @@ public final class Unit {
     }
 
     /** Recounts the heads after the stack was read back from the saved game. */
-    public void finish() {
+    public void recount() {
         int n = 0;
-        for (int i = 0; i < effectValues.length; i++)
-            n += effectValues[i];
-        level = (byte) n;
+        for (int i = 0; i < headCounts.length; i++)
+            n += headCounts[i];
+        totalHeads = (byte) n;
     }
 
     /** Strength: each head's fighting values, weighed by the stack's health. */
@@ -118,7 +118,7 @@ public final class Unit {
         for (int i = 0; i < itemIds.length; i++) {
             int k = itemIds[i];
             int m = MenuScreen.mods[k];
-            sum += effectValues[i] * ((m & 0xff) * 3 + (m >> 8 & 0xff) + (m >> 16 & 0xff) + (MenuScreen.statBits[k] >> 16 & 0xff));
+            sum += headCounts[i] * ((m & 0xff) * 3 + (m >> 8 & 0xff) + (m >> 16 & 0xff) + (MenuScreen.statBits[k] >> 16 & 0xff));
         }
         return sum * (100 + hp) / 200;
     }

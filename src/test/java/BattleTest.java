@@ -34,7 +34,7 @@ public class BattleTest {
         int wounds = first[0].hp;
         Phone.waitFor("the second round", 8000, () -> GameState.screenId == 11 && Phone.get(MiniGameTest.panel(), "side") != first);
         Combatant[] second = (Combatant[]) Phone.get(MiniGameTest.panel(), "side");
-        assertEquals(1, enemy.level);
+        assertEquals(1, enemy.totalHeads);
         assertEquals(wounds, second[0].get(0));
         assertEquals(second[1].get(19), second[1].get(0));
         MiniGameTest.play(7, true);
@@ -78,7 +78,7 @@ public class BattleTest {
         MiniGameTest.play(5, true);
         int crops = 0;
         for (int i = 0; i < 6; i++)
-            crops += p.durations[i];
+            crops += p.counts[i];
         assertTrue(crops > 0 && share > 0);
         Phone.waitForScreen(44, 10000);
         assertEquals(gold + crops * share, MenuScreen.gold[MenuScreen.playerSide]);

@@ -62,7 +62,7 @@ public class CampaignTest {
         Phone.press(Phone.KEY_5);
         Phone.waitFor("the troops to arrive", 10000, () -> game.slots[placed] != null);
         assertEquals(kind, game.slots[placed].kind);
-        assertEquals(2, game.slots[placed].level);
+        assertEquals(2, game.slots[placed].totalHeads);
         Phone.waitFor("the recruiting screen or the map", 10000, () -> GameState.screenId == 43 || MenuScreen.category == 0);
         // a village pays its 100 gold to the troops that move in
         assertEquals(before - 2 * (MenuScreen.prices[kind - 14] & 0xffffff) + (MenuScreen.types[placed] == 10 ? 100 : 0), gold());
@@ -132,7 +132,7 @@ public class CampaignTest {
         assertEquals(23, MenuScreen.activeIndex);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.FIRE);
-        assertEquals(1, army.level);
+        assertEquals(1, army.totalHeads);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitFor("the map", 5000, () -> MenuScreen.category == 0);
     }
@@ -192,7 +192,7 @@ public class CampaignTest {
         Unit back = game.slots[placed];
         assertNotNull(back);
         assertEquals(army.kind, back.kind);
-        assertEquals(army.level, back.level);
+        assertEquals(army.totalHeads, back.totalHeads);
         assertEquals(army.owner, back.owner);
         assertEquals(army.hp, back.hp);
     }

@@ -70,7 +70,7 @@ public class MapRulesTest {
         move(r[0], r[1]);
         assertEquals(25, MenuScreen.activeIndex);
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitFor("the join", 10000, () -> other.level == 5 && MenuScreen.category == 0);
+        Phone.waitFor("the join", 10000, () -> other.totalHeads == 5 && MenuScreen.category == 0);
         assertNull(game.slots[r[0]]);
         assertEquals(2, other.itemIds.length);
     }
@@ -85,7 +85,7 @@ public class MapRulesTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the map", 5000, () -> MenuScreen.category <= 1);
         assertEquals(mover, game.slots[r[0]]);
-        assertEquals(4, game.slots[r[1]].level);
+        assertEquals(4, game.slots[r[1]].totalHeads);
     }
 
     @Test

@@ -37,13 +37,13 @@ public class MiniGameTest {
             else if (g == 1)
                 assertEquals(total >= goal ? 1 : 0, won);
             else if (g == 2)
-                assertEquals(Math.abs(p.durations[0] - goal) + Math.abs(p.durations[1] - need) <= 1 ? 1 : 0, won);
+                assertEquals(Math.abs(p.counts[0] - goal) + Math.abs(p.counts[1] - need) <= 1 ? 1 : 0, won);
             else if (g == 3)
-                assertEquals(p.durations[0] == 10 ? 1 : 0, won);
+                assertEquals(p.counts[0] == 10 ? 1 : 0, won);
             else if (g == 4)
                 assertEquals(total > 0 ? 1 : 0, won);
             else if (g == 5) // the harvest is kept: its crops are counted per field
-                assertTrue(p.choice == 3 && total == p.durations[0] + p.durations[1] + p.durations[2] + p.durations[3] + p.durations[4] + p.durations[5]);
+                assertTrue(p.choice == 3 && total == p.counts[0] + p.counts[1] + p.counts[2] + p.counts[3] + p.counts[4] + p.counts[5]);
             else if (g == 6)
                 assertEquals(total >= need ? 1 : 0, won);
             else
@@ -82,7 +82,7 @@ public class MiniGameTest {
         Phone.press(Phone.DOWN);
         int tick = num(p, "tick");
         Phone.waitFor("the tally to go on", 5000, () -> num(p, "tick") > tick + 5);
-        assertEquals(0, p.durations[0] + p.durations[1]);
+        assertEquals(0, p.counts[0] + p.counts[1]);
         play(2, true);
         Phone.waitForScreen(30, 8000);
     }

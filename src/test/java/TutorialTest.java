@@ -92,12 +92,12 @@ public class TutorialTest {
         // 4: join two armies
         toObjective(30);
         Unit joined = game.slots[16];
-        int heads = joined.level + game.slots[19].level;
+        int heads = joined.totalHeads + game.slots[19].totalHeads;
         move(19, 16);
         Phone.waitFor("the question", 5000, () -> MenuScreen.activeIndex == 25);
         Phone.press(Phone.LEFT_SOFT);
         done(30);
-        assertEquals(heads, joined.level);
+        assertEquals(heads, joined.totalHeads);
 
         // 5: attack an enemy army
         toObjective(40);
