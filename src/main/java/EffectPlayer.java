@@ -236,7 +236,7 @@ public final class EffectPlayer {
                 text.pageIndex++;
             else {
                 dialog = false;
-                MenuScreen.activeIndex = -1;
+                MenuScreen.activeIndex = MenuScreen.NONE_SELECTED;
                 softKeys();
             }
             return true;

@@ -39,7 +39,7 @@ public final class GameScreen extends MenuScreen {
   public boolean keepBuffers;
   private String labelText;
   private Image subjectIcon;
-  private boolean busy;
+  private boolean iconIsSprite;
   private Image[] frames;
   public int[] fighterIds;
   private int gameMode;
@@ -416,7 +416,7 @@ public final class GameScreen extends MenuScreen {
         } else if (screenId == 11) {
             returnScreen = 11;
             iconImage = frames[29];
-            activeIndex = -1;
+            activeIndex = NONE_SELECTED;
             if (panel == null) {
                 panel = new EffectPlayer(this);
             }
@@ -542,7 +542,7 @@ public final class GameScreen extends MenuScreen {
             focusTile = -1;
             category = 0;
             prevCategory = 0;
-            activeIndex = -1;
+            activeIndex = NONE_SELECTED;
             DataReader ld = openData("FP");
             tributeTurns = new byte[6];
             for (int i = 0; i < 6; i++) {
@@ -1023,15 +1023,15 @@ public final class GameScreen extends MenuScreen {
    }
 
    private void switchTo(int choiceIn) {
-      activeIndex = -1;
+      activeIndex = NONE_SELECTED;
       choice = choiceIn;
       keepBuffers = false;
 
       //------ Mark as pending ------//
       if (choiceIn < 22 && choiceIn > -1) {
-         final int tempB = 1 << choiceIn;
-         if ((pendingMask & tempB) == 0) {
-            pendingMask += tempB;
+         final int bit = 1 << choiceIn;
+         if ((pendingMask & bit) == 0) {
+            pendingMask += bit;
          }
       }
 
@@ -1114,9 +1114,9 @@ public final class GameScreen extends MenuScreen {
             ownedShare = ownedShare * 100 / 41;
 
             //Consume the flag and double the share
-            final int tempB = 1 << 22 + playerSide;
-            if ((values[12] & tempB) != 0) {
-               values[12] -= tempB;
+            final int bit = 1 << 22 + playerSide;
+            if ((values[12] & bit) != 0) {
+               values[12] -= bit;
                ownedShare *= 2;
             }
             break;
@@ -1162,9 +1162,9 @@ public final class GameScreen extends MenuScreen {
          case 108:
          case 109: {
             gameMode = 7;
-            final int tempB = choiceIn - 100;
+            final int kind = choiceIn - 100;
             for (byte i = 0; i < 8; i++) {
-               if (matchKinds[i] == tempB) {
+               if (matchKinds[i] == kind) {
                   candidates[1] = new Unit(i + 6, 1, -1);
                   break;
                }
@@ -1192,10 +1192,10 @@ public final class GameScreen extends MenuScreen {
       }
 
       //Both sides decided without player input
-      final boolean fromMenu = locked[0] & locked[1];
+      final boolean fromScript = locked[0] & locked[1];
 
       //------ Prepare animation ------//
-      if (!fromMenu) {
+      if (!fromScript) {
          frames = new Image[33];
          fighterIds = new int[] {-1, -1};
          writeStats();
@@ -1211,12 +1211,12 @@ public final class GameScreen extends MenuScreen {
 
             if (chosen[0] != -1 && chosen[1] != -1) {
                for (int i = 0; i < 2; i++) {
-                  moves[i] = createMove(chosen[i], chosen[i+1&1], i == 0, fromMenu ? false : locked[i]);
+                  moves[i] = createMove(chosen[i], chosen[i+1&1], i == 0, fromScript ? false : locked[i]);
                }
             }
 
             //------ Simulate ------//
-            if (fromMenu) {
+            if (fromScript) {
                final Combatant[] c = moves;
 
                final int[] gaps = new int[19];
@@ -1241,8 +1241,8 @@ public final class GameScreen extends MenuScreen {
                }
 
                //------ Field level ------//
-               boolean m2 = total > 0;
-               Combatant master = m2 ? c[0] : c[1];
+               boolean firstLeads = total > 0;
+               Combatant master = firstLeads ? c[0] : c[1];
 
                for (int i = 0; i <= 3; i++) {
                   int direction = gaps[i + 0] + gaps[i + 15] + fieldSum;
@@ -1261,7 +1261,7 @@ public final class GameScreen extends MenuScreen {
                }
 
                //------ Accept check ------//
-               final int side = m2 ? 1 : 0;
+               final int side = firstLeads ? 1 : 0;
                if (candidates[side].removeHead(chosen[side], candidates[side+1&1])) {
                   if (choiceIn != 27) {
                      category = 0;
@@ -1311,7 +1311,7 @@ public final class GameScreen extends MenuScreen {
             }
             break;
          } while (true);
-      } else if (fromMenu) {
+      } else if (fromScript) {
          category = 0;
 
          if (!success) {
@@ -1327,13 +1327,13 @@ public final class GameScreen extends MenuScreen {
          if (choiceIn != 19 && (choiceIn < 9 || choiceIn > 11)) {
             frames[28] = loadIcon(choiceIn);
 
-            if (busy) {
+            if (iconIsSprite) {
                fighterIds[1] = choiceIn < 100 ? (choiceIn == 12 ? 9 : 23) : choiceIn;
             }
          }
       }
 
-      if (fromMenu || gameMode == -1) finishChoice(fromMenu, false); else {
+      if (fromScript || gameMode == -1) finishChoice(fromScript, false); else {
          dirty = true;
          setScreen(64);
       }
@@ -1375,9 +1375,9 @@ public final class GameScreen extends MenuScreen {
 
       //------ Cancel reservation ------//
       if (choice < 22 && choice > -1) {
-         final int tempB = 1 << choice;
-         if ((pendingMask & tempB) != 0) {
-            pendingMask -= tempB;
+         final int bit = 1 << choice;
+         if ((pendingMask & bit) != 0) {
+            pendingMask -= bit;
          }
       }
 
@@ -1429,17 +1429,16 @@ public final class GameScreen extends MenuScreen {
             case 9:
             case 10:
             case 11:
-               adjustStat(playerSide, 1000, 1, 1);
+               addGold(playerSide, 1000, 1, 1);
                break;
 
             case 12: {
                final byte k = targetTiles[random(count)];
-               final Unit tempC = new Unit(9, 1, playerSide);
+               final Unit unit = new Unit(9, 1, playerSide);
                if (slots[k] == null) {
-                  slots[k] = tempC;
+                  slots[k] = unit;
                } else {
-                  int n2 = slots[k].merge(tempC, false);
-                  slots[k].adjust(n2);
+                  slots[k].adjust(slots[k].merge(unit, false));
                }
                stat -= 8;
                values[16] = (values[16] & ~0xff) + 10;
@@ -1467,11 +1466,11 @@ public final class GameScreen extends MenuScreen {
                break;
 
             case 18:
-               adjustStat(playerSide, 1500, 1, 1);
+               addGold(playerSide, 1500, 1, 1);
                break;
 
             case 19: {
-               int n2 = 0;
+               int sum = 0;
 
                if (fromScript) {
                   for (int i = 0; i < 6; i++) {
@@ -1480,12 +1479,12 @@ public final class GameScreen extends MenuScreen {
                }
 
                for (byte i = 0; i < 6; i++) {
-                  n2 += counts[i];
+                  sum += counts[i];
                }
 
                category = 0;
 
-               adjustStat(playerSide, n2, ownedShare, 1);
+               addGold(playerSide, sum, ownedShare, 1);
                break;
             }
 
@@ -1501,7 +1500,7 @@ public final class GameScreen extends MenuScreen {
                break;
 
             case 101:
-               adjustStat(playerSide, 2000, -1, 1);
+               addGold(playerSide, 2000, -1, 1);
             case 100: {
                final int shift = playerSide << 3;
                values[14] = (values[14] & -1 - (255 << shift)) + (7 << shift);
@@ -1509,11 +1508,11 @@ public final class GameScreen extends MenuScreen {
             }
 
             case 102:
-               adjustStat(playerSide, 200, 1, 1);
+               addGold(playerSide, 200, 1, 1);
                break;
 
             case 103:
-               adjustStat(playerSide, 600 + random(600), 1, 1);
+               addGold(playerSide, 600 + random(600), 1, 1);
                break;
 
             case 104:
@@ -1523,19 +1522,19 @@ public final class GameScreen extends MenuScreen {
 
             case 105: {
                random(6);
-               adjustStat(playerSide,
+               addGold(playerSide,
                           gold[playerSide] / 10,
                           1, 1);
                break;
             }
 
             case 111: {
-               final byte i = occupied[toTile];
+               final byte prevOwner = occupied[toTile];
                boolean full = true;
 
                //------ Take a free slot ------//
-               for (int iEtc = 0; iEtc < 3; iEtc++) {
-                  final int shift = iEtc << 3;
+               for (int slot = 0; slot < 3; slot++) {
+                  final int shift = slot << 3;
                   if ((castleTiles[playerSide] >> shift & 0xff) == 0) {
                      full = false;
                      castleTiles[playerSide] += toTile << shift;
@@ -1553,34 +1552,34 @@ public final class GameScreen extends MenuScreen {
                } else {
                   //------ Remove from previous owner ------//
                   int j = 0;
-                  int o = 0;
-                  int missile;
-                  for (int iEtc = 0; iEtc < 3 && (missile = castleTiles[i] >> (iEtc << 3) & 0xff) != 0; iEtc++) {
-                     if (missile != toTile) {
-                        o += missile << (j << 3);
+                  int remaining = 0;
+                  int castleTile;
+                  for (int slot = 0; slot < 3 && (castleTile = castleTiles[prevOwner] >> (slot << 3) & 0xff) != 0; slot++) {
+                     if (castleTile != toTile) {
+                        remaining += castleTile << (j << 3);
                         j++;
                      }
                   }
 
-                  castleTiles[i] = o;
+                  castleTiles[prevOwner] = remaining;
 
-                  if (castleTiles[i] == 0) {
-                     if (sideControl[i] == 1) {
+                  if (castleTiles[prevOwner] == 0) {
+                     if (sideControl[prevOwner] == 1) {
                         warp = true;
                      } else {
-                        for (int iEtc = 0; iEtc < 41; iEtc++) {
-                           if (occupied[iEtc] == i) {
-                              if (slots[iEtc] != null) {
-                                 slots[iEtc].owner = playerSide;
-                                 slots[iEtc].hp = 50;
-                                 occupied[iEtc] = playerSide;
+                        for (int tile = 0; tile < 41; tile++) {
+                           if (occupied[tile] == prevOwner) {
+                              if (slots[tile] != null) {
+                                 slots[tile].owner = playerSide;
+                                 slots[tile].hp = 50;
+                                 occupied[tile] = playerSide;
                               } else {
-                                 occupied[iEtc] = -1;
+                                 occupied[tile] = -1;
                               }
                            }
                         }
 
-                        sideControl[i] = 3;
+                        sideControl[prevOwner] = 3;
                      }
                   }
                }
@@ -1620,7 +1619,7 @@ public final class GameScreen extends MenuScreen {
          switch (choice) {
 
             case 1:
-               adjustStat(playerSide, gold[playerSide], -1, 5);
+               addGold(playerSide, gold[playerSide], -1, 5);
                break;
 
             case 2:
@@ -1633,11 +1632,11 @@ public final class GameScreen extends MenuScreen {
                break;
 
             case 6:
-               adjustStat(playerSide, gold[playerSide], -10 - (100 - value) * 9 / 10, 100);
+               addGold(playerSide, gold[playerSide], -10 - (100 - value) * 9 / 10, 100);
                break;
 
             case 7:
-               adjustStat(playerSide, gold[playerSide],
+               addGold(playerSide, gold[playerSide],
                           -(fromScript ? random(9) : 10 - counts[0]), 20);
                break;
 
@@ -1662,11 +1661,11 @@ public final class GameScreen extends MenuScreen {
                break;
 
             case 103:
-               adjustStat(playerSide, 600 + random(600), -1, 1);
+               addGold(playerSide, 600 + random(600), -1, 1);
                break;
 
             case 105:
-               adjustStat(playerSide, gold[playerSide], -1, 10);
+               addGold(playerSide, gold[playerSide], -1, 10);
                break;
 
             default:
@@ -1679,10 +1678,10 @@ public final class GameScreen extends MenuScreen {
       //------ Scale the player's byte in stat 15 ------//
       if (choice == 17) {
          final int shift = playerSide << 3;
-         int levelB = (values[15] >> shift & 0xff) * breakEff / 100;
-         if (levelB > 100) levelB = 100; else if (levelB == 0) levelB = 1;
+         int chance = (values[15] >> shift & 0xff) * breakEff / 100;
+         if (chance > 100) chance = 100; else if (chance == 0) chance = 1;
 
-         values[15] = (values[15] & -1 - (255 << shift)) + (levelB << shift);
+         values[15] = (values[15] & -1 - (255 << shift)) + (chance << shift);
       }
 
       targetTiles = null;
@@ -1743,15 +1742,15 @@ public final class GameScreen extends MenuScreen {
 
    }
 
-   private void beginMove(byte dest, byte src, boolean remove) {
+   private void beginMove(byte from, byte to, boolean bought) {
       index = -1;
-      this.focus.rest = (byte)(dest == src?50:dest - src);
-      if(this.focus.target == src) {
+      this.focus.rest = (byte)(from == to?50:from - to);
+      if(this.focus.target == to) {
          this.focus.target = -1;
       }
 
-      this.fromTile = dest;
-      this.toTile = src;
+      this.fromTile = from;
+      this.toTile = to;
       this.category = 2;
       this.animX = this.posX[this.fromTile] << 8;
       this.animY = this.posY[this.fromTile] << 8;
@@ -1777,10 +1776,10 @@ public final class GameScreen extends MenuScreen {
       }
 
       this.wrapX = 1000000;
-      if(remove) {
-         this.adjustStat(this.playerSide, this.prices[this.focus.kind - 14] & 16777215, -this.focus.totalHeads, 1);
+      if(bought) {
+         this.addGold(this.playerSide, this.prices[this.focus.kind - 14] & 16777215, -this.focus.totalHeads, 1);
       } else {
-         this.slots[dest] = null;
+         this.slots[from] = null;
       }
 
       this.targetTiles = null;
@@ -1884,7 +1883,7 @@ public final class GameScreen extends MenuScreen {
                for(int k = 0; k < this.slots[unit].itemIds.length; ++k) {
                   byte ability = this.slots[unit].itemIds[k];
                   if(ability == 9 || ability == 10) {
-                     // per-ability timers packed into stateWords[16]
+                     // per-ability timers packed into values[16]
                      int shift = ability == 10?8:0;
                      int timers = this.values[16] - (1 << shift);
                      this.values[16] = timers;
@@ -1952,7 +1951,7 @@ public final class GameScreen extends MenuScreen {
             this.pendingMask += 524288;
          }
 
-         // stateWords[13], [14] and [15] hold one byte per player
+         // values[13], [14] and [15] hold one byte per player
          int shift = this.playerSide << 3;
          int timer = this.values[14] >> shift & 255;
          if(--timer < 0) {
@@ -2312,11 +2311,11 @@ public final class GameScreen extends MenuScreen {
         if(animState < 1001000) {
           animState += 16;
         } else {
-          if(screenId == (byte)43 || screenId == (byte)32){
-            if (!busy && anyKey) animState = 1001001;
+          if(screenId == 43 || screenId == 32){
+            if (!iconIsSprite && anyKey) animState = 1001001;
 
-            final int targetY = screenId == (byte)43 ? 0 : (rowTop - (screenHeight>>6) - (pictureImage != null ? pictureImage.getHeight() : 0))>>1;
-            final int step = (menuClosing? -1 : 1) * screenHeight >> (animState == 1001000 ? 5 : 4) - (screenId == (byte)43 ? 1 : 0);
+            final int targetY = screenId == 43 ? 0 : (rowTop - (screenHeight>>6) - (pictureImage != null ? pictureImage.getHeight() : 0))>>1;
+            final int step = (menuClosing? -1 : 1) * screenHeight >> (animState == 1001000 ? 5 : 4) - (screenId == 43 ? 1 : 0);
             if(stepY > targetY || menuClosing) {
               stepY -= step;
               if(stepY <= targetY) {
@@ -2339,17 +2338,17 @@ public final class GameScreen extends MenuScreen {
       }
 
       boolean canScroll = true;
-      if(screenId == (byte)42 && mode == (byte)33 && locked[choosingSide]) {
+      if(screenId == 42 && mode == 33 && locked[choosingSide]) {
         canScroll = false;
-        if(stateTicks == (byte)4) animState = 1000000;
+        if(stateTicks == 4) animState = 1000000;
       }
 
       if(animState == 0 && canScroll) {
-        if ((fireKey | okKey | selectKey) && screenId != (byte)44 && screenId != (byte)43) {
+        if ((fireKey | okKey | selectKey) && screenId != 44 && screenId != 43) {
 
-          if(screenId == (byte)42 && mode == (byte)35) chosen[choosingSide] = (byte) selectedIndex;
+          if(screenId == 42 && mode == 35) chosen[choosingSide] = (byte) selectedIndex;
           animState = 1000000;
-          setOptions(-1, -1, (byte)8, true);
+          setOptions(-1, -1, 8, true);
         } else if (keyRight | keyLeft) // left or right handling
         {
           animState = keyLeft ? 4 : -4;
@@ -2394,7 +2393,7 @@ public final class GameScreen extends MenuScreen {
     final int last = selectedIndex + visibleIcons - (visibleIcons>>1) + (animState < 0 ? 1 : 0);
     for (int j = first; j < last; j++)
     {
-      if (activeIndex != (byte)23 || j == selectedIndex) {
+      if (activeIndex != 23 || j == selectedIndex) {
         // wrap the item number into the item range
         int idx = j;
         if(j < 0) {
@@ -2423,11 +2422,11 @@ public final class GameScreen extends MenuScreen {
         if ((image = ids[idx] >= 100 ? subjectIcon : iconImages[ids[idx]]) == null) {
 
           // no image: draw the icon frame from the matching renderer
-          final ClipRegion lf = (ids[idx] >= 100 ? objectSprites : unitSprites);
-          final int iconIdx = ids[idx] - (ids[idx] >= (byte)100 ? 100 : 6);
+          final ClipRegion renderer = (ids[idx] >= 100 ? objectSprites : unitSprites);
+          final int iconIdx = ids[idx] - (ids[idx] >= 100 ? 100 : 6);
 
-          lf.setRegion(g, rowLeft - 3, rowTop - 3, (rowLeft - 3) + listWidth, rowTop + itemSize + 3);
-          lf.drawSprite(g, x + (itemSize-lf.widthOf(iconIdx) >> 1), rowTop + (itemSize-lf.heightOf(iconIdx) >> 1), iconIdx, 0);
+          renderer.setRegion(g, rowLeft - 3, rowTop - 3, (rowLeft - 3) + listWidth, rowTop + itemSize + 3);
+          renderer.drawSprite(g, x + (itemSize-renderer.widthOf(iconIdx) >> 1), rowTop + (itemSize-renderer.heightOf(iconIdx) >> 1), iconIdx, 0);
           g.setClip(rowLeft - 3, rowTop - 3, listWidth, itemSize + 6);
         }
         else {
@@ -2449,11 +2448,11 @@ public final class GameScreen extends MenuScreen {
         }
 
         /* per item overlay: count, cross mark or player tag */
-        if ((screenId == (byte)42 && mode == (byte)33) ||
-                (screenId == (byte)44 && focusTile != -1))
+        if ((screenId == 42 && mode == 33) ||
+                (screenId == 44 && focusTile != -1))
         {
-          final String s = String.valueOf(target.headCounts[idx] - ((screenId == (byte)44 && activeIndex == (byte)23 && idx == selectedIndex ?
-                  (int)(selectedAmount) : 0)));
+          final String s = String.valueOf(target.headCounts[idx] - ((screenId == 44 && activeIndex == 23 && idx == selectedIndex ?
+                  selectedAmount : 0)));
           final int textWidth = textWidth(s, 0);
 
           // draw only if the text fits inside the row
@@ -2461,18 +2460,18 @@ public final class GameScreen extends MenuScreen {
           final int textY = rowTop + itemSize - lineHeight;
           if((textX = x + itemSize - textWidth) >= (rowLeft - 3) && (textX + textWidth) < (rowLeft - 3)+listWidth) {
 
-            drawText(g, s, textX, textY, 0, (byte)8, 0, 0);
+            drawText(g, s, textX, textY, 0, 8, 0, 0);
             g.setClip(rowLeft - 3, rowTop - 3, listWidth, itemSize + 6);
           }
         }
-        else if(screenId == (byte)43) {
+        else if(screenId == 43) {
 
           if(countOf(idx) == 0) {
             drawCross(g, x + itemSize - 5 - 2, rowTop + itemSize - 5 - 2, 5,
                     isSelected && (stateTicks & 0x7) > 3 ? 0xFFFFFF : 0xFF0000, 0);
           }
         }
-        else if (screenId == (byte)42 && (ids[idx] == chosen[0] || ids[idx] == chosen[1]))
+        else if (screenId == 42 && (ids[idx] == chosen[0] || ids[idx] == chosen[1]))
         {
           final String s = (ids[idx] == chosen[0] && (chosen[0] != chosen[1] || (stateTicks & 0xf) < 8) ? "1UP" : "CPU");
           final int textWidth = textWidth(s, 0);
@@ -2480,7 +2479,7 @@ public final class GameScreen extends MenuScreen {
           final int textY = rowTop + itemSize - lineHeight - 1;
           if((textX = x + itemSize - textWidth + 2) >= (rowLeft - 3) && (textX + textWidth) < (rowLeft - 3)+listWidth) {
 
-            drawText(g, s, textX, textY, 0, (byte)12, 0, 0);
+            drawText(g, s, textX, textY, 0, 12, 0, 0);
             g.setClip(rowLeft - 3, rowTop - 3, listWidth, itemSize + 6);
           }
         }
@@ -2489,24 +2488,24 @@ public final class GameScreen extends MenuScreen {
     }
 
     boolean canScroll = true;
-    if(screenId == (byte)42 && mode == (byte)33 && locked[choosingSide]) {
+    if(screenId == 42 && mode == 33 && locked[choosingSide]) {
       canScroll = false;
     }
 
     // blinking scroll arrows
-    if((stateTicks & 0x7) > 3 && activeIndex == -1 && iconCount != 1 && canScroll) {
+    if((stateTicks & 0x7) > 3 && activeIndex == NONE_SELECTED && iconCount != 1 && canScroll) {
       final int cy = rowTop + ((itemSize-lineHeight)>>1);
-      drawText(g, ">", (rowLeft) + listWidth - 2, cy, 0, (byte)12, 0, 0);
+      drawText(g, ">", (rowLeft) + listWidth - 2, cy, 0, 12, 0, 0);
       final int textWidth = textWidth("<", 0);
-      drawText(g, "<", (rowLeft - textWidth - 3 - 1), cy, 0, (byte)12, 0, 0);
+      drawText(g, "<", (rowLeft - textWidth - 3 - 1), cy, 0, 12, 0, 0);
     }
 
-    if((activeIndex != (byte)255) && (screenId == (byte)43 || screenId == (byte)44)) {
+    if((activeIndex != NONE_SELECTED) && (screenId == 43 || screenId == 44)) {
 
       paintScreen(g);
 
       // amount selector
-      if(activeIndex == (byte)23) {
+      if(activeIndex == 23) {
         int y = (bodyPainter.measure(true) + bodyPainter.measure(false)) + bodyPainter.margin;
         y += ((bannerTop + bannerHeight) - y - lineHeight - 4)>>1;
         final int totalBarWidth = textWidth("10", 0)+4;
@@ -2520,10 +2519,10 @@ public final class GameScreen extends MenuScreen {
 
         if((stateTicks & 0x7) > 3) {
           if(selectedAmount != 1) {
-            drawText(g, "<", barX - textWidth("<", 0) - 1, y, 0, (byte)8, 0, 0);
+            drawText(g, "<", barX - textWidth("<", 0) - 1, y, 0, 8, 0, 0);
           }
-          if(selectedAmount != (screenId == (byte)43 ? countOf(selectedIndex) : (int)target.headCounts[selectedIndex])) {
-            drawText(g, ">", barX + totalBarWidth + 1, y, 0, (byte)8, 0, 0);
+          if(selectedAmount != (screenId == 43 ? countOf(selectedIndex) : target.headCounts[selectedIndex])) {
+            drawText(g, ">", barX + totalBarWidth + 1, y, 0, 8, 0, 0);
           }
         }
 
@@ -2531,7 +2530,7 @@ public final class GameScreen extends MenuScreen {
         final String s = String.valueOf(selectedAmount);
         final int textWidth = textWidth(s, 0);
 
-        drawText(g, s, (screenWidth-textWidth)>>1, y, 0, (byte)8, 0, 0);
+        drawText(g, s, (screenWidth-textWidth)>>1, y, 0, 8, 0, 0);
       }
       return;
     }
@@ -2539,11 +2538,11 @@ public final class GameScreen extends MenuScreen {
     // render the item banner, its title ends at the first '*'
     final String label = getString(ids[selectedIndex] + (ids[selectedIndex] < 100 ? 50 : -25));
     final String str = label.substring(0, label.indexOf('*'));
-    drawText(g, str, 0, bannerTop + 1, 0, (byte)8, 1, screenWidth - textWidth(str, 0));
+    drawText(g, str, 0, bannerTop + 1, 0, 8, 1, screenWidth - textWidth(str, 0));
 
     menuBar.paint(g);
 
-    if(screenId != (byte)44) drawFrame(g, -10000, bannerTop, bannerTop + bannerHeight);
+    if(screenId != 44) drawFrame(g, -10000, bannerTop, bannerTop + bannerHeight);
   }
 
   /**
@@ -2714,41 +2713,41 @@ public final class GameScreen extends MenuScreen {
                     success = ((panel.choice == 1 || panel.choice == 3) ^ locked[0]);
 
                     if (candidates != null) {
-                        int src = success ? 0 : 1;
-                        int dst = ((src + 1) & 1);
+                        int winner = success ? 0 : 1;
+                        int loser = ((winner + 1) & 1);
 
                         keepBuffers = true;
 
-                        if (!candidates[dst].removeHead(chosen[dst], candidates[src])) {
-                            writeUnitData(candidates[dst], (success) ? toTile : 41);
+                        if (!candidates[loser].removeHead(chosen[loser], candidates[winner])) {
+                            writeUnitData(candidates[loser], (success) ? toTile : 41);
 
                             saveValues();
 
                             success = false;
 
-                            moves[dst] = null;
+                            moves[loser] = null;
 
-                            chosen[dst] = -1;
+                            chosen[loser] = -1;
 
                             resolveChoices();
 
-                            if (chosen[dst] != -1) {
+                            if (chosen[loser] != -1) {
                                 for (int k = 0; k < 2; k++) {
                                     moves[k] = createMove(chosen[k], chosen[((k + 1) & 1)],
                                             k == 0, candidates[k].owner == -1 || sideControl[candidates[k].owner] == 0);
                                 }
 
-                                int slotIdx = ((dst == 0) ^ locked[0]) ? 0 : 1;
+                                int slotIdx = ((loser == 0) ^ locked[0]) ? 0 : 1;
 
                                 frames[slotIdx + 27] = null;
 
-                                fighterIds[slotIdx] = chosen[dst];
+                                fighterIds[slotIdx] = chosen[loser];
 
                                 setScreen(64);
 
                                 return;
                             } else {
-                                choosingSide = dst;
+                                choosingSide = loser;
 
                                 setScreen(42);
 
@@ -2881,7 +2880,7 @@ public final class GameScreen extends MenuScreen {
                 break;
 
                 case 11: {
-                    setOptions((activeIndex != -1) ? 3 : ((mode == 49 && !fromLessonMenu)
+                    setOptions((activeIndex != NONE_SELECTED) ? 3 : ((mode == 49 && !fromLessonMenu)
                             ? 102 : -1), 15, -1, false);
 
                     playMusic(gameMode != 7 && gameMode != 9 ? 5 : 6);
@@ -3414,7 +3413,7 @@ public final class GameScreen extends MenuScreen {
                             ownFirePower += slots[nearTiles[n]].power();
                         }
                     }
-                    int bestCost = 25;
+                    int buildKind = 25;
 
                     if (pendingMask == 0 && random(100) > 60) {
                         category = 1;
@@ -3423,14 +3422,14 @@ public final class GameScreen extends MenuScreen {
 
                     // Build decisions
                     if (category == 0) {
-                        int[] scoresArr = new int[11];
+                        int[] headsOfKind = new int[11];
 
                         for (int q = 0; q < 41; q++) {
                             if (slots[q] != null && slots[q].owner == playerSide) {
                                 for (int r = 0; r < slots[q].itemIds.length; r++) {
                                     int idx;
                                     if ((idx = slots[q].itemIds[r] - 14) >= 0) {
-                                        scoresArr[idx] += slots[q].headCounts[r];
+                                        headsOfKind[idx] += slots[q].headCounts[r];
                                     }
                                 }
                             }
@@ -3458,21 +3457,19 @@ public final class GameScreen extends MenuScreen {
                             }
 
                             if (ok) {
-                                byte fLevel = focus.totalHeads;
-
                                 int val;
 
                                 if ((val = focus.power() / 12
-                                        >> (bestU != -1 && scoresArr[u] > scoresArr[bestU] ? 1
+                                        >> (bestU != -1 && headsOfKind[u] > headsOfKind[bestU] ? 1
                                         : 0)) > bestVal || val == bestVal && random(100) < 60) {
                                     bestU = u;
                                     bestVal = val;
-                                    bestLevel = fLevel;
+                                    bestLevel = focus.totalHeads;
                                 }
                             }
                         }
 
-                        bestCost = -1;
+                        buildKind = -1;
 
                         if (bestU != -1 && (bestU >= 4 || threatLevel >= strengthTable[factions[playerSide]] << 4
                                 || rank != 1
@@ -3483,35 +3480,35 @@ public final class GameScreen extends MenuScreen {
                                 || bestVal > 240 && counts[playerSide] < 50
                                 || counts[playerSide] < 10
                                 || rank == 4 && bestU > 4 && scores[playerSide] < 5000)) {
-                            bestCost = bestU + 14;
+                            buildKind = bestU + 14;
                         }
 
-                        if (bestCost != -1) {
+                        if (buildKind != -1) {
                             int lvl = bestLevel;
 
                             if (bestLevel > 1) {
                                 lvl -= random(lvl);
                             }
 
-                            focus = new Unit(bestCost, lvl, playerSide);
+                            focus = new Unit(buildKind, lvl, playerSide);
 
                             byte pick = -1;
 
                             targetTiles = collectTargets(targetTile, true, focus);
 
-                            for (byte b3 = 0; b3 < targetTiles.length; b3++) {
-                                if (slots[targetTiles[b3]] == null || slots[targetTiles[b3]].owner == playerSide) {
+                            for (byte t = 0; t < targetTiles.length; t++) {
+                                if (slots[targetTiles[t]] == null || slots[targetTiles[t]].owner == playerSide) {
                                     continue;
                                 }
 
                                 int power = focus.power();
 
-                                if (slots[targetTiles[b3]].owner != -1 || power > slots[targetTiles[b3]].power()) {
+                                if (slots[targetTiles[t]].owner != -1 || power > slots[targetTiles[t]].power()) {
 
                                     if (targetTiles[0] == targetTile && slots[targetTiles[0]] != null) {
                                         pick = 0;
                                     } else if (slots[targetTile] == null || slots[targetTile].power() < power) {
-                                        pick = b3;
+                                        pick = t;
                                     }
                                 }
                                 break;
@@ -3521,19 +3518,19 @@ public final class GameScreen extends MenuScreen {
                                 byte[] best = new byte[3];
                                 int[] dists = new int[3];
 
-                                for (byte b4 = 0; b4 <= 2; b4++) {
-                                    dists[b4] = 82;
-                                    best[b4] = -1;
+                                for (byte goal = 0; goal <= 2; goal++) {
+                                    dists[goal] = 82;
+                                    best[goal] = -1;
                                 }
 
-                                for (byte b4 = 0; b4 < targetTiles.length; b4++) {
-                                    chooseBest(targetTiles[b4]);
+                                for (byte t = 0; t < targetTiles.length; t++) {
+                                    chooseBest(targetTiles[t]);
 
-                                    for (byte b5 = 0; b5 <= 2; b5++) {
-                                        if (nearestDists[b5] < dists[b5]) {
+                                    for (byte goal = 0; goal <= 2; goal++) {
+                                        if (nearestDists[goal] < dists[goal]) {
 
-                                            dists[b5] = nearestDists[b5];
-                                            best[b5] = b4;
+                                            dists[goal] = nearestDists[goal];
+                                            best[goal] = t;
                                         }
                                     }
                                 }
@@ -3551,10 +3548,10 @@ public final class GameScreen extends MenuScreen {
 
                             if (lvl < bestLevel && (slots[dest] != null && slots[dest].owner != playerSide
                                     || slots[dest] == null && types[dest] >= 4 && types[dest] <= 9)) {
-                                focus = new Unit(bestCost, bestLevel, playerSide);
+                                focus = new Unit(buildKind, bestLevel, playerSide);
                             }
 
-                            beginMove((byte) targetTile, (byte) dest, true);
+                            beginMove((byte) targetTile, dest, true);
 
                         } else {
                             focus = null;
@@ -3568,7 +3565,7 @@ public final class GameScreen extends MenuScreen {
                     // Unit moves
                     if (category == 1) {
 
-                        byte bestSrc = -1;
+                        byte destIndex = -1;
                         byte moveFrom = 0;
 
                         while (true) {
@@ -3581,7 +3578,7 @@ public final class GameScreen extends MenuScreen {
                                     continue;
                                 }
 
-                                bestSrc = -1;
+                                destIndex = -1;
 
                                 targetTiles = collectTargets(moveFrom, false,
                                         slots[moveFrom]);
@@ -3602,16 +3599,16 @@ public final class GameScreen extends MenuScreen {
 
                                 int gain = slots[moveFrom].power() * 120;
 
-                                for (byte b3 = 0; b3 < targetTiles.length; b3++) {
-                                    if (slots[targetTiles[b3]] != null && slots[targetTiles[b3]].owner != playerSide
+                                for (byte t = 0; t < targetTiles.length; t++) {
+                                    if (slots[targetTiles[t]] != null && slots[targetTiles[t]].owner != playerSide
                                             && (slots[moveFrom].target != nearestTiles[1]
-                                            || slots[moveFrom].target == targetTiles[b3])
-                                            && gain > slots[targetTiles[b3]].power()) {
-                                        bestSrc = b3;
+                                            || slots[moveFrom].target == targetTiles[t])
+                                            && gain > slots[targetTiles[t]].power()) {
+                                        destIndex = t;
                                     }
                                 }
 
-                                if (bestSrc == -1 && threatLevel > strengthTable[factions[playerSide]]
+                                if (destIndex == -1 && threatLevel > strengthTable[factions[playerSide]]
                                         && gain > ownFirePower
                                         && (slots[targetTile] == null
                                         || slots[moveFrom].merge(slots[targetTile], true)
@@ -3690,24 +3687,24 @@ public final class GameScreen extends MenuScreen {
                                     continue;
                                 }
 
-                                if (bestSrc == -1) {
+                                if (destIndex == -1) {
                                     nearestDists[0] = 54;
-                                    for (byte b3 = 0; b3 < targetTiles.length; b3++) {
+                                    for (byte t = 0; t < targetTiles.length; t++) {
                                         int dist;
 
-                                        if ((dist = distance(slots[moveFrom].target, targetTiles[b3])) < nearestDists[0]) {
+                                        if ((dist = distance(slots[moveFrom].target, targetTiles[t])) < nearestDists[0]) {
                                             nearestDists[0] = dist;
-                                            bestSrc = b3;
+                                            destIndex = t;
                                         }
                                     }
                                 }
 
                                 focus = slots[moveFrom];
 
-                                beginMove(moveFrom, targetTiles[bestSrc], false);
+                                beginMove(moveFrom, targetTiles[destIndex], false);
                             }
-                            if (bestSrc == -1) {
-                                if (bestCost == 25) {
+                            if (destIndex == -1) {
+                                if (buildKind == 25) {
                                     category = 0;
                                     break;
                                 }
@@ -3802,9 +3799,7 @@ public final class GameScreen extends MenuScreen {
 
                         if (approachTimer <= -15) {
 
-                            int result = slots[toTile].merge(focus, false);
-
-                            slots[toTile].adjust(result);
+                            slots[toTile].adjust(slots[toTile].merge(focus, false));
 
                             focus = null;
 
@@ -3850,7 +3845,7 @@ public final class GameScreen extends MenuScreen {
 
                                 showDialog(31 + count + subPhase, null, null, false);
                             } else if (types[toTile] == 10 && slots[toTile].rest != 50) {
-                                adjustStat(playerSide, 100, 1, 1);
+                                addGold(playerSide, 100, 1, 1);
                             }
 
                             if (returnScreen == 43) {
@@ -4000,7 +3995,7 @@ public final class GameScreen extends MenuScreen {
 
             // Dialog on the map
             if (category == 3) {
-                boolean done = activeIndex == -1;
+                boolean done = activeIndex == NONE_SELECTED;
                 boolean confirmed = false;
                 boolean cancelled = false;
 
@@ -4060,7 +4055,7 @@ public final class GameScreen extends MenuScreen {
                 if (confirmed) {
                     consumeInput();
                     stateTicks = -1;
-                    if (activeIndex < 22 && activeIndex != -1) {
+                    if (activeIndex < 22 && activeIndex != NONE_SELECTED) {
                         pendingMask -= (1 << activeIndex);
                     }
 
@@ -4120,7 +4115,7 @@ public final class GameScreen extends MenuScreen {
                     break;
 
                     default: {
-                        if (activeIndex != -1 && (activeIndex < 29 || activeIndex >= 100)) {
+                        if (activeIndex != NONE_SELECTED && (activeIndex < 29 || activeIndex >= 100)) {
                             if (activeIndex > 100 && activeIndex < 110) {
                                 int progress = values[12];
                                 boolean firstVisit = false;
@@ -4150,7 +4145,7 @@ public final class GameScreen extends MenuScreen {
                                         values[12] = progress - 256;
                                         saveValues();
 
-                                        adjustStat(playerSide,
+                                        addGold(playerSide,
                                                 5000, 1, 1);
                                     }
                                 }
@@ -4369,7 +4364,7 @@ public final class GameScreen extends MenuScreen {
                     if (category == 0 && pendingMask != 0) {
                         showPending();
                     } else {
-                        activeIndex = -1;
+                        activeIndex = NONE_SELECTED;
                         subjectIcon = null;
                         iconImage = null;
                     }
@@ -4428,7 +4423,7 @@ public final class GameScreen extends MenuScreen {
                         }
 
                         if (okKey | fireKey | cancelKey) {
-                            activeIndex = -1;
+                            activeIndex = NONE_SELECTED;
 
                             if (!cancelKey) {
                                 consumeInput();
@@ -4479,7 +4474,7 @@ public final class GameScreen extends MenuScreen {
                         }
                     }
 
-                    if (activeIndex == -1) {
+                    if (activeIndex == NONE_SELECTED) {
                         updateState();
 
                         if (fireKey && target.owner == playerSide && mode != 49) {
@@ -4630,7 +4625,7 @@ public final class GameScreen extends MenuScreen {
                 setScreen(8);
             }
         } else if (screenId == 43) {
-            if (activeIndex == -1) {
+            if (activeIndex == NONE_SELECTED) {
                 if (mode == 49 && subPhase != 4) {
 
                     consumeInput();
@@ -4747,7 +4742,7 @@ public final class GameScreen extends MenuScreen {
 
                 if (outcome != -1) {
                     consumeInput();
-                    activeIndex = -1;
+                    activeIndex = NONE_SELECTED;
 
                     setOptions((outcome == 1) ? ((mode == 49) ? 102 : 124) : 3, 5, -1, false);
 
@@ -5185,7 +5180,6 @@ public final class GameScreen extends MenuScreen {
 
       ///// RENDER PLAYFIELD BACKGROUND:
 
-      int mapShiftX = 0, mapShiftY = 0;
       int w = backgroundImage.getWidth();
       int h = backgroundImage.getHeight();
 
@@ -5256,8 +5250,8 @@ public final class GameScreen extends MenuScreen {
 
       ///// RENDER PLAYFIELD OBJECTS:
 
-      int neededSize = flagsImage.getWidth() / 6;
-      int ySize = flagsImage.getHeight();
+      int flagW = flagsImage.getWidth() / 6;
+      int flagH = flagsImage.getHeight();
       Unit scanUnit;
       for (int c = 40; c >= -1; c--)
         {
@@ -5314,28 +5308,27 @@ public final class GameScreen extends MenuScreen {
 
               ///// PREPARE AND RENDER HEALTH BANNER:
 
-              boolean offsetScreen = ((screenId == 44) && ((stateTicks & 7) > 4) &&
+              boolean blinkHidden = ((screenId == 44) && ((stateTicks & 7) > 4) &&
                                       (focusTile != -1) && (c == focusTile) && (slots[focusTile].owner == playerSide) && (slots[focusTile].rest == 0) &&
                                       (category == 0) && humanTurn);
 
               if ((scanUnit.owner != -1) && (scanUnit.owner < 4)
-                  && (!offsetScreen))
+                  && (!blinkHidden))
                 {
                   int dX = unitX - (((scanUnit.kind != 7) && (scanUnit.kind != 19)) ?
-                    neededSize >> ((scanUnit.kind == 10) ? 2 : 1) : 0);
-                  int dY = unitY + spriteHeight - 3 * (ySize >> 1) + ((scanUnit.kind == 19) ? 3 : 0);
+                    flagW >> ((scanUnit.kind == 10) ? 2 : 1) : 0);
+                  int dY = unitY + spriteHeight - 3 * (flagH >> 1) + ((scanUnit.kind == 19) ? 3 : 0);
                   if (!clipTo(g, dX, dY,
-                              neededSize, ySize, clipY, null))
+                              flagW, flagH, clipY, null))
                     {
-                      int color = factions[scanUnit.owner];
                       g.drawImage(flagsImage,
-                                  dX - (color * neededSize),
+                                  dX - (factions[scanUnit.owner] * flagW),
                                   dY, 20);
                       if ((humanTurn && ((category == 1) || (c == focusTile))) ||
                           (c == -1))
                         {
                           int dots = (scanUnit.hp / 34) + 1;
-                          int barX = dX + (neededSize - 4);
+                          int barX = dX + (flagW - 4);
                           dY++;
                           g.setColor(0);
                           g.fillRect(barX, dY, 3, 3*dots);
@@ -5355,7 +5348,7 @@ public final class GameScreen extends MenuScreen {
 
               ///// DRAW ENTITY ITSELF:
 
-              if ((!offsetScreen) && (!clipTo(g, unitX, unitY, spriteWidth, spriteHeight, clipY, unitSprites)))
+              if ((!blinkHidden) && (!clipTo(g, unitX, unitY, spriteWidth, spriteHeight, clipY, unitSprites)))
                 {
                   unitSprites.drawSprite(g, unitX, unitY, scanUnit.kind - 6, 0);
                   /// PRINT STACK SIZE:
@@ -5372,16 +5365,13 @@ public final class GameScreen extends MenuScreen {
 
   /////////////////////////
 
-  /////// UNCLASSIFIED:
+  /** Adds base * num / den gold to side (none below 0) and makes the gold blink. */
 
-  /** INTERFACE: Raises or lowers selected stat by specified value & calibration. */
-
-  public final void adjustStat(int sel, int sub, int a, int b)
+  public final void addGold(int side, int base, int num, int den)
     {
-      int amount = ((sub * a) / b);
-      gold[sel] += amount;
-      if (gold[sel] < 0)
-        gold[sel] = 0;
+      gold[side] += base * num / den;
+      if (gold[side] < 0)
+        gold[side] = 0;
       blinkTimer = 24;
       if (humanTurn)
         updateActionsLeft();
@@ -5390,18 +5380,18 @@ public final class GameScreen extends MenuScreen {
   //////////////////////////////
 
 
-  /** INTERFACE: Loads screen with specified data. */
+  /** Opens dialog dialogId with its title and message; yesNo gives it the Yes/No options. */
 
-  public final void showDialog(int chosen, String title, String msg, boolean ylo)
+  public final void showDialog(int dialogId, String title, String msg, boolean yesNo)
     {
-        busy = false;
+        iconIsSprite = false;
 
       ///// CLEAR OLD CONTENTS:
 
       if (screenId != 43)
         subjectIcon = null;
 
-      activeIndex = chosen;
+      activeIndex = dialogId;
 
 
       if ((screenId == 11)
@@ -5444,7 +5434,7 @@ public final class GameScreen extends MenuScreen {
 
           /// LOAD ICON (IF SHOWN ON THIS SCREEN):
           if ((screenId == 44) || (screenId == 11))
-            subjectIcon = loadIcon(chosen);
+            subjectIcon = loadIcon(dialogId);
 
 
           ///////// MEASURE ICON:
@@ -5452,19 +5442,19 @@ public final class GameScreen extends MenuScreen {
           int offset = 2;
           if (screenId != 43)
             {
-              if (busy)
+              if (iconIsSprite)
                 {
-                  int effect = (chosen == 12 || chosen == 2) ?
-                                                 ((chosen == 12) ? 9 : 23) : chosen;
-                  if (chosen == 24) effect = 101;
-                  offset = ((effect >= 100) ? objectSprites : unitSprites)
-                    .heightOf(effect - ((effect >= 100) ? 100 : 6))	+ 6;
+                  int spriteId = (dialogId == 12 || dialogId == 2) ?
+                                                 ((dialogId == 12) ? 9 : 23) : dialogId;
+                  if (dialogId == 24) spriteId = 101;
+                  offset = ((spriteId >= 100) ? objectSprites : unitSprites)
+                    .heightOf(spriteId - ((spriteId >= 100) ? 100 : 6))	+ 6;
                 }
               else if (subjectIcon != null)
                 offset = 2 + subjectIcon.getHeight() / (
-                          ((chosen <= -10) ? 7 :
-                          ((chosen >= 9) &&
-                           (chosen <= 11) ? 6 : 1)));
+                          ((dialogId <= -10) ? 7 :
+                          ((dialogId >= 9) &&
+                           (dialogId <= 11) ? 6 : 1)));
 
               if (offset != 2)
                 offset += 3;
@@ -5477,7 +5467,7 @@ public final class GameScreen extends MenuScreen {
                                                     (activeIndex <= -10)) ?
                lineHeight + 2 : 0);
 
-          if ((screenId != 43) && (chosen != 200) && (chosen != 23))
+          if ((screenId != 43) && (dialogId != 200) && (dialogId != 23))
             {
               bannerTop = (screenHeight / 5);
               bannerHeight = (screenHeight - (bannerTop << 1));
@@ -5486,15 +5476,15 @@ public final class GameScreen extends MenuScreen {
           bodyPainter.layoutText(msg, 4, bannerTop + offset, screenWidth - 8, bannerHeight - offset -
                       (((screenId == 11) && (panel.icon != null)) ?
                                 (panel.frameHeights[32] + 4) : 0) -
-                      ((chosen == 23) ? lineHeight + 5 : 0), 
+                      ((dialogId == 23) ? lineHeight + 5 : 0), 
                       8, 0, 1, 0);
 
 
           ///////// SET OPTIONS:
 
-          setOptions(ylo ? 1 : ((chosen == 200) ? 102 : 3),
-                     ylo ? 2 : 
-                     ((screenId == 11) && (chosen != -70)) ? 15 : ((chosen == 23) ? 5 : -1),
+          setOptions(yesNo ? 1 : ((dialogId == 200) ? 102 : 3),
+                     yesNo ? 2 : 
+                     ((screenId == 11) && (dialogId != -70)) ? 15 : ((dialogId == 23) ? 5 : -1),
                      -1, false);
         }
 
@@ -5512,32 +5502,32 @@ public final class GameScreen extends MenuScreen {
   /////////////////////////////////
   
 
-  private Image loadIcon(int chosen)
+  private Image loadIcon(int iconId)
     {
-      busy = false;
+      iconIsSprite = false;
       Image skin;
-      if ((chosen <= -10) && (chosen > -16))
+      if ((iconId <= -10) && (iconId > -16))
         skin = loadImage("BS");
-      else if ((chosen >= 9) && (chosen <= 11))
+      else if ((iconId >= 9) && (iconId <= 11))
         skin = loadImage("R");
       else
         {
           String folder = "E";
-          if (((chosen == 111) && (activeIndex != -1)) || (chosen == 0))
+          if (((iconId == 111) && (activeIndex != NONE_SELECTED)) || (iconId == 0))
             {
               folder = "A";
-              chosen = ((chosen == 0) ?
+              iconId = ((iconId == 0) ?
                         playerSide : occupied[toTile]);
-              chosen = factions[chosen];
+              iconId = factions[iconId];
             }
-          else if ((chosen == 12) || (chosen == 2))
-            busy = true;
-          else if (chosen == 24)
-            chosen = 101;
-          skin = loadImage(new StringBuffer().append(folder).append(chosen).toString());
-          if ((skin == null) && (chosen >= 100))
+          else if ((iconId == 12) || (iconId == 2))
+            iconIsSprite = true;
+          else if (iconId == 24)
+            iconId = 101;
+          skin = loadImage(new StringBuffer().append(folder).append(iconId).toString());
+          if ((skin == null) && (iconId >= 100))
                 {
-                    busy = true;
+                    iconIsSprite = true;
                 }
 
         }
@@ -5546,7 +5536,7 @@ public final class GameScreen extends MenuScreen {
 
   /////////////////////////////
 
-  /** INTERFACE: Renders built-in screen elements to canvas. */
+  /** Renders the built-in screen elements to the canvas. */
 
   public final void paintScreen(Graphics g)
     {
@@ -5567,15 +5557,15 @@ public final class GameScreen extends MenuScreen {
       int top = bannerTop + 2;
       if (labelText != null)
         {
-          boolean offset = (mode == 49) && (((activeIndex >= 31) && (activeIndex < 100)) || (activeIndex <= -10));
+          boolean lessonTitle = (mode == 49) && (((activeIndex >= 31) && (activeIndex < 100)) || (activeIndex <= -10));
 
           /// DRAW ONTOP CAPTION TEXT:
 
-          drawScrollingText(g, top, offset ? (getString(139) + " " + ((count / 10) + 1) + ".") :
+          drawScrollingText(g, top, lessonTitle ? (getString(139) + " " + ((count / 10) + 1) + ".") :
                              labelText, 12, 0);
           top += lineHeight;
 
-          if (offset)
+          if (lessonTitle)
             {
               /// RENDER BOTTOM CAPTION TEXT:
 
@@ -5585,23 +5575,23 @@ public final class GameScreen extends MenuScreen {
         }
 
       ///// DRAW ICON:
-      if (((subjectIcon != null) || busy) && (screenId != 43))
+      if (((subjectIcon != null) || iconIsSprite) && (screenId != 43))
         {
-          int width = 0, height=0, numberSelected=0;
-          ClipRegion set = null;
-          if (busy)
+          int width = 0, height=0, frame=0;
+          ClipRegion sprites = null;
+          if (iconIsSprite)
             {
-                int effect = activeIndex;
+                int spriteId = activeIndex;
                 if ((activeIndex == 12) || (activeIndex == 2))
-                  effect = (activeIndex == 12) ? 9 : 23;
+                  spriteId = (activeIndex == 12) ? 9 : 23;
                 if (activeIndex == 24)
-                  effect = 101;
+                  spriteId = 101;
 
-                set = (effect >= 100)
+                sprites = (spriteId >= 100)
                                  ? objectSprites : unitSprites;
-                numberSelected = effect - ((effect >= 100) ? 100 : 6);
-                width = set.widthOf(numberSelected);
-                height = set.heightOf(numberSelected);
+                frame = spriteId - ((spriteId >= 100) ? 100 : 6);
+                width = sprites.widthOf(frame);
+                height = sprites.heightOf(frame);
             }
           else
             {
@@ -5611,27 +5601,27 @@ public final class GameScreen extends MenuScreen {
               if (activeIndex <= -10)
                 {
                   height = height / 7;
-                  numberSelected = -10-activeIndex;
+                  frame = -10-activeIndex;
                 }
               else if (activeIndex >= 9 && (activeIndex <= 11))
                 {
                   height = height / 6;
-                  numberSelected = (activeIndex-9);
+                  frame = (activeIndex-9);
                 }
             }
-          if (busy) { width += 2; height += 2; }
+          if (iconIsSprite) { width += 2; height += 2; }
           int y = top +
             ((bodyPainter.measure(true) - top - height) >> 1);
           int x = (screenWidth - width) >> 1;
           g.setClip(x, y, width, height);
           g.setColor(5636360);
           g.fillRect(x, y, width, height);
-          if (busy)
+          if (iconIsSprite)
             {
-              set.setRegion(g, x, y, x+width, y+height);
-              set.drawSprite(g, x+1, y+1, numberSelected, 0);
+              sprites.setRegion(g, x, y, x+width, y+height);
+              sprites.drawSprite(g, x+1, y+1, frame, 0);
             }
-          else g.drawImage(subjectIcon, x, y-(height*numberSelected), 20);
+          else g.drawImage(subjectIcon, x, y-(height*frame), 20);
           g.setClip(0, 0, screenWidth, screenHeight);
           g.setColor((activeIndex == 0) ?
                      factionColors[factions[playerSide]] : 7366912);
@@ -5645,8 +5635,7 @@ public final class GameScreen extends MenuScreen {
             }
           else if (activeIndex == 19)
             {
-              int index = 12;
-              if ((values[index] & 
+              if ((values[12] & 
                    (1 << (26 + playerSide))) != 0)
                 {
                   g.setColor(16711680);
@@ -5668,29 +5657,29 @@ public final class GameScreen extends MenuScreen {
          if (GameScreen.screenId == 44
             || (GameScreen.screenId == 19 || GameScreen.screenId == 14) && GameScreen.returnScreen == 44) {
             int y = 0;
-            int count = 0;
+            int clipY = 0;
             boolean drawMapLater = true;
             if (GameScreen.category == 4) {
                int bannerBottom = this.bannerTop + this.bannerHeight;
-               y = count = GameScreen.stateTicks << 4;
-               if (count > bannerBottom) {
-                  count = bannerBottom;
+               y = clipY = GameScreen.stateTicks << 4;
+               if (clipY > bannerBottom) {
+                  clipY = bannerBottom;
                   drawMapLater = false;
                }
 
-               int maxY = GameScreen.screenHeight - (GameScreen.screenHeight - bannerBottom >> 1) - this.centerY;
-               if (y > maxY) {
-                  y = maxY;
+               int maxMapY = GameScreen.screenHeight - (GameScreen.screenHeight - bannerBottom >> 1) - this.centerY;
+               if (y > maxMapY) {
+                  y = maxMapY;
                }
 
                if (y < 0) {
                   y = 0;
-               } else if (y > count) {
-                  y = count;
+               } else if (y > clipY) {
+                  y = clipY;
                }
 
                if (!drawMapLater) {
-                  this.drawMapContents(graphics, y, count);
+                  this.drawMapContents(graphics, y, clipY);
                }
 
                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -5701,7 +5690,7 @@ public final class GameScreen extends MenuScreen {
             }
 
             if (drawMapLater) {
-               this.drawMapContents(graphics, y, count);
+               this.drawMapContents(graphics, y, clipY);
             }
 
             if (GameScreen.category == 5) {
@@ -5749,7 +5738,7 @@ public final class GameScreen extends MenuScreen {
                this.paintScreen(graphics);
             } else if (GameScreen.category == 4) {
                bannerEdge = this.bannerTop + this.bannerHeight;
-               if (count != bannerEdge) {
+               if (clipY != bannerEdge) {
                   bannerEdge = -10000;
                }
             }
@@ -6066,8 +6055,8 @@ public final class GameScreen extends MenuScreen {
                || GameScreen.screenId != 43
                || this.subPhase == 4
                || GameScreen.activeIndex >= 29
-               || GameScreen.activeIndex != -1 && this.selectedAmount == 2
-               || GameScreen.activeIndex == -1 && this.animState == 0 && this.selectedIndex == 3
+               || GameScreen.activeIndex != NONE_SELECTED && this.selectedAmount == 2
+               || GameScreen.activeIndex == NONE_SELECTED && this.animState == 0 && this.selectedIndex == 3
          )) {
          if (this.showBar) {
             graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -6087,8 +6076,8 @@ public final class GameScreen extends MenuScreen {
                      || (GameScreen.screenId != 44 || GameScreen.category != 3)
                         && (
                            GameScreen.screenId != 43
-                              || (GameScreen.activeIndex == -1 || this.selectedAmount != 2)
-                                 && (GameScreen.activeIndex != -1 || this.animState != 0 || this.selectedIndex != 3)
+                              || (GameScreen.activeIndex == NONE_SELECTED || this.selectedAmount != 2)
+                                 && (GameScreen.activeIndex != NONE_SELECTED || this.animState != 0 || this.selectedIndex != 3)
                         )
                      || this.subPhase == 4
                      || GameScreen.activeIndex >= 29
