@@ -143,21 +143,19 @@ protected static boolean expertMode;
         stringOffsets = new int[217];
         textData = openData("T_EN");
         byte blob[] = textData.data;
-        int stringIndex = 0;
+        int pos = 0;
         for( int idx = 0; idx <= 216; idx++ )
         {
-            stringOffsets[idx] = stringIndex;
-            while( blob[stringIndex++] != 0 );
+            stringOffsets[idx] = pos;
+            while( blob[pos++] != 0 );
         }
         return;
     }
 
     public final String getString(int idx)
     {
-        int offset = stringOffsets[idx];
-        int pos = offset;
         DataReader dr = textData;
-        dr.position = pos;
+        dr.position = stringOffsets[idx];
 
         String result = "";
         int c;
@@ -166,7 +164,7 @@ protected static boolean expertMode;
         {
             if( (c = dr.data[dr.position++] & 0xff) != 0 )
             {
-                c = (char)(255 - (c & 0xff));
+                c = 255 - c;
                 result += (char)c;
             }
         } while( c != 0 );
@@ -197,8 +195,7 @@ protected static boolean expertMode;
         int i = 0;
         while( i < len )
         {
-            char ch;
-            int code = (ch = text.charAt(i)) & 0xff;
+            int code = text.charAt(i) & 0xff;
             if( code >= 245 && iconW != 0 )
             {
                 g.setClip( x, y, iconW, iconW );
@@ -216,7 +213,6 @@ protected static boolean expertMode;
 
     public final String[] wrapText(String str, int maxWidth, int charSpacing)
     {
-        int x = charSpacing;
         byte widths[] = glyphWidths;
         int len = str.length();
         int curX = 0;
@@ -285,7 +281,7 @@ protected static boolean expertMode;
                 wrapped = false;
                 curX = 0;
             }
-            curX += x;
+            curX += charSpacing;
             i++;
         }
 
@@ -297,7 +293,7 @@ protected static boolean expertMode;
         int spaceAt = -1;
         int spaceX = 0;
         int row = 0;
-        String s1 = "";
+        String lineText = "";
         boolean haveCut = false;
         for( int j = 0; j < len; j++ )
         {
@@ -314,7 +310,7 @@ protected static boolean expertMode;
                         j = spaceAt;
                         lineWidth = spaceX;
                         spaceAt = -1;
-                        s1 = s1.substring(0, (j - 1) - lineStart + 1);
+                        lineText = lineText.substring(0, (j - 1) - lineStart + 1);
                     } else
                     {
                         spaceAt = j;
@@ -335,7 +331,7 @@ protected static boolean expertMode;
                     j = spaceAt;
                     lineWidth = spaceX;
                     spaceAt = -1;
-                    s1 = s1.substring(0, (j - 1) - lineStart + 1);
+                    lineText = lineText.substring(0, (j - 1) - lineStart + 1);
                 }
             } else
             if( ch == '\\' && j < len - 1 && str.charAt(j + 1) == 'N' )
@@ -347,7 +343,7 @@ protected static boolean expertMode;
                     j = spaceAt;
                     lineWidth = spaceX;
                     spaceAt = -1;
-                    s1 = s1.substring(0, (j - 1) - lineStart + 1);
+                    lineText = lineText.substring(0, (j - 1) - lineStart + 1);
                 } else
                 {
                     haveCut = true;
@@ -358,20 +354,20 @@ protected static boolean expertMode;
             }
             if( !haveCut && j != len - 1 )
             {
-                s1 += ch;
+                lineText += ch;
                 lineWidth += curW;
             } else
             {
                 if( !haveCut )
-                    s1 += ch;
-                result[row] = s1;
+                    lineText += ch;
+                result[row] = lineText;
                 row++;
                 lineWidth = 0;
                 haveCut = false;
                 lineStart = nextStart;
-                s1 = "";
+                lineText = "";
             }
-            lineWidth += x;
+            lineWidth += charSpacing;
         }
 
         return result;
@@ -423,15 +419,15 @@ protected static boolean expertMode;
             if( i >= len )
                 break;
             char c = text.charAt(i);
-            int drawX = glyphWidths[c & 0xff] + charSpacing;
+            int advance = glyphWidths[c & 0xff] + charSpacing;
             if( x >= 0 )
             {
-                width -= drawX;
+                width -= advance;
                 if( width < 0 )
                     return result;
                 result = result + c;
             }
-            x += drawX;
+            x += advance;
             i++;
         } while( true );
         return result;
@@ -448,10 +444,10 @@ protected static boolean expertMode;
             if( i >= len )
                 break;
             char c = text.charAt(i);
-            int drawX = glyphWidths[c & 0xff] + charSpacing;
+            int advance = glyphWidths[c & 0xff] + charSpacing;
             if( x >= 0 )
                 return x;
-            x += drawX;
+            x += advance;
             i++;
         } while( true );
         return 0;
@@ -547,28 +543,27 @@ protected static boolean expertMode;
         }
         if( activeIndex == NONE_SELECTED )
             return;
-        String item = null;
+        String title = null;
         String question = null;
         if( (humanTurn) || activeIndex == 20 )
         {
             String encoded = getString(103 + activeIndex);
-            int scoreFlag = encoded.indexOf('*');
-            question = encoded.substring(scoreFlag + 1);
-            item = scoreFlag == 0 ? null : encoded.substring(0, scoreFlag);
+            int starAt = encoded.indexOf('*');
+            question = encoded.substring(starAt + 1);
+            title = starAt == 0 ? null : encoded.substring(0, starAt);
             if( activeIndex == 20 && (mode != 33 || expertMode) )
                 question = question.substring(0, question.indexOf('\\'));
             boolean buildDynamic = true;
             if( activeIndex == 12 )
             {
-                String str55 = getString(59);
-                String str78 = str55.substring(0, str55.indexOf('*'));
-                question = question + (String) ("\\N" + replaceFirst(getString(138), "<V>", str78));
+                String phoenixText = getString(59);
+                String phoenixName = phoenixText.substring(0, phoenixText.indexOf('*'));
+                question = question + "\\N" + replaceFirst(getString(138), "<V>", phoenixName);
             } else
             if( activeIndex == 19 )
             {
-                int unlocked = values[12];
                 int hashAt = question.indexOf('#');
-                if( (unlocked & 1 << 26 + playerSide) != 0 )
+                if( (values[12] & 1 << 26 + playerSide) != 0 )
                 {
                     question = question.substring(hashAt + 1);
                     buildDynamic = false;
@@ -578,14 +573,14 @@ protected static boolean expertMode;
                 }
             }
             if( buildDynamic )
-                question = question + (String) getDescription(activeIndex, false);
+                question = question + getDescription(activeIndex, false);
         }
-        showDialog(activeIndex, item, question, activeIndex == 20);
+        showDialog(activeIndex, title, question, activeIndex == 20);
     }
 
     protected final String getDescription(int selectedIndex, boolean suppressSubmenu)
     {
-        int itemStringIndex = screenId != 44 && selectedIndex != 11 && selectedIndex != 9 && selectedIndex != 10 ? selectedIndex : -1;
+        int miniGame = screenId != 44 && selectedIndex != 11 && selectedIndex != 9 && selectedIndex != 10 ? selectedIndex : -1;
         String result = "";
         if( screenId == 44 )
         {
@@ -611,7 +606,7 @@ protected static boolean expertMode;
             case 17:
             case 102:
             case 105:
-              itemStringIndex = 6;
+              miniGame = 6;
               break;
 
             case 3:
@@ -620,23 +615,23 @@ protected static boolean expertMode;
             case 7:
             case 8:
             case 100:
-              itemStringIndex = 3;
+              miniGame = 3;
               break;
 
             case 6:
             case 12:
             case 103:
-              itemStringIndex = 4;
+              miniGame = 4;
               break;
 
             case 9:
             case 10:
             case 11:
-              itemStringIndex = 1;
+              miniGame = 1;
               break;
 
             case 19:
-              itemStringIndex = 5;
+              miniGame = 5;
               break;
 
             case 20:
@@ -646,7 +641,7 @@ protected static boolean expertMode;
 
             case 27:
             case 111:
-              itemStringIndex = 7;
+              miniGame = 7;
               break;
 
             case 101:
@@ -660,7 +655,7 @@ protected static boolean expertMode;
             case 108:
             case 109:
               if( suppressSubmenu )
-                itemStringIndex = 7;
+                miniGame = 7;
               break;
 
             default:
@@ -669,11 +664,11 @@ protected static boolean expertMode;
             if( suppressSubmenu )
                 values[6] += 4;
         }
-        if( itemStringIndex != -1 )
+        if( miniGame != -1 )
         {
-            result = getString(itemStringIndex + 159) + "\\N" + getString(itemStringIndex + 182);
+            result = getString(miniGame + 159) + "\\N" + getString(miniGame + 182);
             String itemIconName = "";
-            if( itemStringIndex == 2 )
+            if( miniGame == 2 )
             {
                 variant = random(6);
                 do
@@ -681,7 +676,7 @@ protected static boolean expertMode;
                 while( symbol == variant );
                 itemIconName = (char)(245 + symbol) + " " + (char)(245 + variant);
             } else
-            if( itemStringIndex == 3 )
+            if( miniGame == 3 )
             {
                 if( screenId == 44 )
                 {
@@ -718,7 +713,7 @@ protected static boolean expertMode;
                       break;
                     }
                 } else
-                if( itemStringIndex == 3 && mode == 35 )
+                if( miniGame == 3 && mode == 35 )
                 {
                     symbol = random(6);
                     variant = -1;
@@ -732,10 +727,10 @@ protected static boolean expertMode;
                 }
                 itemIconName = itemIconName + (char)(245 + (variant != -1 ? variant : symbol));
             }
-            boolean rebuildLabel = (screenId != 44 || (humanTurn)) && (itemStringIndex == 2 || itemStringIndex == 3 || itemStringIndex == 7);
+            boolean rebuildLabel = (screenId != 44 || (humanTurn)) && (miniGame == 2 || miniGame == 3 || miniGame == 7);
             if( rebuildLabel )
             {
-                iconImage = loadImage(itemStringIndex != 3 || variant == -1 ? "BSSM" : "UNSM");
+                iconImage = loadImage(miniGame != 3 || variant == -1 ? "BSSM" : "UNSM");
                 if( itemIconName != "" )
                   result = replaceFirst(result, "<V>", itemIconName);
             }
@@ -750,11 +745,11 @@ protected static boolean expertMode;
     {
         fromTile = (byte)subjectSlot;
         int targets[] = new int[8];
-        int count = 0;
+        int found = 0;
         if( forward )
         {
             if( (humanTurn) || context == null || slots[subjectSlot] == null || slots[subjectSlot].owner != playerSide || context.merge(slots[subjectSlot], true) == 0 )
-                count++;
+                found++;
             targets[0] = subjectSlot;
         }
         for( int p = 0; p < pairs.length; p++ )
@@ -762,17 +757,17 @@ protected static boolean expertMode;
             boolean add = false;
             if( (pairs[p] & 0xff) == subjectSlot )
             {
-                targets[count] = pairs[p] >> 8 & 0xff;
+                targets[found] = pairs[p] >> 8 & 0xff;
                 add = true;
             } else
             if( (pairs[p] >> 8 & 0xff) == subjectSlot )
             {
-                targets[count] = pairs[p] & 0xff;
+                targets[found] = pairs[p] & 0xff;
                 add = true;
             }
             if( add && !(humanTurn) && context != null )
             {
-                int t = targets[count];
+                int t = targets[found];
                 if( slots[t] != null && slots[t].owner == playerSide && context.merge(slots[t], true) != 0 )
                     add = false;
                 else
@@ -787,11 +782,11 @@ protected static boolean expertMode;
                 }
             }
             if( add )
-                count++;
+                found++;
         }
 
-        byte result[] = new byte[count];
-        for( int i = 0; i < count; i++ )
+        byte result[] = new byte[found];
+        for( int i = 0; i < found; i++ )
           result[i] = (byte)targets[i];
 
         return result;
@@ -813,10 +808,10 @@ protected static boolean expertMode;
         {
             if( i >= 41 )
                 break;
-            for( byte kindIdx = 0; kindIdx < 6; kindIdx++ )
+            for( byte goal = 0; goal < 6; goal++ )
             {
                 int op = 0;
-                if( kindIdx == 4 && (slots[slot] == null || slots[slot].totalHeads >= 14) && types[i] != -1 )
+                if( goal == 4 && (slots[slot] == null || slots[slot].totalHeads >= 14) && types[i] != -1 )
                 {
                     for( byte bit = 0; bit < 8; bit++ )
                       if( types[i] == matchKinds[bit] && (values[12] & 1 << bit) != 0 )
@@ -826,14 +821,14 @@ protected static boolean expertMode;
                       }
 
                 }
-                boolean condition = (kindIdx == 0 && slots[i] != null && slots[i].owner != playerSide && slots[i].owner != -1) || (kindIdx == 1 && types[i] == 11 && occupied[i] != playerSide) || (kindIdx == 2 && occupied[i] != playerSide && slots[i] == null && (types[i] < 4 || types[i] > 9 || random(100) < 30)) || (kindIdx == 4 && op != 0) || (kindIdx == 5 && slots[slot] != null && slots[i] != null && slots[i].owner == playerSide && slots[slot].merge(slots[i], true) == 0) || (kindIdx == 3 && types[i] == 11 && occupied[i] == playerSide);
+                boolean condition = (goal == 0 && slots[i] != null && slots[i].owner != playerSide && slots[i].owner != -1) || (goal == 1 && types[i] == 11 && occupied[i] != playerSide) || (goal == 2 && occupied[i] != playerSide && slots[i] == null && (types[i] < 4 || types[i] > 9 || random(100) < 30)) || (goal == 4 && op != 0) || (goal == 5 && slots[slot] != null && slots[i] != null && slots[i].owner == playerSide && slots[slot].merge(slots[i], true) == 0) || (goal == 3 && types[i] == 11 && occupied[i] == playerSide);
                 if( condition )
                 {
                     int dist = distance(i, slot);
-                    if( dist < nearestDists[kindIdx] || dist == nearestDists[kindIdx] && random(100) < 50 )
+                    if( dist < nearestDists[goal] || dist == nearestDists[goal] && random(100) < 50 )
                     {
-                        nearestDists[kindIdx] = dist;
-                        nearestTiles[kindIdx] = i;
+                        nearestDists[goal] = dist;
+                        nearestTiles[goal] = i;
                     }
                 }
             }
@@ -842,24 +837,24 @@ protected static boolean expertMode;
         } while( true );
     }
 
-    protected static int countOf(int slotIndex)
+    protected static int countOf(int troop)
     {
         int result;
-        if( (result = gold[playerSide] / (prices[slotIndex] & 0xffffff)) > 5 )
+        if( (result = gold[playerSide] / (prices[troop] & 0xffffff)) > 5 )
             result = 5;
         return result;
     }
 
     protected final void resolveChoices()
     {
-        byte row1[] = new byte[2];
-        byte row2[] = new byte[2];
+        byte weakest[] = new byte[2];
+        byte strongest[] = new byte[2];
         if( locked[0] | locked[1] )
         {
             for( int i = 0; i < 2; i++ )
             {
-                row2[i] = chosen[i] != -1 ? chosen[i] : candidates[i].itemIds[0];
-                row1[i] = row2[i];
+                strongest[i] = chosen[i] != -1 ? chosen[i] : candidates[i].itemIds[0];
+                weakest[i] = strongest[i];
             }
 
             for( int i = 0; i < 2; i++ )
@@ -868,10 +863,10 @@ protected static boolean expertMode;
                   for( int j = 1; j < candidates[i].itemIds.length; j++ )
                   {
                       short score;
-                      if( (score = strengthTable[candidates[i].itemIds[j]]) > strengthTable[row2[i]] )
-                          row2[i] = candidates[i].itemIds[j];
-                      if( score < strengthTable[row1[i]] )
-                          row1[i] = candidates[i].itemIds[j];
+                      if( (score = strengthTable[candidates[i].itemIds[j]]) > strengthTable[strongest[i]] )
+                          strongest[i] = candidates[i].itemIds[j];
+                      if( score < strengthTable[weakest[i]] )
+                          weakest[i] = candidates[i].itemIds[j];
                   }
 
               }
@@ -883,10 +878,10 @@ protected static boolean expertMode;
                   chosen[i] = candidates[i].itemIds[0];
               else
               if( locked[i] )
-                  if( strengthTable[row2[i]] >= strengthTable[row2[i + 1 & 1]] )
-                      chosen[i] = row2[i];
+                  if( strengthTable[strongest[i]] >= strengthTable[strongest[i + 1 & 1]] )
+                      chosen[i] = strongest[i];
                   else
-                      chosen[i] = row1[i];
+                      chosen[i] = weakest[i];
     }
 
     protected final String describe(int kind)
@@ -894,8 +889,8 @@ protected static boolean expertMode;
         String result;
         if( kind >= 100 )
         {
-            String skillLong = getString(75 + kind - 100);
-            result = skillLong.substring(skillLong.indexOf('*') + 1);
+            String placeText = getString(75 + kind - 100);
+            result = placeText.substring(placeText.indexOf('*') + 1);
         } else
         {
             if( screenId == 32 )
@@ -903,31 +898,31 @@ protected static boolean expertMode;
             else
             if( screenId != 43 )
             {
-                String rolePairs = getString(32);
-                int tail = rolePairs.indexOf('*');
-                int mid = rolePairs.indexOf('#');
+                String typeNames = getString(32);
+                int starAt = typeNames.indexOf('*');
+                int hashAt = typeNames.indexOf('#');
                 int lo;
                 int hi;
                 if( kind < 6 )
                 {
                     lo = 0;
-                    hi = tail;
+                    hi = starAt;
                 } else
                 if( kind < 14 )
                 {
-                    lo = tail + 1;
-                    hi = mid;
+                    lo = starAt + 1;
+                    hi = hashAt;
                 } else
                 {
-                    lo = mid + 1;
-                    hi = rolePairs.length();
+                    lo = hashAt + 1;
+                    hi = typeNames.length();
                 }
-                result = getString(31) + ": " + rolePairs.substring(lo, hi);
+                result = getString(31) + ": " + typeNames.substring(lo, hi);
             } else
             {
-                int instKind = kind - 14;
+                int troop = kind - 14;
                 result = getString(97) + ": ";
-                result = result + "\373 " + (prices[instKind] & 0xffffff);
+                result = result + "\373 " + (prices[troop] & 0xffffff);
             }
             result = result + "\\N";
             if( kind < 6 )
@@ -935,8 +930,8 @@ protected static boolean expertMode;
                 result = result + getString(26) + ": " + getString(45 + alignments[kind]) + "\\N";
                 if( screenId == 32 || screenId == 44 )
                 {
-                    String rangeLong = getString(121);
-                    result = result + rangeLong.substring(0, rangeLong.indexOf('*')) + ": " + getString(96) + " " + tributeTurns[kind] + "\\N";
+                    String tributeText = getString(121);
+                    result = result + tributeText.substring(0, tributeText.indexOf('*')) + ": " + getString(96) + " " + tributeTurns[kind] + "\\N";
                 }
                 if( screenId == 32 )
                     result = result + getString(49) + ": " + '\373' + " " + startGold[kind] + "\\N";
@@ -950,10 +945,10 @@ protected static boolean expertMode;
             result = result + "\\N" + getString(33) + ":\\N";
             if( screenId == 32 && alignments[kind] != 2 )
             {
-                String modeList = getString(91);
-                int iList = modeList.indexOf('*');
-                int iPipe = modeList.indexOf('#');
-                result = result + "- " + modeList.substring(0, iList) + " " + modeList.substring((alignments[kind] != 1 ? iPipe : iList) + 1, alignments[kind] != 1 ? modeList.length() : iPipe) + "\\N";
+                String troubleText = getString(91);
+                int starAt = troubleText.indexOf('*');
+                int hashAt = troubleText.indexOf('#');
+                result = result + "- " + troubleText.substring(0, starAt) + " " + troubleText.substring((alignments[kind] != 1 ? hashAt : starAt) + 1, alignments[kind] != 1 ? troubleText.length() : hashAt) + "\\N";
             }
             for( int n = 0; n < 4; n++ )
             {
@@ -962,16 +957,16 @@ protected static boolean expertMode;
                     continue;
                 String effectList = getString(87 + n);
                 int iStar = effectList.indexOf('*');
-                String po = "- ";
+                String line = "- ";
                 if( n < 2 )
                 {
                     int iPound = effectList.indexOf('#');
-                    po += effectList.substring(t < 100 ? 0 : iStar + 1, t < 100 ? iStar : iPound) + ' ' + effectList.substring(iPound + 1) + ": " + Math.abs(100 - t) + '%';
+                    line += effectList.substring(t < 100 ? 0 : iStar + 1, t < 100 ? iStar : iPound) + ' ' + effectList.substring(iPound + 1) + ": " + Math.abs(100 - t) + '%';
                 } else
                 {
-                    po += t == 0 ? effectList.substring(iStar + 1) : effectList.substring(0, iStar) + ": " + (t - 100) + '%';
+                    line += t == 0 ? effectList.substring(iStar + 1) : effectList.substring(0, iStar) + ": " + (t - 100) + '%';
                 }
-                result = result + po + "\\N";
+                result = result + line + "\\N";
             }
 
             String details = getString(50 + kind);
@@ -980,40 +975,40 @@ protected static boolean expertMode;
         return result;
     }
 
-    protected final Combatant createMove(int attackerSlot, int defenderSlot, boolean forward, boolean randomEverything)
+    protected final Combatant createMove(int attackerKind, int defenderKind, boolean forward, boolean randomEverything)
     {
-        int defaults[] = {
+        int stats[] = {
             100, 50, 50, 50, 10, 10, 100, 100, 100, 100,
             100, 100, 0, 0, 0, 200, 300, 300, 400, 100,
             50, 50, 50
         };
         int side = forward ? 0 : 1;
-        int defClass = 2;
+        int healthTier = 2;
         byte faction = -1;
         if( mode == 33 )
         {
-            defClass = candidates[side].hp / 34 + 1;
-            if( attackerSlot >= 6 && (faction = candidates[side].owner) != -1 )
+            healthTier = candidates[side].hp / 34 + 1;
+            if( attackerKind >= 6 && (faction = candidates[side].owner) != -1 )
               faction = factions[faction];
         }
         for( byte i = 0; i <= 2; i++ )
-          defaults[i + 19] = (mods[attackerSlot] >> (i << 3) & 0xff) * (i != 0 ? 1 : 3);
+          stats[i + 19] = (mods[attackerKind] >> (i << 3) & 0xff) * (i != 0 ? 1 : 3);
 
         if( moves[side] == null )
         {
             for( byte s = 0; s < 3; s++ )
-              defaults[s + 0] = defaults[s + 19] * (defClass != 1 ? 100 : 80) / 100;
+              stats[s + 0] = stats[s + 19] * (healthTier != 1 ? 100 : 80) / 100;
 
-            defaults[3] = 0;
+            stats[3] = 0;
         } else
         {
             for( byte s = 0; s <= 3; s++ )
-              defaults[s] = moves[side].get(s);
+              stats[s] = moves[side].get(s);
 
         }
-        defaults[5] = statBits[attackerSlot] & 0xff;
-        defaults[4] = statBits[attackerSlot] >> 8 & 0xff;
-        defaults[22] = statBits[attackerSlot] >> 16 & 0xff;
+        stats[5] = statBits[attackerKind] & 0xff;
+        stats[4] = statBits[attackerKind] >> 8 & 0xff;
+        stats[22] = statBits[attackerKind] >> 16 & 0xff;
         int modFactors[][] = new int[2][3];
         for( int i = 0; i < 2; i++ )
           for( int j = 0; j < 3; j++ )
@@ -1023,11 +1018,11 @@ protected static boolean expertMode;
         for( byte s = 0; s < 2; s++ )
           sideFactors[s] = 100;
 
-        switch( attackerSlot )
+        switch( attackerKind )
         {
         case 11:
-          defaults[15] <<= 1;
-          switch( kinds[defenderSlot] )
+          stats[15] <<= 1;
+          switch( kinds[defenderKind] )
           {
           case 34:
             sideFactors[0] = 300;
@@ -1041,78 +1036,78 @@ protected static boolean expertMode;
           break;
 
         case 18:
-          if( defenderSlot < 6 )
+          if( defenderKind < 6 )
             sideFactors[0] = 125;
           break;
 
         case 6:
-          defaults[14] = 45;
+          stats[14] = 45;
           break;
 
         case 7:
-          defaults[14] = 22;
+          stats[14] = 22;
           break;
 
         case 15:
-          defaults[14] = 38;
-          defaults[13] = 23;
+          stats[14] = 38;
+          stats[13] = 23;
           break;
 
         case 3:
-          defaults[12] = 30;
+          stats[12] = 30;
           break;
 
         case 21:
-          defaults[12] = 25;
+          stats[12] = 25;
           break;
 
         case 4:
-          defaults[13] = 12;
+          stats[13] = 12;
           break;
 
         case 13:
-          defaults[16] = 0;
-          defaults[17] = 0;
+          stats[16] = 0;
+          stats[17] = 0;
           break;
 
         case 20:
-          defaults[15] <<= 1;
+          stats[15] <<= 1;
           break;
 
         case 10:
           if( moves[side] == null )
           {
-            defaults[1] >>= 1;
-            defaults[2] >>= 1;
+            stats[1] >>= 1;
+            stats[2] >>= 1;
           }
           break;
 
         case 19:
-          if( defenderSlot == 14 )
+          if( defenderKind == 14 )
             modFactors[0][0] = 160;
-          if( kinds[defenderSlot] == 34 || kinds[defenderSlot] == 18 )
+          if( kinds[defenderKind] == 34 || kinds[defenderKind] == 18 )
             sideFactors[1] = 40;
           break;
 
         case 16:
-          if( kinds[defenderSlot] == 34 )
+          if( kinds[defenderKind] == 34 )
             for( byte s = 0; s <= 1; s++ )
               modFactors[0][s] = 30;
           break;
 
         case 17:
-          if( kinds[defenderSlot] == 33 )
+          if( kinds[defenderKind] == 33 )
             for( byte s = 0; s <= 1; s++ )
               modFactors[0][s] = 30;
           break;
 
         case 14:
-          if( kinds[defenderSlot] == 18 )
+          if( kinds[defenderKind] == 18 )
             modFactors[1][0] = 47;
           break;
 
         case 22:
-          if( kinds[defenderSlot] == 18 || kinds[defenderSlot] == 17 )
+          if( kinds[defenderKind] == 18 || kinds[defenderKind] == 17 )
           {
             sideFactors[0] = 70;
             sideFactors[1] = 70;
@@ -1126,41 +1121,41 @@ protected static boolean expertMode;
                 modFactors[sm][s] = sideFactors[sm];
 
           }
-        int weightA = weights[(kinds[forward ? attackerSlot : defenderSlot] << 2) + kinds[forward ? defenderSlot : attackerSlot]] >> (!forward ? 8 : 0) & 0xff;
+        int weightA = weights[(kinds[forward ? attackerKind : defenderKind] << 2) + kinds[forward ? defenderKind : attackerKind]] >> (!forward ? 8 : 0) & 0xff;
         for( int s = 0; s < 1; s++ )
           modFactors[0][s] = (modFactors[0][s] * weightA) / 100;
 
         for( int i = 0; i <= 1; i++ )
         {
-            modFactors[1][i] = (modFactors[1][i] * (modifiers[attackerSlot] >> i * 8 & 0xff)) / 100;
-            modFactors[0][i] = (modFactors[0][i] * (modifiers[attackerSlot] >> 16 + i * 8 & 0xff)) / 100;
+            modFactors[1][i] = (modFactors[1][i] * (modifiers[attackerKind] >> i * 8 & 0xff)) / 100;
+            modFactors[0][i] = (modFactors[0][i] * (modifiers[attackerKind] >> 16 + i * 8 & 0xff)) / 100;
         }
 
-        if( defClass == 3 )
+        if( healthTier == 3 )
         {
             for( int i = 0; i <= 2; i++ )
               modFactors[0][i] += modFactors[0][i] / 5;
 
         }
         for( int s = 0; s < 6; s++ )
-          defaults[s + 6] = modFactors[s / 3][s % 3];
+          stats[s + 6] = modFactors[s / 3][s % 3];
 
-        return new Combatant(forward, attackerSlot, defaults, faction);
+        return new Combatant(forward, attackerKind, stats, faction);
     }
 
     protected final void writeStats()
     {
         if( mode == 49 )
             return;
-        int cs = 0;
-        int bv = 0;
+        int order = 0;
+        int sideFlags = 0;
         byte i = 0;
         do
         {
             if( i >= 4 )
                 break;
-            cs += (factions[i] & 0xff) << (i << 3);
-            bv += sideControl[i] << (i << 3);
+            order += (factions[i] & 0xff) << (i << 3);
+            sideFlags += sideControl[i] << (i << 3);
             values[i + 20] = castleTiles[i];
             values[i + 35] = gold[i];
             i++;
@@ -1173,9 +1168,9 @@ protected static boolean expertMode;
         values[11] = playerSide;
         values[8] = (values[8] & ~0xfff) + usedMask;
         values[17] = pendingMask;
-        values[18] = cs;
-        values[19] = bv;
-        int teamElev = 0;
+        values[18] = order;
+        values[19] = sideFlags;
+        int packed = 0;
         i = 0;
         do
         {
@@ -1190,11 +1185,11 @@ protected static boolean expertMode;
                 writeUnitData(slots[i], i);
                 // four occupancy bytes are packed into each saved int
                 int shift = (i & 3) << 3;
-                teamElev += (occupied[i] & 0xff) << shift;
+                packed += (occupied[i] & 0xff) << shift;
                 if( shift == 24 || i == 40 )
                 {
-                    values[24 + (i >> 2)] = teamElev;
-                    teamElev = 0;
+                    values[24 + (i >> 2)] = packed;
+                    packed = 0;
                 }
             }
             i++;
@@ -1207,8 +1202,7 @@ protected static boolean expertMode;
         int o = 39 + idx * 3;
         if( slot != null )
         {
-            int teamElev = (slot.kind & 0xff) + (slot.hp << 8) + ((slot.owner & 0xff) << 16) + (slot.rest << 24);
-            values[o] = teamElev;
+            values[o] = (slot.kind & 0xff) + (slot.hp << 8) + ((slot.owner & 0xff) << 16) + (slot.rest << 24);
             int stats = slot.itemIds.length;
             o++;
             byte shift = 8;
@@ -1287,15 +1281,15 @@ protected static boolean expertMode;
         drawText(g, text, x, y, 0, style, 0, 0);
     }
 
-    public final void drawFrame(Graphics g, int bounds, int tickY, int nibY)
+    public final void drawFrame(Graphics g, int border, int topLineY, int bottomLineY)
     {
         g.setClip(0, 0, screenWidth, screenHeight);
         g.setColor(7824128);
-        if( tickY != -10000 )
-            g.fillRect(0, tickY, screenWidth, 1);
-        if( nibY != -10000 )
-            g.fillRect(0, nibY, screenWidth, 1);
-        if( bounds == -10000 )
+        if( topLineY != -10000 )
+            g.fillRect(0, topLineY, screenWidth, 1);
+        if( bottomLineY != -10000 )
+            g.fillRect(0, bottomLineY, screenWidth, 1);
+        if( border == -10000 )
             return;
         int width = screenWidth;
         int height = screenHeight;
@@ -1334,7 +1328,7 @@ protected static boolean expertMode;
 
     }
 
-    public final void setupList(int x, int y, int w, int h, String aItems[], int aBand, int aDefH, int aFrameA, int aFrameB, int aSpan,
+    public final void setupList(int x, int y, int w, int h, String labels[], int aBand, int aDefH, int aFrameA, int aFrameB, int aSpan,
                                  int sel, int stepPx)
     {
         listX = x;
@@ -1344,7 +1338,7 @@ protected static boolean expertMode;
         listSpacing = 0;
         styleFlags = 0;
         gap = 2;
-        items = aItems;
+        items = labels;
         alignment = 1;
         textX = null;
         textWidths = null;
@@ -1452,13 +1446,12 @@ protected static boolean expertMode;
         g.fillRect(0, hoverY + h, screenWidth, 1);
         String s = items[selectedRow];
         int clipoffset = 0;
-        int drawY = textY;
         if( textWidths[selectedRow] > listWidth )
         {
             clipoffset = charOffset(s, scrollPos, listSpacing, styleFlags);
             s = clipText(s, scrollPos, listSpacing, styleFlags, listWidth - 1);
         }
-        drawText(g, s, textX[selectedRow] + clipoffset, drawY, listSpacing, styleFlags, 0, 0);
+        drawText(g, s, textX[selectedRow] + clipoffset, textY, listSpacing, styleFlags, 0, 0);
         if( (stateTicks & 0x7) > 3 )
             drawText(g, "<", listX - textWidth("< ", listSpacing), textY, 0, styleFlags + (selectedRow != 0 ? 0 : 4), 0, 0);
         if( (stateTicks & 0x7) > 3 )
