@@ -19,16 +19,16 @@ public final class GameScreen extends MenuScreen {
   private String bottomText;
   private String centerText;
   private boolean animating;
-  private MenuPanel menuBar;
+  private MenuPanel screenText;
   public MenuPanel bodyPainter;
   // Options restored when a message screen is left with the cancel key
-  private int option1;
-  private int option2;
-  private int option3;
-  private boolean pendingFlag;
-  private int cancelScreen;
-  private int confirmScreen;
-  private boolean centered;
+  private int savedCaptionId;
+  private int savedBottomTextId;
+  private int savedCenterTextId;
+  private boolean savedShowBar;
+  private int acceptScreen;
+  private int backScreen;
+  private boolean reloadOnBack;
   private boolean menuClosing;
   private boolean showBar;
   private boolean success;
@@ -66,7 +66,7 @@ public final class GameScreen extends MenuScreen {
   private int wrapY;
   private int mapWidth;
   private int mapHeight;
-  private int actionsLeft;
+  private int actionFlags;
   private Image mapCursorImage;
   private Image flagsImage;
   private ClipRegion mapRegions;
@@ -100,7 +100,7 @@ public final class GameScreen extends MenuScreen {
   public final void initialize() {
     super.selected = -1;
     bodyPainter = new MenuPanel(this);
-    menuBar = new MenuPanel(this);
+    screenText = new MenuPanel(this);
     instance = this;
     setScreen(1);
   }
@@ -163,10 +163,10 @@ public final class GameScreen extends MenuScreen {
   public final void setOptions(int id1, int id2, int id3, boolean flag) {
     showBar = flag;
     animating = false;
-    option1 = id1;
-    option2 = id2;
-    option3 = id3;
-    pendingFlag = showBar;
+    savedCaptionId = id1;
+    savedBottomTextId = id2;
+    savedCenterTextId = id3;
+    savedShowBar = showBar;
     if (id3 == -1) {
       if (id1 != -1 || id2 != -1) {
         centerText = "";
@@ -254,7 +254,7 @@ public final class GameScreen extends MenuScreen {
       }
       if (screen == 71 || screen == 76)
         iconImage = loadImage("BSSM");
-      menuBar.layoutText(text, spacing, hudTop,
+      screenText.layoutText(text, spacing, hudTop,
         screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16,
         0, 1, 0);
 
@@ -263,7 +263,7 @@ public final class GameScreen extends MenuScreen {
     screenId = screen;
   }
 
-  private void showMessage(String text, String caption, String bottomText, int cancelId, int confirmId, boolean centered) {
+  private void showMessage(String text, String caption, String bottomText, int acceptId, int backId, boolean reloadOnBack) {
     if (caption != "" || bottomText != "") {
       this.caption = caption;
       this.bottomText = bottomText;
@@ -271,13 +271,13 @@ public final class GameScreen extends MenuScreen {
       animating = true;
       showBar = false;
     }
-    menuBar.layoutText(text, spacing, barHeight, screenWidth - (spacing << 1), screenHeight -
+    screenText.layoutText(text, spacing, barHeight, screenWidth - (spacing << 1), screenHeight -
       (barHeight << 1), 16, 0, 1, 0);
 
     stateTicks = 0;
-    this.centered = centered;
-    cancelScreen = cancelId;
-    confirmScreen = confirmId;
+    this.reloadOnBack = reloadOnBack;
+    acceptScreen = acceptId;
+    backScreen = backId;
     screenId = 30;
   }
 
@@ -320,7 +320,7 @@ public final class GameScreen extends MenuScreen {
             matchKinds = null;
             nearestDists = null;
             nearestTiles = null;
-            menuBar.lastText = null;
+            screenText.lastText = null;
             bodyPainter.lastText = null;
             if (panel != null) {
                 panel.stopSounds();
@@ -529,7 +529,7 @@ public final class GameScreen extends MenuScreen {
         } else if (screenId == 4) {
             headerImage = loadImage("HOM");
         } else if (screenId == 6) {
-            menuBar.layoutText(getString(0), spacing, barHeight, screenWidth - (spacing << 1), screenHeight - (barHeight << 1), 16, 0, 1, 0);
+            screenText.layoutText(getString(0), spacing, barHeight, screenWidth - (spacing << 1), screenHeight - (barHeight << 1), 16, 0, 1, 0);
             setOptions(1, 2, -1, false);
         } else if (screenId == 5) {
             playMusic(0);
@@ -649,7 +649,7 @@ public final class GameScreen extends MenuScreen {
                 game.offsetY = -(game.values[7] >> 16 & 0xffff) + 16;
                 game.centerX = game.screenWidth >> 1;
                 game.centerY = game.screenHeight >> 1;
-                game.updateActionsLeft();
+                game.updateActionFlags();
             } else {
                 sideControl[0] = 1;
                 for (int i = 1; i < 4; i++) {
@@ -944,7 +944,7 @@ public final class GameScreen extends MenuScreen {
         } else if (screenId == 13) {
             String s = midlet.getAppProperty("MIDlet-Name").toUpperCase() + '\\' + 'N' + getString(179) + " " + version + "\\N\\N";
             s += replaceFirst(getString(167), "<V>", midlet.getAppProperty("MIDlet-Vendor").toUpperCase());
-            menuBar.layoutText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
+            screenText.layoutText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
             setOptions(-1, 5, -1, false);
             playMusic(0);
         } else if (screenId == 49) {
@@ -977,12 +977,12 @@ public final class GameScreen extends MenuScreen {
             int pLen = s.length();
             boolean b = hasPurchaseUrl();
             s = s.substring(0, p0) + s.substring((b ? p0 : p1) + 1, (b ? p1 : pLen));
-            menuBar.layoutText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
+            screenText.layoutText(s, spacing, hudTop, screenWidth - (spacing << 1), screenHeight - hudTop - barHeight, 16, 0, 1, 0);
             setOptions(b ? 178 : -1, mode == 8 ? 5 : 4, -1, false);
             stopMusic();
         } else if (screenId == 66) {
             pictureImage = loadImage("HOM");
-            menuBar.layoutText("c 2008 ACME STUDIO, INC\\NWWW.ACME.EXAMPLE",
+            screenText.layoutText("c 2008 ACME STUDIO, INC\\NWWW.ACME.EXAMPLE",
                     1, pictureImage.getHeight() + 1, screenWidth - 2, screenHeight - pictureImage.getHeight() - barHeight - 2, 8, 0, 1, 0);
             animating = false;
             if (!expertMode && hasPurchaseUrl()) {
@@ -1722,22 +1722,22 @@ public final class GameScreen extends MenuScreen {
       }
    }
 
-   private void updateActionsLeft() {
+   private void updateActionFlags() {
       if(slots == null) {
          return;
       }
 
-      actionsLeft = 0;
+      actionFlags = 0;
 
       for(int i = 0; i < 41; ++i) {
          if(slots[i] != null && slots[i].owner == playerSide && slots[i].rest == 0) {
-            ++actionsLeft;
+            ++actionFlags;
             break;
          }
       }
 
       if(gold[playerSide] >= (prices[3] & 16777215)) {
-         actionsLeft += 2;
+         actionFlags += 2;
       }
 
    }
@@ -1784,7 +1784,7 @@ public final class GameScreen extends MenuScreen {
 
       this.targetTiles = null;
       if(humanTurn) {
-         this.updateActionsLeft();
+         this.updateActionFlags();
       }
 
    }
@@ -2073,7 +2073,7 @@ public final class GameScreen extends MenuScreen {
          this.setOptions(!this.humanTurn?-1:124, 15, -1, false);
       }
 
-      this.updateActionsLeft();
+      this.updateActionFlags();
       this.writeStats();
       if(this.screenId == 44) {
          this.wrapX = 1000000;
@@ -2296,7 +2296,7 @@ public final class GameScreen extends MenuScreen {
          this.category = 4;
       }
 
-      this.menuBar.layoutText(this.describe(this.ids[this.selectedIndex]), this.spacing, this.bannerTop + this.lineHeight + 2, this.screenWidth - (this.spacing << 1), this.bannerHeight - this.lineHeight - 2, 12, 0, 4, 0);
+      this.screenText.layoutText(this.describe(this.ids[this.selectedIndex]), this.spacing, this.bannerTop + this.lineHeight + 2, this.screenWidth - (this.spacing << 1), this.bannerHeight - this.lineHeight - 2, 12, 0, 4, 0);
    }
 
   /** changes the selection index */
@@ -2360,16 +2360,16 @@ public final class GameScreen extends MenuScreen {
             selectedIndex = iconCount + selectedIndex;
           } else if(selectedIndex >= iconCount) selectedIndex %= iconCount;
 
-          final int savedFirstRow = menuBar.firstLine;
-          final int savedScroll = menuBar.scrollOffset;
-          menuBar.setText(describe(ids[selectedIndex]));
-          menuBar.firstLine = savedFirstRow;
-          menuBar.scrollOffset = savedScroll;
-          if(menuBar.firstLine + menuBar.visibleLines >= menuBar.lines.length) menuBar.scrollOffset = 0;
+          final int savedFirstRow = screenText.firstLine;
+          final int savedScroll = screenText.scrollOffset;
+          screenText.setText(describe(ids[selectedIndex]));
+          screenText.firstLine = savedFirstRow;
+          screenText.scrollOffset = savedScroll;
+          if(screenText.firstLine + screenText.visibleLines >= screenText.lines.length) screenText.scrollOffset = 0;
         }
       }
     }
-    menuBar.update();
+    screenText.update();
   }
 
   /**
@@ -2540,7 +2540,7 @@ public final class GameScreen extends MenuScreen {
     final String str = label.substring(0, label.indexOf('*'));
     drawText(g, str, 0, bannerTop + 1, 0, 8, 1, screenWidth - textWidth(str, 0));
 
-    menuBar.paint(g);
+    screenText.paint(g);
 
     if(screenId != 44) drawFrame(g, -10000, bannerTop, bannerTop + bannerHeight);
   }
@@ -3331,9 +3331,9 @@ public final class GameScreen extends MenuScreen {
                             } else {
                                 String text = getString(94);
 
-                                updateActionsLeft();
+                                updateActionFlags();
 
-                                if ((actionsLeft & 1) == 0) {
+                                if ((actionFlags & 1) == 0) {
                                     text = text.substring(0, text.indexOf(92));
                                 }
 
@@ -3831,9 +3831,7 @@ public final class GameScreen extends MenuScreen {
                                     if (count == 20) {
                                         slots[toTile].rest = 0;
                                     } else if (count == 30) {
-                                        int unitType = 14 + random(11);
-
-                                        slots[19] = new Unit(unitType, 1, 1);
+                                        slots[19] = new Unit(14 + random(11), 1, 1);
                                         slots[19].merge(new Unit(6, 1, -1), false);
 
                                         wrapX = 1000000;
@@ -3849,7 +3847,7 @@ public final class GameScreen extends MenuScreen {
                             }
 
                             if (returnScreen == 43) {
-                                if ((actionsLeft & 2) != 0) {
+                                if ((actionFlags & 2) != 0) {
                                     buildMenu(43);
 
                                     animState = 1001001;
@@ -3908,30 +3906,30 @@ public final class GameScreen extends MenuScreen {
                             showDialog(111, getString(166), getDescription(111, true), false);
                         } else if (types[toTile] != -1) {
 
-                            String title;
-                            String s1 = (title = getString(75
-                                    + types[toTile])).substring(0, title.indexOf('*'));
+                            String siteEntry;
+                            String siteName = (siteEntry = getString(75
+                                    + types[toTile])).substring(0, siteEntry.indexOf('*'));
                             String body = getString(128 + types[toTile]);
 
-                            boolean wide = false;
-                            boolean firstVisit = false;
+                            boolean yesNo = false;
+                            boolean noEvent = false;
                             boolean showTip = false;
 
                             int msgIndex = 100 + types[toTile];
-                            int mk = -1;
+                            int guardianKind = -1;
 
                             switch (types[toTile]) {
 
                             case 0:
                             case 2:
-                                wide = true;
+                                yesNo = true;
                             default: {
                                 for (int k = 0; k < 8; k++) {
 
                                     if (matchKinds[k] == types[toTile]) {
-                                        if (!(firstVisit = (progress & 1 << k) == 0)) {
+                                        if (!(noEvent = (progress & 1 << k) == 0)) {
                                             if (focus.kind >= 14) {
-                                                mk = k + 6;
+                                                guardianKind = k + 6;
                                             }
 
                                             if (humanTurn && (values[6] & 4) == 0) {
@@ -3948,16 +3946,16 @@ public final class GameScreen extends MenuScreen {
                                 if (gold[playerSide] < 2000) {
 
                                     msgIndex = 24;
-                                    firstVisit = true;
+                                    noEvent = true;
                                     break;
                                 }
-                                wide = true;
+                                yesNo = true;
                                 break;
                             }
 
                             int cut;
                             if ((cut = body.indexOf('*')) != -1) {
-                                if (firstVisit) {
+                                if (noEvent) {
                                     body = body.substring(cut + 1);
                                     if (types[toTile] == 8) {
                                         int sep = body.indexOf('/');
@@ -3970,20 +3968,20 @@ public final class GameScreen extends MenuScreen {
                                     }
                                 } else {
                                     body = body.substring(0, cut);
-                                    if (mk != -1) {
-                                        String s2;
-                                        String s3 = (s2 = getString(mk + 50)).substring(0, s2.indexOf('*'));
+                                    if (guardianKind != -1) {
+                                        String guardianEntry;
+                                        String guardianName = (guardianEntry = getString(guardianKind + 50)).substring(0, guardianEntry.indexOf('*'));
 
-                                        body = body + "\\N" + replaceFirst(getString(138), "<V>", s3);
+                                        body = body + "\\N" + replaceFirst(getString(138), "<V>", guardianName);
                                     }
                                 }
                             }
 
-                            if (!firstVisit) {
+                            if (!noEvent) {
                                 body += getDescription(100 + types[toTile], showTip);
                             }
 
-                            showDialog(msgIndex, s1, body, wide);
+                            showDialog(msgIndex, siteName, body, yesNo);
                         }
 
                         if (category == 2) {
@@ -4015,15 +4013,15 @@ public final class GameScreen extends MenuScreen {
                     break;
 
                     case 101: {
-                        boolean check;
+                        boolean wantsBlessing;
 
                         if ((values[12] & 1 << 10 + playerSide) != 0) {
-                            check = (values[14] >> (playerSide << 3) & 255) < 2;
+                            wantsBlessing = (values[14] >> (playerSide << 3) & 255) < 2;
                         } else {
-                            check = true;
+                            wantsBlessing = true;
                         }
 
-                        if (check) {
+                        if (wantsBlessing) {
                             int needed = (alignments[factions[playerSide]] == 3) ? 3
                                     : ((alignments[factions[playerSide]] == 2) ? 4
                                     : 6);
@@ -4118,16 +4116,16 @@ public final class GameScreen extends MenuScreen {
                         if (activeIndex != NONE_SELECTED && (activeIndex < 29 || activeIndex >= 100)) {
                             if (activeIndex > 100 && activeIndex < 110) {
                                 int progress = values[12];
-                                boolean firstVisit = false;
+                                boolean guardianBeaten = false;
 
                                 for (int k = 0; k < 8; k++) {
                                     if (matchKinds[k] == types[toTile]) {
-                                        firstVisit = (progress & 1 << k) == 0;
+                                        guardianBeaten = (progress & 1 << k) == 0;
                                         break;
                                     }
                                 }
 
-                                if (firstVisit) {
+                                if (guardianBeaten) {
                                     slots[toTile] = focus;
 
                                     focus = null;
@@ -4759,14 +4757,14 @@ public final class GameScreen extends MenuScreen {
 
                 consumeInput();
 
-                boolean ready = false;
+                boolean bothChosen = false;
 
                 if (choosingSide == 0) {
 
                     chosen[0] = (byte) ids[selectedIndex];
 
                     if (chosen[1] != -1 && (!locked[1] || candidates[1].itemIds.length == 1)) {
-                        ready = true;
+                        bothChosen = true;
                     } else {
                         choosingSide++;
 
@@ -4781,10 +4779,10 @@ public final class GameScreen extends MenuScreen {
                     }
                 } else {
                     chosen[1] = (byte) ids[selectedIndex];
-                    ready = true;
+                    bothChosen = true;
                 }
 
-                if (ready) {
+                if (bothChosen) {
                     for (int k = 0; k < 2; k++) {
                         moves[k] = createMove(chosen[k], chosen[((k + 1) & 1)],
                                 k == 0, locked[k]);
@@ -4919,7 +4917,7 @@ public final class GameScreen extends MenuScreen {
                 }
             }
         } else if (screenId == 13) {
-            menuBar.update();
+            screenText.update();
 
             if (cancelKey) {
                 dirty = true;
@@ -4987,11 +4985,11 @@ public final class GameScreen extends MenuScreen {
                 }
             }
         } else if (screenId >= 70 && screenId <= 76) {
-            menuBar.update();
+            screenText.update();
 
             if (cancelKey) {
 
-                menuBar.lastText = null;
+                screenText.lastText = null;
 
                 index = screenId - 70;
 
@@ -5007,7 +5005,7 @@ public final class GameScreen extends MenuScreen {
                 }
             }
         } else if (screenId == 67) {
-            menuBar.update();
+            screenText.update();
 
             if (cancelKey || mode != 8 && stateTicks > 250) {
                 index = 65;
@@ -5021,7 +5019,7 @@ public final class GameScreen extends MenuScreen {
                 }
             }
         } else if (screenId == 66) {
-            menuBar.update();
+            screenText.update();
 
             if (expertMode && stateTicks <= 50) {
                 return;
@@ -5040,20 +5038,20 @@ public final class GameScreen extends MenuScreen {
                 }
             }
         } else if (screenId == 30) { // message screen
-            menuBar.update();
+            screenText.update();
 
-            if (cancelKey && confirmScreen != -1) {
-                if (centered) {
+            if (cancelKey && backScreen != -1) {
+                if (reloadOnBack) {
                     dirty = true;
-                    setScreen(confirmScreen);
+                    setScreen(backScreen);
                 } else {
-                    setOptions(option1, option2, option3, pendingFlag);
-                    screenId = confirmScreen;
+                    setOptions(savedCaptionId, savedBottomTextId, savedCenterTextId, savedShowBar);
+                    screenId = backScreen;
                     consumeInput();
                 }
-            } else if (fireKey && cancelScreen != -1) {
+            } else if (fireKey && acceptScreen != -1) {
 
-                if (cancelScreen == 51) {
+                if (acceptScreen == 51) {
 
                     panel.progress = 0;
                     panel.choice = (candidates != null) ? 2 : ((gameMode == 5) ? 3 : 0);
@@ -5061,7 +5059,7 @@ public final class GameScreen extends MenuScreen {
                     screenId = 51;
                 } else {
                     dirty = true;
-                    setScreen(cancelScreen);
+                    setScreen(acceptScreen);
                 }
             }
         }
@@ -5374,7 +5372,7 @@ public final class GameScreen extends MenuScreen {
         gold[side] = 0;
       blinkTimer = 24;
       if (humanTurn)
-        updateActionsLeft();
+        updateActionFlags();
     }
 
   //////////////////////////////
@@ -5954,7 +5952,7 @@ public final class GameScreen extends MenuScreen {
                               : 190
                         ) + (GameScreen.screenId - 70);
                      this.drawOverlay(graphics, this.getString(titleId));
-                     this.menuBar.paint(graphics);
+                     this.screenText.paint(graphics);
                      this.drawFrame(graphics, GameScreen.screenWidth >> 1, -10000, -10000);
                   } else if (GameScreen.screenId == 66) {
                      graphics.setColor(0);
@@ -5962,18 +5960,18 @@ public final class GameScreen extends MenuScreen {
                      graphics.drawImage(
                         this.pictureImage,
                         GameScreen.screenWidth - this.pictureImage.getWidth() >> 1,
-                        this.menuBar.measure(true) - this.pictureImage.getHeight() >> 1,
+                        this.screenText.measure(true) - this.pictureImage.getHeight() >> 1,
                         20
                      );
-                     this.menuBar.paint(graphics);
+                     this.screenText.paint(graphics);
                   } else if (GameScreen.screenId == 30 || GameScreen.screenId == 67) {
                      this.drawOverlay(graphics, "");
-                     this.menuBar.paint(graphics);
+                     this.screenText.paint(graphics);
                      this.drawFrame(graphics, GameScreen.screenWidth >> 1, -10000, -10000);
                   }
                } else {
                   this.drawOverlay(graphics, "");
-                  this.menuBar.paint(graphics);
+                  this.screenText.paint(graphics);
                   this.drawFrame(graphics, GameScreen.screenWidth >> 1, -10000, -10000);
                }
             } else {
@@ -6088,7 +6086,7 @@ public final class GameScreen extends MenuScreen {
                   GameScreen.screenId != 44
                      || !GameScreen.humanTurn
                      || (GameScreen.stateTicks & 7) >= 4
-                     || this.actionsLeft != 0
+                     || this.actionFlags != 0
                      || !this.caption.equals(this.getString(124))
                )) {
                this.drawText(graphics, this.caption, x, y, 0, 16, 0, 0);

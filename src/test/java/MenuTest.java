@@ -32,7 +32,7 @@ public class MenuTest {
     }
 
     static MenuPanel text() throws Exception {
-        return (MenuPanel) Phone.get(game, "menuBar");
+        return (MenuPanel) Phone.get(game, "screenText");
     }
 
     static String soft(String side) throws Exception {
