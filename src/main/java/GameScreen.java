@@ -10,7 +10,7 @@ public final class GameScreen extends MenuScreen {
 
   // Screen shown once state 7 has waited long enough
   private int delayedScreen;
-  private boolean dirty;
+  private boolean pleaseWait;
   private Image headerImage;
   // Step counter of the current state (loading steps, intro frames)
   private int stateStep;
@@ -18,7 +18,7 @@ public final class GameScreen extends MenuScreen {
   private String caption;
   private String bottomText;
   private String centerText;
-  private boolean animating;
+  private boolean labelsShown;
   private MenuPanel screenText;
   public MenuPanel bodyPainter;
   // Options restored when a message screen is left with the cancel key
@@ -85,7 +85,7 @@ public final class GameScreen extends MenuScreen {
   private byte focusRegion;
   private byte focusTile;
   private int approachTimer;
-  // Moving unit position (fixed point, 8 fraction bits) and its step
+  // Moving unit position (fixed point, 8 fraction bits) and its step; stepY is also the y of the picture sliding in on screens 32 and 43
   private int animX;
   private int animY;
   private int stepX;
@@ -98,7 +98,7 @@ public final class GameScreen extends MenuScreen {
   public final void setMidlet(MIDlet midlet) { this.midlet = midlet; }
 
   public final void initialize() {
-    super.selected = -1;
+    selected = NONE_SELECTED;
     bodyPainter = new MenuPanel(this);
     screenText = new MenuPanel(this);
     instance = this;
@@ -160,26 +160,26 @@ public final class GameScreen extends MenuScreen {
     return false;
   }
 
-  public final void setOptions(int id1, int id2, int id3, boolean flag) {
+  public final void setOptions(int captionId, int bottomTextId, int centerTextId, boolean flag) {
     showBar = flag;
-    animating = false;
-    savedCaptionId = id1;
-    savedBottomTextId = id2;
-    savedCenterTextId = id3;
+    labelsShown = false;
+    savedCaptionId = captionId;
+    savedBottomTextId = bottomTextId;
+    savedCenterTextId = centerTextId;
     savedShowBar = showBar;
-    if (id3 == -1) {
-      if (id1 != -1 || id2 != -1) {
+    if (centerTextId == -1) {
+      if (captionId != -1 || bottomTextId != -1) {
         centerText = "";
-        animating = true;
-        caption = (id1 == -1) ? "" : getString(id1);
-        bottomText = (id2 == -1) ? "" : getString(id2);
+        labelsShown = true;
+        caption = (captionId == -1) ? "" : getString(captionId);
+        bottomText = (bottomTextId == -1) ? "" : getString(bottomTextId);
         return;
       }
     } else {
-      centerText = getString(id3);
+      centerText = getString(centerTextId);
       caption = "";
       bottomText = "";
-      animating = true;
+      labelsShown = true;
     }
   }
 
@@ -210,7 +210,7 @@ public final class GameScreen extends MenuScreen {
     setupList(spacing, hudTop + ((screenHeight - barHeight - lineHeight -
       hudTop) >> 1), screenWidth - (spacing << 1), lineHeight, strings, 2, 0, 0, 0, 1,
       0, 1);
-    animating = true;
+    labelsShown = true;
     setOptions(3, 5, -1, false);
     screenId = 19;
   }
@@ -268,7 +268,7 @@ public final class GameScreen extends MenuScreen {
       this.caption = caption;
       this.bottomText = bottomText;
       centerText = "";
-      animating = true;
+      labelsShown = true;
       showBar = false;
     }
     screenText.layoutText(text, spacing, barHeight, screenWidth - (spacing << 1), screenHeight -
@@ -329,22 +329,22 @@ public final class GameScreen extends MenuScreen {
         consumeInput();
         stateTicks = 0;
         stateStep = 0;
-        setOptions(-1, -1, dirty ? 8 : -1, dirty);
-        if (dirty) {
-            dirty = false;
+        setOptions(-1, -1, pleaseWait ? 8 : -1, pleaseWait);
+        if (pleaseWait) {
+            pleaseWait = false;
             delayedScreen = screenId;
             screenId = 7;
             ready = true;
             return;
         }
         switch (screenId) {
-            case 3: // '\003'
-            case 4: // '\004'
-            case 62: // '>'
-            case 64: // '@'
-            case 65: // 'A'
-            case 66: // 'B'
-            case 1: // '\001'
+            case 3:
+            case 4:
+            case 62:
+            case 64:
+            case 65:
+            case 66:
+            case 1:
                 break;
 
             default:
@@ -356,12 +356,12 @@ public final class GameScreen extends MenuScreen {
                     }
                 }
                 switch (screenId) {
-                    case 1: // '\001'
-                    case 11: // '\013'
-                    case 42: // '*'
-                    case 44: // ','
-                    case 46: // '.'
-                    case 50: // '2'
+                    case 1:
+                    case 11:
+                    case 42:
+                    case 44:
+                    case 46:
+                    case 50:
                         break;
 
                     default:
@@ -427,11 +427,11 @@ public final class GameScreen extends MenuScreen {
             }
             panel.setup(screenWidth, screenHeight, frames);
             switch (gameMode) {
-                case 0: // '\0'
+                case 0:
                     panel.play(100 + random(100), 0);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     int bubbleAmt;
                     if (mode == 35) {
                         bubbleAmt = 1 + random(3);
@@ -444,48 +444,48 @@ public final class GameScreen extends MenuScreen {
                     panel.play(100 + random(100), bubbleAmt);
                     break;
 
-                case 2: // '\002'
-                    int maxScore[] = new int[6];
-                    maxScore[variant] = 10 + random(18);
-                    maxScore[symbol] = 10 + random(18);
-                    panel.setValues(maxScore);
+                case 2:
+                    int symbolCounts[] = new int[6];
+                    symbolCounts[variant] = 10 + random(18);
+                    symbolCounts[symbol] = 10 + random(18);
+                    panel.setValues(symbolCounts);
                     break;
 
-                case 3: // '\003'
-                    int values[] = new int[6];
-                    int ts[] = new int[6];
+                case 3:
+                    int catchCounts[] = new int[6];
+                    int unitKinds[] = new int[6];
                     for (int i = 0; i < 6; i++) {
                         if (i == symbol) {
-                            ts[i] = variant;
+                            unitKinds[i] = variant;
                             if (mode == 33) {
-                                values[i] = count / 3;
+                                catchCounts[i] = count / 3;
                             } else {
-                                values[i] = 5 + random(8);
+                                catchCounts[i] = 5 + random(8);
                             }
-                            if (values[i] < 5) {
-                                values[i] = 5;
-                            } else if (values[i] > 13) {
-                                values[i] = 13;
+                            if (catchCounts[i] < 5) {
+                                catchCounts[i] = 5;
+                            } else if (catchCounts[i] > 13) {
+                                catchCounts[i] = 13;
                             }
                         } else {
-                            ts[i] = -1;
-                            values[i] = 0;
+                            unitKinds[i] = -1;
+                            catchCounts[i] = 0;
                         }
                     }
 
-                    panel.unitKinds = ts;
-                    panel.setupRoundUp(values);
+                    panel.unitKinds = unitKinds;
+                    panel.setupRoundUp(catchCounts);
                     break;
 
-                case 4: // '\004'
+                case 4:
                     panel.setRange(128, -1, 100);
                     break;
 
-                case 5: // '\005'
+                case 5:
                     panel.setupHarvest(400, 2, ownedShare);
                     break;
 
-                case 6: // '\006'
+                case 6:
                     int times[] = new int[6];
                     if (mode == 35) {
                         count = random(50);
@@ -504,19 +504,19 @@ public final class GameScreen extends MenuScreen {
                     panel.start(100, times, score);
                     break;
 
-                case 7: // '\007'
+                case 7:
                     panel.start(moves, locked[0]);
                     break;
 
-                case 9: // '\t'
+                case 9:
                     panel.start(moves);
                     break;
 
-                case 10: // '\n'
+                case 10:
                     panel.setupHarvestLesson(400, 2, 48);
                     break;
 
-                case 11: // '\013'
+                case 11:
                     panel.start(0);
                     break;
             }
@@ -575,25 +575,24 @@ public final class GameScreen extends MenuScreen {
                 pairs[i] = ld.readShort();
             }
 
-            GameScreen game = this;
             sideControl = new byte[4];
             gold = new int[4];
             factions = new byte[4];
-            game.occupied = new byte[41];
-            game.slots = new Unit[41];
+            occupied = new byte[41];
+            slots = new Unit[41];
             castleTiles = new int[4];
-            if ((game.values[6] & 1) != 0 && game.mode != 49) {
-                game.count = game.values[10];
-                playerSide = (byte) game.values[11];
-                game.usedMask = game.values[8] & 0xfff;
-                game.pendingMask = game.values[17];
-                int order = game.values[18];
-                int sideFlags = game.values[19];
+            if ((values[6] & 1) != 0 && mode != 49) {
+                count = values[10];
+                playerSide = (byte) values[11];
+                usedMask = values[8] & 0xfff;
+                pendingMask = values[17];
+                int order = values[18];
+                int sideFlags = values[19];
                 for (byte i = 0; i < 4; i++) {
                     factions[i] = (byte) (order >> (i << 3));
                     sideControl[i] = (byte) (sideFlags >> (i << 3));
-                    castleTiles[i] = game.values[i + 20];
-                    gold[i] = game.values[i + 35];
+                    castleTiles[i] = values[i + 20];
+                    gold[i] = values[i + 35];
                 }
 
                 humanTurn = sideControl[playerSide] != 0;
@@ -602,71 +601,71 @@ public final class GameScreen extends MenuScreen {
                     if (i != 41) {
                         int j;
                         if ((j = (i & 3) << 3) == 0) {
-                            order = game.values[24 + (i >> 2)];
+                            order = values[24 + (i >> 2)];
                         }
-                        game.occupied[i] = (byte) (order >> j);
+                        occupied[i] = (byte) (order >> j);
                     }
-                    int v1;
+                    int unitWord;
                     // 0x40000000 marks an empty cell
-                    if ((v1 = game.values[39 + i * 3]) != 1073741824) {
+                    if ((unitWord = values[39 + i * 3]) != 1073741824) {
                         int packed;
-                        int targetCount = (packed = game.values[39 + i * 3 + 1]) & 0xff;
+                        int targetCount = (packed = values[39 + i * 3 + 1]) & 0xff;
                         for (int k = 0; k < targetCount; k++) {
                             if (k == 3) {
-                                packed = game.values[39 + i * 3 + 2];
+                                packed = values[39 + i * 3 + 2];
                             } else {
                                 packed >>= 8;
                             }
-                            int tt = packed & 7;
+                            int heads = packed & 7;
                             int typeId = packed >> 3 & 0x1f;
                             if (k == 0) {
-                                unit = new Unit(typeId, tt, (byte) (v1 >> 16));
+                                unit = new Unit(typeId, heads, (byte) (unitWord >> 16));
                             } else {
-                                unit.addHeads(typeId, tt);
+                                unit.addHeads(typeId, heads);
                             }
                         }
 
-                        unit.kind = (byte) v1;
-                        unit.hp = (byte) (v1 >> 8);
-                        unit.rest = (byte) (v1 >>> 24);
+                        unit.kind = (byte) unitWord;
+                        unit.hp = (byte) (unitWord >> 8);
+                        unit.rest = (byte) (unitWord >>> 24);
                         unit.recount();
                     }
                     if (i == 41) {
-                        game.focus = unit;
+                        focus = unit;
                     } else {
-                        game.slots[i] = unit;
+                        slots[i] = unit;
                     }
                 }
 
-                if (game.focus != null) {
-                    game.category = 2;
-                    game.toTile = (byte) game.values[165];
-                    game.animX = posX[game.toTile] << 8;
-                    game.animY = posY[game.toTile] << 8;
-                    game.approachTimer = -2;
+                if (focus != null) {
+                    category = 2;
+                    toTile = (byte) values[165];
+                    animX = posX[toTile] << 8;
+                    animY = posY[toTile] << 8;
+                    approachTimer = -2;
                 }
-                game.offsetX = -(game.values[7] & 0xffff) + 16;
-                game.offsetY = -(game.values[7] >> 16 & 0xffff) + 16;
-                game.centerX = game.screenWidth >> 1;
-                game.centerY = game.screenHeight >> 1;
-                game.updateActionFlags();
+                offsetX = -(values[7] & 0xffff) + 16;
+                offsetY = -(values[7] >> 16 & 0xffff) + 16;
+                centerX = screenWidth >> 1;
+                centerY = screenHeight >> 1;
+                updateActionFlags();
             } else {
                 sideControl[0] = 1;
                 for (int i = 1; i < 4; i++) {
-                    sideControl[i] = (byte) (game.mode == 49 ? 1 : 0);
+                    sideControl[i] = (byte) (mode == 49 ? 1 : 0);
                 }
 
-                byte map[] = new byte[4];
-                if (game.mode != 49) {
-                    factions[0] = (byte) game.selectedIndex;
+                byte castleOwners[] = new byte[4];
+                if (mode != 49) {
+                    factions[0] = (byte) selectedIndex;
                 } else {
                     factions[0] = 0;
                 }
-                map[0] = 0;
+                castleOwners[0] = 0;
                 for (byte i = 1; i < 4; i++) {
-                    if (game.mode != 49) {
+                    if (mode != 49) {
                         do {
-                            factions[i] = (byte) game.random(6);
+                            factions[i] = (byte) random(6);
                             boolean dup = false;
                             for (int ii = 0; ii < i; ii++) {
                                 if (factions[ii] == factions[i]) {
@@ -682,95 +681,92 @@ public final class GameScreen extends MenuScreen {
                     } else {
                         factions[i] = i;
                     }
-                    map[i] = i;
+                    castleOwners[i] = i;
                 }
 
-                if (game.mode != 49) {
-                    int t = game.values[6];
-                    game.values[6] = t + 1;
-                    int i1 = 0;
-                    int i2 = 0;
-                    byte tb[][] = new byte[3][4];
-                    tb[0] = factions;
-                    tb[1] = sideControl;
-                    tb[2] = map;
-                    int n = 9 + game.random(5);
+                if (mode != 49) {
+                    values[6]++;
+                    int swapA = 0;
+                    int swapB = 0;
+                    byte rows[][] = new byte[3][4];
+                    rows[0] = factions;
+                    rows[1] = sideControl;
+                    rows[2] = castleOwners;
+                    int n = 9 + random(5);
                     for (int k = 0; k < n; k++) {
-                        for (int li = 0; li < 3; li++) {
-                            if (li != 1) {
-                                i1 = (game.random(80) + game.random(10 + game.random(20))) % 4;
-                                i2 = (game.random(120 + game.random(20)) + 1) % 4;
-                                if (i1 == i2) {
-                                    li--;
+                        for (int row = 0; row < 3; row++) {
+                            if (row != 1) {
+                                swapA = (random(80) + random(10 + random(20))) % 4;
+                                swapB = (random(120 + random(20)) + 1) % 4;
+                                if (swapA == swapB) {
+                                    row--;
                                     continue;
                                 }
                             }
-                            byte tt = tb[li][i1];
-                            tb[li][i1] = tb[li][i2];
-                            tb[li][i2] = tt;
+                            byte kept = rows[row][swapA];
+                            rows[row][swapA] = rows[row][swapB];
+                            rows[row][swapB] = kept;
                         }
 
                     }
 
                 }
-                int s1 = 0;
-                int s2 = 0;
+                int eventChances = 0;
+                int eventCountdowns = 0;
                 for (int i = 0; i < factions.length; i++) {
-                    if (game.mode == 49) {
+                    if (mode == 49) {
                         gold[i] = 400;
                     } else {
                         gold[i] = startGold[factions[i]];
                     }
-                    int s1a = i << 3;
-                    int s1b = alignments[factions[i]] == 1 ? 65 : alignments[factions[i]] == 2 ? 50 : 35;
-                    s1 += s1b << s1a;
-                    s2 += 2 + game.random(2) << s1a;
+                    int shift = i << 3;
+                    int chance = alignments[factions[i]] == 1 ? 65 : alignments[factions[i]] == 2 ? 50 : 35;
+                    eventChances += chance << shift;
+                    eventCountdowns += 2 + random(2) << shift;
                 }
 
                 startGold = null;
-                game.values[15] = s1;
-                game.values[13] = s2;
-                game.values[14] = 0;
-                int actRes = 0;
+                values[15] = eventChances;
+                values[13] = eventCountdowns;
+                values[14] = 0;
+                int castleNo = 0;
                 for (int i = 0; i < 41; i++) {
                     if (types[i] == 11) {
-                        game.occupied[i] = map[actRes];
-                        castleTiles[map[actRes++]] = i;
+                        occupied[i] = castleOwners[castleNo];
+                        castleTiles[castleOwners[castleNo++]] = i;
                     } else {
-                        game.occupied[i] = -1;
+                        occupied[i] = -1;
                     }
                 }
-                if (game.mode != 49) {
-                    game.values[12] = 511;
+                if (mode != 49) {
+                    values[12] = 511;
                 }
-                if (game.mode == 49) {
+                if (mode == 49) {
                     humanTurn = true;
                     playerSide = 1;
-                    game.offsetX = -(posX[12] - (game.screenWidth >> 1));
-                    game.offsetY = -(posY[12] - (game.screenHeight >> 1));
-                    game.centerX = game.screenWidth >> 1;
-                    game.centerY = game.screenHeight >> 1;
-                    game.subPhase = 4;
-                    game.count = -1;
-                    game.targetTiles = new byte[25];
+                    offsetX = -(posX[12] - (screenWidth >> 1));
+                    offsetY = -(posY[12] - (screenHeight >> 1));
+                    centerX = screenWidth >> 1;
+                    centerY = screenHeight >> 1;
+                    subPhase = 4;
+                    count = -1;
+                    targetTiles = new byte[25];
                     int ei = 0;
                     for (byte i = 0; i < 41; i++) {
                         if (types[i] != -1) {
-                            game.targetTiles[ei++] = i;
+                            targetTiles[ei++] = i;
                         }
                     }
 
                 } else {
-                    game.usedMask = 0;
+                    usedMask = 0;
                     playerSide = -1;
-                    game.count = 0;
-                    game.nextTurn();
+                    count = 0;
+                    nextTurn();
                 }
             }
         } else if (screenId == 44) {
-            int v = screenWidth;
-            int h = screenHeight;
-            backgroundImage = Image.createImage(v, h);
+            backgroundImage = Image.createImage(screenWidth, screenHeight);
             backgroundBuffer = backgroundImage.getGraphics();
             minX = new int[41];
             minY = new int[41];
@@ -778,31 +774,30 @@ public final class GameScreen extends MenuScreen {
             maxY = new int[41];
             ClipRegion c = mapRegions;
             for (int i = 0; i < 41; i++) {
-                DataReader ld = c.reader;
-                ld.position = c.offsets[i + 1];
+                c.reader.position = c.offsets[i + 1];
                 int shapeAmt = c.reader.readUnsigned();
-                c.owner.minX[i] = c.reader.readShort();
-                c.owner.minY[i] = c.reader.readShort();
-                c.owner.maxX[i] = 0xfffe7960;
-                c.owner.maxY[i] = 0xfffe7960;
+                minX[i] = c.reader.readShort();
+                minY[i] = c.reader.readShort();
+                maxX[i] = 0xfffe7960;
+                maxY[i] = 0xfffe7960;
                 for (int j = 0; j < shapeAmt; j++) {
                     c.reader.readUnsigned();
                     c.reader.skip();
-                    short ptr = c.reader.readShort();
-                    for (int k = 0; k < ptr; k++) {
+                    short pointCount = c.reader.readShort();
+                    for (int k = 0; k < pointCount; k++) {
                         short x = c.reader.readShort();
                         short y = c.reader.readShort();
-                        if (x < c.owner.minX[i]) {
-                            c.owner.minX[i] = x;
+                        if (x < minX[i]) {
+                            minX[i] = x;
                         }
-                        if (x > c.owner.maxX[i]) {
-                            c.owner.maxX[i] = x;
+                        if (x > maxX[i]) {
+                            maxX[i] = x;
                         }
-                        if (y < c.owner.minY[i]) {
-                            c.owner.minY[i] = y;
+                        if (y < minY[i]) {
+                            minY[i] = y;
                         }
-                        if (y > c.owner.maxY[i]) {
-                            c.owner.maxY[i] = y;
+                        if (y > maxY[i]) {
+                            maxY[i] = y;
                         }
                     }
 
@@ -819,7 +814,7 @@ public final class GameScreen extends MenuScreen {
                 showDialog(29, getString(139), getString(155), false);
             } else {
                 setOptions(!humanTurn ? -1 : 124, 15, -1, false);
-                animating = category != 2 || !humanTurn;
+                labelsShown = category != 2 || !humanTurn;
             }
             playMusic(4);
         } else if (screenId == 42) {
@@ -862,8 +857,7 @@ public final class GameScreen extends MenuScreen {
             bannerHeight = screenHeight - bannerTop - barHeight;
             bodyPainter.layoutText(getString(172 + face), 5, bannerTop, screenWidth - 10, bannerHeight, 8, 0, 1, 1);
             setOptions(102, -1, -1, false);
-            int i = !success ? 3 : face;
-            playMusic(i);
+            playMusic(!success ? 3 : face);
         } else if (screenId == 8) {
             success = false;
             returnScreen = 8;
@@ -984,7 +978,7 @@ public final class GameScreen extends MenuScreen {
             pictureImage = loadImage("HOM");
             screenText.layoutText("c 2008 ACME STUDIO, INC\\NWWW.ACME.EXAMPLE",
                     1, pictureImage.getHeight() + 1, screenWidth - 2, screenHeight - pictureImage.getHeight() - barHeight - 2, 8, 0, 1, 0);
-            animating = false;
+            labelsShown = false;
             if (!expertMode && hasPurchaseUrl()) {
                 setOptions(-1, 4, -1, false);
                 caption = getLabel();
@@ -1293,7 +1287,7 @@ public final class GameScreen extends MenuScreen {
             }
 
             if (choosingSide != -1) {
-               dirty = true;
+               pleaseWait = true;
 
                setScreen(42);
                return;
@@ -1334,7 +1328,7 @@ public final class GameScreen extends MenuScreen {
       }
 
       if (fromScript || gameMode == -1) finishChoice(fromScript, false); else {
-         dirty = true;
+         pleaseWait = true;
          setScreen(64);
       }
    }
@@ -1762,7 +1756,7 @@ public final class GameScreen extends MenuScreen {
       this.stepX = ((this.posX[this.toTile] << 8) - this.animX >> beats);
       this.stepY = ((this.posY[this.toTile] << 8) - this.animY >> beats);
       this.approachTimer = -2;
-      this.animating = !humanTurn;
+      this.labelsShown = !humanTurn;
       if(this.posX[this.toTile] + this.offsetX < 32) {
          this.offsetX = 32 - this.posX[this.toTile];
       } else if(this.posX[this.toTile] + this.offsetX > this.screenWidth - 32) {
@@ -2602,7 +2596,7 @@ public final class GameScreen extends MenuScreen {
 
                     choosingSide = 0;
 
-                    dirty = true;
+                    pleaseWait = true;
 
                     setScreen(42);
                 } else {
@@ -2622,12 +2616,12 @@ public final class GameScreen extends MenuScreen {
                         frames[28] = loadImage("A" + second);
                     }
 
-                    dirty = true;
+                    pleaseWait = true;
 
                     setScreen(64);
                 }
             } else if (cancelKey) {
-                dirty = true;
+                pleaseWait = true;
 
                 setScreen(8);
             }
@@ -2693,14 +2687,14 @@ public final class GameScreen extends MenuScreen {
                     bodyPainter.update();
 
                     if (!keepBuffers) {
-                        animating = ((stateTicks & 7) < 4);
+                        labelsShown = ((stateTicks & 7) < 4);
                     }
                 }
 
                 if ((anyKey && !(keyDown | keyUp)) | keepBuffers || mode == 49) {
                     keepBuffers = false;
 
-                    dirty = true;
+                    pleaseWait = true;
 
                     setScreen(11);
                 }
@@ -3018,13 +3012,13 @@ public final class GameScreen extends MenuScreen {
             if (cancelKey | fireKey) {
                 soundEnabled = !(cancelKey | okKey);
 
-                dirty = true;
+                pleaseWait = true;
 
                 setScreen(5);
             }
         } else if (screenId == 5) {
             if (anyKey) {
-                dirty = true;
+                pleaseWait = true;
 
                 setScreen(8);
             }
@@ -3127,7 +3121,7 @@ public final class GameScreen extends MenuScreen {
                         if (mapKey && category <= 1) {
                             prevCategory = category;
                             category = 5;
-                            animating = false;
+                            labelsShown = false;
 
                             focusTile = -1;
 
@@ -3815,7 +3809,7 @@ public final class GameScreen extends MenuScreen {
 
                         int progress = values[12];
 
-                        animating = true;
+                        labelsShown = true;
 
                         if (focus != null || mode == 49) {
                             returnScreen = 44;
@@ -4065,7 +4059,7 @@ public final class GameScreen extends MenuScreen {
 
                     case 20: {
                         writeStats();
-                        dirty = true;
+                        pleaseWait = true;
                         if (mode != 49) {
                             index = 12;
                         } else if (fromLessonMenu) {
@@ -4278,7 +4272,7 @@ public final class GameScreen extends MenuScreen {
                                 if (fromLessonMenu) {
                                     index = 0;
 
-                                    dirty = true;
+                                    pleaseWait = true;
 
                                     setScreen(49);
                                     return;
@@ -4514,7 +4508,7 @@ public final class GameScreen extends MenuScreen {
                     prevCategory = 0;
 
                     stateTicks = 0;
-                    animating = true;
+                    labelsShown = true;
                 }
             }
 
@@ -4580,12 +4574,12 @@ public final class GameScreen extends MenuScreen {
 
             if (stateTicks > 600) {
                 if (cancelKey) {
-                    dirty = true;
+                    pleaseWait = true;
                     setScreen(32);
                 } else if (fireKey | okKey | selectKey) {
                     fromLessonMenu = false;
                     mode = 49;
-                    dirty = true;
+                    pleaseWait = true;
                     setScreen(62);
                 }
             }
@@ -4601,14 +4595,14 @@ public final class GameScreen extends MenuScreen {
             }
 
             if (stateStep > 25) {
-                dirty = true;
+                pleaseWait = true;
                 setScreen(8);
             }
         } else if (screenId == 32) {
             updateState();
 
             if (animState >= 1000320 && animState < 1001000) {
-                dirty = true;
+                pleaseWait = true;
                 int bits = values[6];
                 if ((bits & 1) != 0) {
                     bits--;
@@ -4619,7 +4613,7 @@ public final class GameScreen extends MenuScreen {
             }
 
             if (cancelKey) {
-                dirty = true;
+                pleaseWait = true;
                 setScreen(8);
             }
         } else if (screenId == 43) {
@@ -4799,7 +4793,7 @@ public final class GameScreen extends MenuScreen {
                     setScreen(64);
                 }
             } else if (cancelKey && mode == 35) {
-                dirty = true;
+                pleaseWait = true;
                 setScreen(35);
                 selectedRow = 7;
             }
@@ -4808,7 +4802,7 @@ public final class GameScreen extends MenuScreen {
 
             if (fireKey || okKey || selectKey) {
                 consumeInput();
-                dirty = true;
+                pleaseWait = true;
 
                 switch (ids[selectedRow]) {
 
@@ -4866,7 +4860,7 @@ public final class GameScreen extends MenuScreen {
 
                 case 65:
                     if (expertMode) {
-                        dirty = true;
+                        pleaseWait = true;
                         mode = 8;
 
                         setScreen(67);
@@ -4880,7 +4874,7 @@ public final class GameScreen extends MenuScreen {
             updateScroll();
 
             if (cancelKey) {
-                dirty = true;
+                pleaseWait = true;
                 saveValues();
                 index = 9;
                 setScreen(8);
@@ -4920,7 +4914,7 @@ public final class GameScreen extends MenuScreen {
             screenText.update();
 
             if (cancelKey) {
-                dirty = true;
+                pleaseWait = true;
                 index = screenId;
                 setScreen(8);
             }
@@ -4928,11 +4922,11 @@ public final class GameScreen extends MenuScreen {
             updateScroll();
 
             if (cancelKey) {
-                dirty = true;
+                pleaseWait = true;
                 index = 49;
                 setScreen(8);
             } else if (fireKey || okKey || selectKey) {
-                dirty = true;
+                pleaseWait = true;
                 fromLessonMenu = true;
 
                 if (selectedRow == 0) {
@@ -4962,7 +4956,7 @@ public final class GameScreen extends MenuScreen {
 
             if (cancelKey) {
                 if (returnScreen == 8) {
-                    dirty = true;
+                    pleaseWait = true;
 
                     index = screenId;
                     setScreen(8);
@@ -4977,7 +4971,7 @@ public final class GameScreen extends MenuScreen {
                 index = 0;
 
                 if (returnScreen == 8) {
-                    dirty = true;
+                    pleaseWait = true;
                     setScreen(selectedRow + 70);
                 } else {
                     consumeInput();
@@ -4994,7 +4988,7 @@ public final class GameScreen extends MenuScreen {
                 index = screenId - 70;
 
                 if (returnScreen == 8) {
-                    dirty = true;
+                    pleaseWait = true;
                     setScreen(14);
                 } else {
                     consumeInput();
@@ -5009,7 +5003,7 @@ public final class GameScreen extends MenuScreen {
 
             if (cancelKey || mode != 8 && stateTicks > 250) {
                 index = 65;
-                dirty = true;
+                pleaseWait = true;
 
                 setScreen(mode == 8 ? 8 : 66);
             } else if (fireKey) {
@@ -5042,7 +5036,7 @@ public final class GameScreen extends MenuScreen {
 
             if (cancelKey && backScreen != -1) {
                 if (reloadOnBack) {
-                    dirty = true;
+                    pleaseWait = true;
                     setScreen(backScreen);
                 } else {
                     setOptions(savedCaptionId, savedBottomTextId, savedCenterTextId, savedShowBar);
@@ -5058,7 +5052,7 @@ public final class GameScreen extends MenuScreen {
                     stateTicks = 0;
                     screenId = 51;
                 } else {
-                    dirty = true;
+                    pleaseWait = true;
                     setScreen(acceptScreen);
                 }
             }
@@ -6047,7 +6041,7 @@ public final class GameScreen extends MenuScreen {
          this.drawList(graphics);
       }
 
-      if (this.animating
+      if (this.labelsShown
          && (
             GameScreen.mode != 49
                || GameScreen.screenId != 43
